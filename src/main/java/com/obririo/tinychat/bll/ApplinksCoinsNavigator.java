@@ -1,0 +1,35 @@
+package com.obririo.tinychat.bll;
+
+import android.net.Uri;
+
+import com.obririo.tinychat.fragments.CoinsFragment;
+import com.obririo.tinychat.os.ThreadPool;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ApplinksCoinsNavigator implements IApplinksNavigator {
+
+    private static final Logger logger = LoggerFactory.getLogger(ApplinksPromoteNavigator.class);
+
+    private Router router;
+
+    public ApplinksCoinsNavigator(Router router) {
+        this.router =  router;
+    }
+
+    @Override
+    public void navigateToUri(Uri uri) {
+        // Only logs; the coins screen takes nothing from the link.
+        logger.debug("Coins detected: " + uri.getPath());
+    }
+
+    @Override
+    public void navigate() {
+        // Fragment creation and the router call are posted to the UI thread.
+        ThreadPool.runOnUiThread(() -> {
+            CoinsFragment fragment = CoinsFragment.newInstance(BuyNavigationType.CoinsFromLiveDirectory);
+            this.router.show(fragment);
+        });
+    }
+}

@@ -1,0 +1,129 @@
+package com.obririo.tinychat.bll.interactors;
+
+import android.text.TextUtils;
+
+import com.facebook.AccessToken;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.dal.CommonResultEntity;
+import com.obririo.tinychat.dal.IsConsentRequiredEntity;
+import com.obririo.tinychat.dal.LoginResultEntity;
+import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.presentation.SocialType;
+
+import java.util.Calendar;
+
+/**
+ * Holds the sign-in choices: username, remember-me, social provider and Twitter credentials. Each
+ * login or registration call is forwarded to App with the caller's callback unchanged.
+ */
+public class SignInInteractor {
+    private App app;
+    private String username;
+    private boolean rememberMe;
+    private SocialType socialType;
+    private $.Action callback;
+    private String twitterToken;
+    private String twitterSecret;
+
+    public SignInInteractor(App app){
+        this.app = app;
+    }
+
+    public void setRememberMe(boolean rememberMe) {
+        this.rememberMe = rememberMe;
+    }
+
+    public void setTwitterToken(String twitterToken) {
+        this.twitterToken = twitterToken;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    /**
+     * True only when a current Facebook access token exists, the date from e() lies after now, and
+     * i() is non-empty.
+     */
+    public boolean isFacebookSessionValid(){
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token != null && token.e().after(Calendar.getInstance().getTime())&& !TextUtils.isEmpty(token.i());
+    }
+
+    public boolean isRememberMe() {
+        return rememberMe;
+    }
+
+    public $.Action getCallback() {
+        return callback;
+    }
+
+    public void loginWithFacebook(String username, String token, $.Action1<LoginResultEntity> callback){
+        app.LoginWithFacebook(username, token, callback);
+    }
+
+    public SocialType getSocialType() {
+        return socialType;
+    }
+
+    public void setCallback($.Action callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Returns an empty string instead of null when no token is current, so the token passed on is
+     * never null.
+     */
+    public String getFacebookToken(){
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token == null ? "": token.i();
+    }
+
+    public void setSocialType(SocialType socialType) {
+        this.socialType = socialType;
+    }
+
+    public void setTwitterSecret(String twitterSecret) {
+        this.twitterSecret = twitterSecret;
+    }
+
+    public void updateBirthdate(String birthdate, $.Action1<CommonResultEntity> callback){
+        app.UpdateBirthdate(birthdate, callback);
+    }
+
+    public void loginTinychat(String username, String password, $.Action1<LoginResultEntity> callback){
+        app.LoginTinychat(username, password, callback);
+    }
+
+    public void checkConsentRequired($.Action1<IsConsentRequiredEntity> callback){
+        app.isConsentRequired(callback);
+    }
+
+    public void loginWithTwitter(String username, String authToken, String authSecret, $.Action1<LoginResultEntity> callback){
+        app.LoginWithTwitter(username, authToken, authSecret, callback);
+    }
+
+    /**
+     * Call setSocialType first, because a null socialType makes this switch throw
+     * NullPointerException. Twitter uses the token and secret stored by the setters. Any other
+     * type sends nothing, and the callback never runs.
+     */
+    public void loginWithSelectedSocial(String username, $.Action1<LoginResultEntity> callback){
+        switch (socialType){
+            case Facebook:
+                app.LoginWithFacebook(username, getFacebookToken(), callback);
+                break;
+            case Twitter:
+                app.LoginWithTwitter(username, twitterToken, twitterSecret, callback);
+                break;
+        }
+    }
+
+    public void registerLoginTinychat(String username, String password, String email, String birthdate, boolean platformAndConseling, boolean isOver16, $.Action1<LoginResultEntity> action1){
+        app.RegisterLoginTinychat(username, password, email, birthdate, platformAndConseling, isOver16, action1);
+    }
+}

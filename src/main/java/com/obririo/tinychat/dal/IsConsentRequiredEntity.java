@@ -1,0 +1,8 @@
+package com.obririo.tinychat.dal;
+
+/**
+ * Reply delivered to checkConsentRequired's callback, holding one url.
+ */
+public class IsConsentRequiredEntity {
+    public String url;
+}

@@ -1,0 +1,16 @@
+package com.obririo.tinychat.fragments;
+
+import com.obririo.tinychat.bll.interactors.SignInInteractor;
+
+import dagger.Lazy;
+import dagger.MembersInjector;
+
+public final class ChatCategoriesFragment_MembersInjector implements MembersInjector<ChatCategoriesFragment> {
+  /**
+   * Stores the Lazy itself. The SignInInteractor is created on the first get(), in handleMenuItem.
+   */
+  public static void injectSignInInteractor(ChatCategoriesFragment instance,
+      Lazy<SignInInteractor> signInInteractor) {
+    instance.signInInteractor = signInInteractor;
+  }
+}

@@ -1,0 +1,154 @@
+package com.obririo.tinychat.fragments;
+
+import air.com.tinychat.mobile.R;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.obririo.tinychat.TinychatApplication;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.bll.BuyNavigationType;
+import com.obririo.tinychat.dal.CoinsPriceEntity;
+import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.ui.CoinsItemView;
+
+/**
+ * Coin store screen: shows the current coin balance and one CoinsItemView per price returned by
+ * CoinsIntro.
+ */
+public class CoinsFragment extends BaseFragment {
+
+    private TextView balanceView;
+    private LinearLayout buyCoinsArea;
+    private ProgressBar progressBar;
+    private BuyNavigationType navigationType;
+
+    /**
+     * navigationType is kept only in a field and handed to every CoinsItemView, so callers must
+     * use this factory rather than the constructor.
+     */
+    public static CoinsFragment newInstance(BuyNavigationType navigationType) {
+        CoinsFragment fragment = new CoinsFragment();
+        fragment.navigationType = navigationType;
+        return fragment;
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        // Views are nulled here, so callbacks that arrive later find null and skip their UI
+        // updates.
+        balanceView = null;
+        buyCoinsArea = null;
+        progressBar = null;
+    }
+
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
+    @Override
+    public void d0() {
+        super.d0();
+        // Only a listener created by e0 is handed back, and clearing the field lets the next e0
+        // create a fresh one.
+        if (backStackListener != null) {
+            getBaseActivity().getSupportFragmentManager().b(backStackListener);
+            backStackListener = null;
+        }
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        // The null check keeps repeated e0 calls from creating a second listener while one is
+        // held.
+        if (backStackListener == null) {
+            // On every back stack change the balance is re-read from the stored login result, so
+            // it reflects coins bought on screens pushed above this one.
+            backStackListener = () ->
+                    balanceView.setText(String.valueOf(App.getInstance().getLoginResult().userInfo.coins));
+            getBaseActivity().getSupportFragmentManager().a(backStackListener);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setTitle(k(R.string.coinsF_title));
+        setHasToolbar(true);
+
+        View rootView = inflater.inflate(R.layout.fragment_coins, container, false);
+
+        balanceView = findView(rootView, R.id.coinsF_coin_balance);
+        buyCoinsArea = findView(rootView, R.id.coinsF_buy_coins_area);
+        progressBar = findView(rootView, R.id.coinsF_progress);
+
+        return rootView;
+    }
+
+    private void loadCoins() {
+
+        // The cached balance is shown at once, and the LoginInfo callback below overwrites it with
+        // a fresh value.
+        if (balanceView != null) {
+            balanceView.setText(String.valueOf(App.getInstance().getLoginResult().userInfo.coins));
+        }
+
+        App.getInstance().LoginInfo(loginInfo -> {
+            if (balanceView != null && loginInfo != null) {
+                balanceView.setText(String.valueOf(loginInfo.userInfo.coins));
+            }
+        });
+
+        App.getInstance().CoinsIntro(coinsPriceEntities -> {
+
+            // The spinner is hidden on both success and failure.
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            // A null list means the request failed, so the screen is closed instead of showing an
+            // empty store.
+            if (coinsPriceEntities == null) {
+                router.exit();
+                $.showToast(R.string.toasts_connection_failed);
+                return;
+            }
+
+            if (buyCoinsArea == null) return;
+            // Cleared first so a repeated load replaces the price rows instead of appending
+            // duplicates.
+            buyCoinsArea.removeAllViews();
+
+            for (CoinsPriceEntity coinsPriceEntity : coinsPriceEntities) {
+
+                CoinsItemView coinsItemView = new CoinsItemView(
+                        o(), router, coinsPriceEntity, navigationType
+                );
+                buyCoinsArea.addView(coinsItemView);
+            }
+        });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        TinychatApplication
+                .graph
+                .inject(this);
+
+        loadCoins();
+
+        super.onViewCreated(view, savedInstanceState);
+    }
+}

@@ -1,0 +1,127 @@
+package com.obririo.tinychat.fragments;
+
+import air.com.tinychat.mobile.R;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obririo.tinychat.TinychatApplication;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.bll.BuyNavigationType;
+import com.obririo.tinychat.bll.SubscriptionsFeature;
+
+/**
+ * Shown after a successful purchase. Its button label and back navigation depend on where the
+ * purchase flow started.
+ */
+public class PaymentSuccessFragment extends BaseFragment {
+
+    private Button actionButton;
+    private BuyNavigationType navigationType;
+
+    private void bindToolbar() {
+
+        switch (navigationType) {
+            // All coin flows pop two screens and differ only in the button label.
+            case CoinsFromLiveDirectory:
+                actionButton.setText(k(R.string.paymentSuccessF_back_live_directory));
+                actionButton.setOnClickListener(v -> {
+                    router.popBack(2);
+                });
+                break;
+            case CoinsFromPromote:
+                actionButton.setText(k(R.string.paymentSuccessF_back_promote));
+                actionButton.setOnClickListener(v -> {
+                    router.popBack(2);
+                });
+                break;
+            case CoinsFromSettings:
+                actionButton.setText(k(R.string.paymentSuccessF_back_settings));
+                actionButton.setOnClickListener(v -> {
+                    router.popBack(2);
+                });
+                break;
+            case CoinsFromGifts:
+                actionButton.setText(k(R.string.paymentSuccessF_back_gifts));
+                actionButton.setOnClickListener(v -> {
+                    router.popBack(2);
+                });
+                break;
+            case SubscriptionsFromSettings:
+                String buttonText;
+                // Subscription flows take their label from the subscriptions feature's own
+                // navigation type. Unlisted types get the generic back label.
+                switch (App.getInstance().getSubscriptionsFeature().getNavigationType()) {
+                    case FROM_ROOM:
+                    case FROM_ROOM_SETTINGS:
+                        buttonText = k(R.string.paymentSuccessF_back_room);
+                        break;
+                    case FROM_SETTINGS:
+                        buttonText = k(R.string.paymentSuccessF_back_settings);
+                        break;
+                    case FROM_LIVE_DIRECTORY:
+                        buttonText = k(R.string.paymentSuccessF_back_live_directory);
+                        break;
+                    default:
+                        buttonText = k(R.string.paymentSuccessF_back);
+                        break;
+                }
+                actionButton.setText(buttonText);
+                actionButton.setOnClickListener(v -> {
+
+                    SubscriptionsFeature subscriptionsFeature =
+                            App.getInstance().getSubscriptionsFeature();
+
+                    // Room settings flows pop one screen more: 3 instead of 2.
+                    int pop = subscriptionsFeature.getNavigationType() ==
+                            SubscriptionsFeature.SubscriptionNavigationType.FROM_ROOM_SETTINGS ? 3 : 2;
+
+                    router.popBack(pop);
+                    // The callback runs after the pop, only on this subscription path.
+                    subscriptionsFeature.runCallback();
+
+                });
+                break;
+        }
+    }
+
+    /**
+     * navigationType lives only in a field, so it must be set through this factory before the view
+     * is created.
+     */
+    public static PaymentSuccessFragment newInstance(BuyNavigationType navigationType) {
+
+        PaymentSuccessFragment fragment = new PaymentSuccessFragment();
+        fragment.navigationType = navigationType;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        setHasToolbar(true);
+        setTitle(k(R.string.paySuccessF_title));
+
+        View rootView = inflater.inflate(R.layout.fragment_payment_success, container, false);
+
+        actionButton = findView(rootView, R.id.paymentSuccessF_go_profile);
+        TextView successText = findView(rootView, R.id.paymentSuccessF_success_text);
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+        TinychatApplication
+                .graph
+                .inject(this);
+
+        bindToolbar();
+    }
+}

@@ -1,0 +1,41 @@
+package com.obririo.tinychat.fragments;
+
+import com.arellomobile.mvp.MvpPresenter;
+import com.arellomobile.mvp.PresenterBinder;
+import com.arellomobile.mvp.presenter.PresenterField;
+import com.obririo.tinychat.presentation.presenter.PrivacyPolicyPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the MVP library create the presenter and write it into PrivacyPolicyFragment.presenter.
+ */
+public class PrivacyPolicyFragment$$PresentersBinder extends PresenterBinder<PrivacyPolicyFragment> {
+
+    @Override
+    public List<PresenterField<PrivacyPolicyFragment>> getPresenterFields() {
+        List<PresenterField<PrivacyPolicyFragment>> presenters = new ArrayList<>(1);
+
+        presenters.add(new presenterBinder());
+        return presenters;
+    }
+
+    public class presenterBinder extends PresenterField<PrivacyPolicyFragment> {
+        public presenterBinder() {
+            // "presenter" must match the field name assigned in bind.
+            super("presenter", null, PrivacyPolicyPresenter.class);
+        }
+
+        @Override
+        public void bind(PrivacyPolicyFragment target, MvpPresenter presenter) {
+            target.presenter = (PrivacyPolicyPresenter) presenter;
+        }
+
+        @Override
+        public MvpPresenter<?> providePresenter(PrivacyPolicyFragment target) {
+            // Each call builds a new presenter. Any reuse is up to the library.
+            return new PrivacyPolicyPresenter();
+        }
+    }
+}

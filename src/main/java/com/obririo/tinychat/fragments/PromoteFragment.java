@@ -1,0 +1,171 @@
+package com.obririo.tinychat.fragments;
+
+import air.com.tinychat.mobile.R;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.obririo.tinychat.TinychatApplication;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.bll.BuyNavigationType;
+import com.obririo.tinychat.ui.TextInputView;
+
+/**
+ * Promote screen: loads the promote price, then promotes the named room and goes to success, the
+ * coin store, or an error.
+ */
+public class PromoteFragment extends BaseFragment {
+
+    private TextInputView roomNameInput;
+    private Button promoteButton;
+    /**
+     * Non-zero while progress is shown. It guards against double taps and is cleared on every
+     * finish path.
+     */
+    private long promoteStartTime;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        setHasToolbar(true);
+        setTitle(k(R.string.promoteF_title));
+
+        View rootView = inflater.inflate(R.layout.fragment_promote, container, false);
+
+        roomNameInput = findView(rootView, R.id.promoteF_room_name);
+        promoteButton = findView(rootView, R.id.promoteF_promote_action);
+
+        return rootView;
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        roomNameInput = null;
+        promoteButton = null;
+    }
+
+    @Override
+    public void g0() {
+        // Any progress still shown is hidden when g0 runs, so it is not left behind.
+        if (promoteStartTime > 0) {
+            hideProgress(promoteStartTime);
+        }
+        super.g0();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+        TinychatApplication
+                .graph
+                    .inject(this);
+
+        setupPromote(savedInstanceState);
+    }
+
+    private void setupPromote(Bundle bundle) {
+
+        // A saved room name from e takes priority over the login name. Both use the "roomname"
+        // key.
+        String tmpRoomName = bundle != null ? bundle.get("roomname").toString() : App.getInstance().GetLoginName();
+        roomNameInput.setText(tmpRoomName);
+
+        promoteStartTime = showProgress();
+
+        App.getInstance().PromotePrice(promotePrice -> {
+
+            if (h() == null) {
+                return;
+            }
+
+            String actionText = String.format(
+                    k(R.string.promoteF_promote_action),
+                    promotePrice
+            );
+
+            // The button is null once b0 has run, so the price update is skipped then.
+            if (promoteButton != null) {
+                promoteButton.setText(actionText);
+                promoteButton.setVisibility(View.VISIBLE);
+            }
+
+            if (promoteStartTime > 0) {
+                hideProgress(promoteStartTime);
+                promoteStartTime = 0;
+            }
+        });
+
+        promoteButton.setOnClickListener(v -> {
+
+            // A tap while the price or a promotion is still loading is ignored.
+            if (promoteStartTime > 0) {
+                return;
+            }
+            promoteStartTime = showProgress();
+            getMainActivity().setBackPressedBlock(true);
+
+            final String roomNameValue = roomNameInput.getText();
+            // An invalid name just releases progress and the back block, with no message and no
+            // request.
+            if (!App.IsValidName(roomNameValue)) {
+                hideProgress(promoteStartTime);
+                promoteStartTime = 0;
+                getMainActivity().setBackPressedBlock(false);
+                return;
+            }
+
+            App.getInstance().PromoteRoom(roomNameValue, promoteRoomEntity -> {
+
+                hideProgress(promoteStartTime);
+                promoteStartTime = 0;
+
+                // A null result is a connection failure: the screen closes and a toast is shown.
+                if (promoteRoomEntity == null) {
+                    router.exit();
+                    showErrorById(promoteButton, R.string.toasts_connection_failed);
+                    return;
+                }
+
+                if (getMainActivity() == null) return;
+                getMainActivity().setBackPressedBlock(false);
+
+                if (promoteRoomEntity != null) {
+
+                    if (promoteRoomEntity.status.equals("success")) {
+
+                        PromoteSuccessFragment fragment = new PromoteSuccessFragment();
+                        fragment.setRoomName(roomNameValue);
+                        router.navigateTo(fragment);
+                    } else if (promoteRoomEntity.status.equals("error")) {
+
+                        // Any other error code shows the server's description. Statuses other than
+                        // "success" and "error" do nothing.
+                        if (promoteRoomEntity.code == 10) {
+                            // error code 10 opens the coins store
+                            CoinsFragment fragment = CoinsFragment.newInstance(BuyNavigationType.CoinsFromPromote);
+                            router.navigateTo(fragment);
+                        } else {
+                            showFloatingError(promoteButton, promoteRoomEntity.statusDescription);
+                        }
+                    }
+
+                } else {
+
+                    showFloatingError(promoteButton, k(R.string.error_some));
+                }
+            });
+        });
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Written under "roomname" so setupPromote restores the typed name.
+        outState.putString("roomname", roomNameInput.getText());
+        super.e(outState);
+    }
+}

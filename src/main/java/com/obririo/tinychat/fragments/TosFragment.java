@@ -1,0 +1,100 @@
+package com.obririo.tinychat.fragments;
+
+import air.com.tinychat.mobile.R;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.obririo.tinychat.TinychatApplication;
+import com.obririo.tinychat.os.ThreadPool;
+import com.obririo.tinychat.ui.AnimatedBackgroundView;
+
+public class TosFragment extends BaseFragment implements
+        FragmentOnClickListener {
+
+    private BaseFragment targetFragment;
+
+    AnimatedBackgroundView backgroundView;
+
+    private boolean hasTargetFragment() {
+        return targetFragment != null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        setHasToolbar(true);
+        View root =
+                (View) inflater.inflate(R.layout.fragment_tos,
+                        container,
+                        false);
+        Button action = (Button) root.findViewById(R.id.tos_action);
+        // Once the terms are signed, the button only closes the screen. Before that, it offers to
+        // agree.
+        action.setText(TinychatApplication.getSignTermsOfService() ? k(R.string.terms_of_service_close)
+                : k(R.string.terms_of_service_agree));
+        WebView tosText = (WebView) root.findViewById(R.id.tos_text);
+        tosText.getSettings();
+        // Color value 0 is fully transparent, so the animated background shows through the text.
+        tosText.setBackgroundColor(0);
+        tosText.loadData(TinychatApplication.getTermsOfServiceText(),
+                "text/html",
+                "utf-8");
+        // Runs after loadData to turn the page text white on the dark background.
+        tosText.loadUrl("javascript:document.body.style.color=\"white\";");
+        backgroundView =
+                (AnimatedBackgroundView) findView(root,
+                        R.id.tos_background);
+        return root;
+    }
+
+    public void setTargetFragment(BaseFragment targetFragment) {
+        this.targetFragment = targetFragment;
+    }
+
+    /**
+     * The animation is stopped while paused and restarted on resume.
+     */
+    @Override
+    public void d0() {
+        backgroundView.stop();
+        super.d0();
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        backgroundView.start();
+    }
+
+    @Override
+    public boolean onClick(View v) {
+        if (v.getId() == R.id.tos_action) {
+            // The terms are recorded as signed only once; later presses just leave.
+            if (!TinychatApplication.getSignTermsOfService()) {
+                TinychatApplication.signTermsOfService();
+            }
+            // Goes back first. The target fragment, if one was set, then replaces the top in a
+            // separate posted task.
+            router.goBack();
+            ThreadPool.post(() -> {
+                if (hasTargetFragment()) {
+                    router.replaceTop(targetFragment);
+                }
+            });
+
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TinychatApplication.graph.inject(this);
+    }
+}

@@ -1,0 +1,66 @@
+package com.obririo.tinychat.os;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Records mono 16-bit PCM from the microphone. Recording starts in the constructor, so reads can
+ * follow construction directly. Setup failures are logged and not rethrown.
+ */
+public class AudioCapture {
+    private static final Logger LOG = LoggerFactory.getLogger(AudioCapture.class);
+
+    private AudioRecord audioRecord = null;
+    private int minBufferSize;
+    private byte[] buffer;
+
+    public AudioCapture(final int sampleRate) {
+        try {
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+
+            // The buffer is sized to the device minimum, so each ReadSample returns one chunk of
+            // that size.
+            buffer = new byte[minBufferSize];
+
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                    sampleRate,
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    minBufferSize);
+            audioRecord.startRecording();
+
+        } catch (Throwable e) {
+           LOG.a("failed to AudioCapture.AudioCapture", e);
+        }
+    }
+
+    public void Dispose() {
+        try {
+            if (audioRecord != null) {
+                audioRecord.stop();
+                audioRecord.release();
+            }
+            audioRecord = null;
+        } catch (Throwable e) {
+            LOG.a("failed to AudioCapture.Dispose", e);
+        }
+    }
+
+    public byte[] ReadSample() {
+        try {
+            audioRecord.read(buffer, 0, minBufferSize);
+            // The same array is returned on every call. Consume or copy it before the next read.
+            return buffer;
+        } catch (Throwable e) {
+            LOG.a("failed to AudioCapture.ReadSample", e);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.obririo.tinychat.presentation.presenter.signin;
+
+import com.arellomobile.mvp.MvpView;
+import com.arellomobile.mvp.ViewStateProvider;
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.obririo.tinychat.presentation.view.signin.SignInMenuView$$State;
+
+public class LoginPresenter$$ViewStateProvider extends ViewStateProvider
+{
+
+	/**
+	 * A new state object is returned on each call, so presenters never share view state.
+	 */
+	@Override
+	public MvpViewState<? extends MvpView> getViewState()
+	{
+		return new SignInMenuView$$State();
+	}
+}

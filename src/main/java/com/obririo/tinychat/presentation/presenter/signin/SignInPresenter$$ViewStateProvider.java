@@ -1,0 +1,17 @@
+package com.obririo.tinychat.presentation.presenter.signin;
+
+import com.arellomobile.mvp.MvpView;
+import com.arellomobile.mvp.ViewStateProvider;
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.obririo.tinychat.presentation.view.signin.SignInView$$State;
+
+public class SignInPresenter$$ViewStateProvider extends ViewStateProvider {
+
+	/**
+	 * A new state object is returned on each call, so presenters never share view state.
+	 */
+	@Override
+	public MvpViewState<? extends MvpView> getViewState() {
+		return new SignInView$$State();
+	}
+}

@@ -1,0 +1,20 @@
+package com.obririo.tinychat.presentation.presenter.subscriptions;
+
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.bll.Router;
+
+import dagger.MembersInjector;
+
+public final class SubscriptionsPresenter_MembersInjector implements MembersInjector<SubscriptionsPresenter> {
+	public SubscriptionsPresenter_MembersInjector() {
+	}
+
+	public static void injectApp(SubscriptionsPresenter instance, App app) {
+		instance.app = app;
+	}
+
+	public static void injectRouter(SubscriptionsPresenter instance, Router router) {
+		instance.router = router;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.obririo.tinychat.presentation.view;
+
+import com.arellomobile.mvp.viewstate.MvpViewState;
+
+/**
+ * With no view methods, this state has no commands to pass on.
+ */
+public class PrivacyPolicyView$$State extends MvpViewState<PrivacyPolicyView> implements PrivacyPolicyView {
+    public PrivacyPolicyView$$State() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.obririo.tinychat.presentation.view;
+
+import com.arellomobile.mvp.MvpView;
+
+/**
+ * Declares no commands of its own, so a presenter can send this view nothing.
+ */
+public interface PrivacyPolicyView extends MvpView {
+}

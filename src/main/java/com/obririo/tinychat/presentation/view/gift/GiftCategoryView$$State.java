@@ -1,0 +1,82 @@
+package com.obririo.tinychat.presentation.view.gift;
+
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.arellomobile.mvp.viewstate.ViewCommand;
+import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
+import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
+
+/**
+ * Each call builds a command, hands it to b, and then calls every view in c unless h() is true.
+ * Only after the views have been called does b.a get the command.
+ */
+public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> implements GiftCategoryView {
+    public GiftCategoryView$$State() {
+    }
+
+    @Override
+    public void showCatalog(GiftCatalogGroupEntity catalog) {
+        GiftCategoryView$$State.ShowCatalogCommand command = new GiftCategoryView$$State.ShowCatalogCommand(catalog);
+        // b.b gets the command before the h() check, so it receives it even when the views are
+        // skipped.
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        for (GiftCategoryView view: c) {
+            view.showCatalog(catalog);
+        }
+
+        // Reached only after every view has been called; the early return skips it.
+        this.b.a(command);
+    }
+
+	@Override
+	public void showCategory(GiftCatalogCategoryEntity category) {
+		GiftCategoryView$$State.ShowCategoryCommand command = new GiftCategoryView$$State.ShowCategoryCommand(category);
+		this.b.b(command);
+		if(this.h()) {
+			return;
+		}
+
+		for (GiftCategoryView view: c) {
+			view.showCategory(category);
+		}
+
+		this.b.a(command);
+	}
+
+	public class ShowCatalogCommand extends ViewCommand<GiftCategoryView> {
+        public final GiftCatalogGroupEntity catalog;
+
+        ShowCatalogCommand(GiftCatalogGroupEntity catalog) {
+            // AddToEndStrategy appends every call, so repeated showCatalog calls are all kept in
+            // order.
+            super("showCatalog", AddToEndStrategy.class);
+            this.catalog = catalog;
+        }
+
+        @Override
+        public void a(GiftCategoryView viewImpl) {
+            viewImpl.showCatalog(this.catalog);
+        }
+    }
+
+	public class ShowCategoryCommand extends ViewCommand<GiftCategoryView> {
+		public final GiftCatalogCategoryEntity category;
+
+		ShowCategoryCommand(GiftCatalogCategoryEntity category) {
+			// The tag "showCategory" is separate from "showCatalog", so the two commands never
+			// share a tag.
+			super("showCategory", AddToEndStrategy.class);
+			this.category = category;
+		}
+
+		@Override
+		public void a(GiftCategoryView viewImpl) {
+			viewImpl.showCategory(this.category);
+		}
+	}
+
+}

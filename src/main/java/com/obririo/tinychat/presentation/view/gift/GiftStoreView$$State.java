@@ -1,0 +1,115 @@
+package com.obririo.tinychat.presentation.view.gift;
+
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.arellomobile.mvp.viewstate.ViewCommand;
+import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
+
+import java.util.Iterator;
+
+/**
+ * Follows the same pattern for all three calls: b.b first, then the h() check, then every view in
+ * c, then b.a. When h() is true, both the views and b.a are skipped.
+ */
+public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements GiftStoreView {
+    public GiftStoreView$$State() {
+    }
+
+    @Override
+    public void setGifts(GiftCatalogCategoryEntity[] gifts) {
+        GiftStoreView$$State.SetGiftsCommand command = new GiftStoreView$$State.SetGiftsCommand(gifts);
+        // Must stay before the h() check so b gets the command even when no view is reached.
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        // Uses a raw Iterator, so each element of c is cast to GiftStoreView.
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftStoreView view = (GiftStoreView)iterator.next();
+            view.setGifts(gifts);
+        }
+
+        this.b.a(command);
+    }
+
+    @Override
+    public void startProgress() {
+        GiftStoreView$$State.StartProgressCommand command = new GiftStoreView$$State.StartProgressCommand();
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftStoreView view = (GiftStoreView)iterator.next();
+            view.startProgress();
+        }
+
+        this.b.a(command);
+    }
+
+    @Override
+    public void stopProgress() {
+        GiftStoreView$$State.StopProgressCommand command = new GiftStoreView$$State.StopProgressCommand();
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftStoreView view = (GiftStoreView)iterator.next();
+            view.stopProgress();
+        }
+
+        this.b.a(command);
+    }
+
+    public class SetGiftsCommand extends ViewCommand<GiftStoreView> {
+        /**
+         * Holds the caller's array itself, not a copy. Replay passes that same array, so changes
+         * made to it later show up on replay.
+         */
+        public final GiftCatalogCategoryEntity[] gifts;
+
+        SetGiftsCommand(GiftCatalogCategoryEntity[] gifts) {
+            super("setGifts", AddToEndStrategy.class);
+            this.gifts = gifts;
+        }
+
+        @Override
+        public void a(GiftStoreView viewImpl) {
+            viewImpl.setGifts(this.gifts);
+        }
+    }
+
+    public class StartProgressCommand extends ViewCommand<GiftStoreView> {
+        StartProgressCommand() {
+            // Every startProgress and stopProgress is appended under AddToEndStrategy, so the
+            // whole start/stop sequence is kept in order.
+            super("startProgress", AddToEndStrategy.class);
+        }
+
+        @Override
+        public void a(GiftStoreView viewImpl) {
+            viewImpl.startProgress();
+        }
+    }
+
+    public class StopProgressCommand extends ViewCommand<GiftStoreView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndStrategy.class);
+        }
+
+        @Override
+        public void a(GiftStoreView viewImpl) {
+            viewImpl.stopProgress();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.obririo.tinychat.presentation.view.gift;
+
+import com.arellomobile.mvp.MvpView;
+import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
+
+/**
+ * In GiftStoreView$$State, all three calls use AddToEndStrategy.
+ */
+public interface GiftStoreView extends MvpView {
+    void setGifts(GiftCatalogCategoryEntity[] gifts);
+    void startProgress();
+    void stopProgress();
+}

@@ -1,0 +1,179 @@
+package com.obririo.tinychat.presentation.view.gift;
+
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.arellomobile.mvp.viewstate.ViewCommand;
+import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import com.obririo.tinychat.dal.GiftCatalogDataEntity;
+
+import java.util.Iterator;
+
+/**
+ * Same pattern for all five calls: b.b, then the h() check, then every view in c, then b.a. When
+ * h() is true, the views and b.a are skipped.
+ */
+public class GiftView$$State extends MvpViewState<GiftView> implements GiftView {
+    public GiftView$$State() {
+    }
+
+    @Override
+    public void showGift(GiftCatalogDataEntity gift, String nickname) {
+        GiftView$$State.ShowGiftCommand command = new GiftView$$State.ShowGiftCommand(gift, nickname);
+        // Runs before h() so b gets the command even when no view is reached.
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftView view = (GiftView)iterator.next();
+            view.showGift(gift, nickname);
+        }
+
+        this.b.a(command);
+    }
+
+    @Override
+    public void startProgress() {
+        GiftView$$State.StartProgressCommand command = new GiftView$$State.StartProgressCommand();
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftView view = (GiftView)iterator.next();
+            view.startProgress();
+        }
+
+        this.b.a(command);
+    }
+
+    @Override
+    public void stopProgress() {
+        GiftView$$State.StopProgressCommand command = new GiftView$$State.StopProgressCommand();
+        this.b.b(command);
+        if(this.h()) {
+            return;
+        }
+
+        Iterator iterator = c.iterator();
+
+        while(iterator.hasNext()) {
+            GiftView view = (GiftView)iterator.next();
+            view.stopProgress();
+        }
+
+        this.b.a(command);
+    }
+
+	@Override
+	public void showFloatingErrorMessage(String errorMsg) {
+		// String messages use ShowFloatingErrorCommand, while int codes use
+		// ShowFloatingError1Command.
+		ShowFloatingErrorCommand command = new ShowFloatingErrorCommand(errorMsg);
+		this.b.b(command);
+		if(this.h()) {
+			return;
+		}
+
+		for (GiftView view: c) {
+			view.showFloatingErrorMessage(errorMsg);
+		}
+
+		this.b.a(command);
+	}
+
+	@Override
+	public void showFloatingErrorCode(int errorCode) {
+		ShowFloatingError1Command command = new ShowFloatingError1Command(errorCode);
+		this.b.b(command);
+		if(this.h()) {
+			return;
+		}
+
+		for (GiftView view: c) {
+			view.showFloatingErrorCode(errorCode);
+		}
+
+		this.b.a(command);
+	}
+
+	public class ShowGiftCommand extends ViewCommand<GiftView> {
+        public final GiftCatalogDataEntity gift;
+		/**
+		 * Holds the nickname passed to showGift, which is handed back unchanged when the command
+		 * runs.
+		 */
+		public final String text;
+
+        ShowGiftCommand(GiftCatalogDataEntity gift, String text) {
+            super("showGift", AddToEndStrategy.class);
+            this.gift = gift;
+			this.text = text;
+        }
+
+        @Override
+        public void a(GiftView viewImpl) {
+            viewImpl.showGift(this.gift, text);
+        }
+    }
+
+	public class StartProgressCommand extends ViewCommand<GiftView> {
+		StartProgressCommand() {
+			// Every start/stop is appended under AddToEndStrategy, so the same sequence of
+			// progress calls is kept.
+			super("startProgress", AddToEndStrategy.class);
+		}
+
+		@Override
+		public void a(GiftView viewImpl) {
+			viewImpl.startProgress();
+		}
+	}
+
+	public class StopProgressCommand extends ViewCommand<GiftView> {
+		StopProgressCommand() {
+			super("stopProgress", AddToEndStrategy.class);
+		}
+
+		@Override
+		public void a(GiftView viewImpl) {
+			viewImpl.stopProgress();
+		}
+	}
+
+	public class ShowFloatingError1Command extends ViewCommand<GiftView> {
+		public final int errorCode;
+
+		ShowFloatingError1Command(int errorCode) {
+			// Shares the tag "showFloatingError" with ShowFloatingErrorCommand. The two are told
+			// apart only by class and field.
+			super("showFloatingError", AddToEndStrategy.class);
+			this.errorCode = errorCode;
+		}
+
+		@Override
+		public void a(GiftView viewImpl) {
+			viewImpl.showFloatingErrorCode(this.errorCode);
+		}
+	}
+
+	public class ShowFloatingErrorCommand extends ViewCommand<GiftView> {
+		public final String message;
+
+		ShowFloatingErrorCommand(String message) {
+			super("showFloatingError", AddToEndStrategy.class);
+			this.message = message;
+		}
+
+		@Override
+		public void a(GiftView viewImpl) {
+			viewImpl.showFloatingErrorMessage(this.message);
+		}
+	}
+
+}

@@ -1,0 +1,326 @@
+package com.obririo.tinychat.presentation.view.profile;
+
+import com.arellomobile.mvp.viewstate.MvpViewState;
+import com.arellomobile.mvp.viewstate.ViewCommand;
+import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import com.obririo.tinychat.dal.LoginGiftDataEntity;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implements SelfProfileView with the same steps used in every method: build a command, pass it to
+ * b.b, return if h() is true, call the method on each element of c, then pass that same command to
+ * b.a.
+ */
+public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implements SelfProfileView {
+    @Override
+    public void startProgress() {
+        // A new instance is built on each call, so repeated calls each hand b.b and b.a a distinct
+        // command object.
+        StartProgressCommand startProgressCommand = new StartProgressCommand();
+        // b.b is called before the h() check, so the command is handed over even on the early
+        // return.
+        this.b.b(startProgressCommand);
+        // On true, no element of c is called and b.a is skipped for this command.
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().startProgress();
+        }
+        // Reached only after the loop has called every element of c. Keep b.a last so it never
+        // sees a command that was not forwarded.
+        this.b.a(startProgressCommand);
+    }
+
+    @Override
+    public void stopProgress() {
+        StopProgressCommand stopProgressCommand = new StopProgressCommand();
+        this.b.b(stopProgressCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().stopProgress();
+        }
+        this.b.a(stopProgressCommand);
+    }
+
+    @Override
+    public void setCoins(String coins) {
+        // Coins arrive as a String and are stored and forwarded unchanged, with no parsing or
+        // formatting here.
+        SetCoinsCommand setCoinsCommand = new SetCoinsCommand(coins);
+        this.b.b(setCoinsCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setCoins(coins);
+        }
+        this.b.a(setCoinsCommand);
+    }
+
+    @Override
+    public void setAvatarImg(String avatarImg) {
+        SetAvatarImgCommand setAvatarImgCommand = new SetAvatarImgCommand(avatarImg);
+        this.b.b(setAvatarImgCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setAvatarImg(avatarImg);
+        }
+        this.b.a(setAvatarImgCommand);
+    }
+
+    @Override
+    public void setBio(String bio) {
+        SetBioCommand setBioCommand = new SetBioCommand(bio);
+        this.b.b(setBioCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setBio(bio);
+        }
+        this.b.a(setBioCommand);
+    }
+
+    @Override
+    public void setInfo(String info) {
+        SetInfoCommand setInfoCommand = new SetInfoCommand(info);
+        this.b.b(setInfoCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setInfo(info);
+        }
+        this.b.a(setInfoCommand);
+    }
+
+    @Override
+    public void setRoomName(String roomName) {
+        SetRoomNameCommand setRoomNameCommand = new SetRoomNameCommand(roomName);
+        this.b.b(setRoomNameCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setRoomName(roomName);
+        }
+        this.b.a(setRoomNameCommand);
+    }
+
+    @Override
+    public void setSubscription(String plan, int months, boolean active) {
+        // Parameter order follows the interface: the int before the boolean, here and in the call
+        // below.
+        SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, months, active);
+        this.b.b(setSubscriptionCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setSubscription(plan, months, active);
+        }
+        this.b.a(setSubscriptionCommand);
+    }
+
+    @Override
+    public void setAchieve(String achieveName, int progress) {
+        SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveName, progress);
+        this.b.b(setAchieveCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setAchieve(achieveName, progress);
+        }
+        this.b.a(setAchieveCommand);
+    }
+
+    @Override
+    public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
+        // The list is not copied: the command and every element of c receive the same reference.
+        SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
+        this.b.b(setGiftsCommand);
+        if (this.h()) {
+            return;
+        }
+        Iterator<SelfProfileView> iterator = this.c.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().setGifts(list, replace, title);
+        }
+        this.b.a(setGiftsCommand);
+    }
+
+    /**
+     * Holds the arguments of one setGifts call for replay through a(). Because the list is kept by
+     * reference, later changes to it show up when the command runs again.
+     */
+    public class SetGiftsCommand extends ViewCommand<SelfProfileView> {
+        public final List<LoginGiftDataEntity> gifts;
+        public final boolean replace;
+        public final String title;
+
+        SetGiftsCommand(List<LoginGiftDataEntity> gifts, boolean replace, String title) {
+            // The tag matches the method name. AddToEndStrategy keeps every call rather than
+            // replacing an earlier one with the same tag.
+            super("setGifts", AddToEndStrategy.class);
+            this.gifts = gifts;
+            this.replace = replace;
+            this.title = title;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setGifts(this.gifts, this.replace, this.title);
+        }
+    }
+
+    public class SetBioCommand extends ViewCommand<SelfProfileView> {
+        public final String bio;
+
+        SetBioCommand(String bio) {
+            super("setBio", AddToEndStrategy.class);
+            this.bio = bio;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setBio(this.bio);
+        }
+    }
+
+    public class SetInfoCommand extends ViewCommand<SelfProfileView> {
+        public final String info;
+
+        SetInfoCommand(String info) {
+            super("setInfo", AddToEndStrategy.class);
+            this.info = info;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setInfo(this.info);
+        }
+    }
+
+    public class SetAchieveCommand extends ViewCommand<SelfProfileView> {
+        public final String achieveName;
+        public final int progress;
+
+        SetAchieveCommand(String achieveName, int progress) {
+            super("setAchieve", AddToEndStrategy.class);
+            this.achieveName = achieveName;
+            this.progress = progress;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setAchieve(this.achieveName, this.progress);
+        }
+    }
+
+    /**
+     * Command added only to this state class, since setCoins exists only on SelfProfileView.
+     */
+    public class SetCoinsCommand extends ViewCommand<SelfProfileView> {
+        public final String coins;
+
+        SetCoinsCommand(String coins) {
+            super("setCoins", AddToEndStrategy.class);
+            this.coins = coins;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setCoins(this.coins);
+        }
+    }
+
+    public class SetAvatarImgCommand extends ViewCommand<SelfProfileView> {
+        public final String avatarImg;
+
+        SetAvatarImgCommand(String avatarImg) {
+            super("setAvatarImg", AddToEndStrategy.class);
+            this.avatarImg = avatarImg;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setAvatarImg(this.avatarImg);
+        }
+    }
+
+    /**
+     * Field declaration order differs from the constructor, but the constructor and a() both keep
+     * the interface order plan, months, active.
+     */
+    public class SetSubscriptionCommand extends ViewCommand<SelfProfileView> {
+        public final String plan;
+        public final boolean active;
+        public final int months;
+
+        SetSubscriptionCommand(String plan, int months, boolean active) {
+            super("setSubscription", AddToEndStrategy.class);
+            this.plan = plan;
+            this.months = months;
+            this.active = active;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setSubscription(this.plan, this.months, this.active);
+        }
+    }
+
+    public class SetRoomNameCommand extends ViewCommand<SelfProfileView> {
+        public final String roomName;
+
+        SetRoomNameCommand(String roomName) {
+            super("setRoomName", AddToEndStrategy.class);
+            this.roomName = roomName;
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.setRoomName(this.roomName);
+        }
+    }
+
+    public class StopProgressCommand extends ViewCommand<SelfProfileView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndStrategy.class);
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.stopProgress();
+        }
+    }
+
+    public class StartProgressCommand extends ViewCommand<SelfProfileView> {
+        StartProgressCommand() {
+            super("startProgress", AddToEndStrategy.class);
+        }
+
+        @Override
+        public void a(SelfProfileView view) {
+            view.startProgress();
+        }
+    }
+
+}

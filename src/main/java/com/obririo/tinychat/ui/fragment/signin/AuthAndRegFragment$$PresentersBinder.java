@@ -1,0 +1,42 @@
+package com.obririo.tinychat.ui.fragment.signin;
+
+import com.arellomobile.mvp.MvpPresenter;
+import com.arellomobile.mvp.PresenterBinder;
+import com.arellomobile.mvp.presenter.PresenterField;
+import com.obririo.tinychat.presentation.presenter.signin.AuthPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moxy binder for AuthAndRegFragment. a() lists one field, presenterBinder, which assigns the
+ * package-private presenter field and creates a new AuthPresenter with no arguments.
+ */
+public class AuthAndRegFragment$$PresentersBinder extends PresenterBinder<AuthAndRegFragment> {
+
+    @Override
+    public List<PresenterField<AuthAndRegFragment>> a() {
+        List<PresenterField<AuthAndRegFragment>> presenters = new ArrayList<>(1);
+
+        presenters.add(new presenterBinder());
+        return presenters;
+    }
+
+
+    public class presenterBinder extends PresenterField<AuthAndRegFragment> {
+        public presenterBinder() {
+            // Names the presenter field assigned in a() below; no tag is given.
+            super("presenter", null, AuthPresenter.class);
+        }
+
+        @Override
+        public void a(AuthAndRegFragment target, MvpPresenter presenter) {
+            target.presenter = (AuthPresenter) presenter;
+        }
+
+        @Override
+        public MvpPresenter<?> b(AuthAndRegFragment delegated) {
+            return new AuthPresenter();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.obririo.tinychat.ui.fragment.signin;
+
+import com.arellomobile.mvp.MvpPresenter;
+import com.arellomobile.mvp.PresenterBinder;
+import com.arellomobile.mvp.presenter.PresenterField;
+import com.obririo.tinychat.presentation.presenter.signin.SignInPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moxy binder for SignInFragment. a() returns the single presenterBinder, which assigns the
+ * package-private presenter field and creates a new SignInPresenter with no arguments.
+ */
+public class SignInFragment$$PresentersBinder extends PresenterBinder<SignInFragment> {
+
+    @Override
+    public List<PresenterField<SignInFragment>> a() {
+        List<PresenterField<SignInFragment>> presenters = new ArrayList<>(1);
+
+        presenters.add(new presenterBinder());
+        return presenters;
+    }
+
+    public class presenterBinder extends PresenterField<SignInFragment> {
+        public presenterBinder() {
+            // Names the presenter field assigned in a() below; no tag is given.
+            super("presenter", null, SignInPresenter.class);
+        }
+
+        @Override
+        public void a(SignInFragment target, MvpPresenter presenter) {
+            target.presenter = (SignInPresenter) presenter;
+        }
+
+        @Override
+        public MvpPresenter<?> b(SignInFragment delegated) {
+            return new SignInPresenter();
+        }
+    }
+}

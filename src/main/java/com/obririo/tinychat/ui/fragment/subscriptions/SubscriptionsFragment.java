@@ -1,0 +1,125 @@
+package com.obririo.tinychat.ui.fragment.subscriptions;
+
+import air.com.tinychat.mobile.R;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obririo.tinychat.TinychatApplication;
+import com.obririo.tinychat.dal.SubscriptionEntity;
+import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionsPresenter;
+import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionsView;
+import com.obririo.tinychat.ui.SubscriptionsItemView;
+import com.obririo.tinychat.ui.fragment.MvpFragment;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Lists every available subscription and, when text is supplied, a line describing the current
+ * one.
+ */
+public class SubscriptionsFragment extends MvpFragment implements SubscriptionsView {
+
+    SubscriptionsPresenter presenter;
+    /**
+     * Handle from the latest showProgress call. Both stopProgress and b0 pass it to hideProgress,
+     * and it is never cleared.
+     */
+    private long pendingSubscriptionId;
+
+    private LinearLayout container;
+    private TextView stateView;
+
+    // Initializes the class logger; the result is not kept.
+    static {
+        LoggerFactory.getLogger(SubscriptionsFragment.class);
+    }
+
+    public static SubscriptionsFragment newInstance() {
+        return new SubscriptionsFragment();
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        TinychatApplication.graph.a(this);
+    }
+
+    @Override
+    public void startProgress() {
+        pendingSubscriptionId = showProgress();
+    }
+
+    @Override
+    public void stopProgress() {
+        hideProgress(pendingSubscriptionId);
+    }
+
+
+    @Override
+    public void b0() {
+        hideProgress(pendingSubscriptionId);
+        super.b0();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        m(true);
+        setTitle(AppUtils.getString2(R.string.subscriptionsF_title));
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_subscriptions, container, false);
+    }
+
+    @Override
+    public void setCurrentSubscriptionInfo(String text) {
+        // Null or empty text leaves the state view untouched, so it keeps its earlier text and
+        // visibility.
+        if (!TextUtils.isEmpty(text)) {
+            stateView.setVisibility(View.VISIBLE);
+            stateView.setText(text);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Views are looked up only here, after inflation. setSubscriptions and
+        // setCurrentSubscriptionInfo use these fields, so they must run after this.
+        container = (LinearLayout) AppUtils.findView(view, R.id.subscriptionsF_container);
+        stateView = (TextView) AppUtils.findView(view, R.id.subscriptionF_current_state);
+    }
+
+    @Override
+    public void setSubscriptions(SubscriptionEntity[] subscriptions) {
+        // An empty array adds nothing. The container is never cleared, so a second call appends
+        // another full list after the first.
+        for (int i =0; i< subscriptions.length; i++) {
+            SubscriptionEntity subscription = subscriptions[i];
+
+            final SubscriptionsItemView itemView = new SubscriptionsItemView(o());
+            itemView.setOrientation(LinearLayout.VERTICAL);
+            itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            itemView.bind(itemListener, subscription);
+            // Every item except the last gets a bottom padding of base_margin. For example, three
+            // items give two gaps and no trailing gap.
+            if(i < subscriptions.length - 1){
+                itemView.setPadding(0, 0, 0, AppUtils.getDimensionPixelSize2(R.dimen.base_margin));
+            }
+            container.addView(itemView);
+        }
+    }
+}
