@@ -24,7 +24,7 @@ import com.bumptech.glide.request.target.Target;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.ChatlogItemEntity;
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.ui.MessageBubble;
 import com.obririo.tinychat.ui.UserAvatarImage;
 
@@ -65,7 +65,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
         UserEntity user = msg.userEntity;
         // msg.userEntity must be non-null here and in the grouping check below, since both
         // dereference it.
-        holder.avatarImage.setUser(user.nickname, user.userAvatarUrl);
+        holder.avatarImage.loadAvatar(user.nickname, user.userAvatarUrl);
 
         //set chatlog message body
         holder.messageText.setText(!TextUtils.isEmpty(msg.messageAsHtml) ? msg.messageAsHtml : msg.message_text);
@@ -78,9 +78,9 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
         holder.giftImage.setVisibility(isGift ? View.VISIBLE : View.GONE);
 
         if(isGift) {
-            DrawableRequestBuilder request = Glide.c(TinychatApplication.applicationContext).load(msg.giftUrl);
+            DrawableRequestBuilder request = Glide.with(TinychatApplication.applicationContext).load(msg.giftUrl);
             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            request.e();
+            request.fitCenter();
             request.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -102,7 +102,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
                     return false;
                 }
             });
-            request.d();
+            request.dontAnimate();
             request.into(holder.giftImage);
         }
 
@@ -136,8 +136,8 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
         //setup dimension references
         int defaultMargin = (int) resources.getDimension(R.dimen.chatlog_message_margin_default);
         int shiftedMargin = (int) resources.getDimension(R.dimen.chatlog_message_margin_shifted);
-        int labelOffestHor = AppUtils.dpToPxCeil(15);
-        int labelOffestVer = AppUtils.dpToPxCeil(9);
+        int labelOffestHor = $.dpToPxCeil(15);
+        int labelOffestVer = $.dpToPxCeil(9);
 
         //setup container margin and gravity
         final LinearLayout.LayoutParams containerLayoutParams = (LinearLayout.LayoutParams) holder.messageContainer.getLayoutParams();
@@ -171,7 +171,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
 
         //apply margins to views
         containerLayoutParams.setMargins(margin_left, margin_top, margin_right, margin_bottom);
-        ((LinearLayout.LayoutParams)holder.nickText.getLayoutParams()).setMargins(margin_left, AppUtils.dpToPxRound(5), margin_top, AppUtils.dpToPxRound(2));
+        ((LinearLayout.LayoutParams)holder.nickText.getLayoutParams()).setMargins(margin_left, $.dpToPxRound(5), margin_top, $.dpToPxRound(2));
     }
 
     /**

@@ -128,7 +128,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
                 //find view under the touch
                 View targetView = recyclerView.findChildViewUnder(dragEvent.getX(), dragEvent.getY());
                 if (targetView != null) {
-                    targetPosition = recyclerView.f(targetView).getPosition();
+                    targetPosition = recyclerView.getChildViewHolder(targetView).getPosition();
                 }
 
                 if (targetPosition >= 0 && dragedPosition != targetPosition) {
@@ -158,12 +158,12 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
                                 //find view under the touch
                                 View targetView = recyclerView.findChildViewUnder(pendingPoint.x, pendingPoint.y);
                                 if (targetView != null) {
-                                    int targetPosition = recyclerView.f(targetView).getPosition();
+                                    int targetPosition = recyclerView.getChildViewHolder(targetView).getPosition();
                                     // The row animates only when onItemMove reports that the data
                                     // was reordered.
                                     if (onItemMove(dragedPosition, targetPosition)) {
                                         if (dragedPosition == 0 || targetPosition == 0) {
-                                            recyclerView.i(0);
+                                            recyclerView.scrollToPosition(0);
                                         }
                                         notifyItemMoved(dragedPosition, targetPosition);
                                     }
@@ -248,13 +248,13 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
     public abstract int getPositionForId(long itemId);
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         touchPoint.set((int)motionEvent.getX(), (int)motionEvent.getY());
         return false;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
     /**

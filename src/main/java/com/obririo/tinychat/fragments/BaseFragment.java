@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * A fragment with its own toolbar configures it and its BaseFragment children. A fragment
-     * without one borrows the toolbar of a BaseFragment returned by z(), without reconfiguring it.
+     * without one borrows the toolbar of a BaseFragment returned by getParentFragment(), without reconfiguring it.
      */
     private void bindToolbar() {
         if (toolbar != null) {
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
                 });
             }
         } else {
-            BaseFragment parent = $.castIfInstance(BaseFragment.class, z());
+            BaseFragment parent = $.castIfInstance(BaseFragment.class, getParentFragment());
             if (parent != null) {
                 setToolbar(parent.getToolbar());
             }
@@ -104,15 +104,15 @@ public abstract class BaseFragment extends Fragment {
     private void wrapWithConnectionViews(ViewGroup content) {
         // The three layouts are inflated with content as parent only for layout params (attach is
         // false). They are attached explicitly below.
-        noConnectionView = (FrameLayout) a((Bundle) null)
+        noConnectionView = (FrameLayout) getLayoutInflater((Bundle) null)
                 .inflate(R.layout.no_connection, content, false);
         noConnectionView.setVisibility(View.GONE);
 
-        noConnectionFlowView = (FrameLayout) a((Bundle) null)
+        noConnectionFlowView = (FrameLayout) getLayoutInflater((Bundle) null)
                 .inflate(R.layout.no_connection_flow, content, false);
         noConnectionFlowView.setVisibility(View.GONE);
 
-        contentWrapper = (FrameLayout) a((Bundle) null)
+        contentWrapper = (FrameLayout) getLayoutInflater((Bundle) null)
                 .inflate(R.layout.content_wrapper, content, false);
         contentPlaceholder = contentWrapper.findViewById(R.id.content_placeholder);
         // Always take index 0, because removeView shifts the rest down. Children move into the
@@ -179,30 +179,30 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Icepick.restoreInstanceState(this, savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity != null) {
-            // The orientation request is made only when h() returns an activity.
+            // The orientation request is made only when getActivity() returns an activity.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         Icepick.saveInstanceState(this, outState);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
 
         // Only subclasses implementing FragmentOnClickListener subscribe to activity clicks.
         final FragmentOnClickListener clickHandler = $.castIfInstance(FragmentOnClickListener.class, this);
@@ -240,8 +240,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStop() {
+        super.onStop();
 
         clearError();
 
@@ -287,9 +287,9 @@ public abstract class BaseFragment extends Fragment {
      * @return {@link BaseActivity}
      */
     public BaseActivity getBaseActivity() {
-        // Throws ClassCastException if the host is not a BaseActivity, and returns null when h()
+        // Throws ClassCastException if the host is not a BaseActivity, and returns null when getActivity()
         // does.
-        return (BaseActivity) h();
+        return (BaseActivity) getActivity();
     }
 
     /**
@@ -298,7 +298,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public MainActivity getMainActivity() {
         // Same as above, but requires a MainActivity host.
-        return (MainActivity) h();
+        return (MainActivity) getActivity();
     }
 
     public Toolbar getToolbar() {
@@ -306,8 +306,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The content view may not be the fragment view itself if the fragment view
         // contains other layouts (e.g. ToolBar). In that case it is marked with
@@ -336,7 +336,7 @@ public abstract class BaseFragment extends Fragment {
         String screenName = this.getClass().getSimpleName();
         // The screen name is the runtime subclass's simple name, for example
         // "ChatCategoriesFragment".
-        Tracker.getInstance(o()).logViewItem(screenName);
+        Tracker.getInstance(getContext()).logViewItem(screenName);
 
         // Set only after wrapping, toolbar setup and tracking have run.
         viewCreated = true;
@@ -348,7 +348,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean handleMenuItem(MenuItem item) {
         // Handle menu item selection
-        List<Fragment> fragments = n().e();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
                 BaseFragment fragment = $.castIfInstance(BaseFragment.class, fragments.get(i));
@@ -371,9 +371,9 @@ public abstract class BaseFragment extends Fragment {
         if (hasToolbar) {
             // A toolbar already in the fragment view is reused. Only when none is found is one
             // inflated and put at index 0 of layout.
-            toolbar = L().findViewById(R.id.toolbar);
+            toolbar = getView().findViewById(R.id.toolbar);
             if (toolbar == null) {
-                toolbar = (Toolbar) a((Bundle) null).inflate(R.layout.toolbar,
+                toolbar = (Toolbar) getLayoutInflater((Bundle) null).inflate(R.layout.toolbar,
                         layout, false);
                 layout.addView(toolbar, 0);
             }
@@ -381,7 +381,7 @@ public abstract class BaseFragment extends Fragment {
             titleView = toolbar.findViewById(R.id.toolbar_title);
             // With no deferred title, the app name is shown.
             if (pendingTitle == null) {
-                setTitle(B().getString(R.string.app_name));
+                setTitle(getResources().getString(R.string.app_name));
             } else {
                 titleView.setText(pendingTitle);
                 pendingTitle = null;
@@ -416,7 +416,7 @@ public abstract class BaseFragment extends Fragment {
         try {
             connected = ((NetworkManager.NetworkStateChangedEvent) arg).connected;
         } catch (Throwable e) {
-            logger.a(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
         final boolean finalConnected = connected;
 
@@ -449,7 +449,7 @@ public abstract class BaseFragment extends Fragment {
                 }
             }
 
-            // Called after the views change, on every event, including the initial one from f0.
+            // Called after the views change, on every event, including the initial one from onStart.
             if (connectionListener != null) {
                 connectionListener.accept(finalConnected);
             }
@@ -470,7 +470,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public void configureToolbar(Toolbar toolbar) {
         // Handle menu item config
-        List<Fragment> fragments = n().e();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
                 BaseFragment fragment = $.castIfInstance(BaseFragment.class, fragments.get(i));
@@ -488,11 +488,11 @@ public abstract class BaseFragment extends Fragment {
      * missing.
      */
     public void showFloatingError(View triggerView, String error) {
-        View contentView = L();
+        View contentView = getView();
         if (contentView == null) return;
         ViewGroup contentParent = (ViewGroup) contentView.getParent();
         if (contentParent == null) return;
 
-        errorView = new FloatingError.Builder(o(), contentParent, triggerView, error).show();
+        errorView = new FloatingError.Builder(getContext(), contentParent, triggerView, error).show();
     }
 }

@@ -38,13 +38,13 @@ class BroadcastPermissionDialogHandler implements Dialogs.AskPermissions4Broadca
     }
 
     @Override public void onTry() {
-        ChatRoomFragment.LOG.d("permission dialog - tryagain");
+        ChatRoomFragment.LOG.trace("permission dialog - tryagain");
         retried = true;
         retryAction.run();
     }
 
     @Override public void onDeny() {
-        ChatRoomFragment.LOG.d("permission dialog - canceled");
+        ChatRoomFragment.LOG.trace("permission dialog - canceled");
         retried = true;
         permissionsHandler.onResult(false);
     }

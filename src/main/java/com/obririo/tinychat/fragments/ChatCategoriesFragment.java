@@ -49,36 +49,36 @@ public class ChatCategoriesFragment extends BaseFragment {
     Lazy<SignInInteractor> signInInteractor;
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d0() {
+    public void onPause() {
         // The background animation stops before the superclass call here and starts after it in
-        // e0, so each start is paired with a stop.
+        // onResume, so each start is paired with a stop.
         backgroundView.stop();
-        super.d0();
+        super.onPause();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         backgroundView.start();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // Injection runs after super.a(context) and fills signInInteractor before any menu click
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Injection runs after super.onAttach(context) and fills signInInteractor before any menu click
         // can use it.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectChatCategoriesFragment(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // initToolbar reads hasToolbar later, from BaseFragment.a(View, Bundle), so it must be set
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // initToolbar reads hasToolbar later, from BaseFragment.onViewCreated(View, Bundle), so it must be set
         // before the view is built.
         setHasToolbar(true);
         View view = inflater.inflate(R.layout.fragment_chat_categories, container, false);
@@ -110,7 +110,7 @@ public class ChatCategoriesFragment extends BaseFragment {
                         signInInteractor.get().setCallback(null);
                         router.show(SignInMenuFragment.newInstance());
                     };
-                    Dialogs d = new Dialogs(o());
+                    Dialogs d = new Dialogs(getContext());
                     d.showSignInDialog(handler);
                 } else {
                     goToProfile.run();
@@ -123,7 +123,7 @@ public class ChatCategoriesFragment extends BaseFragment {
                 // in the FROM_SETTINGS mode.
                 subscriptionsFeature.setCallback(null);
                 subscriptionsFeature.setNavigationType(SubscriptionsFeature.SubscriptionNavigationType.FROM_SETTINGS);
-                SettingsFragment.SettingsFragmentWrapper wrapper  = SettingsFragment.SettingsFragmentWrapper.newInstance();
+                SettingsFragment.SettingsFragmentWrapper wrapper  = SettingsFragment.SettingsFragmentWrapper.bindToolbar();
                 router.show(wrapper);
                 return true;
                 default:
@@ -133,21 +133,21 @@ public class ChatCategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Keeps up to two pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new RoomTypesPagerAdapter(n(),
+        viewPager.setAdapter(new RoomTypesPagerAdapter(getChildFragmentManager(),
                 App.getInstance().GetChatTypeList(), RoomListFragment.class));
 
         // On page change, let the adapter drop its fragments and slide the add button back.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The type check covers getAdapter returning null or another adapter type.
                 RoomTypesPagerAdapter adapter = $.castIfInstance(RoomTypesPagerAdapter.class,
                         viewPager.getAdapter());
@@ -163,7 +163,7 @@ public class ChatCategoriesFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -172,7 +172,7 @@ public class ChatCategoriesFragment extends BaseFragment {
         addButton.setOnClickListener(v -> {
             // Connectivity is checked at click time. When offline, only a toast is shown.
             if (NetworkManager.isConnected()) {
-                Dialogs d = new Dialogs(o());
+                Dialogs d = new Dialogs(getContext());
                 // handle dialog click event
                 d.showEnterRoomDialog(room -> {
                     // when confirmed, go directly to that room.
@@ -230,13 +230,13 @@ public class ChatCategoriesFragment extends BaseFragment {
     @Override
     public void configureToolbar(Toolbar toolbar) {
         // This fragment's menu is applied before super passes the toolbar to its children.
-        toolbar.a(R.menu.chat_categories);
+        toolbar.inflateMenu(R.menu.chat_categories);
 
         super.configureToolbar(toolbar);
     }
 
     private int dpToPx(float dp){
-        Resources r = B();
+        Resources r = getResources();
         // The cast truncates. For example, 76dp at density 1.33 is 101.08, which becomes 101px.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }

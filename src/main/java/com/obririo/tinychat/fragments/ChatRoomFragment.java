@@ -186,7 +186,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectChatRoomFragment(this);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // broadcast button. It returns early when detached, because the cast needs a live
             // MainActivity.
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (getContext() == null) {
                     return;
                 }
@@ -230,13 +230,13 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 broadcastButton.setVisibility(View.INVISIBLE);
 
 
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             // Mirror of the handler above. It tolerates a detached fragment and a missing button
             // rather than returning, so drawerOpen is always cleared.
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerOpen = false;
                 MainActivity activity = (MainActivity)getContext();
                 if (activity != null) {
@@ -247,7 +247,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     broadcastButton.setVisibility(broadcastEnabled ? View.VISIBLE : View.INVISIBLE);
                 }
 
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
     @Override
     public void configureToolbar(Toolbar toolbar) {
-        toolbar.a(R.menu.chat_room);
+        toolbar.inflateMenu(R.menu.chat_room);
         super.configureToolbar(toolbar);
     }
 
@@ -410,7 +410,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
         // The animated background runs only while there are no video views. The video-views
         // listener switches it on later changes.
-        if (chatRoom.getVideoViewManager().getViews().size() < 1) {
+        if (!chatRoom.getVideoViewManager().hasViews()) {
             backgroundView.start();
         }
 
@@ -419,7 +419,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
         // Kept in a field so onPause removes this exact instance. A back press closes the drawer.
         Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEventEvent();
-        backPressedListener = (s, e, a) -> drawerLayout.b();
+        backPressedListener = (s, e, a) -> drawerLayout.closeDrawers();
         backPressedEvent.addWeak(backPressedListener);
 
         // Fullscreen is skipped in multi-window mode.
@@ -750,8 +750,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             DrawableRequestBuilder<String> builder = Glide.with(getActivity()).load(url);
             // SOURCE caches the originally downloaded image data on disk.
             builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            builder.c();
-            builder.d();
+            builder.centerCrop();
+            builder.dontAnimate();
             builder.into(avatarView);
         }
     }
@@ -771,7 +771,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     public void closeDrawer() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -1037,32 +1037,32 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             Event.Listener listener = (sender, e, a) -> {
                 onVideoViewsChanged(sender, e, a);
                 updateVideoPanelAnimation();
-                if (chatRoom.getVideoViewManager().getViews().size() > 0) {
+                if (chatRoom.getVideoViewManager().hasViews()) {
                     backgroundView.stop();
                 } else {
                     backgroundView.start();
                 }
             };
-            chatRoom.getVideoViewManager().getChangedEvent().addWeak(listener);
+            chatRoom.getVideoViewManager().getListChangedEvent().addWeak(listener);
             videoViewsListener = listener;
         }
 
         if (userListUpdateListener == null) {
             // The argument is an error code. -1 counts toward the nickname prompt.
             Event.Listener listener = (sender, e, a) -> onUserListChanged((Integer) a);
-            chatRoom.userList.updateEvent.addWeak(listener);
+            chatRoom.userList.changed.addWeak(listener);
             userListUpdateListener = listener;
         }
 
         if (userJoinListener == null) {
             Event.Listener listener = (sender, e, a) -> fireDialogEvent();
-            chatRoom.userList.joinEvent.addWeak(listener);
+            chatRoom.userList.changed.addWeak(listener);
             userJoinListener = listener;
         }
 
         if (userLeaveListener == null) {
             Event.Listener listener = (sender, e, a) -> fireDialogEvent();
-            chatRoom.userList.leaveEvent.addWeak(listener);
+            chatRoom.userList.removed.addWeak(listener);
             userLeaveListener = listener;
         }
     }
@@ -1110,7 +1110,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
 
         if (videoViewsListener != null) {
-            chatRoom.getVideoViewManager().getChangedEvent().remove(videoViewsListener);
+            chatRoom.getVideoViewManager().getListChangedEvent().remove(videoViewsListener);
             videoViewsListener = null;
         }
 
@@ -1119,17 +1119,17 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
 
         if (userListUpdateListener != null) {
-            chatRoom.userList.updateEvent.remove(userListUpdateListener);
+            chatRoom.userList.changed.remove(userListUpdateListener);
             userListUpdateListener = null;
         }
 
          if (userJoinListener != null) {
-            chatRoom.userList.joinEvent.remove(userJoinListener);
+            chatRoom.userList.changed.remove(userJoinListener);
             userJoinListener = null;
         }
 
         if (userLeaveListener != null) {
-            chatRoom.userList.leaveEvent.remove(userLeaveListener);
+            chatRoom.userList.removed.remove(userLeaveListener);
             userLeaveListener = null;
         }
     }
@@ -1339,7 +1339,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // With video or YouTube present, chat and input are pushed below the bottom, the input
             // by the parent height plus its own. Otherwise the video list is lifted up by its
             // parent height.
-            if (chatRoom != null && (chatRoom.getVideoViewManager().hasVideos()
+            if (chatRoom != null && (chatRoom.getVideoViewManager().hasViews()
                 || chatRoom.getIsYoutubeEnabled())) {
                 int editTexHeight = ((ViewGroup) sendTextVoiceView.getParent()).getHeight();
                 dialogsView.setTranslationY(editTexHeight);
@@ -1381,7 +1381,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
         // videoPanelShown makes the animations run only on transitions. It is updated in portrait
         // too, so a later rotation does not replay them.
-        if (!videoPanelShown && (chatRoom.getVideoViewManager().hasVideos() || chatRoom.getIsYoutubeEnabled())) {
+        if (!videoPanelShown && (chatRoom.getVideoViewManager().hasViews() || chatRoom.getIsYoutubeEnabled())) {
             if ($.isLandscape()) {
                 ObjectAnimator animatorSendText = ObjectAnimator.ofFloat(sendTextVoiceView,
                     View.TRANSLATION_Y, 0, ((ViewGroup) sendTextVoiceView.getParent()).getHeight() + sendTextVoiceView.getHeight());
@@ -1407,7 +1407,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             videoPanelShown = true;
         }
 
-        if (videoPanelShown && !chatRoom.getVideoViewManager().hasVideos() && !chatRoom.getIsYoutubeEnabled()) {
+        if (videoPanelShown && !chatRoom.getVideoViewManager().hasViews() && !chatRoom.getIsYoutubeEnabled()) {
             if ($.isLandscape()) {
                 ObjectAnimator animatorSendText = ObjectAnimator.ofFloat(sendTextVoiceView,
                     View.TRANSLATION_Y,
@@ -1564,11 +1564,11 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
     public void updateUser(User user, boolean fastClick) {
         dialogsView.openPrivateMessage(user, fastClick);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void onBroadcastStateChanged(final Object sender, final Event e, final Object a) {
-        ((ChatRoom.BroadcastStateChangedEventArgs) a).getState();
+        ((ChatRoom.BroadcastStateChangedEventArgs) a).isBroadcasting();
 
         // When broadcasting ends, push-to-talk mode and its progress are reset.
         if (!chatRoom.IsBroadcasting()) {
@@ -1604,7 +1604,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 callback.accept(false);
                 if (closerBox.value != null) {
                     dialogClosers.remove(closerBox.value);
@@ -1620,7 +1620,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     public void openGiftStore(String message) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         GiftStoreInteractor interactor = giftStoreInteractor.get();
         interactor.setMessage(message);
         interactor.setCount(2);
@@ -1681,7 +1681,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 return true;
             }
             case R.id.menu_chatRoom_users: {
-                drawerLayout.e(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
                 return true;
             }
             // Logged-in users see the profile directly. Others get a sign-in prompt, and after
@@ -1708,7 +1708,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             }
             case R.id.menu_chatRoom_settings: {
                 openSubscriptions(SubscriptionsFeature.SubscriptionNavigationType.FROM_ROOM_SETTINGS);
-                SettingsFragment.SettingsFragmentWrapper f = SettingsFragment.SettingsFragmentWrapper.newInstance();
+                SettingsFragment.SettingsFragmentWrapper f = SettingsFragment.SettingsFragmentWrapper.bindToolbar();
                 router.show(f);
                 return true;
             }
@@ -1784,7 +1784,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     DatabaseManager.saveRoomHistory(DBTables.fromName(chatRoom.getRoomName()));
 
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     $.showToast($.getString2(R.string.chat_room_roomhistory_failed));
                 }
                 connectAttempts++;
@@ -1860,9 +1860,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 if (!TextUtils.isEmpty(msg) || err != null) {
                     final String message = TextUtils.isEmpty(msg) ? err.getMessage() : msg;
                     if (err != null) {
-                        LOG.a(message, err);
+                        LOG.error(message, err);
                     } else {
-                        LOG.a(message);
+                        LOG.error(message);
                     }
                 }
                 showErrorAndExit(null);
@@ -1911,6 +1911,14 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     static class RoomEntityBundler implements Bundler<RoomEntity> {
+        @Override
+        public void put(String key, RoomEntity value, Bundle bundle) {
+            bundle.putSerializable(key, value);
+        }
 
+        @Override
+        public RoomEntity get(String key, Bundle bundle) {
+            return (RoomEntity) bundle.getSerializable(key);
+        }
     }
 }

@@ -13,6 +13,11 @@ import dagger.MembersInjector;
  * afterwards.
  */
 public final class ChatRoomFragment_MembersInjector implements MembersInjector<ChatRoomFragment> {
+  @Override
+  public void injectMembers(ChatRoomFragment instance) {
+    // Injection goes through the static methods below.
+  }
+
   public static void injectCaptchaFeature(ChatRoomFragment instance,
       CaptchaFeature captchaFeature) {
     instance.captchaFeature = captchaFeature;

@@ -41,13 +41,13 @@ public class CoinsFragment extends BaseFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Views are nulled here, so callbacks that arrive later find null and skip their UI
         // updates.
         balanceView = null;
@@ -58,33 +58,33 @@ public class CoinsFragment extends BaseFragment {
     private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
-    public void d0() {
-        super.d0();
-        // Only a listener created by e0 is handed back, and clearing the field lets the next e0
+    public void onPause() {
+        super.onPause();
+        // Only a listener created by onResume is handed back, and clearing the field lets the next onResume
         // create a fresh one.
         if (backStackListener != null) {
-            getBaseActivity().getSupportFragmentManager().b(backStackListener);
+            getBaseActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             backStackListener = null;
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        // The null check keeps repeated e0 calls from creating a second listener while one is
+    public void onResume() {
+        super.onResume();
+        // The null check keeps repeated onResume calls from creating a second listener while one is
         // held.
         if (backStackListener == null) {
             // On every back stack change the balance is re-read from the stored login result, so
             // it reflects coins bought on screens pushed above this one.
             backStackListener = () ->
                     balanceView.setText(String.valueOf(App.getInstance().getLoginResult().userInfo.coins));
-            getBaseActivity().getSupportFragmentManager().a(backStackListener);
+            getBaseActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setTitle(k(R.string.coinsF_title));
+        setTitle(getString(R.string.coinsF_title));
         setHasToolbar(true);
 
         View rootView = inflater.inflate(R.layout.fragment_coins, container, false);
@@ -120,7 +120,7 @@ public class CoinsFragment extends BaseFragment {
             // A null list means the request failed, so the screen is closed instead of showing an
             // empty store.
             if (coinsPriceEntities == null) {
-                router.exit();
+                router.goBack();
                 $.showToast(R.string.toasts_connection_failed);
                 return;
             }
@@ -133,7 +133,7 @@ public class CoinsFragment extends BaseFragment {
             for (CoinsPriceEntity coinsPriceEntity : coinsPriceEntities) {
 
                 CoinsItemView coinsItemView = new CoinsItemView(
-                        o(), router, coinsPriceEntity, navigationType
+                        getContext(), router, coinsPriceEntity, navigationType
                 );
                 buyCoinsArea.addView(coinsItemView);
             }
@@ -145,7 +145,7 @@ public class CoinsFragment extends BaseFragment {
 
         TinychatApplication
                 .graph
-                .inject(this);
+                .injectCoinsFragment(this);
 
         loadCoins();
 

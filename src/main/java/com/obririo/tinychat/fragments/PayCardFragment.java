@@ -50,7 +50,7 @@ public class PayCardFragment extends BaseFragment {
     private void bindToolbar() {
 
         PaymentSuccessFragment fragment = PaymentSuccessFragment.newInstance(navigationType);
-        router.replace(fragment);
+        router.replaceTop(fragment);
     }
 
     private void setupTitleAndAction() {
@@ -62,12 +62,12 @@ public class PayCardFragment extends BaseFragment {
             case CoinsFromSettings:
             case CoinsFromGifts:
             case CoinsFromLiveDirectory:
-                setTitle(String.format(k(R.string.pay_title_coins), coinsPrice.amount));
+                setTitle(String.format(getString(R.string.pay_title_coins), coinsPrice.amount));
                 actionText = String.format($.getString(R.string.pay_action_buy),
                         $.money.formatMoney(coinsPrice.price));
                 break;
             case SubscriptionsFromSettings:
-                setTitle(String.format(k(R.string.pay_title_subscriptions), subscriptionPeriod.name));
+                setTitle(String.format(getString(R.string.pay_title_subscriptions), subscriptionPeriod.name));
                 actionText = String.format($.getString(R.string.pay_action_buy),
                         $.money.formatMoney(subscriptionPeriod.cost));
                 break;
@@ -124,7 +124,7 @@ public class PayCardFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         TinychatApplication
                 .graph
-                .inject(this);
+                .injectPayCardFragment(this);
 
         setupTitleAndAction();
     }

@@ -28,27 +28,27 @@ public class PaymentSuccessFragment extends BaseFragment {
         switch (navigationType) {
             // All coin flows pop two screens and differ only in the button label.
             case CoinsFromLiveDirectory:
-                actionButton.setText(k(R.string.paymentSuccessF_back_live_directory));
+                actionButton.setText(getString(R.string.paymentSuccessF_back_live_directory));
                 actionButton.setOnClickListener(v -> {
-                    router.popBack(2);
+                    router.popBackStackCount(2);
                 });
                 break;
             case CoinsFromPromote:
-                actionButton.setText(k(R.string.paymentSuccessF_back_promote));
+                actionButton.setText(getString(R.string.paymentSuccessF_back_promote));
                 actionButton.setOnClickListener(v -> {
-                    router.popBack(2);
+                    router.popBackStackCount(2);
                 });
                 break;
             case CoinsFromSettings:
-                actionButton.setText(k(R.string.paymentSuccessF_back_settings));
+                actionButton.setText(getString(R.string.paymentSuccessF_back_settings));
                 actionButton.setOnClickListener(v -> {
-                    router.popBack(2);
+                    router.popBackStackCount(2);
                 });
                 break;
             case CoinsFromGifts:
-                actionButton.setText(k(R.string.paymentSuccessF_back_gifts));
+                actionButton.setText(getString(R.string.paymentSuccessF_back_gifts));
                 actionButton.setOnClickListener(v -> {
-                    router.popBack(2);
+                    router.popBackStackCount(2);
                 });
                 break;
             case SubscriptionsFromSettings:
@@ -58,16 +58,16 @@ public class PaymentSuccessFragment extends BaseFragment {
                 switch (App.getInstance().getSubscriptionsFeature().getNavigationType()) {
                     case FROM_ROOM:
                     case FROM_ROOM_SETTINGS:
-                        buttonText = k(R.string.paymentSuccessF_back_room);
+                        buttonText = getString(R.string.paymentSuccessF_back_room);
                         break;
                     case FROM_SETTINGS:
-                        buttonText = k(R.string.paymentSuccessF_back_settings);
+                        buttonText = getString(R.string.paymentSuccessF_back_settings);
                         break;
                     case FROM_LIVE_DIRECTORY:
-                        buttonText = k(R.string.paymentSuccessF_back_live_directory);
+                        buttonText = getString(R.string.paymentSuccessF_back_live_directory);
                         break;
                     default:
-                        buttonText = k(R.string.paymentSuccessF_back);
+                        buttonText = getString(R.string.paymentSuccessF_back);
                         break;
                 }
                 actionButton.setText(buttonText);
@@ -80,7 +80,7 @@ public class PaymentSuccessFragment extends BaseFragment {
                     int pop = subscriptionsFeature.getNavigationType() ==
                             SubscriptionsFeature.SubscriptionNavigationType.FROM_ROOM_SETTINGS ? 3 : 2;
 
-                    router.popBack(pop);
+                    router.popBackStackCount(pop);
                     // The callback runs after the pop, only on this subscription path.
                     subscriptionsFeature.runCallback();
 
@@ -104,7 +104,7 @@ public class PaymentSuccessFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasToolbar(true);
-        setTitle(k(R.string.paySuccessF_title));
+        setTitle(getString(R.string.paySuccessF_title));
 
         View rootView = inflater.inflate(R.layout.fragment_payment_success, container, false);
 
@@ -120,7 +120,7 @@ public class PaymentSuccessFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         TinychatApplication
                 .graph
-                .inject(this);
+                .injectPaymentSuccessFragment(this);
 
         bindToolbar();
     }

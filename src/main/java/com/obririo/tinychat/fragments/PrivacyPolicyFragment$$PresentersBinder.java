@@ -1,8 +1,8 @@
 package com.obririo.tinychat.fragments;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.PrivacyPolicyPresenter;
 
 import java.util.ArrayList;
@@ -14,8 +14,8 @@ import java.util.List;
 public class PrivacyPolicyFragment$$PresentersBinder extends PresenterBinder<PrivacyPolicyFragment> {
 
     @Override
-    public List<PresenterField<PrivacyPolicyFragment>> getPresenterFields() {
-        List<PresenterField<PrivacyPolicyFragment>> presenters = new ArrayList<>(1);
+    public List<PresenterField<? super PrivacyPolicyFragment>> getPresenterFields() {
+        List<PresenterField<? super PrivacyPolicyFragment>> presenters = new ArrayList<>(1);
 
         presenters.add(new presenterBinder());
         return presenters;

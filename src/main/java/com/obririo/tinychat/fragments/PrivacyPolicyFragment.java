@@ -54,16 +54,16 @@ public class PrivacyPolicyFragment extends MvpFragment implements PrivacyPolicyV
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Icepick.restoreInstanceState(this, savedInstanceState);
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
 
         // the first call only sets the flag, the next one shows the sign-in menu
         if (!resumedOnce) {
@@ -98,7 +98,7 @@ public class PrivacyPolicyFragment extends MvpFragment implements PrivacyPolicyV
         backButton = (ImageButton) view.findViewById(R.id.back_button);
         backButton.setOnClickListener(view1 -> presenter.declinePrivacyPolicy());
 
-        acceptButton.setOnClickListener(view1 -> presenter.acceptPrivacyPolicy2());
+        acceptButton.setOnClickListener(view1 -> presenter.acceptPrivacyPolicy());
 
         // Set last, after the page load and every listener are in place.
         viewCreated = true;

@@ -31,7 +31,7 @@ public class PromoteFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasToolbar(true);
-        setTitle(k(R.string.promoteF_title));
+        setTitle(getString(R.string.promoteF_title));
 
         View rootView = inflater.inflate(R.layout.fragment_promote, container, false);
 
@@ -42,19 +42,19 @@ public class PromoteFragment extends BaseFragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         roomNameInput = null;
         promoteButton = null;
     }
 
     @Override
-    public void g0() {
-        // Any progress still shown is hidden when g0 runs, so it is not left behind.
+    public void onStop() {
+        // Any progress still shown is hidden when onStop runs, so it is not left behind.
         if (promoteStartTime > 0) {
             hideProgress(promoteStartTime);
         }
-        super.g0();
+        super.onStop();
     }
 
     @Override
@@ -63,14 +63,14 @@ public class PromoteFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         TinychatApplication
                 .graph
-                    .inject(this);
+                    .injectPromoteFragment(this);
 
         setupPromote(savedInstanceState);
     }
 
     private void setupPromote(Bundle bundle) {
 
-        // A saved room name from e takes priority over the login name. Both use the "roomname"
+        // A saved room name from onSaveInstanceState takes priority over the login name. Both use the "roomname"
         // key.
         String tmpRoomName = bundle != null ? bundle.get("roomname").toString() : App.getInstance().GetLoginName();
         roomNameInput.setText(tmpRoomName);
@@ -79,16 +79,16 @@ public class PromoteFragment extends BaseFragment {
 
         App.getInstance().PromotePrice(promotePrice -> {
 
-            if (h() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             String actionText = String.format(
-                    k(R.string.promoteF_promote_action),
+                    getString(R.string.promoteF_promote_action),
                     promotePrice
             );
 
-            // The button is null once b0 has run, so the price update is skipped then.
+            // The button is null once onDestroyView has run, so the price update is skipped then.
             if (promoteButton != null) {
                 promoteButton.setText(actionText);
                 promoteButton.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class PromoteFragment extends BaseFragment {
 
                 // A null result is a connection failure: the screen closes and a toast is shown.
                 if (promoteRoomEntity == null) {
-                    router.exit();
+                    router.goBack();
                     showErrorById(promoteButton, R.string.toasts_connection_failed);
                     return;
                 }
@@ -140,7 +140,7 @@ public class PromoteFragment extends BaseFragment {
 
                         PromoteSuccessFragment fragment = new PromoteSuccessFragment();
                         fragment.setRoomName(roomNameValue);
-                        router.navigateTo(fragment);
+                        router.show(fragment);
                     } else if (promoteRoomEntity.status.equals("error")) {
 
                         // Any other error code shows the server's description. Statuses other than
@@ -148,7 +148,7 @@ public class PromoteFragment extends BaseFragment {
                         if (promoteRoomEntity.code == 10) {
                             // error code 10 opens the coins store
                             CoinsFragment fragment = CoinsFragment.newInstance(BuyNavigationType.CoinsFromPromote);
-                            router.navigateTo(fragment);
+                            router.show(fragment);
                         } else {
                             showFloatingError(promoteButton, promoteRoomEntity.statusDescription);
                         }
@@ -156,16 +156,16 @@ public class PromoteFragment extends BaseFragment {
 
                 } else {
 
-                    showFloatingError(promoteButton, k(R.string.error_some));
+                    showFloatingError(promoteButton, getString(R.string.error_some));
                 }
             });
         });
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Written under "roomname" so setupPromote restores the typed name.
         outState.putString("roomname", roomNameInput.getText());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

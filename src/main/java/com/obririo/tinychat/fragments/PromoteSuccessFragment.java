@@ -27,12 +27,12 @@ public class PromoteSuccessFragment extends BaseFragment {
 
     private void bindToolbar() {
 
-        String message = String.format(k(R.string.promoteSuccessF_success), roomName);
+        String message = String.format(getString(R.string.promoteSuccessF_success), roomName);
         successText.setText(message);
 
         goLiveButton.setOnClickListener(v -> {
             // Goes back to the chat categories screen rather than to the promote form.
-            router.backTo(ChatCategoriesFragment.class);
+            router.popBackStack(ChatCategoriesFragment.class);
         });
     }
 
@@ -40,7 +40,7 @@ public class PromoteSuccessFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasToolbar(true);
-        setTitle(k(R.string.promoteF_title));
+        setTitle(getString(R.string.promoteF_title));
 
         if (savedInstanceState != null) {
             roomName = savedInstanceState.get("roomname").toString();
@@ -60,10 +60,10 @@ public class PromoteSuccessFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved under the same "roomname" key that onCreateView reads back.
         outState.putString("roomname", roomName);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class PromoteSuccessFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         TinychatApplication
                 .graph
-                .inject(this);
+                .injectPromoteSuccessFragment(this);
 
         bindToolbar();
     }

@@ -36,7 +36,7 @@ import com.obririo.tinychat.dal.DatabaseManager;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.dal.RoomHistoryEntity;
 import com.obririo.tinychat.dal.RoomTypeEntity;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.EmptyViewHolder;
 
@@ -82,7 +82,7 @@ public class RoomListFragment extends BaseFragment {
                         shouldRefresh = true;
                     }
                 } catch (Exception e) {
-                    logger2.a(e.getMessage(), e);
+                    logger2.error(e.getMessage(), e);
                 }
             }
         }
@@ -104,7 +104,7 @@ public class RoomListFragment extends BaseFragment {
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     // inActionMode is raised here and lowered only in onDestroyActionMode, so it
                     // follows the real action mode lifecycle.
-                    h().getMenuInflater().inflate(R.menu.chat_list_edit, menu);
+                    getActivity().getMenuInflater().inflate(R.menu.chat_list_edit, menu);
                     inActionMode = true;
                     return true;
                 }
@@ -149,7 +149,7 @@ public class RoomListFragment extends BaseFragment {
     }
 
     private void startActionMode2() {
-        actionMode = z0().startActionMode(getActionModeCallback());
+        actionMode = requireView().startActionMode(getActionModeCallback());
     }
 
     private void updateActionModeTitle() {
@@ -190,16 +190,16 @@ public class RoomListFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Read back under the same key in onViewCreated when the fragment is restored.
         outState.putInt("B_CATEGORY_ID", categoryId);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        // Registered once per resume and removed in g0, so the listener is never added twice.
+    public void onResume() {
+        super.onResume();
+        // Registered once per resume and removed in onStop, so the listener is never added twice.
         // Every back stack change reloads the list.
         if (backStackListener == null) {
             backStackListener = () -> refreshRooms(true);
@@ -208,12 +208,12 @@ public class RoomListFragment extends BaseFragment {
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         if (backStackListener != null) {
             getMainActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             backStackListener = null;
         }
-        super.g0();
+        super.onStop();
     }
 
     @Override
@@ -228,9 +228,9 @@ public class RoomListFragment extends BaseFragment {
         FrameLayout root =  (FrameLayout) inflater.inflate(R.layout.fragment_room_list, container, false);
         recyclerView = (RecyclerView) findView(root, R.id.roomListF_room_list);
         swipeRefresh = (SwipeRefreshLayout) findView(root, R.id.roomListF_swipe_refresh);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new RoomAdapter(h(), recyclerView, this);
+        adapter = new RoomAdapter(getActivity(), recyclerView, this);
         recyclerView.setAdapter(adapter);
         return root;
     }
@@ -239,12 +239,12 @@ public class RoomListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectRoomListFragment(this);
 
         // Only a fresh start reads the category from the arguments and loads rooms. A restore
         // takes the saved category and does no loading here.
         if (savedInstanceState == null) {
-            Bundle bundle = m();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 // The argument key is the RoomTypeEntity class name. If it is missing, the
                 // category stays at -1.
@@ -278,7 +278,7 @@ public class RoomListFragment extends BaseFragment {
     private void showRooms(List<RoomEntity> rooms) {
         // A null list means the load failed. The user gets a toast and the current rows stay.
         if (rooms == null) {
-            AppUtils.showToastResource(R.string.error_some);
+            $.showToastResource(R.string.error_some);
             return;
         }
         // Collections.sort is stable, so promoted rooms move to the top and each group keeps its
@@ -289,7 +289,7 @@ public class RoomListFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
         // Once the fragment is detached, the adapter still gets the rows, but the spinner and the
         // content views are left alone.
-        if (h() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (swipeRefresh != null) {
@@ -348,7 +348,7 @@ public class RoomListFragment extends BaseFragment {
                 // and not the room.
                 vh.selectedImage.setVisibility(fragment.selectedPositions.contains(position) ? View.VISIBLE : View.GONE);
                 vh.overlay.setVisibility(View.VISIBLE);
-                DrawableRequestBuilder builder = Glide.c(context).load(room.pic);
+                DrawableRequestBuilder builder = Glide.with(context).load(room.pic);
                 builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                 // Returning true means this listener hands the image to the target itself. It does
                 // so before stopping a GIF, so animated pictures show a still frame.
@@ -369,7 +369,7 @@ public class RoomListFragment extends BaseFragment {
                         return false;
                     }
                 });
-                builder.d();
+                builder.dontAnimate();
                 builder.into(vh.roomImage);
 
                 vh.labelText.setText(room.label);
@@ -377,11 +377,11 @@ public class RoomListFragment extends BaseFragment {
                 // previous room's look.
                 if (room.promoted) {
                     vh.promoImage.setVisibility(View.VISIBLE);
-                    vh.labelText.setTextColor(AppUtils.getColorResource(R.color.primary));
+                    vh.labelText.setTextColor($.getColorResource(R.color.primary));
                     vh.labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                 } else {
                     vh.promoImage.setVisibility(View.GONE);
-                    vh.labelText.setTextColor(AppUtils.getColorResource(R.color.secondary_text));
+                    vh.labelText.setTextColor($.getColorResource(R.color.secondary_text));
                     vh.labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 }
                 // Badge by stype: below 10 none, 10–19 pro, 20–29 extreme, 30 and up gold. For
@@ -455,15 +455,15 @@ public class RoomListFragment extends BaseFragment {
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
                 FrameLayout root = (FrameLayout) itemView;
-                roomImage = (ImageView) AppUtils.findView(itemView, R.id.room_image);
-                badgeImage = (ImageView) AppUtils.findView(itemView, R.id.room_badge);
-                promoImage = (ImageView) AppUtils.findView(itemView, R.id.room_promo);
-                overlay = AppUtils.findView(itemView, R.id.room_list_item_overlay);
-                selectedImage = (ImageView) AppUtils.findView(itemView, R.id.room_selected);
-                labelText = (TextView) AppUtils.findView(itemView, R.id.room_label);
-                nameText = (TextView) AppUtils.findView(itemView, R.id.room_name);
-                broadcastersText = (TextView) AppUtils.findView(itemView, R.id.room_broadcasters);
-                viewersText = (TextView) AppUtils.findView(itemView, R.id.room_viewers);
+                roomImage = (ImageView) $.findView(itemView, R.id.room_image);
+                badgeImage = (ImageView) $.findView(itemView, R.id.room_badge);
+                promoImage = (ImageView) $.findView(itemView, R.id.room_promo);
+                overlay = $.findView(itemView, R.id.room_list_item_overlay);
+                selectedImage = (ImageView) $.findView(itemView, R.id.room_selected);
+                labelText = (TextView) $.findView(itemView, R.id.room_label);
+                nameText = (TextView) $.findView(itemView, R.id.room_name);
+                broadcastersText = (TextView) $.findView(itemView, R.id.room_broadcasters);
+                viewersText = (TextView) $.findView(itemView, R.id.room_viewers);
                 roomImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
@@ -473,7 +473,7 @@ public class RoomListFragment extends BaseFragment {
              */
             private void openRoom(RoomEntity entity) {
                 if (!NetworkManager.isConnected()) {
-                    AppUtils.showToastResource(R.string.no_internet_connection);
+                    $.showToastResource(R.string.no_internet_connection);
                     return;
                 }
                 Router router = fragment.router;

@@ -22,7 +22,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.SettingsFeature;
 import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.AnimatedBackgroundView;
@@ -67,56 +67,56 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			setHasToolbar(true);
-			setTitle(k(R.string.settingsF_title));
+			setTitle(getString(R.string.settingsF_title));
 			return inflater.inflate(R.layout.fragment_settings_wrapper,
 					container, false);
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			// Injection runs before the router is handed to the child fragment below.
-			TinychatApplication.graph.inject(this);
+			TinychatApplication.graph.injectSettingsFragmentWrapper(this);
 
-			FragmentManager fragmentManager = n();
+			FragmentManager fragmentManager = getChildFragmentManager();
 			settingsFragment =
-					(SettingsFragment) fragmentManager.a(fragmentTag);
+					(SettingsFragment) fragmentManager.findFragmentByTag(fragmentTag);
 			// The child is created and added only when none is found under the tag, so the
 			// settings screen is not added twice.
 			if (settingsFragment == null) {
 				settingsFragment = new SettingsFragment();
 				settingsFragment.setRouter(router);
 				FragmentTransaction transaction =
-						fragmentManager.a();
+						fragmentManager.beginTransaction();
 				transaction
-						.b(R.id.fragment_settings_surrogate,
+						.replace(R.id.fragment_settings_surrogate,
 								settingsFragment, fragmentTag);
-				transaction.a();
+				transaction.commit();
 			}
 		}
 
 		@Override
-		public boolean e(MenuItem item) {
+		public boolean handleMenuItem(MenuItem item) {
 			if (item.getItemId() == R.id.menu_settings_sign_out) {
 				AccountManager.logout();
 				// After logout the whole navigation stack is replaced by the sign-in screen.
 				router.resetStack(new SignInMenuFragment());
 				return true;
 			}
-			return super.e(item);
+			return super.handleMenuItem(item);
 		}
 
 		@Override
 		public void configureToolbar(Toolbar toolbar) {
 			// The settings menu is inflated before the base class configures the toolbar.
-			toolbar.a(R.menu.settings);
+			toolbar.inflateMenu(R.menu.settings);
 			super.configureToolbar(toolbar);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The preference screen is built here; onCreatePreferences adds nothing.
 		setPreferencesFromResource(R.xml.fragment_settings, null);
 
@@ -124,14 +124,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		SettingsFeature.Settings settings = settingsFeature.loadSettings();
 
 		Preference joinRoom =
-				a(k(R.string.pref_personal_join_room_key));
+				findPreference(getString(R.string.pref_personal_join_room_key));
 		if (joinRoom != null) {
 			// Opens the user's own room, named after the login name with type -1. It needs both a
 			// login and a connection. The click is always reported as handled.
 			joinRoom.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				if (App.getInstance().IsLogined()) {
 					if (!NetworkManager.isConnected()) {
-						AppUtils.showToastResource(R.string.no_internet_connection);
+						$.showToastResource(R.string.no_internet_connection);
 						return true;
 					}
 					RoomEntity entity = new RoomEntity();
@@ -139,17 +139,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					entity.type = -1;
 					router.showChatRoomAfter(ChatRoomFragment.newInstance(entity), ChatCategoriesFragment.class);
 				} else {
-					AppUtils.showToastResource(R.string.not_signed_in);
+					$.showToastResource(R.string.not_signed_in);
 				}
 				return true;
 			});
 		}
 
 		nicknamePreference =
-				a(k(R.string.pref_personal_nickname_key));
+				findPreference(getString(R.string.pref_personal_nickname_key));
 		if (nicknamePreference != null) {
-			nicknamePreference.c(settings.nickname);
-			nicknamePreference.a(settings.nickname);
+			nicknamePreference.setDefaultValue(settings.nickname);
+			nicknamePreference.setSummary(settings.nickname);
 			nicknamePreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				showNicknameDialog();
 				return true;
@@ -157,53 +157,53 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		Preference pmsReceive =
-				a(k(R.string.pref_personal_pms_receive_key));
+				findPreference(getString(R.string.pref_personal_pms_receive_key));
 		if (pmsReceive != null) {
-			pmsReceive.c(settings.pmsReceive);
+			pmsReceive.setDefaultValue(settings.receivePms);
 		}
 
 		Preference youtubeReceive =
-				a(k(R.string.pref_personal_youtube_receive_key));
+				findPreference(getString(R.string.pref_personal_youtube_receive_key));
 		if (youtubeReceive != null) {
-			youtubeReceive.c(settings.youtubeReceive);
+			youtubeReceive.setDefaultValue(settings.receiveYoutube);
 		}
 
 		Preference notificationSounds =
-				a(k(R.string.pref_personal_notification_sounds_key));
+				findPreference(getString(R.string.pref_personal_notification_sounds_key));
 		if (notificationSounds != null) {
 			notificationSounds
-					.c(settings.notificationSounds);
+					.setDefaultValue(settings.notificationSounds);
 		}
 
 		Preference accountSettings =
-				a(k(R.string.pref_account_settings_key));
+				findPreference(getString(R.string.pref_account_settings_key));
 		if (accountSettings != null) {
 			accountSettings.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				if (!App.getInstance().IsLogined()) {
-					AppUtils.showToastResource(R.string.not_signed_in);
+					$.showToastResource(R.string.not_signed_in);
 					return true;
 				}
 				// The progress shown here is hidden on every callback path, including a null URL.
-				BaseActivity activity = (BaseActivity) h();
+				BaseActivity activity = (BaseActivity) getActivity();
 				long id = activity.showProgress();
 				App.getInstance().GetSettingsUrl(url -> {
 					activity.hideProgress(id);
 					if (url == null) {
-						AppUtils.showToastResource(R.string.toasts_connection_failed);
+						$.showToastResource(R.string.toasts_connection_failed);
 						return;
 					}
-					// Nothing opens when L() returns null, even though the URL arrived.
-					if (L() == null) {
+					// Nothing opens when getView() returns null, even though the URL arrived.
+					if (getView() == null) {
 						return;
 					}
-					App.getInstance().getBrowserHelper().open(activity, url);
+					App.getInstance().getBrowserHelper().openUrl(activity, url);
 				});
 				return true;
 			});
 		}
 
 		Preference termsOfService =
-				a(k(R.string.prefkey_terms_of_service));
+				findPreference(getString(R.string.prefkey_terms_of_service));
 		if (termsOfService != null) {
 			termsOfService.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				TosFragment tosFragment = new TosFragment();
@@ -213,12 +213,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		Preference preference =
-				a(k(R.string.prefkey_current_version));
+				findPreference(getString(R.string.prefkey_current_version));
 		if (preference != null) {
 			String versionName = settingsFeature.getAppVersion();
 			// The version summary is set only for a non-empty version string.
 			if (!TextUtils.isEmpty(versionName)) {
-				preference.a(versionName);
+				preference.setSummary(versionName);
 			}
 		}
 
@@ -248,7 +248,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				public void onNicknameConfirmed(String nickname,
 						boolean close) {
 					// Updates the visible preference and persists the new nickname.
-					nicknamePreference.a(nickname);
+					nicknamePreference.setSummary(nickname);
 					settingsFeature.setNickname(nickname);
 				}
 
@@ -269,23 +269,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			};
 
 	private void showNicknameDialog() {
-		Dialogs dialogs = new Dialogs(o());
+		Dialogs dialogs = new Dialogs(getContext());
 		dialogs.showNicknameDialog(dialogHandler);
 	}
 
 	/**
-	 * AnimatedBackgroundView is toggled both here and in e0, so one pause and resume flips it
+	 * AnimatedBackgroundView is toggled both here and in onResume, so one pause and resume flips it
 	 * twice.
 	 */
 	@Override
-	public void d0() {
+	public void onPause() {
 		AnimatedBackgroundView.toggle();
-		super.d0();
+		super.onPause();
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onResume() {
+		super.onResume();
 		AnimatedBackgroundView.toggle();
 	}
 

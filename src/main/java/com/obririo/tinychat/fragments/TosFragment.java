@@ -35,8 +35,8 @@ public class TosFragment extends BaseFragment implements
         Button action = (Button) root.findViewById(R.id.tos_action);
         // Once the terms are signed, the button only closes the screen. Before that, it offers to
         // agree.
-        action.setText(TinychatApplication.getSignTermsOfService() ? k(R.string.terms_of_service_close)
-                : k(R.string.terms_of_service_agree));
+        action.setText(TinychatApplication.getSignTermsOfService() ? getString(R.string.terms_of_service_close)
+                : getString(R.string.terms_of_service_agree));
         WebView tosText = (WebView) root.findViewById(R.id.tos_text);
         tosText.getSettings();
         // Color value 0 is fully transparent, so the animated background shows through the text.
@@ -60,14 +60,14 @@ public class TosFragment extends BaseFragment implements
      * The animation is stopped while paused and restarted on resume.
      */
     @Override
-    public void d0() {
+    public void onPause() {
         backgroundView.stop();
-        super.d0();
+        super.onPause();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         backgroundView.start();
     }
 
@@ -95,6 +95,6 @@ public class TosFragment extends BaseFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectTosFragment(this);
     }
 }

@@ -115,11 +115,11 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   /**
    * MainActivity gets App from the application component and the Router fetched now. The applinks
-   * manager is passed as DoubleCheck.a of its provider rather than as an instance fetched here.
+   * manager is passed as DoubleCheck.lazy of its provider rather than as an instance fetched here.
    */
   private MainActivity injectMainActivity2(MainActivity instance) {
-    MainActivity_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
-    MainActivity_MembersInjector.injectApplinksManager(instance, DoubleCheck.a(applinksManagerProvider));
+    MainActivity_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    MainActivity_MembersInjector.injectApplinksManager(instance, DoubleCheck.lazy(applinksManagerProvider));
     MainActivity_MembersInjector.injectRouter(instance, routerProvider.get());
     return instance;
   }
@@ -144,21 +144,21 @@ public final class DaggerActivityComponent implements ActivityComponent {
   @SuppressWarnings("unchecked")
   private void initialize(final ActivityModule activityModuleParam,
       final ApplicationComponent applicationComponentParam) {
-    this.activityProvider = DoubleCheck.b(ActivityModule_ProvideActivityFactory.create(activityModuleParam));
-    this.fragmentManagerProvider = DoubleCheck.b(ActivityModule_ProvideFragmentManagerFactory.create(activityModuleParam));
+    this.activityProvider = DoubleCheck.provider(ActivityModule_ProvideActivityFactory.create(activityModuleParam));
+    this.fragmentManagerProvider = DoubleCheck.provider(ActivityModule_ProvideFragmentManagerFactory.create(activityModuleParam));
     // Router is built from this component's Activity and FragmentManager providers, so each
     // activity component has its own routerProvider.
-    this.routerProvider = DoubleCheck.b(Router_Factory.create(activityProvider, fragmentManagerProvider));
+    this.routerProvider = DoubleCheck.provider(Router_Factory.create(activityProvider, fragmentManagerProvider));
     // AppProvider calls applicationComponent.getApp() on every get. Whether callers share one App
     // is decided by the application component, not here.
     this.appProvider = new AppProvider(applicationComponentParam);
-    this.signInInteractorProvider = DoubleCheck.b(SignInInteractor_Factory.create(appProvider));
+    this.signInInteractorProvider = DoubleCheck.provider(SignInInteractor_Factory.create(appProvider));
     // GiftStoreInteractor_Factory takes no inputs, so this provider does not depend on the
     // activity module or on any field above it.
-    this.giftStoreInteractorProvider = DoubleCheck.b(GiftStoreInteractor_Factory.getInstance());
+    this.giftStoreInteractorProvider = DoubleCheck.provider(GiftStoreInteractor_Factory.getInstance());
     // Like appProvider, this goes back to the application component on each get.
     this.siteLinksDetectorProvider = new SiteLinksDetectorProvider(applicationComponentParam);
-    // This provider and applinksManagerProvider are not wrapped with DoubleCheck.b, unlike the
+    // This provider and applinksManagerProvider are not wrapped with DoubleCheck.provider, unlike the
     // providers above. Both must come after routerProvider, appProvider, siteLinksDetectorProvider
     // and giftStoreInteractorProvider, because they take those as inputs.
     this.applinksGiftNavigatorProvider = ApplinksGiftNavigator_Factory.create(routerProvider, giftStoreInteractorProvider);
@@ -167,25 +167,25 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   private ChatRoomFragment injectChatRoomFragment2(ChatRoomFragment instance) {
     BaseFragment_MembersInjector.injectRouter(instance, routerProvider.get());
-    ChatRoomFragment_MembersInjector.injectCaptchaFeature(instance, Preconditions.a(applicationComponent.getCaptchaFeature(), "Cannot return null from a non-@Nullable component method"));
-    ChatRoomFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.a(signInInteractorProvider));
-    ChatRoomFragment_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.a(giftStoreInteractorProvider));
+    ChatRoomFragment_MembersInjector.injectCaptchaFeature(instance, Preconditions.checkNotNull(applicationComponent.getCaptchaFeature(), "Cannot return null from a non-@Nullable component method"));
+    ChatRoomFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.lazy(signInInteractorProvider));
+    ChatRoomFragment_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.lazy(giftStoreInteractorProvider));
     return instance;
   }
 
   /**
-   * Besides the Router, this fragment only gets SignInInteractor, in the same DoubleCheck.a form
+   * Besides the Router, this fragment only gets SignInInteractor, in the same DoubleCheck.lazy form
    * as ChatRoomFragment.
    */
   private ChatCategoriesFragment injectChatCategoriesFragment2(ChatCategoriesFragment instance) {
     BaseFragment_MembersInjector.injectRouter(instance, routerProvider.get());
-    ChatCategoriesFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.a(signInInteractorProvider));
+    ChatCategoriesFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.lazy(signInInteractorProvider));
     return instance;
   }
 
   private GiftFragment injectGiftFragment2(GiftFragment instance) {
     BaseFragment_MembersInjector.injectRouter(instance, routerProvider.get());
-    GiftFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.a(signInInteractorProvider));
+    GiftFragment_MembersInjector.injectSignInInteractor(instance, DoubleCheck.lazy(signInInteractorProvider));
     return instance;
   }
 
@@ -388,7 +388,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   /**
-   * Presenters take instances fetched now with get(), while fragments receive DoubleCheck.a of the
+   * Presenters take instances fetched now with get(), while fragments receive DoubleCheck.lazy of the
    * same providers. The two forms produce different argument types, so switching one must match
    * the injector's parameter.
    */
@@ -488,7 +488,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
    * appProvider. Both paths end at the same call.
    */
   private SubscriptionsPresenter injectSubscriptionsPresenter2(SubscriptionsPresenter instance) {
-    SubscriptionsPresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    SubscriptionsPresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     SubscriptionsPresenter_MembersInjector.injectRouter(instance, routerProvider.get());
     return instance;
   }
@@ -504,7 +504,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   private SubscriptionPresenter injectSubscriptionPresenter2(SubscriptionPresenter instance) {
-    SubscriptionPresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    SubscriptionPresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     SubscriptionPresenter_MembersInjector.injectRouter(instance, routerProvider.get());
     return instance;
   }
@@ -520,14 +520,14 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   /**
-   * The profile presenters take the gift store interactor as DoubleCheck.a of the provider. The
+   * The profile presenters take the gift store interactor as DoubleCheck.lazy of the provider. The
    * GiftStore, GiftCategory, Gift and GiftSuccess presenters below take an instance fetched with
    * get().
    */
   private SelfProfilePresenter injectSelfProfilePresenter2(SelfProfilePresenter instance) {
-    SelfProfilePresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    SelfProfilePresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     SelfProfilePresenter_MembersInjector.injectRouter(instance, routerProvider.get());
-    SelfProfilePresenter_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.a(giftStoreInteractorProvider));
+    SelfProfilePresenter_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.lazy(giftStoreInteractorProvider));
     return instance;
   }
 
@@ -537,14 +537,14 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   private ProfilePresenter injectProfilePresenter2(ProfilePresenter instance) {
-    ProfilePresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    ProfilePresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     ProfilePresenter_MembersInjector.injectRouter(instance, routerProvider.get());
-    ProfilePresenter_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.a(giftStoreInteractorProvider));
+    ProfilePresenter_MembersInjector.injectGiftStoreInteractor(instance, DoubleCheck.lazy(giftStoreInteractorProvider));
     return instance;
   }
 
   private GiftStorePresenter injectGiftStorePresenter2(GiftStorePresenter instance) {
-    GiftStorePresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    GiftStorePresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     GiftStorePresenter_MembersInjector.injectRouter(instance, routerProvider.get());
     GiftStorePresenter_MembersInjector.injectStoreInteractor(instance, giftStoreInteractorProvider.get());
     return instance;
@@ -557,7 +557,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   private GiftPresenter injectGiftPresenter2(GiftPresenter instance) {
-    GiftPresenter_MembersInjector.injectApp(instance, Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
+    GiftPresenter_MembersInjector.injectApp(instance, Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method"));
     GiftPresenter_MembersInjector.injectRouter(instance, routerProvider.get());
     GiftPresenter_MembersInjector.injectStoreInteractor(instance, giftStoreInteractorProvider.get());
     return instance;
@@ -592,12 +592,12 @@ public final class DaggerActivityComponent implements ActivityComponent {
     }
 
     public Builder setApplicationComponent(ApplicationComponent applicationComponent) {
-      this.applicationComponent = Preconditions.a(applicationComponent);
+      this.applicationComponent = Preconditions.checkNotNull(applicationComponent);
       return this;
     }
 
     public Builder setActivityModule(ActivityModule activityModule) {
-      this.activityModule = Preconditions.a(activityModule);
+      this.activityModule = Preconditions.checkNotNull(activityModule);
       return this;
     }
 
@@ -606,8 +606,8 @@ public final class DaggerActivityComponent implements ActivityComponent {
      * constructor reached.
      */
     public ActivityComponent build() {
-      Preconditions.a(activityModule, ActivityModule.class);
-      Preconditions.a(applicationComponent, ApplicationComponent.class);
+      Preconditions.checkBuilderRequirement(activityModule, ActivityModule.class);
+      Preconditions.checkBuilderRequirement(applicationComponent, ApplicationComponent.class);
       return new DaggerActivityComponent(activityModule, applicationComponent);
     }
   }
@@ -626,7 +626,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
     @Override
     public App get() {
-      return Preconditions.a(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(applicationComponent.getApp(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -642,7 +642,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
     @Override
     public SiteLinksDetector get() {
-      return Preconditions.a(applicationComponent.getSiteLinksDetector(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(applicationComponent.getSiteLinksDetector(), "Cannot return null from a non-@Nullable component method");
     }
   }
 }

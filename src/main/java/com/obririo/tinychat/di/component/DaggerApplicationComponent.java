@@ -43,15 +43,15 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
   /**
    * context must be assigned before app, because ApplicationModule_ProvideAppFactory takes the
    * context provider; swapping the lines would pass null. The context provider is the only one
-   * here not wrapped in DoubleCheck.b.
+   * here not wrapped in DoubleCheck.provider.
    */
   @SuppressWarnings("unchecked")
   private void initialize(final ApplicationModule applicationModuleParam) {
-    this.application = DoubleCheck.b(ApplicationModule_ProvideApplicationFactory.create(applicationModuleParam));
+    this.application = DoubleCheck.provider(ApplicationModule_ProvideApplicationFactory.create(applicationModuleParam));
     this.context = ApplicationModule_ProvideContextFactory.create(applicationModuleParam);
-    this.app = DoubleCheck.b(ApplicationModule_ProvideAppFactory.create(applicationModuleParam, context));
-    this.captchaFeature = DoubleCheck.b(CaptchaFeature_Factory.create());
-    this.siteLinksDetector = DoubleCheck.b(SiteLinksDetector_Factory.getInstance());
+    this.app = DoubleCheck.provider(ApplicationModule_ProvideAppFactory.create(applicationModuleParam, context));
+    this.captchaFeature = DoubleCheck.provider(CaptchaFeature_Factory.create());
+    this.siteLinksDetector = DoubleCheck.provider(SiteLinksDetector_Factory.getInstance());
   }
 
   public static Builder builder() {
@@ -122,7 +122,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     }
 
     public Builder setApplicationModule(ApplicationModule applicationModule) {
-      this.applicationModule = Preconditions.a(applicationModule);
+      this.applicationModule = Preconditions.checkNotNull(applicationModule);
       return this;
     }
 
@@ -131,7 +131,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
      * from here.
      */
     public ApplicationComponent build() {
-      Preconditions.a(applicationModule, ApplicationModule.class);
+      Preconditions.checkBuilderRequirement(applicationModule, ApplicationModule.class);
       return new DaggerApplicationComponent(applicationModule);
     }
   }
