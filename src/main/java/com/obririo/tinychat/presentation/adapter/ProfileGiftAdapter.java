@@ -75,7 +75,7 @@ public class ProfileGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final LoginGiftDataEntity entity = gifts.get(position);
 
             DrawableRequestBuilder<String> requestBuilder = Glide.with($.getAppContext()).load(entity.giftPic);
-            requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE).c().d().into(viewHolder.image);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(viewHolder.image);
             // The gift comment is used as the image's accessibility description.
             viewHolder.image.setContentDescription(entity.comment);
 

@@ -4,7 +4,7 @@ import air.com.tinychat.mobile.R;
 
 import android.app.Activity;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.bll.App;
@@ -31,7 +31,7 @@ public class PrivacyPolicyPresenter extends MvpPresenter<PrivacyPolicyView> {
 
     public PrivacyPolicyPresenter() {
         // Fills router, activity and signInInteractor; they stay null until this runs.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectPrivacyPolicyPresenter(this);
     }
 
     public void acceptPrivacyPolicy() {

@@ -11,6 +11,11 @@ import dagger.MembersInjector;
  * Static setters that store each dependency into the presenter's package-private fields as passed.
  */
 public final class PrivacyPolicyPresenter_MembersInjector implements MembersInjector<PrivacyPolicyPresenter> {
+  @Override
+  public void injectMembers(PrivacyPolicyPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
   public static void injectRouter(PrivacyPolicyPresenter instance, Router router) {
     instance.router = router;
   }

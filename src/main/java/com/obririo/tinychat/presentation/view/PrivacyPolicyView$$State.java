@@ -1,6 +1,6 @@
 package com.obririo.tinychat.presentation.view;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
+import moxy.viewstate.MvpViewState;
 
 /**
  * With no view methods, this state has no commands to pass on.

@@ -1,6 +1,6 @@
 package com.obririo.tinychat.presentation.view;
 
-import com.arellomobile.mvp.MvpView;
+import moxy.MvpView;
 
 /**
  * Declares no commands of its own, so a presenter can send this view nothing.

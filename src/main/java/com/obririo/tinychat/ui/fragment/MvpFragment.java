@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.arellomobile.mvp.MvpDelegate;
+import moxy.MvpDelegate;
 import com.obririo.tinychat.fragments.BaseFragment;
 
 /**
@@ -28,10 +28,10 @@ public class MvpFragment extends BaseFragment {
   private boolean skipNextResume;
 
   @Override
-  public void Z() {
-    super.Z();
-    if (h().isFinishing()) {
-      bindToolbar().d();
+  public void onDestroy() {
+    super.onDestroy();
+    if (getActivity().isFinishing()) {
+      bindToolbar().onDestroy();
     } else {
       if (skipNextResume) {
         skipNextResume = false;
@@ -39,56 +39,56 @@ public class MvpFragment extends BaseFragment {
         // Walks every ancestor; the delegate is called if this fragment or any parent returns true
         // from U.
         boolean anyParentVisible = false;
-        Fragment parentFragment = z();
+        Fragment parentFragment = getParentFragment();
         while (!anyParentVisible && parentFragment != null) {
-          anyParentVisible = parentFragment.U();
-          parentFragment = parentFragment.z();
+          anyParentVisible = parentFragment.isRemoving();
+          parentFragment = parentFragment.getParentFragment();
         }
-        if (U() || anyParentVisible) {
-          bindToolbar().d();
+        if (isRemoving() || anyParentVisible) {
+          bindToolbar().onDestroy();
         }
       }
     }
   }
 
   @Override
-  public void b0() {
-    super.b0();
-    bindToolbar().f();
-    bindToolbar().e();
+  public void onDestroyView() {
+    super.onDestroyView();
+    bindToolbar().onDetach();
+    bindToolbar().onDestroyView();
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    bindToolbar().a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    bindToolbar().onCreate(savedInstanceState);
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     skipNextResume = true;
-    bindToolbar().b(outState);
-    bindToolbar().f();
+    bindToolbar().onSaveInstanceState(outState);
+    bindToolbar().onDetach();
   }
 
   @Override
-  public void e0() {
-    super.e0();
+  public void onResume() {
+    super.onResume();
     skipNextResume = false;
-    bindToolbar().b();
+    bindToolbar().onAttach();
   }
 
   @Override
-  public void f0() {
-    super.f0();
+  public void onStart() {
+    super.onStart();
     skipNextResume = false;
-    bindToolbar().b();
+    bindToolbar().onAttach();
   }
 
   @Override
-  public void g0() {
-    super.g0();
-    bindToolbar().f();
+  public void onStop() {
+    super.onStop();
+    bindToolbar().onDetach();
   }
 }

@@ -2,7 +2,7 @@ package com.obririo.tinychat.presentation.presenter.gift;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
@@ -23,7 +23,7 @@ public class GiftCategoryPresenter extends MvpPresenter<GiftCategoryView> {
 
     public GiftCategoryPresenter() {
         // Fills router and storeInteractor; they stay null until this runs.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectGiftCategoryPresenter(this);
     }
 
     public void openGift(GiftCatalogDataEntity gift) {

@@ -9,6 +9,11 @@ import dagger.MembersInjector;
  * Static setters that store each dependency into the presenter's fields as passed.
  */
 public final class GiftCategoryPresenter_MembersInjector implements MembersInjector<GiftCategoryPresenter> {
+  @Override
+  public void injectMembers(GiftCategoryPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
   public static void injectRouter(GiftCategoryPresenter instance, Router router) {
     instance.router = router;
   }

@@ -4,7 +4,7 @@ import air.com.tinychat.mobile.R;
 
 import android.text.TextUtils;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.BuyNavigationType;
@@ -29,7 +29,7 @@ public class GiftPresenter extends MvpPresenter<GiftView> {
     private static final Logger log = LoggerFactory.getLogger(GiftPresenter.class);
 
     public GiftPresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectGiftPresenter(this);
     }
 
     public void sendGift(GiftSendInfo item) {
@@ -67,7 +67,7 @@ public class GiftPresenter extends MvpPresenter<GiftView> {
                             CoinsFragment fragment = CoinsFragment.newInstance(BuyNavigationType.CoinsFromGifts);
                             router.show(fragment);
                         } else {
-                            log.a(entity.statusDescription);
+                            log.error(entity.statusDescription);
                             getViewState().showFloatingErrorMessage(entity.statusDescription);
                         }
                     });

@@ -10,6 +10,11 @@ import dagger.MembersInjector;
  * Static setters that store each dependency into the presenter's fields as passed.
  */
 public final class GiftPresenter_MembersInjector implements MembersInjector<GiftPresenter> {
+  @Override
+  public void injectMembers(GiftPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
   public static void injectApp(GiftPresenter instance, App app) {
     instance.app = app;
   }

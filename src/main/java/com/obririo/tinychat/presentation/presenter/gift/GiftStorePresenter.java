@@ -2,7 +2,7 @@ package com.obririo.tinychat.presentation.presenter.gift;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
@@ -30,7 +30,7 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
     private GiftCatalogCategoryEntity[] categories;
 
     public GiftStorePresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectGiftStorePresenter(this);
     }
 
     @Override

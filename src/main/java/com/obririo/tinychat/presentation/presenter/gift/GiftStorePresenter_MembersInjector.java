@@ -10,6 +10,11 @@ import dagger.MembersInjector;
  * Static setters that store each dependency into the presenter's fields as passed.
  */
 public final class GiftStorePresenter_MembersInjector implements MembersInjector<GiftStorePresenter> {
+  @Override
+  public void injectMembers(GiftStorePresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
   public static void injectApp(GiftStorePresenter instance, App app) {
     instance.app = app;
   }

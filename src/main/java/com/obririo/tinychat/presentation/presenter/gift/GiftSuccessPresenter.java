@@ -2,7 +2,7 @@ package com.obririo.tinychat.presentation.presenter.gift;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
@@ -17,7 +17,7 @@ public class GiftSuccessPresenter extends MvpPresenter<GiftSuccessView> {
     GiftStoreInteractor storeInteractor;
 
     public GiftSuccessPresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectGiftSuccessPresenter(this);
     }
 
     @Override

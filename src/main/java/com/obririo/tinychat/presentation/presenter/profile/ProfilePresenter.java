@@ -2,7 +2,7 @@ package com.obririo.tinychat.presentation.presenter.profile;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
@@ -42,7 +42,7 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
     private String roomName;
 
     public ProfilePresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectProfilePresenter(this);
     }
 
     public void loadProfile(User user) {

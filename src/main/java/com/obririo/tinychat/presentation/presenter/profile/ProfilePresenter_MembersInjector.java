@@ -13,6 +13,11 @@ import dagger.MembersInjector;
  */
 public final class ProfilePresenter_MembersInjector
     implements MembersInjector<ProfilePresenter> {
+  @Override
+  public void injectMembers(ProfilePresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
 
   public static void injectApp(ProfilePresenter instance, App app) {
     instance.app = app;

@@ -1,13 +1,13 @@
 package com.obririo.tinychat.presentation.presenter.profile;
 
-import com.arellomobile.mvp.MvpView;
-import com.arellomobile.mvp.ViewStateProvider;
-import com.arellomobile.mvp.viewstate.MvpViewState;
+import moxy.MvpView;
+import moxy.ViewStateProvider;
+import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.profile.SelfProfileView$$State;
 
 public class SelfProfilePresenter$$ViewStateProvider extends ViewStateProvider {
     @Override
-    public MvpViewState<? extends MvpView> a() {
+    public MvpViewState<? extends MvpView> getViewState() {
         // Each a() call returns a new SelfProfileView$$State.
         return new SelfProfileView$$State();
     }

@@ -2,7 +2,7 @@ package com.obririo.tinychat.presentation.presenter.profile;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.bll.App;
@@ -44,12 +44,12 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
     private String roomName;
 
     public SelfProfilePresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectSelfProfilePresenter(this);
     }
 
     @Override
-    protected void f() {
-        super.f();
+    protected void onFirstViewAttach() {
+        super.onFirstViewAttach();
         getViewState().startProgress();
         // Needs a stored login result with userInfo when this runs, since a null at either step
         // throws here.

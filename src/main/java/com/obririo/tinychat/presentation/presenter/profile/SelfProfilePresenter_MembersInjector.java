@@ -13,6 +13,11 @@ import dagger.MembersInjector;
  */
 public final class SelfProfilePresenter_MembersInjector
     implements MembersInjector<SelfProfilePresenter> {
+  @Override
+  public void injectMembers(SelfProfilePresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
 
   public static void injectApp(SelfProfilePresenter instance, App app) {
     instance.app = app;

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.presenter.signin;
 
-import com.arellomobile.mvp.MvpView;
-import com.arellomobile.mvp.ViewStateProvider;
-import com.arellomobile.mvp.viewstate.MvpViewState;
+import moxy.MvpView;
+import moxy.ViewStateProvider;
+import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.signin.AuthView$$State;
 
 /**
@@ -10,7 +10,7 @@ import com.obririo.tinychat.presentation.view.signin.AuthView$$State;
  */
 public class AuthPresenter$$ViewStateProvider extends ViewStateProvider {
     @Override
-    public MvpViewState<? extends MvpView> a() {
+    public MvpViewState<? extends MvpView> getViewState() {
         return new AuthView$$State();
     }
 

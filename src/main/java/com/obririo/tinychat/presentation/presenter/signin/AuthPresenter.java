@@ -17,7 +17,7 @@ import com.obririo.tinychat.presentation.view.signin.AuthView;
 public class AuthPresenter extends BaseAuthPresenter<AuthView> {
 
     public AuthPresenter() {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectAuthPresenter(this);
     }
 
     /**
@@ -30,7 +30,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
         }
 
         if (TextUtils.isEmpty(loginName)) {
-            getViewState().showLoginNameError(R.string.toasts_loginname_empty);
+            getViewState().showNameError(R.string.toasts_loginname_empty);
             return;
         }
 
@@ -46,11 +46,11 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
             if (result != null) {
                 if (result.loggedIn) {
                     if (result.userInfo.gdprCheck) {
-                        getViewState().showGdprCheck();
+                        getViewState().showBirthdayRequestDialog();
                     }
                     checkPrivacyPolicy(result);
                 } else {
-                    LOG.d("LoginError: " + result.errorcode + " | " + result.errormsg);
+                    LOG.trace("LoginError: " + result.errorcode + " | " + result.errormsg);
                     // Only the "error" code carries a message that is shown as is. Any other
                     // failure code shows the generic wrong-credentials text.
                     if ("error".equals(result.errorcode)) {
@@ -80,7 +80,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
         // together.
         boolean validationError = false;
         if (TextUtils.isEmpty(loginName)) {
-            getViewState().showLoginNameError(R.string.toasts_loginname_empty);
+            getViewState().showNameError(R.string.toasts_loginname_empty);
             validationError = true;
         }
 
@@ -104,7 +104,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
         }
 
         getViewState().startProgress();
-        signInInteractor.registerLoginTinychat(loginName, email, birthdate, password, true, false, result -> {
+        signInInteractor.registerLoginTinychat(loginName, password, email, birthdate, true, false, result -> {
             getViewState().stopProgress();
             if (result != null) {
                 // Success needs both the "success" code and loggedIn. An empty server message

@@ -4,7 +4,7 @@ import air.com.tinychat.mobile.R;
 
 import android.app.Activity;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.bll.App;
@@ -64,7 +64,7 @@ public abstract class BaseAuthPresenter<View extends BaseAuthView> extends MvpPr
         AccountManager.handleLoginResult(loginResultEntity);
 
         if (signInInteractor.isRememberMe()) {
-            router.show(signInInteractor.getCallback());
+            router.finishSignIn(signInInteractor.getCallback());
             signInInteractor.setRememberMe(false);
             signInInteractor.setCallback(null);
         } else {

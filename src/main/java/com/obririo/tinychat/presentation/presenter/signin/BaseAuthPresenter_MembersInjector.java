@@ -14,6 +14,11 @@ import dagger.MembersInjector;
  */
 public final class BaseAuthPresenter_MembersInjector<View extends BaseAuthView>
     implements MembersInjector<BaseAuthPresenter<View>> {
+  @Override
+  public void injectMembers(BaseAuthPresenter<View> instance) {
+    // Injection goes through the static methods below.
+  }
+
 
   public static <View extends BaseAuthView> void injectRouter(
       BaseAuthPresenter<View> instance, Router router) {

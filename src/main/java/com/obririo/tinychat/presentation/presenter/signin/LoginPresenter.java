@@ -47,7 +47,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
      */
     public LoginPresenter()
     {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectLoginPresenter(this);
     }
 
     /**
@@ -58,15 +58,15 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookError($.getString(R.string.toasts_connection_none));
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         signInInteractor.loginWithFacebook("", token, loginResultEntity ->
         {
-            getViewState().hideProgress();
+            getViewState().stopProgress();
 
             // A null entity means no usable server reply. It gets a toast, unlike the error dialog
             // used for other failures.
@@ -78,7 +78,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                         // Returning here skips checkPrivacyPolicy, so a user flagged for GDPR does
                         // not finish login on this path.
                         if (loginResultEntity.userInfo.gdprCheck) {
-                            getViewState().showGdprDialog();
+                            getViewState().showRequestBirthdayDialog();
                             return;
                         }
                         checkPrivacyPolicy(loginResultEntity);
@@ -95,15 +95,15 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                     // Any other code shows the server message in a dialog and also calls into
                     // LoginManager.
                     default:
-                        LOG.a(loginResultEntity.errormsg);
-                        getViewState().showErrorDialog(loginResultEntity.errormsg);
-                        LoginManager.getInstance().a();
+                        LOG.error(loginResultEntity.errormsg);
+                        getViewState().showFacebookError(loginResultEntity.errormsg);
+                        LoginManager.getInstance().logOut();
                         break;
                 }
             }
             else
             {
-                getViewState().showToast(R.string.toasts_login_servererror);
+                getViewState().showFacebookError(R.string.toasts_login_servererror);
             }
         });
     }
@@ -119,14 +119,14 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
         // The null check makes repeated initSdks calls register the Facebook callback only once.
         if (callbackManager == null)
         {
-            FacebookSdk.c(activity.getApplicationContext());
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>()
             {
                 @Override
                 public void onSuccess(LoginResult loginResult)
                 {
-                    loginWithFacebookToken(loginResult.a().i());
+                    loginWithFacebookToken(loginResult.getAccessToken().getToken());
                 }
 
                 @Override
@@ -135,8 +135,8 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                 @Override
                 public void onError(FacebookException e)
                 {
-                    LOG.a(e.getMessage());
-                    getViewState().showErrorDialog(e.getMessage());
+                    LOG.error(e.getMessage());
+                    getViewState().showFacebookError(e.getMessage());
                 }
             });
         }
@@ -149,7 +149,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                 @Override
                 protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
                 {
-                    AccessToken.b(currentAccessToken);
+                    AccessToken.setCurrentAccessToken(currentAccessToken);
                 }
             };
         }
@@ -170,15 +170,15 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                 // With a null auth token the login silently stops, and no message is shown.
                 if(authToken != null)
                 {
-                    loginWithTwitterToken(authToken.c, authToken.d);
+                    loginWithTwitterToken(authToken.token, authToken.secret);
                 }
             }
 
             @Override
             public void failure(TwitterException exception)
             {
-                LOG.a(String.format("TwitterException: %s", exception.getMessage()));
-                getViewState().showToast(exception.getMessage());
+                LOG.error(String.format("TwitterException: %s", exception.getMessage()));
+                getViewState().showTwitterError(exception.getMessage());
             }
         };
         twitterAuthClient = new TwitterAuthClient();
@@ -188,11 +188,11 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog(R.string.toasts_connection_none);
+            getViewState().showTwitterError(R.string.toasts_connection_none);
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         // authorize runs off the main thread. Progress is hidden in finally, whether it returns or
         // throws.
@@ -204,14 +204,14 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage(), e);
-                getViewState().showErrorDialog(R.string.toasts_login_servererror);
+                LOG.error(e.getMessage(), e);
+                getViewState().showTwitterError(R.string.toasts_login_servererror);
             }
             finally
             {
                 // The UI call is posted to the main thread because this block runs on a background
                 // thread.
-                ThreadPool.runOnMainThread(() -> getViewState().hideProgress());
+                ThreadPool.runOnMainThread(() -> getViewState().stopProgress());
             }
         });
     }
@@ -220,11 +220,11 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookError($.getString(R.string.toasts_connection_none));
             return;
         }
 
-        LoginManager.getInstance().b(activity, Arrays.asList("public_profile ", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile ", "email"));
     }
 
     public void initSdks()
@@ -296,7 +296,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog(R.string.toasts_connection_none);
+            getViewState().showTwitterError(R.string.toasts_connection_none);
             return;
         }
 
@@ -308,10 +308,10 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                 return;
             }
 
-            getViewState().showProgress();
+            getViewState().startProgress();
             signInInteractor.loginWithTwitter("", token, secret, loginResultEntity ->
             {
-                getViewState().hideProgress();
+                getViewState().stopProgress();
 
                 if (loginResultEntity != null)
                 {
@@ -319,7 +319,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                     {
                         case "success":
                             if (loginResultEntity.userInfo.gdprCheck) {
-                                getViewState().showGdprDialog();
+                                getViewState().showRequestBirthdayDialog();
                                 return;
                             }
                             checkPrivacyPolicy(loginResultEntity);
@@ -338,14 +338,14 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
                         // The Twitter path shows server errors as a toast, while the Facebook path
                         // uses a dialog.
                         default:
-                            LOG.a(loginResultEntity.errormsg);
-                            getViewState().showToast(loginResultEntity.errormsg);
+                            LOG.error(loginResultEntity.errormsg);
+                            getViewState().showTwitterError(loginResultEntity.errormsg);
                             break;
                     }
                 }
                 else
                 {
-                    getViewState().showErrorDialog(R.string.toasts_login_servererror);
+                    getViewState().showTwitterError(R.string.toasts_login_servererror);
                 }
             });
         });

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.presenter.signin;
 
-import com.arellomobile.mvp.MvpView;
-import com.arellomobile.mvp.ViewStateProvider;
-import com.arellomobile.mvp.viewstate.MvpViewState;
+import moxy.MvpView;
+import moxy.ViewStateProvider;
+import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.signin.SignInView$$State;
 
 public class SignInPresenter$$ViewStateProvider extends ViewStateProvider {

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.MvpPresenter;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -67,7 +67,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
 
     public SignInPresenter()
     {
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectSignInPresenter(this);
     }
 
     /**
@@ -76,10 +76,10 @@ public class SignInPresenter extends MvpPresenter<SignInView>
      */
     private void checkConsentAndLogin(LoginResultEntity loginResultEntity)
     {
-        getViewState().showProgress();
+        getViewState().startProgress();
         interactor.checkConsentRequired(entity ->
         {
-            getViewState().hideProgress();
+            getViewState().stopProgress();
 
             // A null entity, null URL or empty URL all mean no consent is needed.
             if (entity != null && entity.url != null && !entity.url.isEmpty())
@@ -136,14 +136,14 @@ public class SignInPresenter extends MvpPresenter<SignInView>
         // Guarded so repeated initSdks calls register one Facebook callback.
         if (callbackManager == null)
         {
-            FacebookSdk.c(activity.getApplicationContext());
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>()
             {
                 @Override
                 public void onSuccess(LoginResult loginResult)
                 {
-                    loginWithFacebookToken(loginResult.a().i());
+                    loginWithFacebookToken(loginResult.getAccessToken().getToken());
                 }
 
                 @Override
@@ -152,8 +152,8 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 @Override
                 public void onError(FacebookException e)
                 {
-                    logger.a(e.getMessage());
-                    getViewState().showError(e.getMessage());
+                    logger.error(e.getMessage());
+                    getViewState().showFacebookMessage(e.getMessage());
                 }
             });
         }
@@ -165,7 +165,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 @Override
                 protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
                 {
-                    AccessToken.b(currentAccessToken);
+                    AccessToken.setCurrentAccessToken(currentAccessToken);
                 }
             };
         }
@@ -182,15 +182,15 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 TwitterAuthToken authToken = result.data.getAuthToken();
                 if(authToken != null)
                 {
-                    loginWithTwitterToken(authToken.c, authToken.d);
+                    loginWithTwitterToken(authToken.token, authToken.secret);
                 }
             }
 
             @Override
             public void failure(TwitterException exception)
             {
-                logger.a(String.format("TwitterException: %s", exception.getMessage()));
-                getViewState().showError(exception.getMessage());
+                logger.error(String.format("TwitterException: %s", exception.getMessage()));
+                getViewState().showTwitterMessage(exception.getMessage());
             }
         };
         twitterAuthClient = new TwitterAuthClient();
@@ -200,11 +200,11 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog(R.string.toasts_connection_none);
+            getViewState().showTwitterMessageRes(R.string.toasts_connection_none);
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         ThreadPool.runInBackground(() ->
         {
@@ -214,12 +214,12 @@ public class SignInPresenter extends MvpPresenter<SignInView>
             }
             catch (Throwable e)
             {
-                logger.a(e.getMessage(), e);
-                getViewState().showError(R.string.toasts_login_servererror);
+                logger.error(e.getMessage(), e);
+                getViewState().showTwitterMessageRes(R.string.toasts_login_servererror);
             }
             finally
             {
-                ThreadPool.runOnMainThread(() -> getViewState().hideProgress());
+                ThreadPool.runOnMainThread(() -> getViewState().stopProgress());
             }
         });
     }
@@ -228,11 +228,11 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showError($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookMessage($.getString(R.string.toasts_connection_none));
             return;
         }
 
-        LoginManager.getInstance().b(activity, Arrays.asList("public_profile ", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile ", "email"));
     }
 
     /**
@@ -242,27 +242,27 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showError(R.string.toasts_connection_none);
+            getViewState().showSignInMessageRes(R.string.toasts_connection_none);
             return;
         }
 
         if(TextUtils.isEmpty(nickname))
         {
-            getViewState().showLoginNameEmpty(R.string.toasts_loginname_empty);
+            getViewState().showNameError(R.string.toasts_loginname_empty);
             return;
         }
 
         if(TextUtils.isEmpty(password))
         {
-            getViewState().showPasswordEmpty(R.string.toasts_passwd_empty);
+            getViewState().showPasswordError(R.string.toasts_passwd_empty);
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         interactor.loginTinychat(nickname, password, loginResultEntity ->
         {
-            getViewState().hideProgress();
+            getViewState().stopProgress();
 
             if(loginResultEntity != null)
             {
@@ -272,31 +272,31 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                     // consent check runs as well.
                     if(loginResultEntity.userInfo.gdprCheck)
                     {
-                        getViewState().showGdprDialog();
+                        getViewState().showBirthdayRequestDialog();
                     }
 
                     checkConsentAndLogin(loginResultEntity);
                 }
                 else
                 {
-                    logger.d("LoginError: " + loginResultEntity.errorcode + " | " + loginResultEntity.errormsg);
+                    logger.trace("LoginError: " + loginResultEntity.errorcode + " | " + loginResultEntity.errormsg);
 
                     // Only the code "error" shows the server's message. Any other failure shows
                     // the generic wrong-password text.
                     if("error".equals(loginResultEntity.errorcode))
                     {
-                        getViewState().showError(loginResultEntity.errormsg);
+                        getViewState().showSignInMessage(loginResultEntity.errormsg);
                     }
                     else
                     {
-                        getViewState().showError(R.string.toasts_loginpasswd_wrong);
+                        getViewState().showSignInMessageRes(R.string.toasts_loginpasswd_wrong);
                     }
 
                 }
             }
             else
             {
-                getViewState().showError(R.string.toasts_login_servererror);
+                getViewState().showSignInMessageRes(R.string.toasts_login_servererror);
             }
         });
     }
@@ -355,15 +355,15 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showError($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookMessage($.getString(R.string.toasts_connection_none));
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         interactor.loginWithFacebook("", token, loginResultEntity ->
         {
-            getViewState().hideProgress();
+            getViewState().stopProgress();
 
             if(loginResultEntity != null)
             {
@@ -372,7 +372,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                     case "success":
                         if (loginResultEntity.userInfo.gdprCheck)
                         {
-                            getViewState().showGdprDialog();
+                            getViewState().showBirthdayRequestDialog();
                             return;
                         }
                         checkConsentAndLogin(loginResultEntity);
@@ -385,16 +385,16 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                         break;
 
                     default:
-                        logger.a(loginResultEntity.errormsg);
-                        getViewState().showErrorDialog(loginResultEntity.errormsg);
-                        LoginManager.getInstance().a();
+                        logger.error(loginResultEntity.errormsg);
+                        getViewState().showFacebookMessage(loginResultEntity.errormsg);
+                        LoginManager.getInstance().logOut();
                         // An unknown error code shows a dialog and also calls into LoginManager.
                         break;
                 }
             }
             else
             {
-                getViewState().showToast(R.string.toasts_login_servererror);
+                getViewState().showFacebookMessageRes(R.string.toasts_login_servererror);
             }
         });
     }
@@ -403,7 +403,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showErrorDialog(R.string.toasts_connection_none);
+            getViewState().showTwitterMessageRes(R.string.toasts_connection_none);
             return;
         }
 
@@ -416,10 +416,10 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 return;
             }
 
-            getViewState().showProgress();
+            getViewState().startProgress();
             interactor.loginWithTwitter("", token, secret, loginResultEntity ->
             {
-                getViewState().hideProgress();
+                getViewState().stopProgress();
 
                 if (loginResultEntity != null)
                 {
@@ -428,7 +428,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                         case "success":
                             if (loginResultEntity.userInfo.gdprCheck)
                             {
-                                getViewState().showGdprDialog();
+                                getViewState().showBirthdayRequestDialog();
                                 return;
                             }
 
@@ -446,14 +446,14 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                             break;
 
                         default:
-                            logger.a(loginResultEntity.errormsg);
-                            getViewState().showToast(loginResultEntity.errormsg);
+                            logger.error(loginResultEntity.errormsg);
+                            getViewState().showTwitterMessage(loginResultEntity.errormsg);
                             break;
                     }
                 }
                 else
                 {
-                    getViewState().showErrorDialog(R.string.toasts_login_servererror);
+                    getViewState().showTwitterMessageRes(R.string.toasts_login_servererror);
                 }
             });
         });
@@ -466,7 +466,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showError(R.string.toasts_connection_none);
+            getViewState().showSignInMessageRes(R.string.toasts_connection_none);
             return;
         }
 
@@ -475,25 +475,25 @@ public class SignInPresenter extends MvpPresenter<SignInView>
 
         if(TextUtils.isEmpty(username))
         {
-            getViewState().showLoginNameEmpty(R.string.toasts_loginname_empty);
+            getViewState().showNameError(R.string.toasts_loginname_empty);
             invalidCredentials = true;
         }
 
         if(TextUtils.isEmpty(email))
         {
-            getViewState().showEmailEmpty(R.string.toasts_email_empty);
+            getViewState().showEmailError(R.string.toasts_email_empty);
             invalidCredentials = true;
         }
 
         if(TextUtils.isEmpty(password))
         {
-            getViewState().showPasswordEmpty(R.string.toasts_passwd_empty);
+            getViewState().showPasswordError(R.string.toasts_passwd_empty);
             invalidCredentials = true;
         }
 
         if(TextUtils.isEmpty(birthday))
         {
-            getViewState().showBirthdayEmpty(R.string.toasts_birthday_empty);
+            getViewState().showBirthdayError(R.string.toasts_birthday_empty);
             invalidCredentials = true;
         }
 
@@ -502,12 +502,12 @@ public class SignInPresenter extends MvpPresenter<SignInView>
             return;
         }
 
-        getViewState().showProgress();
+        getViewState().startProgress();
 
-        interactor.registerLoginTinychat(username, email, birthday, password,
+        interactor.registerLoginTinychat(username, password, email, birthday,
                 true, false, loginResultEntity ->
                 {
-                    getViewState().hideProgress();
+                    getViewState().stopProgress();
 
                     if (loginResultEntity != null)
                     {
@@ -520,14 +520,14 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                         else
                         {
                             // An empty server message falls back to the generic server-error text.
-                            getViewState().showError
+                            getViewState().showSignInMessage
                                     (TextUtils.isEmpty(loginResultEntity.errormsg) ? $.getString(R.string.toasts_login_servererror) : loginResultEntity.errormsg);
                         }
                     }
                     else
                     //entity is null
                     {
-                        getViewState().showError(R.string.toasts_login_servererror);
+                        getViewState().showSignInMessageRes(R.string.toasts_login_servererror);
                     }
                 });
     }
@@ -538,11 +538,11 @@ public class SignInPresenter extends MvpPresenter<SignInView>
      */
     public void loginWithToken(String accessToken)
     {
-        getViewState().showProgress();
+        getViewState().startProgress();
 
         interactor.updateBirthdate(accessToken, errorCodeEntity ->
         {
-            getViewState().hideProgress();
+            getViewState().stopProgress();
 
             if (errorCodeEntity != null)
             {
@@ -555,13 +555,13 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 }
                 else
                 {
-                    getViewState().showError(errorCodeEntity.status);
+                    getViewState().showSignInMessage(errorCodeEntity.status);
                     AccountManager.logout();
                 }
             }
             else
             {
-                getViewState().showErrorDialog(R.string.toasts_login_servererror);
+                getViewState().showSignInMessageRes(R.string.toasts_login_servererror);
             }
         });
     }

@@ -13,6 +13,11 @@ import dagger.MembersInjector;
  */
 public final class SignInPresenter_MembersInjector implements MembersInjector<SignInPresenter>
 {
+    @Override
+    public void injectMembers(SignInPresenter instance) {
+      // Injection goes through the static methods below.
+    }
+
 
     public static void injectRouter(SignInPresenter signInPresenter, Router router)
     {

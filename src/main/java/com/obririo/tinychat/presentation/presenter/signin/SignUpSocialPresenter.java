@@ -4,8 +4,8 @@ import air.com.tinychat.mobile.R;
 
 import android.text.TextUtils;
 
-import com.arellomobile.mvp.InjectViewState;
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.InjectViewState;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.bll.App;
@@ -35,7 +35,7 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 	public SignUpSocialPresenter(){
 		// Fields are filled from the application graph here, so they are set before
 		// onFirstViewAttach or any public method runs.
-		TinychatApplication.graph.inject(this);
+		TinychatApplication.graph.injectSignUpSocialPresenter(this);
 	}
 
 	/**
@@ -58,12 +58,12 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 
 	public void signUp(String roomname, String birthday){
 		if(!NetworkManager.isConnected()){
-			getViewState().showFloatingErrorCode(R.string.toasts_connection_none);
+			getViewState().showError(R.string.toasts_connection_none);
 			return;
 		}
 		// Checked before any request, so an empty birthday never starts progress.
 		if(TextUtils.isEmpty(birthday)){
-			getViewState().showFloatingErrorCode(R.string.toasts_birthday_empty);
+			getViewState().showError(R.string.toasts_birthday_empty);
 			return;
 		}
 
@@ -75,7 +75,7 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 			if(result != null) {
 				switch (result.errorcode) {
 					case "username_already_exist":
-						getViewState().showFloatingErrorMessage(result.errormsg);
+						getViewState().showError(result.errormsg);
 						break;
 					case "success":
 						getViewState().startProgress();
@@ -96,17 +96,17 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 									router.show(frag);
 								}
 							} else {
-								getViewState().showFloatingErrorCode(R.string.toasts_login_servererror);
+								getViewState().showError(R.string.toasts_login_servererror);
 							}
 						});
 						break;
 					// Any error code other than the two handled ones shows the server's message.
 					default:
-						getViewState().showFloatingErrorMessage(result.errormsg);
+						getViewState().showError(result.errormsg);
 						break;
 				}
 			}else{
-				getViewState().showFloatingErrorCode(R.string.toasts_login_servererror);
+				getViewState().showError(R.string.toasts_login_servererror);
 			}
 		});
 	}
@@ -116,10 +116,10 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 		// Any other social type leaves the view's mode unchanged.
 		switch (signInInteractor.getSocialType()){
 			case Twitter:
-				getViewState().setTwitterMode();
+				getViewState().showTwitterSignUp();
 				break;
 			case Facebook:
-				getViewState().setFacebookMode();
+				getViewState().showFacebookSignUp();
 				break;
 		}
 		getViewState().setRoomName(signInInteractor.getUsername());

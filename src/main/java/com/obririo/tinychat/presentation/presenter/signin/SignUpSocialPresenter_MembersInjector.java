@@ -6,6 +6,11 @@ import com.obririo.tinychat.bll.interactors.SignInInteractor;
 import dagger.MembersInjector;
 
 public final class SignUpSocialPresenter_MembersInjector implements MembersInjector<SignUpSocialPresenter> {
+  @Override
+  public void injectMembers(SignUpSocialPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
 	public SignUpSocialPresenter_MembersInjector() {
 	}
 

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.presenter.subscriptions;
 
-import com.arellomobile.mvp.MvpView;
-import com.arellomobile.mvp.ViewStateProvider;
-import com.arellomobile.mvp.viewstate.MvpViewState;
+import moxy.MvpView;
+import moxy.ViewStateProvider;
+import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView$$State;
 
 /**
@@ -13,7 +13,7 @@ public class SubscriptionPresenter$$ViewStateProvider extends ViewStateProvider 
     }
 
     @Override
-    public MvpViewState<? extends MvpView> a() {
+    public MvpViewState<? extends MvpView> getViewState() {
         return new SubscriptionView$$State();
     }
 }

@@ -4,8 +4,8 @@ import air.com.tinychat.mobile.R;
 
 import android.text.TextUtils;
 
-import com.arellomobile.mvp.InjectViewState;
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.InjectViewState;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
@@ -26,7 +26,7 @@ public class SubscriptionPresenter extends MvpPresenter<SubscriptionView> {
 	private String title;
 
 	public SubscriptionPresenter(){
-		TinychatApplication.graph.inject(this);
+		TinychatApplication.graph.injectSubscriptionPresenter(this);
 	}
 
 	/**

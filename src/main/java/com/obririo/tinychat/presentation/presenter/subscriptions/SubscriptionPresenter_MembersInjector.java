@@ -6,6 +6,11 @@ import com.obririo.tinychat.bll.Router;
 import dagger.MembersInjector;
 
 public final class SubscriptionPresenter_MembersInjector implements MembersInjector<SubscriptionPresenter> {
+  @Override
+  public void injectMembers(SubscriptionPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
 	public SubscriptionPresenter_MembersInjector() {
 	}
 

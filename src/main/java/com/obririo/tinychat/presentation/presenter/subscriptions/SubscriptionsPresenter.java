@@ -2,8 +2,8 @@ package com.obririo.tinychat.presentation.presenter.subscriptions;
 
 import air.com.tinychat.mobile.R;
 
-import com.arellomobile.mvp.InjectViewState;
-import com.arellomobile.mvp.MvpPresenter;
+import moxy.InjectViewState;
+import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
@@ -24,7 +24,7 @@ public class SubscriptionsPresenter extends MvpPresenter<SubscriptionsView> {
 	@Inject Router router;
 
 	public SubscriptionsPresenter(){
-		TinychatApplication.graph.inject(this);
+		TinychatApplication.graph.injectSubscriptionsPresenter(this);
 	}
 
 	@Override

@@ -6,6 +6,11 @@ import com.obririo.tinychat.bll.Router;
 import dagger.MembersInjector;
 
 public final class SubscriptionsPresenter_MembersInjector implements MembersInjector<SubscriptionsPresenter> {
+  @Override
+  public void injectMembers(SubscriptionsPresenter instance) {
+    // Injection goes through the static methods below.
+  }
+
 	public SubscriptionsPresenter_MembersInjector() {
 	}
 

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.gift;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
 
@@ -19,32 +19,32 @@ public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> impl
         GiftCategoryView$$State.ShowCatalogCommand command = new GiftCategoryView$$State.ShowCatalogCommand(catalog);
         // b.b gets the command before the h() check, so it receives it even when the views are
         // skipped.
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        for (GiftCategoryView view: c) {
+        for (GiftCategoryView view: views) {
             view.showCatalog(catalog);
         }
 
         // Reached only after every view has been called; the early return skips it.
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
 	@Override
 	public void showCategory(GiftCatalogCategoryEntity category) {
 		GiftCategoryView$$State.ShowCategoryCommand command = new GiftCategoryView$$State.ShowCategoryCommand(category);
-		this.b.b(command);
-		if(this.h()) {
+		this.viewCommands.beforeApply(command);
+		if(this.hasNotView()) {
 			return;
 		}
 
-		for (GiftCategoryView view: c) {
+		for (GiftCategoryView view: views) {
 			view.showCategory(category);
 		}
 
-		this.b.a(command);
+		this.viewCommands.afterApply(command);
 	}
 
 	public class ShowCatalogCommand extends ViewCommand<GiftCategoryView> {
@@ -58,7 +58,7 @@ public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> impl
         }
 
         @Override
-        public void a(GiftCategoryView viewImpl) {
+        public void apply(GiftCategoryView viewImpl) {
             viewImpl.showCatalog(this.catalog);
         }
     }
@@ -74,7 +74,7 @@ public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> impl
 		}
 
 		@Override
-		public void a(GiftCategoryView viewImpl) {
+		public void apply(GiftCategoryView viewImpl) {
 			viewImpl.showCategory(this.category);
 		}
 	}

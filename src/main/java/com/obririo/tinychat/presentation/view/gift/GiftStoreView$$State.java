@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.gift;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 
 import java.util.Iterator;
@@ -19,56 +19,56 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
     public void setGifts(GiftCatalogCategoryEntity[] gifts) {
         GiftStoreView$$State.SetGiftsCommand command = new GiftStoreView$$State.SetGiftsCommand(gifts);
         // Must stay before the h() check so b gets the command even when no view is reached.
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
         // Uses a raw Iterator, so each element of c is cast to GiftStoreView.
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftStoreView view = (GiftStoreView)iterator.next();
             view.setGifts(gifts);
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
     @Override
     public void startProgress() {
         GiftStoreView$$State.StartProgressCommand command = new GiftStoreView$$State.StartProgressCommand();
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftStoreView view = (GiftStoreView)iterator.next();
             view.startProgress();
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
     @Override
     public void stopProgress() {
         GiftStoreView$$State.StopProgressCommand command = new GiftStoreView$$State.StopProgressCommand();
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftStoreView view = (GiftStoreView)iterator.next();
             view.stopProgress();
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
     public class SetGiftsCommand extends ViewCommand<GiftStoreView> {
@@ -84,7 +84,7 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
         }
 
         @Override
-        public void a(GiftStoreView viewImpl) {
+        public void apply(GiftStoreView viewImpl) {
             viewImpl.setGifts(this.gifts);
         }
     }
@@ -97,7 +97,7 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
         }
 
         @Override
-        public void a(GiftStoreView viewImpl) {
+        public void apply(GiftStoreView viewImpl) {
             viewImpl.startProgress();
         }
     }
@@ -108,7 +108,7 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
         }
 
         @Override
-        public void a(GiftStoreView viewImpl) {
+        public void apply(GiftStoreView viewImpl) {
             viewImpl.stopProgress();
         }
     }

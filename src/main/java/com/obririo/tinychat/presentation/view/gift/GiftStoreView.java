@@ -1,6 +1,6 @@
 package com.obririo.tinychat.presentation.view.gift;
 
-import com.arellomobile.mvp.MvpView;
+import moxy.MvpView;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 
 /**

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.gift;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.GiftSendInfo;
 
 /**
@@ -18,31 +18,31 @@ public class GiftSuccessView$$State extends MvpViewState<GiftSuccessView> implem
 		GiftSuccessView$$State.ShowInfoCommand command = new GiftSuccessView$$State.ShowInfoCommand(giftInfo);
 		// b.b gets the command before the h() check. When h() is true, the views and b.a are
 		// skipped.
-		this.b.b(command);
-		if(this.h()) {
+		this.viewCommands.beforeApply(command);
+		if(this.hasNotView()) {
 			return;
 		}
 
-		for (GiftSuccessView view: c) {
+		for (GiftSuccessView view: views) {
 			view.showInfo(giftInfo);
 		}
 
-		this.b.a(command);
+		this.viewCommands.afterApply(command);
 	}
 
 	@Override
 	public void showBackText(String backText) {
 		GiftSuccessView$$State.ShowBackTextCommand command = new GiftSuccessView$$State.ShowBackTextCommand(backText);
-		this.b.b(command);
-		if(this.h()) {
+		this.viewCommands.beforeApply(command);
+		if(this.hasNotView()) {
 			return;
 		}
 
-		for (GiftSuccessView view: c) {
+		for (GiftSuccessView view: views) {
 			view.showBackText(backText);
 		}
 
-		this.b.a(command);
+		this.viewCommands.afterApply(command);
 	}
 
 	public class ShowBackTextCommand extends ViewCommand<GiftSuccessView> {
@@ -57,7 +57,7 @@ public class GiftSuccessView$$State extends MvpViewState<GiftSuccessView> implem
 		}
 
 		@Override
-		public void a(GiftSuccessView viewImpl) {
+		public void apply(GiftSuccessView viewImpl) {
 			viewImpl.showBackText(this.text);
 		}
 	}
@@ -71,7 +71,7 @@ public class GiftSuccessView$$State extends MvpViewState<GiftSuccessView> implem
         }
 
         @Override
-        public void a(GiftSuccessView viewImpl) {
+        public void apply(GiftSuccessView viewImpl) {
             viewImpl.showInfo(this.info);
         }
     }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.gift;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 
 import java.util.Iterator;
@@ -19,55 +19,55 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
     public void showGift(GiftCatalogDataEntity gift, String nickname) {
         GiftView$$State.ShowGiftCommand command = new GiftView$$State.ShowGiftCommand(gift, nickname);
         // Runs before h() so b gets the command even when no view is reached.
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftView view = (GiftView)iterator.next();
             view.showGift(gift, nickname);
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
     @Override
     public void startProgress() {
         GiftView$$State.StartProgressCommand command = new GiftView$$State.StartProgressCommand();
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftView view = (GiftView)iterator.next();
             view.startProgress();
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
     @Override
     public void stopProgress() {
         GiftView$$State.StopProgressCommand command = new GiftView$$State.StopProgressCommand();
-        this.b.b(command);
-        if(this.h()) {
+        this.viewCommands.beforeApply(command);
+        if(this.hasNotView()) {
             return;
         }
 
-        Iterator iterator = c.iterator();
+        Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {
             GiftView view = (GiftView)iterator.next();
             view.stopProgress();
         }
 
-        this.b.a(command);
+        this.viewCommands.afterApply(command);
     }
 
 	@Override
@@ -75,31 +75,31 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		// String messages use ShowFloatingErrorCommand, while int codes use
 		// ShowFloatingError1Command.
 		ShowFloatingErrorCommand command = new ShowFloatingErrorCommand(errorMsg);
-		this.b.b(command);
-		if(this.h()) {
+		this.viewCommands.beforeApply(command);
+		if(this.hasNotView()) {
 			return;
 		}
 
-		for (GiftView view: c) {
+		for (GiftView view: views) {
 			view.showFloatingErrorMessage(errorMsg);
 		}
 
-		this.b.a(command);
+		this.viewCommands.afterApply(command);
 	}
 
 	@Override
 	public void showFloatingErrorCode(int errorCode) {
 		ShowFloatingError1Command command = new ShowFloatingError1Command(errorCode);
-		this.b.b(command);
-		if(this.h()) {
+		this.viewCommands.beforeApply(command);
+		if(this.hasNotView()) {
 			return;
 		}
 
-		for (GiftView view: c) {
+		for (GiftView view: views) {
 			view.showFloatingErrorCode(errorCode);
 		}
 
-		this.b.a(command);
+		this.viewCommands.afterApply(command);
 	}
 
 	public class ShowGiftCommand extends ViewCommand<GiftView> {
@@ -117,7 +117,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
         }
 
         @Override
-        public void a(GiftView viewImpl) {
+        public void apply(GiftView viewImpl) {
             viewImpl.showGift(this.gift, text);
         }
     }
@@ -130,7 +130,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		}
 
 		@Override
-		public void a(GiftView viewImpl) {
+		public void apply(GiftView viewImpl) {
 			viewImpl.startProgress();
 		}
 	}
@@ -141,7 +141,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		}
 
 		@Override
-		public void a(GiftView viewImpl) {
+		public void apply(GiftView viewImpl) {
 			viewImpl.stopProgress();
 		}
 	}
@@ -157,7 +157,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		}
 
 		@Override
-		public void a(GiftView viewImpl) {
+		public void apply(GiftView viewImpl) {
 			viewImpl.showFloatingErrorCode(this.errorCode);
 		}
 	}
@@ -171,7 +171,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		}
 
 		@Override
-		public void a(GiftView viewImpl) {
+		public void apply(GiftView viewImpl) {
 			viewImpl.showFloatingErrorMessage(this.message);
 		}
 	}

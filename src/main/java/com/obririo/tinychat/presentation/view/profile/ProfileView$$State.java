@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.profile;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
 
 import java.util.Iterator;
@@ -21,117 +21,117 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         StartProgressCommand startProgressCommand = new StartProgressCommand();
         // The command goes to b.b before the h() check, so it is handed over even when the loop
         // and b.a below are skipped.
-        this.b.b(startProgressCommand);
+        this.viewCommands.beforeApply(startProgressCommand);
         // When h() is true the method returns here: no element of c is called and b.a never sees
         // this command.
-        if (this.h()) {
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
         // b.a receives the same instance given to b.b, and only after every element of c has been
         // called.
-        this.b.a(startProgressCommand);
+        this.viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
     public void stopProgress() {
         StopProgressCommand stopProgressCommand = new StopProgressCommand();
-        this.b.b(stopProgressCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(stopProgressCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().stopProgress();
         }
-        this.b.a(stopProgressCommand);
+        this.viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
     public void close() {
         CloseCommand closeCommand = new CloseCommand();
-        this.b.b(closeCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(closeCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().close();
         }
-        this.b.a(closeCommand);
+        this.viewCommands.afterApply(closeCommand);
     }
 
     @Override
     public void closeDrawer() {
         CloseDrawerCommand closeDrawerCommand = new CloseDrawerCommand();
-        this.b.b(closeDrawerCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(closeDrawerCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().closeDrawer();
         }
-        this.b.a(closeDrawerCommand);
+        this.viewCommands.afterApply(closeDrawerCommand);
     }
 
     @Override
     public void setAvatarImg(String avatarImg) {
         SetAvatarImgCommand setAvatarImgCommand = new SetAvatarImgCommand(avatarImg);
-        this.b.b(setAvatarImgCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setAvatarImgCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setAvatarImg(avatarImg);
         }
-        this.b.a(setAvatarImgCommand);
+        this.viewCommands.afterApply(setAvatarImgCommand);
     }
 
     @Override
     public void setBio(String bio) {
         SetBioCommand setBioCommand = new SetBioCommand(bio);
-        this.b.b(setBioCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setBioCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setBio(bio);
         }
-        this.b.a(setBioCommand);
+        this.viewCommands.afterApply(setBioCommand);
     }
 
     @Override
     public void setInfo(String info) {
         SetInfoCommand setInfoCommand = new SetInfoCommand(info);
-        this.b.b(setInfoCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setInfoCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setInfo(info);
         }
-        this.b.a(setInfoCommand);
+        this.viewCommands.afterApply(setInfoCommand);
     }
 
     @Override
     public void setRoomName(String roomName) {
         SetRoomNameCommand setRoomNameCommand = new SetRoomNameCommand(roomName);
-        this.b.b(setRoomNameCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setRoomNameCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setRoomName(roomName);
         }
-        this.b.a(setRoomNameCommand);
+        this.viewCommands.afterApply(setRoomNameCommand);
     }
 
     @Override
@@ -139,29 +139,29 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         // Arguments keep the interface order, the int before the boolean, both here and in the
         // forwarded call.
         SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, months, active);
-        this.b.b(setSubscriptionCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setSubscriptionCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setSubscription(plan, months, active);
         }
-        this.b.a(setSubscriptionCommand);
+        this.viewCommands.afterApply(setSubscriptionCommand);
     }
 
     @Override
     public void setAchieve(String achieveName, int progress) {
         SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveName, progress);
-        this.b.b(setAchieveCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setAchieveCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setAchieve(achieveName, progress);
         }
-        this.b.a(setAchieveCommand);
+        this.viewCommands.afterApply(setAchieveCommand);
     }
 
     @Override
@@ -169,15 +169,15 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         // The list is passed on as given, not copied, so every element of c and the stored command
         // share one list.
         SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
-        this.b.b(setGiftsCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setGiftsCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<ProfileView> iterator = this.c.iterator();
+        Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setGifts(list, replace, title);
         }
-        this.b.a(setGiftsCommand);
+        this.viewCommands.afterApply(setGiftsCommand);
     }
 
     /**
@@ -199,7 +199,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setGifts(this.gifts, this.replace, this.title);
         }
     }
@@ -213,7 +213,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setBio(this.bio);
         }
     }
@@ -227,7 +227,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setInfo(this.info);
         }
     }
@@ -243,7 +243,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setAchieve(this.achieveName, this.progress);
         }
     }
@@ -257,7 +257,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setAvatarImg(this.avatarImg);
         }
     }
@@ -280,7 +280,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setSubscription(this.plan, this.months, this.active);
         }
     }
@@ -294,7 +294,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.setRoomName(this.roomName);
         }
     }
@@ -309,7 +309,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.closeDrawer();
         }
     }
@@ -320,7 +320,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.close();
         }
     }
@@ -331,7 +331,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.stopProgress();
         }
     }
@@ -342,7 +342,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         }
 
         @Override
-        public void a(ProfileView view) {
+        public void apply(ProfileView view) {
             view.startProgress();
         }
     }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.profile;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
 
 import java.util.Iterator;
@@ -21,32 +21,32 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         StartProgressCommand startProgressCommand = new StartProgressCommand();
         // b.b is called before the h() check, so the command is handed over even on the early
         // return.
-        this.b.b(startProgressCommand);
+        this.viewCommands.beforeApply(startProgressCommand);
         // On true, no element of c is called and b.a is skipped for this command.
-        if (this.h()) {
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
         // Reached only after the loop has called every element of c. Keep b.a last so it never
         // sees a command that was not forwarded.
-        this.b.a(startProgressCommand);
+        this.viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
     public void stopProgress() {
         StopProgressCommand stopProgressCommand = new StopProgressCommand();
-        this.b.b(stopProgressCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(stopProgressCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().stopProgress();
         }
-        this.b.a(stopProgressCommand);
+        this.viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
@@ -54,71 +54,71 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         // Coins arrive as a String and are stored and forwarded unchanged, with no parsing or
         // formatting here.
         SetCoinsCommand setCoinsCommand = new SetCoinsCommand(coins);
-        this.b.b(setCoinsCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setCoinsCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setCoins(coins);
         }
-        this.b.a(setCoinsCommand);
+        this.viewCommands.afterApply(setCoinsCommand);
     }
 
     @Override
     public void setAvatarImg(String avatarImg) {
         SetAvatarImgCommand setAvatarImgCommand = new SetAvatarImgCommand(avatarImg);
-        this.b.b(setAvatarImgCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setAvatarImgCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setAvatarImg(avatarImg);
         }
-        this.b.a(setAvatarImgCommand);
+        this.viewCommands.afterApply(setAvatarImgCommand);
     }
 
     @Override
     public void setBio(String bio) {
         SetBioCommand setBioCommand = new SetBioCommand(bio);
-        this.b.b(setBioCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setBioCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setBio(bio);
         }
-        this.b.a(setBioCommand);
+        this.viewCommands.afterApply(setBioCommand);
     }
 
     @Override
     public void setInfo(String info) {
         SetInfoCommand setInfoCommand = new SetInfoCommand(info);
-        this.b.b(setInfoCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setInfoCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setInfo(info);
         }
-        this.b.a(setInfoCommand);
+        this.viewCommands.afterApply(setInfoCommand);
     }
 
     @Override
     public void setRoomName(String roomName) {
         SetRoomNameCommand setRoomNameCommand = new SetRoomNameCommand(roomName);
-        this.b.b(setRoomNameCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setRoomNameCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setRoomName(roomName);
         }
-        this.b.a(setRoomNameCommand);
+        this.viewCommands.afterApply(setRoomNameCommand);
     }
 
     @Override
@@ -126,44 +126,44 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         // Parameter order follows the interface: the int before the boolean, here and in the call
         // below.
         SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, months, active);
-        this.b.b(setSubscriptionCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setSubscriptionCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setSubscription(plan, months, active);
         }
-        this.b.a(setSubscriptionCommand);
+        this.viewCommands.afterApply(setSubscriptionCommand);
     }
 
     @Override
     public void setAchieve(String achieveName, int progress) {
         SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveName, progress);
-        this.b.b(setAchieveCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setAchieveCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setAchieve(achieveName, progress);
         }
-        this.b.a(setAchieveCommand);
+        this.viewCommands.afterApply(setAchieveCommand);
     }
 
     @Override
     public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
         // The list is not copied: the command and every element of c receive the same reference.
         SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
-        this.b.b(setGiftsCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setGiftsCommand);
+        if (this.hasNotView()) {
             return;
         }
-        Iterator<SelfProfileView> iterator = this.c.iterator();
+        Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setGifts(list, replace, title);
         }
-        this.b.a(setGiftsCommand);
+        this.viewCommands.afterApply(setGiftsCommand);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setGifts(this.gifts, this.replace, this.title);
         }
     }
@@ -199,7 +199,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setBio(this.bio);
         }
     }
@@ -213,7 +213,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setInfo(this.info);
         }
     }
@@ -229,7 +229,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setAchieve(this.achieveName, this.progress);
         }
     }
@@ -246,7 +246,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setCoins(this.coins);
         }
     }
@@ -260,7 +260,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setAvatarImg(this.avatarImg);
         }
     }
@@ -282,7 +282,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setSubscription(this.plan, this.months, this.active);
         }
     }
@@ -296,7 +296,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.setRoomName(this.roomName);
         }
     }
@@ -307,7 +307,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.stopProgress();
         }
     }
@@ -318,7 +318,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         }
 
         @Override
-        public void a(SelfProfileView view) {
+        public void apply(SelfProfileView view) {
             view.startProgress();
         }
     }

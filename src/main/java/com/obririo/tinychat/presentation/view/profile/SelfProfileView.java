@@ -1,6 +1,6 @@
 package com.obririo.tinychat.presentation.view.profile;
 
-import com.arellomobile.mvp.MvpView;
+import moxy.MvpView;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
 
 import java.util.List;

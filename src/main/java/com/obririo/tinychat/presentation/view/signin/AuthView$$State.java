@@ -14,29 +14,29 @@ import moxy.viewstate.strategy.OneExecutionStateStrategy;
  */
 public class AuthView$$State extends MvpViewState<AuthView> implements AuthView {
     @Override
-    public void showProgress() {
-        ShowProgressCommand showProgressCommand = new ShowProgressCommand();
-        viewCommands.beforeApply(showProgressCommand);
+    public void startProgress() {
+        StartProgressCommand startProgressCommand = new StartProgressCommand();
+        viewCommands.beforeApply(startProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (AuthView view : views) {
-            view.showProgress();
+            view.startProgress();
         }
-        viewCommands.afterApply(showProgressCommand);
+        viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
-    public void hideProgress() {
-        HideProgressCommand hideProgressCommand = new HideProgressCommand();
-        viewCommands.beforeApply(hideProgressCommand);
+    public void stopProgress() {
+        StopProgressCommand stopProgressCommand = new StopProgressCommand();
+        viewCommands.beforeApply(stopProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (AuthView view : views) {
-            view.hideProgress();
+            view.stopProgress();
         }
-        viewCommands.afterApply(hideProgressCommand);
+        viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
@@ -130,25 +130,25 @@ public class AuthView$$State extends MvpViewState<AuthView> implements AuthView 
         viewCommands.afterApply(showBirthdayRequestDialogCommand);
     }
 
-    public class ShowProgressCommand extends ViewCommand<AuthView> {
-        ShowProgressCommand() {
-            super("showProgress", AddToEndSingleStrategy.class);
+    public class StartProgressCommand extends ViewCommand<AuthView> {
+        StartProgressCommand() {
+            super("startProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(AuthView view) {
-            view.showProgress();
+            view.startProgress();
         }
     }
 
-    public class HideProgressCommand extends ViewCommand<AuthView> {
-        HideProgressCommand() {
-            super("hideProgress", AddToEndSingleStrategy.class);
+    public class StopProgressCommand extends ViewCommand<AuthView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(AuthView view) {
-            view.hideProgress();
+            view.stopProgress();
         }
     }
 

@@ -7,9 +7,9 @@ import moxy.MvpView;
  * error shown as a ready message or as a string resource id.
  */
 public interface BaseAuthView extends MvpView {
-    void showProgress();
+    void startProgress();
 
-    void hideProgress();
+    void stopProgress();
 
     void showError(String message);
 

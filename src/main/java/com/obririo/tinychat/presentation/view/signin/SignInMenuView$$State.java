@@ -14,29 +14,29 @@ import moxy.viewstate.strategy.OneExecutionStateStrategy;
  */
 public class SignInMenuView$$State extends MvpViewState<SignInMenuView> implements SignInMenuView {
     @Override
-    public void showProgress() {
-        ShowProgressCommand showProgressCommand = new ShowProgressCommand();
-        viewCommands.beforeApply(showProgressCommand);
+    public void startProgress() {
+        StartProgressCommand startProgressCommand = new StartProgressCommand();
+        viewCommands.beforeApply(startProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignInMenuView view : views) {
-            view.showProgress();
+            view.startProgress();
         }
-        viewCommands.afterApply(showProgressCommand);
+        viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
-    public void hideProgress() {
-        HideProgressCommand hideProgressCommand = new HideProgressCommand();
-        viewCommands.beforeApply(hideProgressCommand);
+    public void stopProgress() {
+        StopProgressCommand stopProgressCommand = new StopProgressCommand();
+        viewCommands.beforeApply(stopProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignInMenuView view : views) {
-            view.hideProgress();
+            view.stopProgress();
         }
-        viewCommands.afterApply(hideProgressCommand);
+        viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
@@ -130,25 +130,25 @@ public class SignInMenuView$$State extends MvpViewState<SignInMenuView> implemen
         viewCommands.afterApply(showRequestBirthdayDialogCommand);
     }
 
-    public class ShowProgressCommand extends ViewCommand<SignInMenuView> {
-        ShowProgressCommand() {
-            super("showProgress", AddToEndSingleStrategy.class);
+    public class StartProgressCommand extends ViewCommand<SignInMenuView> {
+        StartProgressCommand() {
+            super("startProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignInMenuView view) {
-            view.showProgress();
+            view.startProgress();
         }
     }
 
-    public class HideProgressCommand extends ViewCommand<SignInMenuView> {
-        HideProgressCommand() {
-            super("hideProgress", AddToEndSingleStrategy.class);
+    public class StopProgressCommand extends ViewCommand<SignInMenuView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignInMenuView view) {
-            view.hideProgress();
+            view.stopProgress();
         }
     }
 

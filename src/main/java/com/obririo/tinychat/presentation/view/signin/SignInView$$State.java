@@ -14,29 +14,29 @@ import moxy.viewstate.strategy.OneExecutionStateStrategy;
  */
 public class SignInView$$State extends MvpViewState<SignInView> implements SignInView {
     @Override
-    public void showProgress() {
-        ShowProgressCommand showProgressCommand = new ShowProgressCommand();
-        viewCommands.beforeApply(showProgressCommand);
+    public void startProgress() {
+        StartProgressCommand startProgressCommand = new StartProgressCommand();
+        viewCommands.beforeApply(startProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignInView view : views) {
-            view.showProgress();
+            view.startProgress();
         }
-        viewCommands.afterApply(showProgressCommand);
+        viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
-    public void hideProgress() {
-        HideProgressCommand hideProgressCommand = new HideProgressCommand();
-        viewCommands.beforeApply(hideProgressCommand);
+    public void stopProgress() {
+        StopProgressCommand stopProgressCommand = new StopProgressCommand();
+        viewCommands.beforeApply(stopProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignInView view : views) {
-            view.hideProgress();
+            view.stopProgress();
         }
-        viewCommands.afterApply(hideProgressCommand);
+        viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
@@ -182,25 +182,25 @@ public class SignInView$$State extends MvpViewState<SignInView> implements SignI
         viewCommands.afterApply(showBirthdayRequestDialogCommand);
     }
 
-    public class ShowProgressCommand extends ViewCommand<SignInView> {
-        ShowProgressCommand() {
-            super("showProgress", AddToEndSingleStrategy.class);
+    public class StartProgressCommand extends ViewCommand<SignInView> {
+        StartProgressCommand() {
+            super("startProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignInView view) {
-            view.showProgress();
+            view.startProgress();
         }
     }
 
-    public class HideProgressCommand extends ViewCommand<SignInView> {
-        HideProgressCommand() {
-            super("hideProgress", AddToEndSingleStrategy.class);
+    public class StopProgressCommand extends ViewCommand<SignInView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignInView view) {
-            view.hideProgress();
+            view.stopProgress();
         }
     }
 

@@ -7,9 +7,9 @@ import moxy.MvpView;
  * button, each as a ready text or as a string resource id (the *Res forms).
  */
 public interface SignInView extends MvpView {
-    void showProgress();
+    void startProgress();
 
-    void hideProgress();
+    void stopProgress();
 
     void showFacebookMessage(String message);
 

@@ -53,29 +53,29 @@ public class SignUpSocialView$$State extends MvpViewState<SignUpSocialView> impl
     }
 
     @Override
-    public void showProgress() {
-        ShowProgressCommand showProgressCommand = new ShowProgressCommand();
-        viewCommands.beforeApply(showProgressCommand);
+    public void startProgress() {
+        StartProgressCommand startProgressCommand = new StartProgressCommand();
+        viewCommands.beforeApply(startProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignUpSocialView view : views) {
-            view.showProgress();
+            view.startProgress();
         }
-        viewCommands.afterApply(showProgressCommand);
+        viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
-    public void hideProgress() {
-        HideProgressCommand hideProgressCommand = new HideProgressCommand();
-        viewCommands.beforeApply(hideProgressCommand);
+    public void stopProgress() {
+        StopProgressCommand stopProgressCommand = new StopProgressCommand();
+        viewCommands.beforeApply(stopProgressCommand);
         if (hasNotView()) {
             return;
         }
         for (SignUpSocialView view : views) {
-            view.hideProgress();
+            view.stopProgress();
         }
-        viewCommands.afterApply(hideProgressCommand);
+        viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
@@ -146,25 +146,25 @@ public class SignUpSocialView$$State extends MvpViewState<SignUpSocialView> impl
         }
     }
 
-    public class ShowProgressCommand extends ViewCommand<SignUpSocialView> {
-        ShowProgressCommand() {
-            super("showProgress", AddToEndSingleStrategy.class);
+    public class StartProgressCommand extends ViewCommand<SignUpSocialView> {
+        StartProgressCommand() {
+            super("startProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignUpSocialView view) {
-            view.showProgress();
+            view.startProgress();
         }
     }
 
-    public class HideProgressCommand extends ViewCommand<SignUpSocialView> {
-        HideProgressCommand() {
-            super("hideProgress", AddToEndSingleStrategy.class);
+    public class StopProgressCommand extends ViewCommand<SignUpSocialView> {
+        StopProgressCommand() {
+            super("stopProgress", AddToEndSingleStrategy.class);
         }
 
         @Override
         public void apply(SignUpSocialView view) {
-            view.hideProgress();
+            view.stopProgress();
         }
     }
 

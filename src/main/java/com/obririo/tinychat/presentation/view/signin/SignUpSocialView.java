@@ -13,9 +13,9 @@ public interface SignUpSocialView extends MvpView {
 
     void showError(int messageResId);
 
-    void showProgress();
+    void startProgress();
 
-    void hideProgress();
+    void stopProgress();
 
     void showTwitterSignUp();
 

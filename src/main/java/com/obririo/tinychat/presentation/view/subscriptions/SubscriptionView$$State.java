@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.subscriptions;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.SubscriptionEntity;
 
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public class SubscriptionView$$State extends MvpViewState<SubscriptionView> impl
         }
 
         @Override
-        public void a(SubscriptionView mvpView) {
+        public void apply(SubscriptionView mvpView) {
             mvpView.startProgress();
         }
     }
@@ -35,7 +35,7 @@ public class SubscriptionView$$State extends MvpViewState<SubscriptionView> impl
         }
 
         @Override
-        public void a(SubscriptionView mvpView) {
+        public void apply(SubscriptionView mvpView) {
             mvpView.setSubscriptions(entity);
         }
     }
@@ -46,56 +46,56 @@ public class SubscriptionView$$State extends MvpViewState<SubscriptionView> impl
         }
 
         @Override
-        public void a(SubscriptionView mvpView) {
+        public void apply(SubscriptionView mvpView) {
             mvpView.stopProgress();
         }
     }
     @Override
     public void startProgress() {
         StartProgressCommand startProgressCommand = new StartProgressCommand();
-        this.b.b(startProgressCommand);
+        this.viewCommands.beforeApply(startProgressCommand);
         // When h() is true no view in c is called and b.a is skipped.
-        if (this.h()) {
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionView> iterator = this.c.iterator();
+        Iterator<SubscriptionView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
 
-        this.b.a(startProgressCommand);
+        this.viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
     public void stopProgress() {
         StopProgressCommand stopProgressCommand = new StopProgressCommand();
-        this.b.b(stopProgressCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(stopProgressCommand);
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionView> iterator = this.c.iterator();
+        Iterator<SubscriptionView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().stopProgress();
         }
 
-        this.b.a(stopProgressCommand);
+        this.viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
     public void setSubscriptions(SubscriptionEntity entity) {
         SetSubscriptionsCommand setSubscriptionsCommand = new SetSubscriptionsCommand(entity);
-        this.b.b(setSubscriptionsCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setSubscriptionsCommand);
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionView> iterator = this.c.iterator();
+        Iterator<SubscriptionView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setSubscriptions(entity);
         }
 
-        this.b.a(setSubscriptionsCommand);
+        this.viewCommands.afterApply(setSubscriptionsCommand);
     }
 }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.presentation.view.subscriptions;
 
-import com.arellomobile.mvp.viewstate.MvpViewState;
-import com.arellomobile.mvp.viewstate.ViewCommand;
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy;
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.SubscriptionEntity;
 
 import java.util.Iterator;
@@ -18,7 +18,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
         }
 
         @Override
-        public void a(SubscriptionsView mvpView) {
+        public void apply(SubscriptionsView mvpView) {
             mvpView.startProgress();
         }
     }
@@ -35,7 +35,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
         }
 
         @Override
-        public void a(SubscriptionsView mvpView) {
+        public void apply(SubscriptionsView mvpView) {
             mvpView.setSubscriptions(entities);
         }
     }
@@ -46,7 +46,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
         }
 
         @Override
-        public void a(SubscriptionsView mvpView) {
+        public void apply(SubscriptionsView mvpView) {
             mvpView.stopProgress();
         }
     }
@@ -62,7 +62,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
         }
 
         @Override
-        public void a(SubscriptionsView mvpView) {
+        public void apply(SubscriptionsView mvpView) {
             mvpView.setCurrentSubscriptionInfo(info);
         }
     }
@@ -70,67 +70,67 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
     @Override
     public void startProgress() {
         SubscriptionsView$$State.StartProgressCommand startProgressCommand = new SubscriptionsView$$State.StartProgressCommand();
-        this.b.b(startProgressCommand);
+        this.viewCommands.beforeApply(startProgressCommand);
         // If h() is true, this returns before c is walked, so b.a never sees this command.
-        if (this.h()) {
+        if (this.hasNotView()) {
             return;
         }
 
         // Each view in c gets the same call, in iteration order.
-        Iterator<SubscriptionsView> iterator = this.c.iterator();
+        Iterator<SubscriptionsView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
 
-        this.b.a(startProgressCommand);
+        this.viewCommands.afterApply(startProgressCommand);
     }
 
     @Override
     public void stopProgress() {
         SubscriptionsView$$State.StopProgressCommand stopProgressCommand = new SubscriptionsView$$State.StopProgressCommand();
-        this.b.b(stopProgressCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(stopProgressCommand);
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionsView> iterator = this.c.iterator();
+        Iterator<SubscriptionsView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().stopProgress();
         }
 
-        this.b.a(stopProgressCommand);
+        this.viewCommands.afterApply(stopProgressCommand);
     }
 
     @Override
     public void setCurrentSubscriptionInfo(String info) {
         SubscriptionsView$$State.SetCurrentSubscriptionInfoCommand setCurrentSubscriptionInfoCommand = new SubscriptionsView$$State.SetCurrentSubscriptionInfoCommand(info);
-        this.b.b(setCurrentSubscriptionInfoCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setCurrentSubscriptionInfoCommand);
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionsView> iterator = this.c.iterator();
+        Iterator<SubscriptionsView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setCurrentSubscriptionInfo(info);
         }
 
-        this.b.a(setCurrentSubscriptionInfoCommand);
+        this.viewCommands.afterApply(setCurrentSubscriptionInfoCommand);
     }
 
     @Override
     public void setSubscriptions(SubscriptionEntity[] subscriptions) {
         SubscriptionsView$$State.SetSubscriptionsCommand setSubscriptionsCommand = new SubscriptionsView$$State.SetSubscriptionsCommand(subscriptions);
         // b.b always receives the command, even when h() then returns early.
-        this.b.b(setSubscriptionsCommand);
-        if (this.h()) {
+        this.viewCommands.beforeApply(setSubscriptionsCommand);
+        if (this.hasNotView()) {
             return;
         }
 
-        Iterator<SubscriptionsView> iterator = this.c.iterator();
+        Iterator<SubscriptionsView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().setSubscriptions(subscriptions);
         }
 
-        this.b.a(setSubscriptionsCommand);
+        this.viewCommands.afterApply(setSubscriptionsCommand);
     }
 }

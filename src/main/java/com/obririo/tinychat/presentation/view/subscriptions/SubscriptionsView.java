@@ -1,6 +1,6 @@
 package com.obririo.tinychat.presentation.view.subscriptions;
 
-import com.arellomobile.mvp.MvpView;
+import moxy.MvpView;
 import com.obririo.tinychat.dal.SubscriptionEntity;
 
 /**

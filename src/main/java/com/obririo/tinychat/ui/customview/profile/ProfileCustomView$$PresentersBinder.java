@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.customview.profile;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.profile.ProfilePresenter;
 
 import java.util.ArrayList;
@@ -20,20 +20,20 @@ public class ProfileCustomView$$PresentersBinder extends PresenterBinder<Profile
         }
 
         @Override
-        public void a(ProfileCustomView target, MvpPresenter presenter) {
+        public void bind(ProfileCustomView target, MvpPresenter presenter) {
             target.presenter = (ProfilePresenter) presenter;
         }
 
         @Override
-        public MvpPresenter<?> b(ProfileCustomView target) {
+        public MvpPresenter<?> providePresenter(ProfileCustomView target) {
             // A new presenter is created on every call.
             return new ProfilePresenter();
         }
     }
 
     @Override
-    public List<PresenterField<ProfileCustomView>> a() {
-        List<PresenterField<ProfileCustomView>> presenterFields = new ArrayList<>(1);
+    public List<PresenterField<? super ProfileCustomView>> getPresenterFields() {
+        List<PresenterField<? super ProfileCustomView>> presenterFields = new ArrayList<>(1);
         presenterFields.add(new presenterBinder());
         return presenterFields;
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.arellomobile.mvp.MvpDelegate;
+import moxy.MvpDelegate;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -66,8 +66,8 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
       super.onDetachedFromWindow();
       // Both calls go through getMvpDelegate, so detaching before attachPresenter still creates a
       // delegate, one with no parent.
-      getMvpDelegate().g();
-      getMvpDelegate().f();
+      getMvpDelegate().onSaveInstanceState();
+      getMvpDelegate().onDetach();
    }
 
    public ProfileCustomView(Context context) {
@@ -156,8 +156,8 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
       DrawableRequestBuilder<String> dri = Glide.with(getContext()).load(url);
       // SOURCE keeps the original download in the disk cache.
       dri.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-      dri.c();
-      dri.d();
+      dri.centerCrop();
+      dri.dontAnimate();
       dri.into(avatar);
    }
 
@@ -205,8 +205,8 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
     */
    public void attachPresenter(MvpDelegate parentDelegate, User user) {
       this.parentDelegate = parentDelegate;
-      getMvpDelegate().c();
-      getMvpDelegate().b();
+      getMvpDelegate().onCreate();
+      getMvpDelegate().onAttach();
       this.user = user;
       setupListeners();
    }
@@ -251,8 +251,8 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
             }
          });
          request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-         request.c();
-         request.d();
+         request.centerCrop();
+         request.dontAnimate();
          request.into(achieve);
       } else {
          achieveArea.setVisibility(GONE);

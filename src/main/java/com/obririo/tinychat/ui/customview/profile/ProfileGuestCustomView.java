@@ -44,8 +44,8 @@ public class ProfileGuestCustomView extends FrameLayout {
       nickname.setText(user.nickname);
       DrawableRequestBuilder<String> dri = Glide.with(getContext()).load(user.userAvatarUrl);
       dri.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-      dri.c();
-      dri.d();
+      dri.centerCrop();
+      dri.dontAnimate();
       dri.into(avatar);
    }
 

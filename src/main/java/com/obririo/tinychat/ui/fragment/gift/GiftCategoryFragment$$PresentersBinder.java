@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.gift;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.gift.GiftCategoryPresenter;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class GiftCategoryFragment$$PresentersBinder extends PresenterBinder<GiftCategoryFragment> {
     @Override
-    public List<PresenterField<GiftCategoryFragment>> getPresenterFields() {
-        List<PresenterField<GiftCategoryFragment>> list = new ArrayList<>(1);
+    public List<PresenterField<? super GiftCategoryFragment>> getPresenterFields() {
+        List<PresenterField<? super GiftCategoryFragment>> list = new ArrayList<>(1);
         list.add(new presenterBinder());
         return list;
     }

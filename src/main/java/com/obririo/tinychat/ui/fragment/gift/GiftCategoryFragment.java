@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.arellomobile.mvp.presenter.InjectPresenter;
+import moxy.presenter.InjectPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.adapters.GiftsAdapter;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
@@ -55,7 +55,7 @@ public class GiftCategoryFragment extends MvpFragment
             LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        m(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_gift_category, container, false);
 
         categoryList = (RecyclerView) findView(rootView, R.id.giftCategory_list);
@@ -76,12 +76,12 @@ public class GiftCategoryFragment extends MvpFragment
     public void showCatalog(GiftCatalogGroupEntity group) {
         setTitle(group.groupName);
 
-        categoryList.setLayoutManager(new GridLayoutManager(h(), 3, GridLayoutManager.VERTICAL, false));
+        categoryList.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 
         // Arrays.asList wraps the array without copying and throws if gifts is null; an empty
         // array gives an empty grid.
         List<GiftCatalogDataEntity> giftsList = Arrays.asList(group.gifts);
-        GiftsAdapter adapter = new GiftsAdapter(o(), categoryList, giftsList, this, true);
+        GiftsAdapter adapter = new GiftsAdapter(getContext(), categoryList, giftsList, this, true);
         categoryList.setAdapter(adapter);
     }
 
@@ -89,10 +89,10 @@ public class GiftCategoryFragment extends MvpFragment
     public void showCategory(GiftCatalogCategoryEntity category) {
         setTitle(category.title);
 
-        categoryList.setLayoutManager(new GridLayoutManager(h(), 3, GridLayoutManager.VERTICAL, false));
+        categoryList.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 
         List<GiftCatalogDataEntity> giftsList = Arrays.asList(category.gifts);
-        GiftsAdapter adapter = new GiftsAdapter(o(), categoryList, giftsList, this, true);
+        GiftsAdapter adapter = new GiftsAdapter(getContext(), categoryList, giftsList, this, true);
         categoryList.setAdapter(adapter);
     }
 }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.gift;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.gift.GiftPresenter;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class GiftFragment$$PresentersBinder extends PresenterBinder<GiftFragment> {
     @Override
-    public List<PresenterField<GiftFragment>> getPresenterFields() {
-        List<PresenterField<GiftFragment>> list = new ArrayList<>(1);
+    public List<PresenterField<? super GiftFragment>> getPresenterFields() {
+        List<PresenterField<? super GiftFragment>> list = new ArrayList<>(1);
         list.add(new presenterBinder());
         return list;
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
-import com.arellomobile.mvp.presenter.InjectPresenter;
+import moxy.presenter.InjectPresenter;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -29,7 +29,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.interactors.SignInInteractor;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import com.obririo.tinychat.dal.GiftSendInfo;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.presentation.presenter.gift.GiftPresenter;
 import com.obririo.tinychat.presentation.view.gift.GiftView;
 import com.obririo.tinychat.ui.Dialogs;
@@ -75,8 +75,8 @@ public class GiftFragment extends MvpFragment implements GiftView {
     // On phones the content sits inside the scroll view in landscape or multi-window mode
     private void refreshLayoutMode(){
         // Tablets keep the layout from the XML untouched.
-        if(!AppUtils.isTablet()){
-            if((AppUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) || AppUtils.isInMultiWindow(h())){
+        if(!$.isTablet()){
+            if(($.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) || $.isInMultiWindow(getActivity())){
                 // The parent checks make each move happen once; a view can have only one parent,
                 // so it is removed before being added elsewhere.
                 if(contentLayout.getParent().equals(containerLayout)){
@@ -116,19 +116,19 @@ public class GiftFragment extends MvpFragment implements GiftView {
     }
 
     @Override
-    public void d0() {
+    public void onPause() {
         // Clearing the field lets a later e0 call register a new listener; the null check makes
         // repeated calls harmless.
-        super.d0();
+        super.onPause();
         if(backStackListener != null){
-            getBaseActivity().getSupportFragmentManager().b(backStackListener);
+            getBaseActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             backStackListener = null;
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         // Layout mode is re-checked here as well as on configuration changes.
         refreshLayoutMode();
@@ -144,20 +144,20 @@ public class GiftFragment extends MvpFragment implements GiftView {
                 if(app.IsLogined()){
                     coins = app.getLoginResult().userInfo.coins;
                 }
-                selfCoinsText.setText( String.format(k(R.string.giftF_self_coins) ,coins));
+                selfCoinsText.setText( String.format(getString(R.string.giftF_self_coins) ,coins));
             };
-            getBaseActivity().getSupportFragmentManager().a(backStackListener);
+            getBaseActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         }
     }
 
     @Override
     public void showFloatingErrorMessage(String message) {
-        super.showFloatingMessage(buyButton, message);
+        super.showFloatingError(buyButton, message);
     }
 
     @Override
     public void showFloatingErrorCode(int code) {
-        super.showFloatingCode(buyButton, code);
+        super.showErrorById(buyButton, code);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class GiftFragment extends MvpFragment implements GiftView {
             LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        m(true);
-        setTitle(AppUtils.getString2(R.string.giftF_fragment_title));
+        setHasOptionsMenu(true);
+        setTitle($.getString2(R.string.giftF_fragment_title));
         View rootView = inflater.inflate(R.layout.fragment_gift, container, false);
 
         titleText = (TextView) findView(rootView,R.id.giftF_title);
@@ -210,11 +210,11 @@ public class GiftFragment extends MvpFragment implements GiftView {
     public void showGift(GiftCatalogDataEntity gift, String recipient) {
         titleText.setText(gift.name);
         // Argument order, coins then points, has to match the placeholders of the format string.
-        priceText.setText( String.format(k(R.string.giftF_coins_points) ,gift.coins, gift.points));
+        priceText.setText( String.format(getString(R.string.giftF_coins_points) ,gift.coins, gift.points));
 
         App app = App.getInstance();
         if(app.IsLogined()){
-            selfCoinsText.setText( String.format(k(R.string.giftF_self_coins) ,app.getLoginResult().userInfo.coins));
+            selfCoinsText.setText( String.format(getString(R.string.giftF_self_coins) ,app.getLoginResult().userInfo.coins));
         }
         else {
             // Signed-out users get no balance line at all.
@@ -233,15 +233,15 @@ public class GiftFragment extends MvpFragment implements GiftView {
             roomNameText.setText(recipient);
         }
 
-        String limitations = String.format(k(R.string.giftF_expiration) ,gift.expirePeriod);
+        String limitations = String.format(getString(R.string.giftF_expiration) ,gift.expirePeriod);
         limitationsText.setText(limitations);
 
-        DrawableRequestBuilder drawableRequestBuilder = Glide.c(o()).a(gift.imageSource);
+        DrawableRequestBuilder drawableRequestBuilder = Glide.with(getContext()).load(gift.imageSource);
 
         // SOURCE keeps the original downloaded image in the disk cache.
         drawableRequestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-        drawableRequestBuilder.c();
-        drawableRequestBuilder.d();
+        drawableRequestBuilder.centerCrop();
+        drawableRequestBuilder.dontAnimate();
 
         drawableRequestBuilder.into(giftImage);
 
@@ -255,10 +255,10 @@ public class GiftFragment extends MvpFragment implements GiftView {
                 Dialogs.SingInDialogHandler handler = () ->{
                     // Remember-me is switched on before navigating to the sign-in menu.
                     signInInteractor.get().setRememberMe(true);
-                    router.navigateTo(SignInMenuFragment.newInstance());
+                    router.show(SignInMenuFragment.newInstance());
                 };
 
-                final Dialogs dialogs = new Dialogs(o());
+                final Dialogs dialogs = new Dialogs(getContext());
                 dialogs.showSignInDialog( handler );
 
                 return;

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.gift;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.gift.GiftSuccessPresenter;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class GiftSendSuccessFragment$$PresentersBinder extends PresenterBinder<GiftSendSuccessFragment> {
     @Override
-    public List<PresenterField<GiftSendSuccessFragment>> getPresenterFields() {
-        List<PresenterField<GiftSendSuccessFragment>> list = new ArrayList<>(1);
+    public List<PresenterField<? super GiftSendSuccessFragment>> getPresenterFields() {
+        List<PresenterField<? super GiftSendSuccessFragment>> list = new ArrayList<>(1);
         list.add(new presenterBinder());
         return list;
     }

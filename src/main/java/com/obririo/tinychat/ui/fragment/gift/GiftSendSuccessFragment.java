@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.arellomobile.mvp.presenter.InjectPresenter;
+import moxy.presenter.InjectPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.GiftSendInfo;
 import com.obririo.tinychat.presentation.presenter.gift.GiftSuccessPresenter;
@@ -53,8 +53,8 @@ implements GiftSuccessView{
             LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        m(true);
-        setTitle(k(R.string.giftStoreSuccessF_title));
+        setHasOptionsMenu(true);
+        setTitle(getString(R.string.giftStoreSuccessF_title));
         View rootView = inflater.inflate(R.layout.fragment_gift_send_success, container, false);
 
         messageText = (TextView) findView(rootView, R.id.giftStoreSuccessF_success_text);
@@ -65,7 +65,7 @@ implements GiftSuccessView{
 
     @Override
     public void showInfo(GiftSendInfo info) {
-        String message = String.format(k(R.string.giftStoreSuccessF_success), info.recipient);
+        String message = String.format(getString(R.string.giftStoreSuccessF_success), info.recipient);
         messageText.setText(message);
         goLiveButton.setOnClickListener( (v) -> { presenter.navigateAfterSuccess(); } );
     }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.gift;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.gift.GiftStorePresenter;
 
 import java.util.ArrayList;
@@ -14,9 +14,9 @@ import java.util.List;
 public class GiftStoreFragment$$PresentersBinder extends PresenterBinder<GiftStoreFragment> {
 
     @Override
-    public List<PresenterField<GiftStoreFragment>> getPresenterFields() {
+    public List<PresenterField<? super GiftStoreFragment>> getPresenterFields() {
         // Capacity 1 matches the one presenter field.
-        List<PresenterField<GiftStoreFragment>> presenters = new ArrayList<>(1);
+        List<PresenterField<? super GiftStoreFragment>> presenters = new ArrayList<>(1);
 
         presenters.add(new presenterBinder());
 

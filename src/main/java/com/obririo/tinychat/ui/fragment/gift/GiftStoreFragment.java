@@ -66,20 +66,20 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
         super.onAttach(context);
         // Injection runs on attach, before onCreateView and before any view callback that touches
         // the lists.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectGiftStoreFragment(this);
     }
 
     public void onGroupSelected(GiftCatalogGroupEntity group) {
-        presenter.selectGroup(group);
+        presenter.openGiftGroup(group);
     }
 
     public void onCategorySelected(GiftCatalogCategoryEntity category) {
-        presenter.selectCategory(category);
+        presenter.openGiftCategory(category);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setTitle(k(R.string.giftStoreF_title));
+        setTitle(getString(R.string.giftStoreF_title));
         setHasToolbar(true);
         final View view = inflater.inflate(R.layout.fragment_gift_store, container, false);
         specialGiftList = findView(view, R.id.giftStore_special);
@@ -102,20 +102,20 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
      */
     @Override
     public void setGifts(GiftCatalogCategoryEntity[] categories) {
-        specialGiftList.setLayoutManager(new LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false));
-        final GiftCategoryAdapter giftCategoryAdapter = new GiftCategoryAdapter(o(), specialGiftList, this, Arrays.asList(categories));
+        specialGiftList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        final GiftCategoryAdapter giftCategoryAdapter = new GiftCategoryAdapter(getContext(), specialGiftList, this, Arrays.asList(categories));
         specialGiftList.setAdapter(giftCategoryAdapter);
 
-        allGiftList.setLayoutManager(new LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false));
+        allGiftList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // The full list shows the groups of the second category
-        final GiftCatalogGroupAdapter giftCatalogGroupAdapter = new GiftCatalogGroupAdapter(o(), allGiftList, this, Arrays.asList(categories[1].groups));
+        final GiftCatalogGroupAdapter giftCatalogGroupAdapter = new GiftCatalogGroupAdapter(getContext(), allGiftList, this, Arrays.asList(categories[1].groups));
         allGiftList.setAdapter(giftCatalogGroupAdapter);
     }
 
     @Override
     public void onGiftClick(GiftCatalogDataEntity giftCatalogDataEntity) {
-        presenter.selectGift(giftCatalogDataEntity);
+        presenter.openGift(giftCatalogDataEntity);
     }
 
     private class GiftCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.profile;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.profile.SelfProfilePresenter;
 
 import java.util.ArrayList;
@@ -14,9 +14,9 @@ import java.util.List;
 public class SelfProfileFragment$$PresentersBinder extends PresenterBinder<SelfProfileFragment> {
 
     @Override
-    public List<PresenterField<SelfProfileFragment>> getPresenterFields() {
+    public List<PresenterField<? super SelfProfileFragment>> getPresenterFields() {
         // Capacity 1 matches the one presenter field.
-        List<PresenterField<SelfProfileFragment>> presenters = new ArrayList<>(1);
+        List<PresenterField<? super SelfProfileFragment>> presenters = new ArrayList<>(1);
 
         presenters.add(new presenterBinder());
 

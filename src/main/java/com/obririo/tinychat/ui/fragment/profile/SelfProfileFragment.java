@@ -83,12 +83,12 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
 
     @Override
     public void setAvatarImg(String avatarURI) {
-        final DrawableRequestBuilder<String> requestBuilder = Glide.with(o())
+        final DrawableRequestBuilder<String> requestBuilder = Glide.with(getContext())
                 .load(avatarURI);
         // SOURCE keeps the original downloaded data in Glide's disk cache.
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-        requestBuilder.c();
-        requestBuilder.d();
+        requestBuilder.centerCrop();
+        requestBuilder.dontAnimate();
         requestBuilder.into(avatar);
     }
 
@@ -123,7 +123,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
     public void onAttach(Context context) {
         super.onAttach(context);
         // Injection runs on attach, before the views are created.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectSelfProfileFragment(this);
     }
 
     @Override
@@ -197,10 +197,10 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
     public void setAchieve(String badgeUrl, int procent) {
         if (!TextUtils.isEmpty(badgeUrl)) {
             // Glide needs a context; returning here also leaves the progress bar unchanged.
-            if (o() == null) {
+            if (getContext() == null) {
                 return;
             }
-            final DrawableRequestBuilder<String> requestBuilder = Glide.with(o())
+            final DrawableRequestBuilder<String> requestBuilder = Glide.with(getContext())
                     .load(badgeUrl);
             // The badge area is only shown once the image has loaded
             requestBuilder.listener(new RequestListener<String, GlideDrawable>() {
@@ -219,8 +219,8 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
                 }
             });
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            requestBuilder.c();
-            requestBuilder.d();
+            requestBuilder.centerCrop();
+            requestBuilder.dontAnimate();
             requestBuilder.into(achieveImage);
         } else {
             achieveArea.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
         // scroll container.
         giftContainer.setNestedScrollingEnabled(false);
         // Three columns per row.
-        final GridLayoutManager girdLayoutManager = new GridLayoutManager(o(), 3, GridLayoutManager.VERTICAL, false);
+        final GridLayoutManager girdLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
         // A single gift spans the whole row
         girdLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

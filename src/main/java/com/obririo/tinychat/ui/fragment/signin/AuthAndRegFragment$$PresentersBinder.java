@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.signin;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.signin.AuthPresenter;
 
 import java.util.ArrayList;
@@ -15,8 +15,8 @@ import java.util.List;
 public class AuthAndRegFragment$$PresentersBinder extends PresenterBinder<AuthAndRegFragment> {
 
     @Override
-    public List<PresenterField<AuthAndRegFragment>> a() {
-        List<PresenterField<AuthAndRegFragment>> presenters = new ArrayList<>(1);
+    public List<PresenterField<? super AuthAndRegFragment>> getPresenterFields() {
+        List<PresenterField<? super AuthAndRegFragment>> presenters = new ArrayList<>(1);
 
         presenters.add(new presenterBinder());
         return presenters;
@@ -30,12 +30,12 @@ public class AuthAndRegFragment$$PresentersBinder extends PresenterBinder<AuthAn
         }
 
         @Override
-        public void a(AuthAndRegFragment target, MvpPresenter presenter) {
+        public void bind(AuthAndRegFragment target, MvpPresenter presenter) {
             target.presenter = (AuthPresenter) presenter;
         }
 
         @Override
-        public MvpPresenter<?> b(AuthAndRegFragment delegated) {
+        public MvpPresenter<?> providePresenter(AuthAndRegFragment delegated) {
             return new AuthPresenter();
         }
     }

@@ -72,7 +72,7 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectAuthAndRegFragment(this);
     }
 
     @Override
@@ -174,24 +174,24 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
     }
 
     @Override
-    public void showProgress() {
-        progress = super.showProgressDialog();
+    public void startProgress() {
+        progress = super.showProgress();
     }
 
     @Override
-    public void hideProgress() {
-        super.hideProgressDialog(progress);
+    public void stopProgress() {
+        super.hideProgress(progress);
         progress = -1L;
     }
 
 
     @Override
-    public void showSubmitMessage(String message) {
+    public void showError(String message) {
         showFloatingError(submitButton, message);
     }
 
     @Override
-    public void showSubmitMessageRes(int resId) {
+    public void showError(int resId) {
         showErrorById(submitButton, resId);
     }
 

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.signin;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.signin.SignInPresenter;
 
 import java.util.ArrayList;
@@ -15,8 +15,8 @@ import java.util.List;
 public class SignInFragment$$PresentersBinder extends PresenterBinder<SignInFragment> {
 
     @Override
-    public List<PresenterField<SignInFragment>> a() {
-        List<PresenterField<SignInFragment>> presenters = new ArrayList<>(1);
+    public List<PresenterField<? super SignInFragment>> getPresenterFields() {
+        List<PresenterField<? super SignInFragment>> presenters = new ArrayList<>(1);
 
         presenters.add(new presenterBinder());
         return presenters;
@@ -29,12 +29,12 @@ public class SignInFragment$$PresentersBinder extends PresenterBinder<SignInFrag
         }
 
         @Override
-        public void a(SignInFragment target, MvpPresenter presenter) {
+        public void bind(SignInFragment target, MvpPresenter presenter) {
             target.presenter = (SignInPresenter) presenter;
         }
 
         @Override
-        public MvpPresenter<?> b(SignInFragment delegated) {
+        public MvpPresenter<?> providePresenter(SignInFragment delegated) {
             return new SignInPresenter();
         }
     }

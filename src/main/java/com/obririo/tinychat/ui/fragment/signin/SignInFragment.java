@@ -105,7 +105,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectSignInFragment(this);
     }
 
     @Override
@@ -286,13 +286,13 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
     }
 
     @Override
-    public void showProgress() {
-        progress = super.showProgressDialog();
+    public void startProgress() {
+        progress = super.showProgress();
     }
 
     @Override
-    public void hideProgress() {
-        super.hideProgressDialog(progress);
+    public void stopProgress() {
+        super.hideProgress(progress);
         progress = -1L;
     }
 
@@ -459,8 +459,8 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
             animating = false;
             switchButton.setText(R.string.signup_action);
             //noinspection deprecation
-            switchButton.setTextAppearance(r0(), R.style.Button_PrimaryWithCorner);
-            switchButton.setBackground(ContextCompat.getDrawable(r0(), R.drawable.button_primary_with_corner));
+            switchButton.setTextAppearance(requireContext(), R.style.Button_PrimaryWithCorner);
+            switchButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_primary_with_corner));
             signUpButton.setVisibility(View.GONE);
             signInButton.setVisibility(View.VISIBLE);
         }, null, null));
@@ -500,8 +500,8 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         guestButton.setVisibility(View.GONE);
         switchButton.setText(R.string.signin_action);
         //noinspection deprecation
-        switchButton.setTextAppearance(r0(), R.style.Button_NoBackground);
-        switchButton.setBackground(ContextCompat.getDrawable(r0(), R.drawable.button_no_bg));
+        switchButton.setTextAppearance(requireContext(), R.style.Button_NoBackground);
+        switchButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_no_bg));
 
         ObjectAnimator showTos = ObjectAnimator.ofFloat(tosView, View.ALPHA, 0f, 1f);
         showTos.addListener($.anim.createListener(null, () -> {

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.signin;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.signin.LoginPresenter;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ public class SignInMenuFragment$$PresentersBinder extends PresenterBinder<SignIn
   /**
    * Only one presenter field is bound, so the list is sized for one.
    */
-  @Override public List<PresenterField<SignInMenuFragment>> getPresenterFields() {
-    List<PresenterField<SignInMenuFragment>> presenters = new ArrayList<>(1);
+  @Override public List<PresenterField<? super SignInMenuFragment>> getPresenterFields() {
+    List<PresenterField<? super SignInMenuFragment>> presenters = new ArrayList<>(1);
 
     presenters.add(new presenterBinder());
     return presenters;

@@ -83,7 +83,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
      */
     private void updateLogoVisibility() {
         if (!$.isTablet()) {
-            if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !$.isInMultiWindowMode(h())) {
+            if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !$.isInMultiWindowMode(getActivity())) {
                 logoView.setVisibility(View.VISIBLE);
             } else {
                 logoView.setVisibility(View.GONE);
@@ -93,32 +93,32 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
 
     @Override
     public void showTwitterError(String text) {
-        showError(twitterButton, text);
+        showFloatingError(twitterButton, text);
     }
 
     @Override
     public void showTwitterError(int text) {
-        showError(twitterButton, text);
+        showErrorById(twitterButton, text);
     }
 
     @Override
     public void showError(String text) {
-        showError(signInButton, text);
+        showFloatingError(signInButton, text);
     }
 
     @Override
     public void showError(int text) {
-        showError(signInButton, text);
+        showErrorById(signInButton, text);
     }
 
     @Override
     public void showFacebookError(String text) {
-        showError(facebookButton, text);
+        showFloatingError(facebookButton, text);
     }
 
     @Override
     public void showFacebookError(int text) {
-        showError(facebookButton, text);
+        showErrorById(facebookButton, text);
     }
 
     /**
@@ -127,8 +127,8 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
      * again.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         logoView = null;
         backgroundView = null;
         signInButton = null;
@@ -137,14 +137,14 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_login, container, false);
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         logoView = $.findView(view, R.id.signinf_logo);
         backgroundView = $.findView(view, R.id.signinf_background);
         signInButton = $.findView(view, R.id.sign_in_button);
@@ -154,51 +154,51 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // h() may return null, and then the portrait lock is skipped.
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (firstStart) {
-            presenter.onFirstStart();
+            presenter.initSdks();
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        backgroundView.pauseAnimation();
+    public void onPause() {
+        super.onPause();
+        backgroundView.stop();
         for (Dialogs.DialogCloser closer : closers) {
             closer.close();
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        backgroundView.resumeAnimation();
+    public void onResume() {
+        super.onResume();
+        backgroundView.start();
         if (pendingMessage != null) {
-            showError(facebookButton, pendingMessage);
+            showFloatingError(facebookButton, pendingMessage);
             pendingMessage = null;
         }
     }
 
     @Override
-    public void b(boolean isVisible) {
-        super.b(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
         updateLogoVisibility();
     }
 
     @Override
-    public void showProgress() {
-        requestId = showProgressDialog();
+    public void startProgress() {
+        requestId = showProgress();
     }
 
     @Override
-    public void hideProgress() {
-        hideProgressDialog(requestId);
+    public void stopProgress() {
+        hideProgress(requestId);
         requestId = -1L;
     }
 
@@ -214,7 +214,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
         final Dialogs.OpenRequestBirthdayDialogHandler handler = new Dialogs.OpenRequestBirthdayDialogHandler() {
             @Override
             public void onBirthdaySelected(String birthday) {
-                presenter.setBirthday(birthday);
+                presenter.loginWithToken(birthday);
             }
 
             @Override
@@ -226,14 +226,14 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
             }
 
             @Override
-            public void onClose() {
+            public void onDismiss() {
                 if (box.value != null) {
                     closers.remove(box.value);
                 }
             }
         };
-        Dialogs dialogs = new Dialogs(o());
-        final Dialogs.DialogCloser closer = dialogs.openRequestBirthdayDialog(handler);
+        Dialogs dialogs = new Dialogs(getContext());
+        final Dialogs.DialogCloser closer = dialogs.showBirthdayDialog(handler);
         // box.value is cleared before closer.close(). If closing calls back onClose, the null
         // makes it skip closers.remove, so the list is not changed while d0 iterates it.
         box.value = () -> {
@@ -245,8 +245,8 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         presenter.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -264,34 +264,34 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
         int id = v.getId();
         switch (id) {
             case R.id.sign_in_as_guest_button:
-                presenter.loginAsGuest();
+                presenter.onContinue();
                 return true;
             case R.id.sign_in_button:
                 // Sign in and sign up open the same AuthAndRegFragment and differ only in the
                 // setSignUp flag.
                 AuthAndRegFragment fragment = new AuthAndRegFragment();
                 fragment.setSignUp(false);
-                navigator.showFragment(fragment);
+                router.show(fragment);
                 return true;
             case R.id.sign_up_button:
                 AuthAndRegFragment fragment2 = new AuthAndRegFragment();
                 fragment2.setSignUp(true);
-                navigator.showFragment(fragment2);
+                router.show(fragment2);
                 return true;
             case R.id.cont_with_twitter_button:
-                presenter.loginWithTwitter();
+                presenter.onTwitterLogin();
                 return true;
             case R.id.cont_with_facebook_button:
-                presenter.loginWithFacebook();
+                presenter.onFacebookLogin();
                 return true;
         }
         return false;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        TinychatApplication.graph.inject(this);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        TinychatApplication.graph.injectSignInMenuFragment(this);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.signin;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.signin.SignUpSocialPresenter;
 
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ public class SignUpSocialFragment$$PresentersBinder extends PresenterBinder<Sign
   /**
    * Only one presenter field is bound, so the list is sized for one.
    */
-  @Override public List<PresenterField<SignUpSocialFragment>> getPresenterFields() {
-    List<PresenterField<SignUpSocialFragment>> presenters = new ArrayList<>(1);
+  @Override public List<PresenterField<? super SignUpSocialFragment>> getPresenterFields() {
+    List<PresenterField<? super SignUpSocialFragment>> presenters = new ArrayList<>(1);
 
     presenters.add(new presenterBinder());
     return presenters;

@@ -69,14 +69,14 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_sign_up_with, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         logoView = $.findView(view, R.id.social_logo);
         smallLogoView = $.findView(view, R.id.social_logo_small);
         signUpButton = $.findView(view, R.id.signupwithf_signup_action);
@@ -93,7 +93,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
                 birthdayInput.clearFocus();
                 $.hideKeyboard(view1);
 
-                DatePickerDialog dp = new DatePickerDialog(s0(), (view11, year, monthOfYear, dayOfMonth) -> {
+                DatePickerDialog dp = new DatePickerDialog(requireContext(), (view11, year, monthOfYear, dayOfMonth) -> {
                     // DatePicker months start at 0, hence the +1. March 7, 2001 arrives as
                     // monthOfYear 2 and is written 3.7.2001.
                     String date = (monthOfYear + 1) + "." + dayOfMonth + "." + year;
@@ -127,7 +127,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
         // The keyboard can already be up when the view is created, so the shown-keyboard layout is
         // applied now rather than waiting for a show event.
-        if ($.isKeyboardShown(null, o())) {
+        if ($.isKeyboardShown(null, getContext())) {
             onKeyboardShow();
         }
     }
@@ -149,8 +149,8 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     }
 
     @Override
-    public void b(boolean isVisible) {
-        super.b(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
 
         setLogoVisible(isVisible);
     }
@@ -166,7 +166,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
     @Override
     public void onKeyboardShow() {
-        if (!j0) {
+        if (!viewCreated) {
             return;
         }
         tosView.setVisibility(View.GONE);
@@ -191,20 +191,20 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     private boolean resumeFlag = false;
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
         if (!resumeFlag) {
             resumeFlag = true;
         } else {
             resumeFlag = false;
-            presenter.onRestart();
+            presenter.goBack();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Activity activity = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -212,22 +212,22 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
     @Override
     public void showError(String text) {
-        showError(signUpButton, text);
+        showFloatingError(signUpButton, text);
     }
 
     @Override
     public void showError(int text) {
-        showError(signUpButton, text);
+        showErrorById(signUpButton, text);
     }
 
     @Override
-    public void showProgress() {
-        requestId = showProgressDialog();
+    public void startProgress() {
+        requestId = showProgress();
     }
 
     @Override
-    public void hideProgress() {
-        hideProgressDialog(requestId);
+    public void stopProgress() {
+        hideProgress(requestId);
         // -1 marks that no progress dialog is tracked.
         requestId = -1L;
     }
@@ -242,16 +242,16 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
                 presenter.signUp(getNameText(), getBirthdayText());
                 return true;
             case R.id.signupwithf_action_tos:
-                presenter.openTermsOfService();
+                presenter.openTos();
                 return true;
         }
         return false;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        TinychatApplication.graph.inject(this);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        TinychatApplication.graph.injectSignUpSocialFragment(this);
     }
 
     @Override

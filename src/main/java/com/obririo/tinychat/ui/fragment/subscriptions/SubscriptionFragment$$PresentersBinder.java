@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.subscriptions;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionPresenter;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ public class SubscriptionFragment$$PresentersBinder
   extends PresenterBinder<SubscriptionFragment>
 {
   @Override
-  public List<PresenterField<SubscriptionFragment>> a()
+  public List<PresenterField<? super SubscriptionFragment>> getPresenterFields()
   {
-    List<PresenterField<SubscriptionFragment>> fields = new ArrayList<>(1);
+    List<PresenterField<? super SubscriptionFragment>> fields = new ArrayList<>(1);
     fields.add(new presenterBinder());
     return fields;
   }
@@ -32,14 +32,14 @@ public class SubscriptionFragment$$PresentersBinder
     }
 
     @Override
-    public void a(SubscriptionFragment fragment, MvpPresenter presenter)
+    public void bind(SubscriptionFragment fragment, MvpPresenter presenter)
     {
       // Assigns the fragment's field directly, which is why that field cannot be private.
       fragment.presenter = ((SubscriptionPresenter)presenter);
     }
 
     @Override
-    public MvpPresenter<?> b(SubscriptionFragment fragment)
+    public MvpPresenter<?> providePresenter(SubscriptionFragment fragment)
     {
       // Creates a fresh presenter without reading anything from the fragment.
       return new SubscriptionPresenter();

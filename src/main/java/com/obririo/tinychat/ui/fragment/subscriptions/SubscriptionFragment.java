@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.SubscriptionEntity;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionPresenter;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView;
 import com.obririo.tinychat.ui.SubscriptionsItemView;
@@ -43,7 +43,7 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        TinychatApplication.graph.a(this);
+        TinychatApplication.graph.injectSubscriptionFragment(this);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        m(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         setTitle("Upgrade Tinychat");
     }
 
@@ -69,28 +69,28 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_subscription, container, false);
 
-        this.container = (LinearLayout) AppUtils.findView(rootView, R.id.subscriptionF_container);
+        this.container = (LinearLayout) $.findView(rootView, R.id.subscriptionF_container);
 
         return rootView;
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
         // Passes the id to the presenter before super.e0() runs. The id is null when the fragment
         // was not built through newInstance.
         presenter.setTitle(subscriptionId);
 
-        super.e0();
+        super.onResume();
     }
 
     @Override
     public void setSubscriptions(SubscriptionEntity entity) {
         // Each call appends a new item and never removes earlier ones, so repeated calls stack
         // items in the container.
-        SubscriptionsItemView itemView = new SubscriptionsItemView(o());
+        SubscriptionsItemView itemView = new SubscriptionsItemView(getContext());
         itemView.setOrientation(LinearLayout.VERTICAL);
         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        itemView.bind(itemListener, entity);
+        itemView.bind(router, entity);
 
         container.addView(itemView);
     }

@@ -1,8 +1,8 @@
 package com.obririo.tinychat.ui.fragment.subscriptions;
 
-import com.arellomobile.mvp.MvpPresenter;
-import com.arellomobile.mvp.PresenterBinder;
-import com.arellomobile.mvp.presenter.PresenterField;
+import moxy.MvpPresenter;
+import moxy.PresenterBinder;
+import moxy.presenter.PresenterField;
 import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionsPresenter;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ public class SubscriptionsFragment$$PresentersBinder
   extends PresenterBinder<SubscriptionsFragment>
 {
   @Override
-  public List<PresenterField<SubscriptionsFragment>> a()
+  public List<PresenterField<? super SubscriptionsFragment>> getPresenterFields()
   {
-    List<PresenterField<SubscriptionsFragment>> fields = new ArrayList<>(1);
+    List<PresenterField<? super SubscriptionsFragment>> fields = new ArrayList<>(1);
     fields.add(new presenterBinder());
     return fields;
   }
@@ -32,7 +32,7 @@ public class SubscriptionsFragment$$PresentersBinder
     }
 
     @Override
-    public void a(SubscriptionsFragment fragment, MvpPresenter presenter)
+    public void bind(SubscriptionsFragment fragment, MvpPresenter presenter)
     {
       // Writes the package-private field directly, so the field must stay visible within this
       // package.
@@ -40,7 +40,7 @@ public class SubscriptionsFragment$$PresentersBinder
     }
 
     @Override
-    public MvpPresenter<?> b(SubscriptionsFragment fragment)
+    public MvpPresenter<?> providePresenter(SubscriptionsFragment fragment)
     {
       // Creates a new presenter on each call, independent of the fragment's state.
       return new SubscriptionsPresenter();
