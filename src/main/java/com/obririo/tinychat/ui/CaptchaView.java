@@ -179,7 +179,7 @@ public class CaptchaView extends FrameLayout {
 				.replace("{lang}", locale.toString())
 				.replace("{size}", size);
 
-		LOG.d(html);
+		LOG.debug(html);
 
 		showProgress(true);
 		webView.setVisibility(VISIBLE);

@@ -553,9 +553,6 @@ public class Dialogs {
 				handler.onSignIn();
 			});
 		}
-		builder.setPositiveButton(getString2(R.string.dialog_subscription_signin), (dialog, which) -> {
-			handler.onSignIn();
-		});
 		builder.setNegativeButton(getString2(R.string.dialog_subscription_refuse), null);
 		final AlertDialog dialog = builder.create();
 

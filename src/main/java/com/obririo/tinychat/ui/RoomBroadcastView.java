@@ -279,7 +279,7 @@ public class RoomBroadcastView extends FrameLayout {
         if ($.isLandscape()) {
             return false;
         }
-        int action = MotionEventCompat.b(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             lastRawY = (int) ev.getRawY();
@@ -415,7 +415,7 @@ public class RoomBroadcastView extends FrameLayout {
                 }
                 if (recyclerView != null && recyclerView.getVisibility() != GONE) {
                     int unselectedViews = videoViewManager.getUnselectedViews().size();
-                    layoutManager.setSizeInfo(VideoLayoutManager.getSizeInfo(myHeight, childWidth, unselectedViews));
+                    layoutManager.setSizeInfo(VideoLayoutManager.calculateSizeInfo(myHeight, childWidth, unselectedViews));
                     recyclerView.measure(getChildMeasureSpec(widthMeasureSpec, yPadding, childWidth), heightMeasureSpec);
                 }
             }
@@ -458,7 +458,7 @@ public class RoomBroadcastView extends FrameLayout {
 
                     // Sized from measuredWidth, the width recorded in portrait, rather than from
                     // cellSize.
-                    layoutManager.setSizeInfo(VideoLayoutManager.getSizeInfo(computeVideoHeight(measuredWidth), measuredWidth, unselectedViews));
+                    layoutManager.setSizeInfo(VideoLayoutManager.calculateSizeInfo(computeVideoHeight(measuredWidth), measuredWidth, unselectedViews));
                     recyclerView.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(myWidth - compensation - yPadding, MeasureSpec.UNSPECIFIED), yPadding, myWidth - compensation), getChildMeasureSpec(MeasureSpec.makeMeasureSpec(cellSize - xPadding, MeasureSpec.UNSPECIFIED), xPadding, cellSize));
                     totalHeight += recyclerView.getMeasuredHeight();
                 }
@@ -482,8 +482,8 @@ public class RoomBroadcastView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = MotionEventCompat.b(event);
-        int pointerID = MotionEventCompat.a(event, MotionEventCompat.a(event));
+        int action = MotionEventCompat.getActionMasked(event);
+        int pointerID = MotionEventCompat.getPointerId(event, MotionEventCompat.getActionIndex(event));
 
         switch (action) {
         case MotionEvent.ACTION_MOVE:
@@ -524,7 +524,7 @@ public class RoomBroadcastView extends FrameLayout {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             if (velocityTracker != null) {
-                float velocity = VelocityTrackerCompat.a(velocityTracker, pointerID);
+                float velocity = VelocityTrackerCompat.getYVelocity(velocityTracker, pointerID);
                 if (velocity < -flingVelocity) {
                     animateToMinHeight();
                 }
@@ -575,11 +575,11 @@ public class RoomBroadcastView extends FrameLayout {
             // In state 0 the expanded height uses the same size info as collapsedHeight, so the
             // two differ only by the youtube height; from state 1 on it uses the total grid height
             // at the row height from computeVideoHeight.
-            expandedHeight = VideoLayoutManager.getSizeInfo(refWidth, refWidth, 12).minHeight;
+            expandedHeight = VideoLayoutManager.calculateSizeInfo(refWidth, refWidth, 12).itemHeight;
         }
         if (layoutState >= 1) {
             int refHeight = computeVideoHeight(refWidth);
-            expandedHeight = VideoLayoutManager.getSizeInfo(refHeight, refWidth, 12).totalHeight;
+            expandedHeight = VideoLayoutManager.calculateSizeInfo(refHeight, refWidth, 12).totalHeight;
         }
 
         // Adds 0 when neither youtube nor a selected video is shown.
@@ -634,10 +634,10 @@ public class RoomBroadcastView extends FrameLayout {
         if ($.isLandscape()) {
             return;
         }
-        VideoLayoutManager.VideoViewSizeInfo info = VideoLayoutManager.getSizeInfo(refWidth, refWidth, 12);
-        layoutManager.setCollapsedSizeInfo(info);
+        VideoLayoutManager.VideoViewSizeInfo info = VideoLayoutManager.calculateSizeInfo(refWidth, refWidth, 12);
+        layoutManager.setPreviousSizeInfo(info);
 
-        collapsedHeight = info.minHeight;
+        collapsedHeight = info.itemHeight;
 
         // Only in state 2 does the collapsed height include the youtube area.
         if (layoutState > 1){

@@ -111,7 +111,7 @@ public class RoomDialogsView extends FrameLayout {
         if (messageAdapter == null) {
             messageAdapter = new ChatRoomMessageAdapter(new ArrayList<>());
             messageListView.setAdapter(messageAdapter);
-            messageListView.a(getMessageListScrollListener());
+            messageListView.addOnScrollListener(getMessageListScrollListener());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 messageListView.setItemAnimator(null);
             }
@@ -222,7 +222,7 @@ public class RoomDialogsView extends FrameLayout {
 
     private void onMessageReceived(ChatlogItemEntity message) {
         // gifts always make a sound; other users' messages only in rooms with 5 or fewer users
-        if (chatRoom.getSettingsFeature().isSoundEnabled()) {
+        if (chatRoom.getSettingsFeature().isNotificationSoundsEnabled()) {
             // A gift sound takes precedence, so no message sound plays for a gift.
             if (!TextUtils.isEmpty(message.giftUrl)) {
                 new SoundsManager(getContext()).playGiftSound();
@@ -244,7 +244,7 @@ public class RoomDialogsView extends FrameLayout {
             messageAdapter.notifyItemInserted(position);
             // hidden is true while the list rests at the newest message; a drag clears it.
             if (dialog.hidden) {
-                messageListView.i(position);
+                messageListView.scrollToPosition(position);
             }
         }
 
@@ -324,7 +324,7 @@ public class RoomDialogsView extends FrameLayout {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         if (currentDialog != null) {
                             int position = messageAdapter.getReversedPosition(chatRoom.getMessageList(currentDialog.dialogId).size() - 1);
-                            currentDialog.hidden = (position == layoutManager.H());
+                            currentDialog.hidden = (position == layoutManager.findFirstVisibleItemPosition());
                         }
                         break;
                 }
@@ -354,7 +354,7 @@ public class RoomDialogsView extends FrameLayout {
         messageAdapter.setMessages(messages);
         messageAdapter.notifyDataSetChanged();
 
-        messageListView.i(messageAdapter.getMessageIndex(messages.size() - 1));
+        messageListView.scrollToPosition(messageAdapter.getMessageIndex(messages.size() - 1));
         // The list has just been moved to the newest message, so hidden is set to match.
         currentDialog.hidden = true;
         for (ChatlogItemEntity m : messages) {

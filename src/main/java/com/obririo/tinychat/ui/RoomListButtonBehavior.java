@@ -29,21 +29,21 @@ public class RoomListButtonBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                                        final FloatingActionButton child,
                                        View directTargetChild,
                                        View target,
                                        int nestedScrollAxes) {
         // Vertical nested scrolls are always accepted; other axes fall back to the superclass
         // answer.
-        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.b(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void d(CoordinatorLayout coordinatorLayout,
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout,
                                       final FloatingActionButton child,
                                       View target) {
-        super.d(coordinatorLayout, child, target);
+        super.onStopNestedScroll(coordinatorLayout, child, target);
         // Back to SCROLL_IDLE, so the next scroll in either direction starts an animation again.
         scrollDirection = SCROLL_IDLE;
     }

@@ -49,7 +49,7 @@ public class RoomUsersDrawerLayout extends DrawerLayout {
             downPoint = new PointF(event.getX(), event.getY());
 
             boolean hasDrawerLayout =
-                    d(Gravity.RIGHT) || d(Gravity.LEFT);
+                    isDrawerOpen(Gravity.RIGHT) || isDrawerOpen(Gravity.LEFT);
             touchMode = hasDrawerLayout ? TouchMode.Decide : TouchMode.NoChange;
         } else if (action == MotionEvent.ACTION_MOVE
                 && (touchMode == TouchMode.Decide || touchMode == TouchMode.Change)) {

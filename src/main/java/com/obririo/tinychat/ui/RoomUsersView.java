@@ -211,7 +211,7 @@ public class RoomUsersView extends FrameLayout
 			// The holder keeps the bound user, so a click acts on whoever this row shows now.
 			holder.user = u;
 			holder.name.setText(u.nickname);
-			holder.avatar.setAvatar(u.nickname, u.userAvatarUrl);
+			holder.avatar.loadAvatar(u.nickname, u.userAvatarUrl);
 			// Color precedence runs pro, then extreme, then gold; anyone else gets light.
 			int colorResourceId = R.color.light;
 			if (u.isPro())
@@ -223,7 +223,7 @@ public class RoomUsersView extends FrameLayout
 
 			holder.name.setTextColor(getResources().getColor(colorResourceId));
 			// Ignored users show the ignored icon in place of the avatar.
-			if (room.userList.isIgnored(u))
+			if (room.userList.isKnownUser(u))
 			{
 				holder.avatarHolder.setVisibility(GONE);
 				holder.ignoredIcon.setVisibility(VISIBLE);
@@ -244,7 +244,7 @@ public class RoomUsersView extends FrameLayout
 				holder.giftPointsIcon.setVisibility(VISIBLE);
 				DrawableRequestBuilder<String> builder = Glide.with(getContext()).load(u.achievement);
 				builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-				builder.c();
+				builder.centerCrop();
 				builder.listener(new RequestListener<String, GlideDrawable>() {
 					@Override
 					public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b2) {
@@ -264,7 +264,7 @@ public class RoomUsersView extends FrameLayout
 						return false;
 					}
 				});
-				builder.d();
+				builder.dontAnimate();
 				builder.into(holder.giftPointsIcon);
 			}
 			holder.divider.setVisibility(GONE);
@@ -422,7 +422,7 @@ public class RoomUsersView extends FrameLayout
 		{
 			if (!contains(user))
 				return;
-			FutureTask task = room.userList.reportAbuse(user);
+			FutureTask task = room.userList.abuse(user);
 			DelayUIProgresser.start(
 					task,
 					() -> setLoading(true),
@@ -443,7 +443,7 @@ public class RoomUsersView extends FrameLayout
 		{
 			if (!contains(user))
 				return;
-			room.userList.ignore(user);
+			room.userList.addKnownUser(user);
 			// The row is rebound so the avatar and ignored icon swap. The index is below 0 only if
 			// the user is gone.
 			int index = users.indexOf(user);
@@ -455,7 +455,7 @@ public class RoomUsersView extends FrameLayout
 		{
 			if (!contains(user))
 				return;
-			room.userList.unignore(user);
+			room.userList.removeKnownUser(user);
 			int index = users.indexOf(user);
 			if (index >= 0)
 				adapter.notifyItemChanged(index);
@@ -502,7 +502,7 @@ public class RoomUsersView extends FrameLayout
 			if (!contains(user))
 				return;
 			DelayUIProgresser.start(
-					room.userList.closeVideo(user),
+					room.userList.closeStream(user),
 					() -> setLoading(true),
 					(t, error) -> {
 						if (error)
@@ -517,7 +517,7 @@ public class RoomUsersView extends FrameLayout
 	}
 
 	/**
-	 * This tab holds users fetched through room.userList.loadBanned(). It is created only when the
+	 * This tab holds users fetched through room.userList.banlist(). It is created only when the
 	 * user can manage bans.
 	 */
 	private class UsersBanned extends UserCollection
@@ -657,7 +657,7 @@ public class RoomUsersView extends FrameLayout
 			// The first load always goes ahead because lastRefreshTime is still null. After that,
 			// a call made 1.2 s after the last load returns early unless forced or marked stale,
 			// while a call at 3.5 s reloads.
-			FutureTask srcTask = room.userList.loadBanned();
+			FutureTask srcTask = room.userList.banlist();
 			DelayUIProgresser.start(
 					srcTask,
 					() -> setLoading(true, onScreenRequest),
@@ -721,7 +721,7 @@ public class RoomUsersView extends FrameLayout
 				return;
 			Box<User> unbannedUserBox = new Box<>();
 			DelayUIProgresser.start(
-					room.userList.unban(user),
+					room.userList.forgive(user),
 					() -> setLoading(true, false),
 					(t, error) -> {
 						if (error)
@@ -769,22 +769,22 @@ public class RoomUsersView extends FrameLayout
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_room_users, this);
 		viewPager = (ViewPager)$.findView(view, R.id.chat_room_users_list_viewpager);
 		tabLayout = (TabLayout)$.findView(view, R.id.chat_room_users_list_sliding_tabs);
-		collectionsAdapter = new UserCollectionsAdapter(fragment.n(), collections);
+		collectionsAdapter = new UserCollectionsAdapter(fragment.getChildFragmentManager(), collections);
 		viewPager.setAdapter(collectionsAdapter);
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				collections.get(position).onSelected();
 			}
 
 			@Override
-			public void a(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -836,9 +836,9 @@ public class RoomUsersView extends FrameLayout
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			// Restoring has three outcomes: a missing key gives a null map, "" gives an empty map,
 			// and anything else is parsed as a JSON object of string values.
 			if (savedInstanceState != null)
@@ -869,9 +869,9 @@ public class RoomUsersView extends FrameLayout
 		}
 
 		@Override
-		public void e(Bundle outState)
+		public void onSaveInstanceState(Bundle outState)
 		{
-			super.e(outState);
+			super.onSaveInstanceState(outState);
 			String serialized = null;
 			if (tags != null)
 			{
@@ -971,7 +971,7 @@ public class RoomUsersView extends FrameLayout
 			$.checkState(adapterId != null);
 
 			// fragments restored by the system for this adapter are dropped, they are recreated by the collections
-			FragmentManager fm = fragment.n();
+			FragmentManager fm = fragment.getChildFragmentManager();
 			List<Fragment> fragments = fm.getFragments();
 			if ($.isNotEmpty(fragments))
 			{
@@ -989,10 +989,10 @@ public class RoomUsersView extends FrameLayout
 					// used if at least one fragment matched.
 					if (transact == null)
 						transact = fm.beginTransaction();
-					transact.c(item);
+					transact.remove(item);
 				}
 				if (transact != null)
-					transact.a();
+					transact.commit();
 			}
 		}
 
@@ -1018,25 +1018,25 @@ public class RoomUsersView extends FrameLayout
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			// One transaction is opened on first use and reused for every call until the override
 			// below clears it.
 			if (transaction == null)
 				transaction = fragmentManager.beginTransaction();
-			transaction.c((Fragment)object);
+			transaction.remove((Fragment)object);
 		}
 
 		@Override
-		public void a(ViewGroup container)
+		public void finishUpdate(ViewGroup container)
 		{
-			super.a(container);
+			super.finishUpdate(container);
 			if (transaction != null)
 			{
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				// Clearing the field makes the next batch open a new transaction.
 				transaction = null;
-				fragmentManager.b();
+				fragmentManager.executePendingTransactions();
 			}
 		}
 	}
@@ -1154,7 +1154,7 @@ public class RoomUsersView extends FrameLayout
 				() -> normalUsers.sendGift(user));
 		Command closeVideoCommand = new Command(
 				$.getString(R.string.chat_room_userlist_cmd_close_video),
-				() -> isNormal && room.userList.canCloseVideo(user),
+				() -> isNormal && room.userList.canModerateUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
 						return;
@@ -1163,7 +1163,7 @@ public class RoomUsersView extends FrameLayout
 					bannedUsers.markStale();
 				});
 		Command kickCommand = new Command($.getString(R.string.chat_room_userlist_cmd_kick),
-				() -> isNormal && room.userList.canKick(user),
+				() -> isNormal && room.userList.canKickUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
 						return;
@@ -1171,7 +1171,7 @@ public class RoomUsersView extends FrameLayout
 					bannedUsers.markStale();
 				});
 		Command banCommand = new Command($.getString(R.string.chat_room_userlist_cmd_ban),
-				() -> isNormal && room.userList.canBan(user),
+				() -> isNormal && room.userList.canBanUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
 						return;
@@ -1179,7 +1179,7 @@ public class RoomUsersView extends FrameLayout
 					bannedUsers.markStale();
 				});
 		Command unbanCommand = new Command($.getString(R.string.chat_room_userlist_cmd_unban),
-				() -> isBanned && !user.isSelf && room.userList.canManageBans(),
+				() -> isBanned && !user.isSelf && room.userList.canModerateNow(),
 				() -> {
 					bannedUsers.unban(user);
 				});
@@ -1214,11 +1214,11 @@ public class RoomUsersView extends FrameLayout
 				});
 		Command ignoreCommand = new Command(
 				$.getString(R.string.chat_room_userlist_cmd_ignore),
-				() -> isNormal && !user.isSelf && !room.userList.isIgnored(user),
+				() -> isNormal && !user.isSelf && !room.userList.isKnownUser(user),
 				() -> normalUsers.ignoreUser(user));
 		Command unignoreCommand = new Command(
 				$.getString(R.string.chat_room_userlist_cmd_unignore),
-				() -> isNormal && !user.isSelf && room.userList.isIgnored(user),
+				() -> isNormal && !user.isSelf && room.userList.isKnownUser(user),
 				() -> normalUsers.unignoreUser(user));
 		Command myProfileCommand = new Command(
 				$.getString(R.string.chat_room_userlist_cmd_profile),
@@ -1277,7 +1277,7 @@ public class RoomUsersView extends FrameLayout
 		collections.clear();
 		normalUsers = new UsersNormal();
 		collections.add(normalUsers);
-		if (room.userList.canManageBans())
+		if (room.userList.canModerateNow())
 		{
 			bannedUsers = new UsersBanned();
 			collections.add(bannedUsers);
@@ -1303,19 +1303,19 @@ public class RoomUsersView extends FrameLayout
 	{
 		if (userAddedListener != null)
 		{
-			room.userList.userAdded.remove(userAddedListener);
+			room.userList.changed.remove(userAddedListener);
 			userAddedListener = null;
 		}
 
 		if (userRemovedListener != null)
 		{
-			room.userList.userRemoved.remove(userRemovedListener);
+			room.userList.removed.remove(userRemovedListener);
 			userRemovedListener = null;
 		}
 
 		if (userMovedListener != null)
 		{
-			room.userList.userMoved.remove(userMovedListener);
+			room.userList.moved.remove(userMovedListener);
 			userMovedListener = null;
 		}
 
@@ -1341,12 +1341,12 @@ public class RoomUsersView extends FrameLayout
 		{
 			// The event argument is the inserted row's position.
 			userAddedListener = (object, event, arg) -> onUserAdded((Integer)arg);
-			room.userList.userAdded.addWeak(userAddedListener);
+			room.userList.changed.addWeak(userAddedListener);
 		}
 		if (userRemovedListener == null)
 		{
 			userRemovedListener = (object, event, arg) -> onUserRemoved((Integer)arg);
-			room.userList.userRemoved.addWeak(userRemovedListener);
+			room.userList.removed.addWeak(userRemovedListener);
 		}
 		if (userMovedListener == null)
 		{
@@ -1356,7 +1356,7 @@ public class RoomUsersView extends FrameLayout
 				if (args.size() == 2)
 					onUserMoved(args.get(0), args.get(1));
 			};
-			room.userList.userMoved.addWeak(userMovedListener);
+			room.userList.moved.addWeak(userMovedListener);
 		}
 		if (collectionsListener == null)
 		{

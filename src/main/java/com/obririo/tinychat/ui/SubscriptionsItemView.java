@@ -84,7 +84,7 @@ public class SubscriptionsItemView extends LinearLayout {
             btn.setEnabled(true);
             btn.setBackgroundColor($.getColorResource(R.color.primary));
             btn.setOnClickListener((v)->{
-                App.getInstance().getSubscriptionsFeature().selectPeriod(period);
+                App.getInstance().getSubscriptionsFeature().setPeriod(period);
                 router.show(PayCardFragment.newInstance(period));
             });
         } else {

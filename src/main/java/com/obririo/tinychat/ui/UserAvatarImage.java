@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -76,9 +76,9 @@ public class UserAvatarImage extends FrameLayout
         // The colour comes from the name's hash, so the same name always gets the same fill
         // colour.
         long colorSeed = userName.hashCode();
-        placeholder.setFillColor(AppUtils.colorFromSeed(colorSeed));
+        placeholder.setFillColor($.colorFromSeed(colorSeed));
 
-        String initials = AppUtils.getInitials(userName, 2);
+        String initials = $.getInitials(userName, 2);
         placeholder.setTitleText(initials);
 
         placeholder.setShowSubtitle(false);
@@ -89,7 +89,7 @@ public class UserAvatarImage extends FrameLayout
 
         // SOURCE caches only the downloaded original on disk.
         thumbnailRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-        thumbnailRequest.c();
+        thumbnailRequest.centerCrop();
         thumbnailRequest.listener(new RequestListener<String, GlideDrawable>()
         {
             @Override
@@ -116,7 +116,7 @@ public class UserAvatarImage extends FrameLayout
                 return true;
             }
         });
-        thumbnailRequest.d();
+        thumbnailRequest.dontAnimate();
         thumbnailRequest.into(avatarImage);
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      * Read once, when the class is first loaded. It caps the row and column counts tried in
      * calculateSizeInfo and the tile count that size info may hold.
      */
-    private static final int maxVideoCount = AppUtils.getIntegerResource(R.integer.chat_room_video_list_max_count);
+    private static final int maxVideoCount = $.getIntegerResource(R.integer.chat_room_video_list_max_count);
 
     public VideoLayoutManager() {
     }
@@ -67,7 +67,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
-    public boolean E()
+    public boolean supportsPredictiveItemAnimations()
     {
         return true;
     }
@@ -75,7 +75,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        this.a(recycler);
+        this.detachAndScrapAttachedViews(recycler);
 
         if(sizeInfo != null)
         {
@@ -95,7 +95,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-        if (this.j() != 0 && this.sizeInfo != null) {
+        if (this.getItemCount() != 0 && this.sizeInfo != null) {
             int widthMode = View.MeasureSpec.getMode(widthSpec);
             int heightMode = View.MeasureSpec.getMode(heightSpec);
             int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -110,7 +110,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
             }
 
             int availableWidth = widthSize;
-            this.c(availableWidth, availableHeight);
+            this.setMeasuredDimension(availableWidth, availableHeight);
         } else {
             // Without items or size info, the view is measured with an exact height of zero.
             super.onMeasure(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
@@ -123,7 +123,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      * back to Linear.
      */
     private void updateLayoutDirection(int availableHeight) {
-        if (AppUtils.isLandscape()) {
+        if ($.isLandscape()) {
             this.layoutDirection = LayoutDirection.Grid;
         } else {
             boolean hasSpace = false;
@@ -144,20 +144,20 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // Found before the children are collected, because the linear fill anchors on it.
         View largestView = this.findLargestVisibleView();
         this.attachedViews.clear();
-        int itemCount = this.e();
+        int itemCount = this.getChildCount();
 
         int itemPosition;
         // Snapshot of the current children keyed by adapter position. The fill passes reuse views
         // found here and remove them from the map; whatever is left goes to the recycler at the
         // end.
         for (int i = 0; i < itemCount; ++i) {
-            View view = this.c(i);
-            itemPosition = this.n(view);
+            View view = this.getChildAt(i);
+            itemPosition = this.getPosition(view);
             this.attachedViews.put(itemPosition, view);
         }
 
         for (itemCount = 0; itemCount < this.attachedViews.size(); ++itemCount) {
-            this.d(this.attachedViews.valueAt(itemCount));
+            this.detachView(this.attachedViews.valueAt(itemCount));
         }
 
         if (this.layoutDirection == LayoutDirection.Linear) {
@@ -168,7 +168,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         }
 
         for (itemCount = 0; itemCount < this.attachedViews.size(); ++itemCount) {
-            recycler.b(this.attachedViews.valueAt(itemCount));
+            recycler.recycleView(this.attachedViews.valueAt(itemCount));
         }
 
     }
@@ -180,16 +180,16 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      */
     private View findLargestVisibleView() {
         View largestView = null;
-        int childrenCount = this.e();
+        int childrenCount = this.getChildCount();
         HashMap<Integer, View> viewMap = new HashMap<>();
-        Rect scrapBounds = new Rect(0, 0, this.r(), this.h());
+        Rect scrapBounds = new Rect(0, 0, this.getWidth(), this.getHeight());
 
         for (int i = 0; i < childrenCount; ++i) {
-            View child = this.c(i);
-            int top = this.l(child);
-            int bottom = this.g(child);
-            int left = this.h(child);
-            int right = this.k(child);
+            View child = this.getChildAt(i);
+            int top = this.getDecoratedTop(child);
+            int bottom = this.getDecoratedBottom(child);
+            int left = this.getDecoratedLeft(child);
+            int right = this.getDecoratedRight(child);
             Rect childRect = new Rect(left, top, right, bottom);
             if (childRect.intersect(scrapBounds)) {
                 int viewSquare = childRect.width() * childRect.height();
@@ -225,31 +225,31 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         int anchorLeft = 0;
         int anchorPosition = 0;
         if (startView != null) {
-            anchorPosition = this.n(startView);
-            anchorLeft = this.h(startView);
+            anchorPosition = this.getPosition(startView);
+            anchorLeft = this.getDecoratedLeft(startView);
         }
 
         boolean continueRight = true;
-        int width = this.r();
-        int itemCount = this.j();
-        int height = this.h();
-        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
+        int width = this.getWidth();
+        int itemCount = this.getItemCount();
+        int height = this.getHeight();
+        int videoWidth = (int)((double)height / Double.parseDouble($.getString2(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
         for (int position = anchorPosition; continueRight && position < itemCount; ++position) {
             View view = this.attachedViews.get(position);
             if (view == null) {
-                view = recycler.d(position);
-                this.b(view);
-                this.measureChild(view, childWidth, childHeight);
-                this.a(view, anchorLeft, 0, anchorLeft + videoWidth, this.i(view));
+                view = recycler.getViewForPosition(position);
+                this.addView(view);
+                this.measureChildWithInsets(view, childWidth, childHeight);
+                this.layoutDecorated(view, anchorLeft, 0, anchorLeft + videoWidth, this.getDecoratedMeasuredHeight(view));
             } else {
-                this.c(view);
+                this.attachView(view);
                 this.attachedViews.remove(position);
             }
 
-            anchorLeft = this.k(view);
+            anchorLeft = this.getDecoratedRight(view);
             continueRight = anchorLeft <= width;
         }
 
@@ -259,12 +259,12 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         int anchorRight = 0;
         int anchorPosition = 0;
         if (startView != null) {
-            anchorPosition = this.n(startView);
-            anchorRight = this.h(startView);
+            anchorPosition = this.getPosition(startView);
+            anchorRight = this.getDecoratedLeft(startView);
         }
 
-        int height = this.h();
-        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
+        int height = this.getHeight();
+        int videoWidth = (int)((double)height / Double.parseDouble($.getString2(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
@@ -275,24 +275,24 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         for (int position = anchorPosition - 1; continueLeft && position >= 0; --position) {
             View view = this.attachedViews.get(position);
             if (view == null) {
-                view = recycler.d(position);
-                this.b(view, 0);
-                this.measureChild(view, childWidth, childHeight);
-                this.a(view, anchorRight - videoWidth, 0, anchorRight, this.i(view));
+                view = recycler.getViewForPosition(position);
+                this.addView(view, 0);
+                this.measureChildWithInsets(view, childWidth, childHeight);
+                this.layoutDecorated(view, anchorRight - videoWidth, 0, anchorRight, this.getDecoratedMeasuredHeight(view));
             } else {
-                this.c(view);
+                this.attachView(view);
                 this.attachedViews.remove(position);
             }
 
-            anchorRight = this.h(view);
+            anchorRight = this.getDecoratedLeft(view);
             continueLeft = anchorRight > 0;
         }
 
     }
 
-    private void measureChild(View child, int parentWidthSpec, int parentHeightSpec) {
+    private void measureChildWithInsets(View child, int parentWidthSpec, int parentHeightSpec) {
         Rect insets = new Rect();
-        this.a(child, insets);
+        this.calculateItemDecorationsForChild(child, insets);
         RecyclerView.LayoutParams wlp = (RecyclerView.LayoutParams)child.getLayoutParams();
         int adjustedWidthSpec = this.adjustMeasureSpec(parentWidthSpec, wlp.leftMargin + insets.left, wlp.rightMargin + insets.right);
         int adjustedHeightSpec = this.adjustMeasureSpec(parentHeightSpec, wlp.topMargin + insets.top, wlp.bottomMargin + insets.bottom);
@@ -324,24 +324,24 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      */
     private int clampScrollAmount(int dy)
     {
-        int childCount = e();
-        int itemCount = this.j();
+        int childCount = getChildCount();
+        int itemCount = this.getItemCount();
         if(dy < 0)
         {
-            View firstChild = c(0);
-            int firstItemPosition = n(firstChild);
+            View firstChild = getChildAt(0);
+            int firstItemPosition = getPosition(firstChild);
             if(firstItemPosition > 0) return dy;
 
-            int topClamp = h(firstChild);
+            int topClamp = getDecoratedLeft(firstChild);
             dy = Math.max(topClamp, dy);
         }
         else if(dy > 0)
         {
-            View lastChild = c(childCount - 1);
-            int lastItemPosition = n(lastChild);
+            View lastChild = getChildAt(childCount - 1);
+            int lastItemPosition = getPosition(lastChild);
             if(lastItemPosition < itemCount - 1) return dy;
 
-            int bottomClamp = k(lastChild) - r();
+            int bottomClamp = getDecoratedRight(lastChild) - getWidth();
             dy = Math.min(bottomClamp, dy);
         }
 
@@ -349,27 +349,27 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
-    public boolean a()
+    public boolean canScrollHorizontally()
     {
         return layoutDirection == LayoutDirection.Linear;
     }
 
     @Override
-    public boolean b()
+    public boolean canScrollVertically()
     {
         return false;
     }
 
     @Override
-    public int a(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
+    public int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        if (e() == 0 || dy == 0) {
+        if (getChildCount() == 0 || dy == 0) {
             return 0;
         }
 
         // The clamped amount is what gets reported as consumed.
         int scrollY = clampScrollAmount(dy);
-        d(-scrollY);
+        offsetChildrenHorizontal(-scrollY);
         layoutVideos(recycler, state);
 
         return scrollY;
@@ -378,13 +378,13 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     @Override
     public void onAdapterChanged(RecyclerView.Adapter oldAdapter,
                                  RecyclerView.Adapter newAdapter) {
-        z();
+        removeAllViews();
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
 
-        super.b(recyclerView, positionStart, itemCount);
+        super.onItemsRemoved(recyclerView, positionStart, itemCount);
 
     }
 
@@ -394,22 +394,22 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      * one.
      */
     private int layoutGridItems(RecyclerView.Recycler recycler, RecyclerView.State state, SparseArray<View> attachedViews) {
-        int width = this.r();
-        int bottom = this.h();
+        int width = this.getWidth();
+        int bottom = this.getHeight();
         VideoViewSizeInfo sizeInfo = this.sizeInfo;
-        if (AppUtils.isLandscape()) {
+        if ($.isLandscape()) {
             sizeInfo = this.computeCurrentSizeInfo();
         }
 
         int videoWidth = sizeInfo.itemWidth;
         int videoHeight = sizeInfo.itemHeight;
-        int itemCount = this.j();
+        int itemCount = this.getItemCount();
         int totalGridWidth = sizeInfo.columnCount * videoWidth;
         int sideOffset = 0;
         // Centres the grid horizontally: a width of 1080 with two 500 px columns gives an offset
         // of 40.
         if (totalGridWidth < width) {
-            sideOffset = AppUtils.ceilDivide(width - totalGridWidth, 2);
+            sideOffset = $.ceilDivide(width - totalGridWidth, 2);
         }
 
         int expectedItems = sizeInfo.rowCount * sizeInfo.columnCount;
@@ -417,10 +417,10 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // by half a tile.
         int remainingItems = expectedItems - itemCount;
         // The first laid out row is the incomplete one and is centered
-        int firstRowRight = width - (expectedItems > itemCount ? AppUtils.ceilDivide(remainingItems * videoWidth, 2) + sideOffset : sideOffset);
+        int firstRowRight = width - (expectedItems > itemCount ? $.ceilDivide(remainingItems * videoWidth, 2) + sideOffset : sideOffset);
         int rowGap = 0;
         if (sizeInfo.rowCount > 1) {
-            if(AppUtils.isLandscape()) {
+            if($.isLandscape()) {
                 rowGap = (sizeInfo.totalHeight - bottom) / 2;
             }
             else {
@@ -431,7 +431,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // In landscape the gap becomes a vertical offset that centres the grid, and the rows then
         // sit flush. A height of 800 and a totalHeight of 720 give -40, so the bottom row ends at
         // 760.
-        if(AppUtils.isLandscape()) {
+        if($.isLandscape()) {
             bottom += rowGap;
             rowGap=0;
         }
@@ -456,9 +456,9 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
 
             View view = attachedViews.get(position);
             if (view == null) {
-                view = recycler.d(position);
-                this.b(view);
-                if (!state.d()) {
+                view = recycler.getViewForPosition(position);
+                this.addView(view);
+                if (!state.isPreLayout()) {
                     VideoLayoutManager.LayoutParams params = (LayoutParams)view.getLayoutParams();
                     params.right = right;
                     params.bottom = bottom;
@@ -467,9 +467,9 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
                 }
 
                 view.measure(View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(videoHeight, View.MeasureSpec.EXACTLY));
-                this.a(view, right - videoWidth, bottom - videoHeight, right, bottom);
+                this.layoutDecorated(view, right - videoWidth, bottom - videoHeight, right, bottom);
             } else {
-                this.c(view);
+                this.attachView(view);
                 attachedViews.remove(position);
             }
 
@@ -479,7 +479,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         }
 
         for (int i = 0; i < attachedViews.size(); ++i) {
-            recycler.b(attachedViews.valueAt(i));
+            recycler.recycleView(attachedViews.valueAt(i));
         }
 
         return bottom - videoHeight + rowGap;
@@ -493,7 +493,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // columns. The column result covers less area and leaves 2 cells empty, while the row
         // result holds exactly 4, so 400 x 300 with 2 columns and 2 rows is returned.
         if (availableHeight > 0 && availableWidth > 0 && itemCount > 0) {
-            double heightFactor = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
+            double heightFactor = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
             int fitRows = 1;
             int fitCols = 1;
 
@@ -501,15 +501,15 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
                 int itemWidth = (int)((double)availableWidth / (double)fitCols);
                 int itemHeight = (int)((double)itemWidth * heightFactor);
 
-                if (AppUtils.ceilDivide(itemCount, fitCols) * itemHeight <= availableHeight) {
-                    int rowCount = AppUtils.ceilDivide(itemCount, fitCols);
+                if ($.ceilDivide(itemCount, fitCols) * itemHeight <= availableHeight) {
+                    int rowCount = $.ceilDivide(itemCount, fitCols);
 
                     do {
                         int verificationItemHeight = (int)((double)availableHeight / (double)fitRows);
                         int verificationItemWidth = (int)((double)verificationItemHeight / heightFactor);
 
-                        if (AppUtils.ceilDivide(itemCount, fitRows) * verificationItemWidth <= availableWidth) {
-                            int verificationColumnCount = AppUtils.ceilDivide(itemCount, fitRows);
+                        if ($.ceilDivide(itemCount, fitRows) * verificationItemWidth <= availableWidth) {
+                            int verificationColumnCount = $.ceilDivide(itemCount, fitRows);
                             int itemCurrent = fitCols * rowCount;
                             int verificationItemCurrent = verificationColumnCount * fitRows;
 
@@ -537,7 +537,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     private VideoViewSizeInfo computeCurrentSizeInfo() {
-        return calculateSizeInfo(this.h(), this.r(), this.j());
+        return calculateSizeInfo(this.getHeight(), this.getWidth(), this.getItemCount());
     }
 
     public enum LayoutDirection {

@@ -87,7 +87,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		super(context);
 
-		LOG.d("new VideoView for user:" + user.nickname);
+		LOG.debug("new VideoView for user:" + user.nickname);
 
 		this.chatRoom = chatRoom;
 		this.manager = manager;
@@ -344,7 +344,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		addOnLayoutChangeListener(layoutChangeListener);
 
-		chatRoom.userList.userChangedEvent.add(userListListener);
+		chatRoom.userList.moved.add(userListListener);
 
 		if (publishStatusListener != null) {
 			chatRoom.getPublishStatusEvent().add(publishStatusListener);
@@ -358,7 +358,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 			chatRoom.getPublishStatusEvent().remove(publishStatusListener);
 		}
 
-		chatRoom.userList.userChangedEvent.remove(userListListener);
+		chatRoom.userList.moved.remove(userListListener);
 
 		removeOnLayoutChangeListener(layoutChangeListener);
 	}

@@ -77,30 +77,30 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	@Override
-	public RecyclerView.LayoutParams c() {
+	public RecyclerView.LayoutParams generateDefaultLayoutParams() {
 		return new LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
-	public RecyclerView.LayoutParams a(Context context, AttributeSet attrs) {
+	public RecyclerView.LayoutParams generateLayoutParams(Context context, AttributeSet attrs) {
 		return new LayoutParams(context, attrs);
 	}
 
 	@Override
-	public RecyclerView.LayoutParams a(ViewGroup.LayoutParams layoutParams) {
+	public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams) {
 		// Margins are kept when the source carries them.
 		return layoutParams instanceof ViewGroup.MarginLayoutParams ? new LayoutParams((ViewGroup.MarginLayoutParams) layoutParams) : new LayoutParams(layoutParams);
 	}
 
 	@Override
-	public boolean a(RecyclerView.LayoutParams layoutParams) {
+	public boolean checkLayoutParams(RecyclerView.LayoutParams layoutParams) {
 		// layoutItems casts child params to this LayoutParams, so no other type may be accepted.
 		return layoutParams instanceof LayoutParams;
 	}
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.b(recyclerView, positionStart, itemCount);
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsRemoved(recyclerView, positionStart, itemCount);
 
         // Only positionStart leaves the selection, and later positions are not shifted. The list
         // is rebuilt from the VideoViews on the next layout pass.
@@ -108,26 +108,26 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-	public void a(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-		z();
+	public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+		removeAllViews();
 	}
 
 	@Override
-	public void e(RecyclerView.Recycler recycler, RecyclerView.State state) {
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         // The selection is read again from each VideoView's selected state on every pass.
         collectSelectedPositions();
 
-		if (j() == 0) {
-			a(recycler);
+		if (getItemCount() == 0) {
+			detachAndScrapAttachedViews(recycler);
 			return;
 		}
 
-		if (e() == 0 && state.d()) {
+		if (getChildCount() == 0 && state.isPreLayout()) {
 			return;
 		}
 
-		a(recycler);
+		detachAndScrapAttachedViews(recycler);
 
 		int offsetY = 0;
 
@@ -138,7 +138,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
             offsetY = layoutItems(recycler, state, detachedChildren, true, offsetY);
 
             // Every item is selected, so nothing is left for the second band.
-            if (selectedPositions.size() == j()) {
+            if (selectedPositions.size() == getItemCount()) {
                 return;
             }
         }
@@ -158,7 +158,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
         int itemWidth = sizeInfo.itemWidth;
 		int itemHeight = sizeInfo.itemHeight;
 
-        int itemCount = j();
+        int itemCount = getItemCount();
         int selectedCount = selectedPositions.size();
         int topItems = topVideo ? selectedCount : itemCount - selectedCount;
 
@@ -176,7 +176,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
         // In this branch items go left to right on one line and never wrap, whatever
         // sizeInfo.columns says.
-        if (h() < (getMaxVideoAreaSize() / 2)) {
+        if (getHeight() < (getMaxVideoAreaSize() / 2)) {
             // one row layout
 
             for (int i = 0; i < itemCount; i++) {
@@ -193,10 +193,10 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
                 if (view == null) {
                     // the item was not attached, request it from recycler.
-                    view = recycler.d(i);
-                    b(view);
+                    view = recycler.getViewForPosition(i);
+                    addView(view);
 
-                    if (!state.d()) {
+                    if (!state.isPreLayout()) {
                         LayoutParams lp = (LayoutParams) view.getLayoutParams();
 
                         lp.left = leftBorder;
@@ -211,11 +211,11 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
                             View.MeasureSpec.makeMeasureSpec(itemHeight, View.MeasureSpec.EXACTLY)
                     );
 
-                    a(view, leftBorder, offsetY, leftBorder + itemWidth, offsetY + itemHeight);
+                    layoutDecorated(view, leftBorder, offsetY, leftBorder + itemWidth, offsetY + itemHeight);
 
                 } else {
                     // no need to layout it. Just re-attach
-                    c(view);
+                    attachView(view);
 
                     // also remove from detached array. The adapter wants it to keep it alive
                     detachedChildren.remove(i);
@@ -261,10 +261,10 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
                 if (view == null) {
                     // the item was not attached, request it from recycler.
 
-                    view = recycler.d(i);
-                    b(view);
+                    view = recycler.getViewForPosition(i);
+                    addView(view);
 
-                    if (!state.d()) {
+                    if (!state.isPreLayout()) {
                         LayoutParams lp = (LayoutParams) view.getLayoutParams();
 
                         lp.left = leftBorder;
@@ -279,10 +279,10 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
                             View.MeasureSpec.makeMeasureSpec(itemHeight, View.MeasureSpec.EXACTLY)
                     );
 
-                    a(view, leftBorder, offsetY, leftBorder + itemWidth, offsetY + itemHeight);
+                    layoutDecorated(view, leftBorder, offsetY, leftBorder + itemWidth, offsetY + itemHeight);
                 } else {
                     // no need to layout it. Just re-attach
-                    c(view);
+                    attachView(view);
 
                     // also remove from detached array. The adapter wants it to keep it alive
                     detachedChildren.remove(i);
@@ -297,7 +297,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
 		for (int i = 0; i < detachedChildren.size(); i++) {
 			// Children this pass did not claim go back to the recycler.
-			recycler.b(detachedChildren.valueAt(i));
+			recycler.recycleView(detachedChildren.valueAt(i));
 		}
 
 		// Returns the bottom of the last row: two rows of 200 starting at 0 give 400.
@@ -319,25 +319,25 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	@Override
-	public int a(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+	public int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 		// Returns the clamped amount, not dy.
 		int delta = clampScrollDelta(dy);
-		e(-delta);
+		offsetChildrenVertical(-delta);
 		return delta;
 	}
 
 	@Override
-	public boolean E() {
+	public boolean supportsPredictiveItemAnimations() {
 		return true;
 	}
 
 	@Override
-	public boolean a() {
+	public boolean canScrollHorizontally() {
 		return true;
 	}
 
 	@Override
-	public boolean b() {
+	public boolean canScrollVertically() {
 		return false;
 	}
 
@@ -358,7 +358,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
     private SparseArray<View> detachChildrenToArray() {
 
-		int childCount = e();
+		int childCount = getChildCount();
 
 		// Keys are child indices at the time of detaching.
 		SparseArray<View> detachedChildren = new SparseArray<>(childCount);
@@ -367,9 +367,9 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
 			for (int i = 0; i < childCount; i++) {
 
-				View child = c(i);
+				View child = getChildAt(i);
 				detachedChildren.put(i, child);
-				d(child);
+				detachView(child);
 			}
 		}
 
@@ -377,11 +377,11 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	private int getAvailableWidth() {
-		return r() - p() - o();
+		return getWidth() - getPaddingRight() - getPaddingLeft();
 	}
 
 	private int getAvailableHeight() {
-		return h() - n() - q();
+		return getHeight() - getPaddingBottom() - getPaddingTop();
 	}
 
     private boolean hasSelection() {
@@ -406,7 +406,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		int maxItemsInLayout = $.getIntegerResource(R.integer.chat_room_video_list_max_count);
         double itemAspectRation = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
 
-        int itemCount = j();
+        int itemCount = getItemCount();
         int selectedCount = selectedPositions.size();
         int topItems = topVideos ? selectedCount : itemCount - selectedCount;
 
@@ -420,10 +420,10 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		}
 
         // cool if all selected videos will fit on one row but nice to have at least 80% of max allowed height
-        if (topVideos && selectedPositions.size() < j()) {
+        if (topVideos && selectedPositions.size() < getItemCount()) {
             // If 1 of 4 items is selected, 0.25 is raised to 0.8, so 1000 px of height becomes
             // 800.
-            float percentage = ((float)selectedPositions.size() / (float)j());
+            float percentage = ((float)selectedPositions.size() / (float)getItemCount());
 
             if (percentage < 0.8) {
                 // 80 %
@@ -489,34 +489,34 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
 	private int clampScrollDelta(int delta) {
 
-		int childCount = e();
-		int itemCount = j();
+		int childCount = getChildCount();
+		int itemCount = getItemCount();
 
-		// With no children, or content no taller than h(), no scrolling happens.
+		// With no children, or content no taller than getHeight(), no scrolling happens.
 		if (childCount == 0) {
 			return 0;
 		}
 
-		View firstChild = c(0);
-		View lastChild = c(childCount - 1);
+		View firstChild = getChildAt(0);
+		View lastChild = getChildAt(childCount - 1);
 
-		int totalHeight = k(lastChild) - h(firstChild);
+		int totalHeight = getDecoratedRight(lastChild) - getDecoratedLeft(firstChild);
 
-		if (totalHeight <= h()) {
+		if (totalHeight <= getHeight()) {
 			return 0;
 		}
 
 		if (delta < 0) {
-			firstChild = c(0);
-			if (n(firstChild) <= 0) {
-				int viewOffset = l(firstChild);
+			firstChild = getChildAt(0);
+			if (getPosition(firstChild) <= 0) {
+				int viewOffset = getDecoratedTop(firstChild);
 				delta = Math.max(viewOffset, delta);
 			}
 		} else if (delta > 0) {
-			lastChild = c(childCount - 1);
-			if (n(lastChild) >= itemCount - 1) {
-				int viewOffset = g(lastChild);
-				delta = Math.min(viewOffset - h(), delta);
+			lastChild = getChildAt(childCount - 1);
+			if (getPosition(lastChild) >= itemCount - 1) {
+				int viewOffset = getDecoratedBottom(lastChild);
+				delta = Math.min(viewOffset - getHeight(), delta);
 			}
 		} else {
 			delta = 0;

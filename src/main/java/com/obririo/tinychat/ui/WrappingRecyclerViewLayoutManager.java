@@ -21,19 +21,19 @@ public class WrappingRecyclerViewLayoutManager extends LinearLayoutManager {
 
     // Sizes the list to the sum of its items along the orientation unless the size is exact
     @Override
-    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        // When K() equals HORIZONTAL, item widths add up and the height is the first item's alone.
+        // When getOrientation() equals HORIZONTAL, item widths add up and the height is the first item's alone.
         // Otherwise heights add up and the width is the first item's. With zero iterations both
         // stay 0.
-        for (int i = 0; i < j(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0), View.MeasureSpec.makeMeasureSpec(i, 0), childSize);
-            if (K() == RecyclerView.HORIZONTAL) {
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
                 width = width + childSize[0];
                 if (i == 0) {
                     height = childSize[1];
@@ -53,23 +53,23 @@ public class WrappingRecyclerViewLayoutManager extends LinearLayoutManager {
         if (heightMode != View.MeasureSpec.EXACTLY) {
             heightSize = height;
         }
-        c(widthSize, heightSize);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
-        View child = recycler.d(position);
+        View child = recycler.getViewForPosition(position);
         // When no view comes back, dimensions is left untouched and still holds the previous
         // item's size.
         if (child != null) {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, o() + p(), p.width);
-            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, q() + n(), p.height);
+            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
             child.measure(childWidthSpec, childHeightSpec);
             Rect decorated = new Rect();
-            a(child, decorated);
+            calculateItemDecorationsForChild(child, decorated);
             dimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin + decorated.bottom + decorated.top;
-            recycler.b(child);
+            recycler.recycleView(child);
         }
     }
 }

@@ -122,13 +122,13 @@ public class YoutubePlaceholderView extends FrameLayout {
     }
 
     public void handleCommand(ChatRoom.YoutubeCmd cmd) {
-        log.d("->" + String.format("YOUTUBE - cmd:%d, ID:%s, seek:%d", cmd.command, cmd.videoId, cmd.seek));
+        log.debug("->" + String.format("YOUTUBE - cmd:%d, ID:%s, seek:%d", cmd.cmd, cmd.videoId, cmd.seek));
         if (youtubeView == null) {
             return;
         }
         // 0 loads from the start and ignores cmd.seek. 8 reloads with cmd.seek, 2 seeks, 1 plays,
         // 9 pauses and 99 closes. Any other code is ignored.
-        switch (cmd.command) {
+        switch (cmd.cmd) {
             case 0:
                 youtubeView.setVisibility(View.VISIBLE);
                 youtubeView.loadVideo(cmd.videoId, 0);
