@@ -27,7 +27,7 @@ import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.KeyboardTracker;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.ScreenReceiver;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     private Event.Source onBackPressedEvent = new Event.Source();
 
     public interface GetBroadcastPermissionsHandler {
-        void showRationale(AppUtils.Action allow);
+        void showRationale($.Action allow);
 
         void onResult(boolean allowed );
     }
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         if(afterAppCreated && appLinksNavigator == null) navigate = false;
 
         if(navigate) {
-            IApplinksAnswer applinksAnswerFullfilled = AppUtils.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
+            IApplinksAnswer applinksAnswerFullfilled = $.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
 
             // A navigator that is also an IApplinksAnswer handles itself and returns here, so
             // navigate() below is never called for it.
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         // Treated as open when the gap below the visible frame exceeds the navigation bar.
         // Example: root 2000, bottom 1900, bar 120 gives a gap of 100, so closed; bottom 1200
         // gives 800, so open.
-        boolean opened = decorView.getRootView().getHeight() - r.bottom > AppUtils.getNavigationBarHeight();
+        boolean opened = decorView.getRootView().getHeight() - r.bottom > $.getNavigationBarHeight();
         if (opened) {
             // Global layout fires on every layout pass, so the flag limits notifications to actual
             // show/hide transitions.
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         List<Fragment> fragments = fm.getFragments();
         if(fragments == null) return;
         for (Fragment fragment : fragments) {
-            KeyboardTracker keyboardTracker = AppUtils.castIfInstance(KeyboardTracker.class, fragment);
+            KeyboardTracker keyboardTracker = $.castIfInstance(KeyboardTracker.class, fragment);
             if(keyboardTracker != null) {
                 keyboardTracker.onKeyboardShow();
             }
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         List<Fragment> fragments = fm.getFragments();
         if(fragments == null) return;
         for (Fragment fragment : fragments) {
-            KeyboardTracker keyboardTracker = AppUtils.castIfInstance(KeyboardTracker.class, fragment);
+            KeyboardTracker keyboardTracker = $.castIfInstance(KeyboardTracker.class, fragment);
             if(keyboardTracker != null) {
                 keyboardTracker.onKeyboardHide();
             }
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         // The fragment is found by its simple class name as tag. It takes priority over both the
         // block and the router.
         PrivacyPolicyFragment privacyPolicyDialogFragment = (PrivacyPolicyFragment) getSupportFragmentManager().findFragmentByTag(PrivacyPolicyFragment.class.getSimpleName());
-        if (privacyPolicyDialogFragment != null && privacyPolicyDialogFragment.X()) {
+        if (privacyPolicyDialogFragment != null && privacyPolicyDialogFragment.isVisible()) {
             privacyPolicyDialogFragment.onCloseRequested();
         } else if(backPressedBlock) {
             // While blocked, back is raised as an event with -1 instead of navigating. The default
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        AppUtils.logDisplaySize();
+        $.logDisplaySize();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     protected void onCreate(Bundle savedInstanceState) {
         // Injection must come before app is used below. The theme and activity registration happen
         // before super.onCreate.
-        TinychatApplication.graph.inject(this);
-        TinychatApplication.graph.attach(this);
+        TinychatApplication.graph.initActivityComponent(this);
+        TinychatApplication.graph.injectMainActivity(this);
         setTheme(R.style.AppTheme);
 
         TinychatApplication.postInitApplication();
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
 
         super.onCreate(savedInstanceState);
 
-        app.getPaymentFeature().attach(this);
+        app.getPaymentFeature().setupWallet(this);
         setContentView(R.layout.activity_main);
         // Runs only on a fresh start. A recreated activity keeps its restored fragments instead of
         // re-routing.
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     public void onStart() {
         super.onStart();
 
-        app.getPaymentFeature().onStart();
+        app.getPaymentFeature().connect();
     }
 
     @Override
@@ -326,14 +326,14 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         PrivacyPolicyFragment privacyPolicyDialogFragment = (PrivacyPolicyFragment) getSupportFragmentManager().findFragmentByTag(PrivacyPolicyFragment.class.getSimpleName());
         // When the privacy policy fragment handles the stop, payment onStop and the graph release
         // are skipped.
-        if (privacyPolicyDialogFragment != null && privacyPolicyDialogFragment.X()) {
+        if (privacyPolicyDialogFragment != null && privacyPolicyDialogFragment.isVisible()) {
             privacyPolicyDialogFragment.onCloseRequested();
         } else {
-            app.getPaymentFeature().onStop();
+            app.getPaymentFeature().disconnect();
             if (isFinishing()) {
                 // Released only when the activity is finishing, not on a stop that will be
                 // followed by a restart.
-                TinychatApplication.graph.release();
+                TinychatApplication.graph.clearActivityComponent();
 
             }
         }
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
             if(permissions.size() > 0) {
-                AppUtils.Action action = () -> {
+                $.Action action = () -> {
                     getBroadcastPermissionsHandler = handler;
                     String[] permissionsArr = new String[permissions.size()];
                     permissions.toArray(permissionsArr);

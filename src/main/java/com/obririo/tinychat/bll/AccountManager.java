@@ -6,7 +6,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 
 public class AccountManager {
     public static void logout() {
-        TinychatApplication.LOG.a("LOGOUT IS DONE");
+        TinychatApplication.LOG.error("LOGOUT IS DONE");
 
         // Ends the app session first, then the Facebook login session.
         App.getInstance().Logout();

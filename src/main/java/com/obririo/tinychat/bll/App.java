@@ -139,7 +139,7 @@ public class App {
                 instance = new App(mainContext);
                 return instance;
             } catch(Throwable e) {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
         }
         return null;
@@ -159,7 +159,7 @@ public class App {
     private App(Context mainContext) throws Throwable {
         String userAgent = TinychatApplication.getAppUserAgent();
         int maxThreads = ThreadPool.getMaxThreads();
-        LOG.b(String.format("Client userAgent: %s", userAgent));
+        LOG.info(String.format("Client userAgent: %s", userAgent));
         this.nativeAppInstance = this.Ctor(mainContext, TinychatApplication.getTempDir(), minLogLevel, maxThreads, userAgent, internalNativeVersion);
         this.loginResult = ReadLoginState(nativeAppInstance);
 
@@ -287,7 +287,7 @@ public class App {
         try {
             Dispose(nativeAppInstance);
         } catch(Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -307,7 +307,7 @@ public class App {
         try {
             list = GetChatListByNames(nativeAppInstance, nameArray, isOffline);
         } catch(Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return list;
     }
@@ -323,7 +323,7 @@ public class App {
         try {
             return GetChatListByType(nativeAppInstance, roomType, isLocalData);
         } catch(Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return new RoomEntity[0];
     }
@@ -381,7 +381,7 @@ public class App {
                         }
                     }
                 } catch (Throwable e) {
-                        LOG.a(e.getMessage(), e);
+                        LOG.error(e.getMessage(), e);
 
                         schedulerSleepTask(new Runnable() {
                             @Override
@@ -429,7 +429,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -469,7 +469,7 @@ public class App {
 
             return Arrays.asList(list);
         } catch(Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return Arrays.asList(list);
     }
@@ -495,7 +495,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -526,7 +526,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -544,7 +544,7 @@ public class App {
      * registration runs in the background.
      */
     public void RegisterLoginTinychat(final String username, final String password,
-            final String passwordConfirm, final String email, final boolean termsAccepted,
+            final String email, final String birthdate, final boolean termsAccepted,
             final boolean newsletter, final $.Action1<LoginResultEntity> action) {
 
         if(nativeAppInstance == 0)
@@ -558,7 +558,7 @@ public class App {
             @Override
             public void run() {
                 try {
-                    final LoginResultEntity loginResultEntity = RegisterLoginTinychat(nativeAppInstance, username, password, passwordConfirm, email, termsAccepted, newsletter);
+                    final LoginResultEntity loginResultEntity = RegisterLoginTinychat(nativeAppInstance, username, password, email, birthdate, termsAccepted, newsletter);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -570,7 +570,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -609,7 +609,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -644,7 +644,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -679,7 +679,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -723,7 +723,7 @@ public class App {
                         }
                     });
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -761,7 +761,7 @@ public class App {
                     // stays in place.
                     loginResult = LoginInfo(nativeAppInstance);
                 } catch (Throwable e) {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
             }
         });
@@ -792,7 +792,7 @@ public class App {
                 return null;
             return GetAvatarUrl(loginResult.loginName);
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return null;
     }
@@ -1139,34 +1139,34 @@ public class App {
                 roomList.get(TINYCHAT_API_CHATTYPE_RECENT_ID).entryDirty = true;
             }
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         // The native chat room is not created here; ChatRoom asks for it through
         // createNativeChatRoom. The feature getters call back into App, so every room shares App's
         // lazily created features and subscription flag.
         final ChatRoom.Handler chatRoomHandler = new ChatRoom.Handler() {
             @Override
-            public Long createNativeChatRoom(ChatRoom jniInterface) {
+            public Long createNativeInstance(ChatRoom jniInterface) {
                 return GetChatRoom(nativeAppInstance, jniInterface, chatRoomEntity);
             }
 
             @Override
-            public SettingsFeature getSettingsFeature() {
+            public SettingsFeature provideSettingsFeature() {
                 return App.this.getSettingsFeature();
             }
 
             @Override
-            public AdsFeature getAdsFeature() {
+            public AdsFeature provideAdsFeature() {
                 return App.this.getAdsFeature();
             }
 
             @Override
-            public Boolean getIsSubscription() {
+            public Boolean isAdsDisabled() {
                 return App.this.getIsSubscription();
             }
 
             @Override
-            public void setIsSubscription(Boolean isSubscription) {
+            public void onSubscriberChanged(Boolean isSubscription) {
                 App.this.setIsSubscription(isSubscription);
             }
         };
@@ -1179,7 +1179,7 @@ public class App {
         try {
             return GetUsersOnlineTitle(nativeAppInstance);
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return null;
     }
@@ -1214,19 +1214,19 @@ public class App {
         switch (level) {
             case 0:
             case 1:
-                LOG.a(msg);
+                LOG.error(msg);
                 break;
             case 2:
-                LOG.c(msg);
+                LOG.warn(msg);
                 break;
             case 3:
-                LOG.b(msg);
+                LOG.info(msg);
                 break;
             case 4:
-                LOG.e(msg);
+                LOG.debug(msg);
                 break;
             default:
-                LOG.d(msg);
+                LOG.trace(msg);
                 break;
         }
     }

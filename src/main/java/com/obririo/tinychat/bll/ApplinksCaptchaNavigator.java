@@ -24,7 +24,7 @@ public class ApplinksCaptchaNavigator implements IApplinksNavigator, IApplinksAn
     private boolean lurker = false;
     public ApplinksCaptchaNavigator() {
         // Injection runs in the constructor, so captchaFeature is set before any method uses it.
-        TinychatApplication.graph.inject(this);
+        TinychatApplication.graph.injectApplinksCaptchaNavigator(this);
     }
 
     @Override

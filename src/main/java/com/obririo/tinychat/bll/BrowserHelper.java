@@ -42,8 +42,8 @@ public class BrowserHelper {
         }
 
         @Override
-        public void a(String callbackName, Bundle args) {
-            super.a(callbackName, args);
+        public void extraCallback(String callbackName, Bundle args) {
+            super.extraCallback(callbackName, args);
         }
     };
 
@@ -74,8 +74,8 @@ public class BrowserHelper {
             Uri uri = Uri.parse(url);
             try {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsSession);
-                builder.a($.getColorResource(R.color.deep_dark));
-                builder.a(false);
+                builder.setToolbarColor($.getColorResource(R.color.deep_dark));
+                builder.setShowTitle(false);
                 CustomTabsIntent intent = builder.build();
 
                 // Pins the launch to the chosen provider so Android does not show a browser
@@ -85,7 +85,7 @@ public class BrowserHelper {
                 intent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.launchUrl(activity, uri);
             } catch (Exception exc) {
-                logger.a(exc.getMessage(), exc);
+                logger.error(exc.getMessage(), exc);
             }
         } else {
             // Reached when no provider was found, including when several exist and none is a

@@ -35,7 +35,7 @@ public class CaptchaFeature {
         inProgress = false;
 
         if (handler != null) {
-            handler.onCancelled();
+            handler.onCancel();
         }
     }
 
@@ -49,11 +49,11 @@ public class CaptchaFeature {
         String token;
 
         try {
-            token = handler.getToken();
+            token = handler.getCaptchaUrl();
         } catch (Exception exc) {
-            logger.a(exc.getMessage(), exc);
+            logger.error(exc.getMessage(), exc);
             if (handler != null) {
-                handler.onError("Can't get token for Captcha.", exc);
+                handler.onCaptchaError("Can't get token for Captcha.", exc);
             }
 
             return;
@@ -61,12 +61,12 @@ public class CaptchaFeature {
 
         if (TextUtils.isEmpty(token)) {
             if (handler != null) {
-                handler.onError("Token for Captcha is empty.", null);
+                handler.onCaptchaError("Token for Captcha is empty.", null);
             }
 
         } else {
 
-            handler.onSolved(token, answer);
+            handler.onCaptchaSolved(token, answer);
         }
     }
 

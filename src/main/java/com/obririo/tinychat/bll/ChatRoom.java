@@ -61,7 +61,7 @@ public class ChatRoom
             this.oldState = oldState;
             this.newState = newState;
 
-            LOG.d(
+            LOG.trace(
                 String.format(
                     "broadcast state changed:, broadcast(%s:%s); camera  (%s:%s); microphone(%s:%s)",
                     broadcastChanged(), isBroadcasting(),
@@ -72,7 +72,7 @@ public class ChatRoom
 
             if (error != null)
             {
-                LOG.a(error.getMessage(), error);
+                LOG.error(error.getMessage(), error);
             }
             this.error = error;
         }
@@ -126,7 +126,7 @@ public class ChatRoom
         public FutureTask<Void> closeStream(User user)
         {
             if (user == null || !room.disposer.acquire()) {
-                return FutureTask.f();
+                return FutureTask.completed();
             }
 
             return ThreadPool.submit(() -> {
@@ -135,7 +135,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -147,7 +147,7 @@ public class ChatRoom
         public FutureTask<Void> forgive(User user)
         {
             if (user == null || !room.disposer.acquire()) {
-                return FutureTask.f();
+                return FutureTask.completed();
             }
 
             return ThreadPool.submit(() -> {
@@ -157,7 +157,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -178,7 +178,7 @@ public class ChatRoom
         }
         public FutureTask<Void> kick(User user) {
             if (user == null || !room.disposer.acquire()) {
-                return FutureTask.f();
+                return FutureTask.completed();
             }
 
             return ThreadPool.submit(() -> {
@@ -187,7 +187,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -202,7 +202,7 @@ public class ChatRoom
         public FutureTask<Void> ban(User user) {
             if (user == null || !room.disposer.acquire())
             {
-                return FutureTask.f();
+                return FutureTask.completed();
             }
 
             return ThreadPool.submit(() -> {
@@ -211,7 +211,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -245,7 +245,7 @@ public class ChatRoom
          */
         public FutureTask<User[]> banlist() {
             if (!room.disposer.acquire()) {
-                return FutureTask.a(null);
+                return FutureTask.completedWith(null);
             }
 
             return ThreadPool.callAsync(() -> {
@@ -260,7 +260,7 @@ public class ChatRoom
                 }
                 catch(Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                     return null;
                 }
                 finally {
@@ -372,7 +372,7 @@ public class ChatRoom
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
         }
 
@@ -392,7 +392,7 @@ public class ChatRoom
         public FutureTask<Void> abuse(User user)
         {
             if (user == null || !room.disposer.acquire()) {
-                return FutureTask.f();
+                return FutureTask.completed();
             }
 
             return ThreadPool.submit(() -> {
@@ -402,7 +402,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -565,7 +565,7 @@ public class ChatRoom
                 }
                 catch (Throwable e)
                 {
-                    LOG.a(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
                 finally
                 {
@@ -762,10 +762,10 @@ public class ChatRoom
                             {
                                 if ((newState & BROADCAST_FLAG_CAMERA) == BROADCAST_FLAG_CAMERA)
                                 {
-                                    int oldCameraId = VideoCaptureDeviceInfoAndroid.a(oldState >> BROADCAST_FLAG_CAMERAID_BITS);
-                                    int newCameraId = VideoCaptureDeviceInfoAndroid.a(newState >> BROADCAST_FLAG_CAMERAID_BITS);
+                                    int oldCameraId = VideoCaptureDeviceInfoAndroid.getCameraId(oldState >> BROADCAST_FLAG_CAMERAID_BITS);
+                                    int newCameraId = VideoCaptureDeviceInfoAndroid.getCameraId(newState >> BROADCAST_FLAG_CAMERAID_BITS);
 
-                                    int cameraCount = VideoCaptureDeviceInfoAndroid.a();
+                                    int cameraCount = VideoCaptureDeviceInfoAndroid.getNumberOfCameras();
                                     // A reported count of 0 is replaced with 2. cameraModulo is a
                                     // divisor in IsFacingCamera and must never be zero.
                                     if (cameraCount == 0) {
@@ -802,7 +802,7 @@ public class ChatRoom
                         }
                         catch (Throwable e)
                         {
-                            LOG.a(e.getMessage(), e);
+                            LOG.error(e.getMessage(), e);
                         }
                     }
                     else
@@ -839,7 +839,7 @@ public class ChatRoom
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
             finally
             {
@@ -1149,7 +1149,7 @@ public class ChatRoom
             return;
         }
 
-        LOG.d(String.format("ChatRoom - onVideoViewIsReadyToPlayVideo: %s", videoView.user.nickname));
+        LOG.trace(String.format("ChatRoom - onVideoViewIsReadyToPlayVideo: %s", videoView.user.nickname));
 
         final VideoView videoViewRef = videoView;
         final boolean isSelf = videoView.user.isSelf;
@@ -1187,7 +1187,7 @@ public class ChatRoom
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
                 ThreadPool.runOnUiThread(() -> videoViewRef.setError($.getString2(R.string.toasts_chatroom_playvideo_failed)));
             }
             finally
@@ -1204,7 +1204,7 @@ public class ChatRoom
             return;
         }
 
-        LOG.d(String.format("ChatRoom - onVideoViewRemoving: %s", videoView.user.nickname));
+        LOG.trace(String.format("ChatRoom - onVideoViewRemoving: %s", videoView.user.nickname));
 
         User user = videoView.user;
         // Self views and broadcast paths starting with "user_" are not stopped. The StopPlay
@@ -1225,7 +1225,7 @@ public class ChatRoom
             {
                 StopPlay(disposer.nativeInstance(), userId);
             }
-            catch (Throwable e) { LOG.a(e.getMessage(), e); }
+            catch (Throwable e) { LOG.error(e.getMessage(), e); }
             finally
             {
                 disposer.release();
@@ -1247,7 +1247,7 @@ public class ChatRoom
                     ChangeNick(disposer.nativeInstance(), nick);
                 }
             }
-            catch (Throwable e) { LOG.a(e.getMessage(), e); }
+            catch (Throwable e) { LOG.error(e.getMessage(), e); }
             finally
             {
                 disposer.release();
@@ -1276,7 +1276,7 @@ public class ChatRoom
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage());
+                LOG.error(e.getMessage());
             }
             finally
             {
@@ -1337,7 +1337,7 @@ public class ChatRoom
             }
             catch(Throwable e)
             {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
             finally
             {
@@ -1454,7 +1454,7 @@ public class ChatRoom
             }
             catch (Throwable e)
             {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
             finally
             {
@@ -1483,7 +1483,7 @@ public class ChatRoom
      */
     public void StartPublish(String password, $.Action1<BroadcastResultEntity> handler)
     {
-        LOG.d("start publish");
+        LOG.trace("start publish");
         BroadcastStateChangedEventArgs eventArgs;
         $.Action1<BroadcastResultEntity> prevHandler;
 
@@ -1516,7 +1516,7 @@ public class ChatRoom
 
     public void StopPublish()
     {
-        LOG.d("stop publish");
+        LOG.trace("stop publish");
         BroadcastStateChangedEventArgs eventArgs;
         synchronized (broadcastStateSync)
         {
@@ -1766,7 +1766,7 @@ public class ChatRoom
         scheduleUITask(() -> {
             final String format = "YOUTUBE - cmd:%d, ID:%s, seek:%d";
             try {
-                LOG.d(Long.toHexString(instanceId) + "->" + String.format(format, cmd, data, seek));
+                LOG.trace(Long.toHexString(instanceId) + "->" + String.format(format, cmd, data, seek));
 
                 boolean ignored = false;
                 switch (cmd) {
@@ -1791,7 +1791,7 @@ public class ChatRoom
                     YoutubeChanged.raise(ChatRoom.this, new YoutubeCmd(cmd, data, seek));
                 }
             } catch (Throwable e) {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
         });
     }
@@ -1902,12 +1902,12 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(Long.toHexString(instanceId) + "->onStatus - " + status + ":" + arg1 + ":" + arg2);
+            LOG.trace(Long.toHexString(instanceId) + "->onStatus - " + status + ":" + arg1 + ":" + arg2);
             scheduleUITask(() -> onStatus.raise(ChatRoom.this, arg1));
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -1919,7 +1919,7 @@ public class ChatRoom
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -1931,7 +1931,7 @@ public class ChatRoom
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -1994,14 +1994,14 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(
+            LOG.trace(
                 Long.toHexString(instanceId) + "->onUserListChange : ["+from+"] -> ["+to+"] "+ $.describeUser(current) + " -> "+ $.describeUser(old)
             );
             scheduleUITask(() -> userList.change(from, to, current, old));
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2009,12 +2009,12 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(Long.toHexString(instanceId) + "->onUserList - Count=" + users.length);
+            LOG.trace(Long.toHexString(instanceId) + "->onUserList - Count=" + users.length);
             scheduleUITask(() -> userList.setAll(users));
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2022,12 +2022,12 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(Long.toHexString(instanceId) + "->onUserListRemove : ["+removedIndex+"] " + $.describeUser(entity));
+            LOG.trace(Long.toHexString(instanceId) + "->onUserListRemove : ["+removedIndex+"] " + $.describeUser(entity));
             scheduleUITask(() -> userList.removeAt(removedIndex, entity));
         }
         catch(Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2035,12 +2035,12 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(Long.toHexString(instanceId) + "->onUserListInsert : ["+insertedIndex+"] " + $.describeUser(entity));
+            LOG.trace(Long.toHexString(instanceId) + "->onUserListInsert : ["+insertedIndex+"] " + $.describeUser(entity));
             scheduleUITask(() -> userList.insert(insertedIndex, entity));
         }
         catch(Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2054,10 +2054,10 @@ public class ChatRoom
 
         try
         {
-            LOG.d(Long.toHexString(instanceId) + "->onPublishStatus - " + status);
+            LOG.trace(Long.toHexString(instanceId) + "->onPublishStatus - " + status);
             scheduleUITask(() -> publishStatusChanged.raise(ChatRoom.this, status));
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2072,7 +2072,7 @@ public class ChatRoom
     public void onChatlogReceivedMessage(final ChatlogItemEntity message)
     {
         try {
-            LOG.d(
+            LOG.trace(
                 String.format(
                     Long.toHexString(instanceId) + "->onChatlogReceivedMessage %s, sender:%s|%s, color_lang:#%06X,%s, msg:%s",
                     message.chatname,
@@ -2133,11 +2133,11 @@ public class ChatRoom
 
                     ChatRoom.this.messageReceived.raise(ChatRoom.this, message);
                 } catch (Throwable e1) {
-                    LOG.a(e1.getMessage(), e1);
+                    LOG.error(e1.getMessage(), e1);
                 }
             });
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2145,7 +2145,7 @@ public class ChatRoom
     {
         try
         {
-            LOG.d(Long.toHexString(enterringId) + "->onKilled, reason: " + reason);
+            LOG.trace(Long.toHexString(enterringId) + "->onKilled, reason: " + reason);
             scheduleUITask(() ->
             {
                 // Kills for an earlier connect attempt are ignored, so they cannot end the current
@@ -2164,7 +2164,7 @@ public class ChatRoom
                 Quit.raise(ChatRoom.this, reason);
             });
         }
-        catch (Throwable e) { LOG.a(e.getMessage(), e); }
+        catch (Throwable e) { LOG.error(e.getMessage(), e); }
     }
 
     /**
@@ -2220,7 +2220,7 @@ public class ChatRoom
                 onChatlogReceivedMessage(message);
             });
         }
-        catch (Throwable e) { LOG.a(e.getMessage(), e); }
+        catch (Throwable e) { LOG.error(e.getMessage(), e); }
     }
 
     /**
@@ -2244,7 +2244,7 @@ public class ChatRoom
                 Suspend(disposer.nativeInstance(), wakeLock);
             }
             catch (Throwable e) {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
             finally {
                 disposer.release();
@@ -2268,7 +2268,7 @@ public class ChatRoom
             {
                 Resume(disposer.nativeInstance());
             }
-            catch (Throwable e) { LOG.a(e.getMessage(), e); }
+            catch (Throwable e) { LOG.error(e.getMessage(), e); }
             finally
             {
                 disposer.release();
@@ -2286,7 +2286,7 @@ public class ChatRoom
                 onTimeoutForGuest.raise(ChatRoom.this, null);
             });
         } catch (Throwable e) {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -2308,7 +2308,7 @@ public class ChatRoom
                     }
                 }
             });
-        } catch (Throwable e) { LOG.a(e.getMessage(), e); }
+        } catch (Throwable e) { LOG.error(e.getMessage(), e); }
     }
 
     public void onStopBroacasting()
@@ -2319,7 +2319,7 @@ public class ChatRoom
         }
         catch (Throwable e)
         {
-            LOG.a(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 

@@ -66,7 +66,7 @@ public class CirculateManager {
                         uploadFile(email, time, fileName);
                     }
                 } catch (Throwable e) {
-                    logger.a(e.getMessage(), e);
+                    logger.error(e.getMessage(), e);
                 }
             });
         }
@@ -100,7 +100,7 @@ public class CirculateManager {
             hashes.append(",H7:");
             hashes.append($.hashConverter.sha256Hex(email.toUpperCase()));
         } catch (Throwable e) {
-            logger.a(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
 
         return hashes.toString();
@@ -154,13 +154,13 @@ public class CirculateManager {
         File file = new File($.getAppContext().getFilesDir(), fileName);
 
         // create RequestBody instance from file
-        RequestBody requestBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
         // MultipartBody.Part is used to send also the actual file name
         MultipartBody.Part body = MultipartBody.Part.createFormData("uploadfile", file.getName(), requestBody);
 
         // add the description part within the multipart request
-        RequestBody description = RequestBody.create(MediaType.a("multipart/form-data"), $.getString2(R.string.circulate_site_id));
+        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), $.getString2(R.string.circulate_site_id));
 
         // finally, execute the request
         Call<ResponseBody> call = service.upload(
@@ -178,20 +178,20 @@ public class CirculateManager {
                         // then are the time and email stored, so any other outcome leaves the
                         // upload due.
                         if (response.body().string().startsWith(String.format("Uploaded %s", fileName))) {
-                            logger.b("Upload", "success");
+                            logger.info("Upload", "success");
 
                             saveUploadTime(time);
                             updateEmail(email);
                         }
                     } catch (Throwable e) {
-                        logger.a(e.getMessage(), e);
+                        logger.error(e.getMessage(), e);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                logger.a("Upload error:", t.getMessage());
+                logger.error("Upload error:", t.getMessage());
             }
         });
     }

@@ -37,7 +37,7 @@ public class CirculateServiceGenerator {
             clientBuilder = new OkHttpClient.Builder();
             retrofitBuilder = new Retrofit.Builder().baseUrl(apiUrl).addConverterFactory(GsonConverterFactory.create());
 
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
 
@@ -46,8 +46,8 @@ public class CirculateServiceGenerator {
                     // Request customization: add request headers
                     Request.Builder requestBuilder = original.newBuilder();
 
-                    requestBuilder.b("Authorization", authorizationHeader);
-                    requestBuilder.b("Accept", "application/json");
+                    requestBuilder.header("Authorization", authorizationHeader);
+                    requestBuilder.header("Accept", "application/json");
 
                     // Carries the original method and body onto the rebuilt request, so multipart
                     // uploads pass through unchanged.

@@ -4,7 +4,7 @@ import air.com.tinychat.mobile.R;
 
 import android.app.Application;
 
-import com.arellomobile.mvp.MvpFacade;
+import moxy.MvpFacade;
 import com.obririo.tinychat.di.DependencyContainer;
 import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.LogConfiguration;
@@ -32,7 +32,7 @@ public class ComponentInitializer {
     public void initialize() {
 
 
-        MvpFacade.e();
+        MvpFacade.init();
 
         NativeLoader.loadLibraries(application.getApplicationContext());
         ScreenReceiver.register();

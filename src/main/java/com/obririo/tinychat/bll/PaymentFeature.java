@@ -48,7 +48,7 @@ public class PaymentFeature  {
      * NullPointerException.
      */
     public void disconnect() {
-        apiClient.b();
+        apiClient.disconnect();
     }
 
     /**
@@ -61,13 +61,13 @@ public class PaymentFeature  {
         apiClient = new GoogleApiClient.Builder(mainActivity)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)mainActivity)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)mainActivity)
-                .addApi(Wallet.c, new Wallet.WalletOptions.Builder().a(3).b(0).a())
-                .a();
-        Wallet.d.a(apiClient).a(new ResultCallback<BooleanResult>() {
+                .addApi(Wallet.API, new Wallet.WalletOptions.Builder().setEnvironment(3).setTheme(0).build())
+                .build();
+        Wallet.Payments.isReadyToPay(apiClient).setResultCallback(new ResultCallback<BooleanResult>() {
             @Override
             public void onResult(BooleanResult booleanResult) {
-                if (booleanResult.j().s()) {
-                    if (booleanResult.a()) {
+                if (booleanResult.getStatus().isSuccess()) {
+                    if (booleanResult.getValue()) {
                         showMaskedWallet();
                     }
                     else {
@@ -76,7 +76,7 @@ public class PaymentFeature  {
                 }
                 else {
                     // A failed status is only logged, and readyToPay is left unchanged.
-                    LOGGER.a("isReadyToPay:" + booleanResult.j());
+                    LOGGER.error("isReadyToPay:" + booleanResult.getStatus());
                 }
             }
         });
@@ -102,7 +102,7 @@ public class PaymentFeature  {
             boolean validation = card.validateCard();
             if(!validation) {
                 ThreadPool.runOnUiThread(() -> {
-                    LOGGER.c("Stripe", "Card not Valid!");
+                    LOGGER.warn("Stripe", "Card not Valid!");
                     StripeResultEntity result = new StripeResultEntity();
                     result.errorCode = "error";
                     result.errorMessage = "Card not Valid!";
@@ -122,7 +122,7 @@ public class PaymentFeature  {
                                 ThreadPool.runOnUiThread(() -> action1.accept(result));
                             }
                             public void onError(Exception error) {
-                                LOGGER.c("Stripe", error.getLocalizedMessage());
+                                LOGGER.warn("Stripe", error.getLocalizedMessage());
                                 StripeResultEntity result = new StripeResultEntity();
                                 result.errorCode = "error";
                                 result.errorMessage = error.getLocalizedMessage();
@@ -140,23 +140,23 @@ public class PaymentFeature  {
         // Tokenizes through the Stripe gateway with the same publishable key resource as
         // createStripeToken. The fixed "20.00" USD amount matches the cart built in
         // onActivityResult.
-        MaskedWalletRequest request =  MaskedWalletRequest.k()
-                                        .a(PaymentMethodTokenizationParameters.k()
-                                            .a(1)
-                                            .a("gateway", "stripe")
-                                            .a("stripe:publishableKey", $.getString2(R.string.com_stripe_publishable_key))
-                                            .a("stripe:version", "1.40.0")
-                                            .a()
+        MaskedWalletRequest request =  MaskedWalletRequest.newBuilder()
+                                        .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
+                                            .setPaymentMethodTokenizationType(1)
+                                            .addParameter("gateway", "stripe")
+                                            .addParameter("stripe:publishableKey", $.getString2(R.string.com_stripe_publishable_key))
+                                            .addParameter("stripe:version", "1.40.0")
+                                            .build()
                                         )
-                                        .a(true)
-                                        .b("20.00")
-                                        .a("USD")
-                                        .a();
+                                        .setShippingAddressRequired(true)
+                                        .setEstimatedTotalPrice("20.00")
+                                        .setCurrencyCode("USD")
+                                        .build();
         // Request code 1000 is the value that onActivityResult checks for. When walletFragment is
         // null, nothing is shown.
-        WalletFragmentInitParams newinit =  WalletFragmentInitParams.s().a(request).a(1000).a();
+        WalletFragmentInitParams newinit =  WalletFragmentInitParams.newBuilder().setMaskedWalletRequest(request).setMaskedWalletRequestCode(1000).build();
         if (this.walletFragment != null){
-            walletFragment.a(newinit);
+            walletFragment.initialize(newinit);
         }
     }
 
@@ -171,7 +171,7 @@ public class PaymentFeature  {
 
     //region ActivityEvents
     public void connect() {
-        apiClient.a();
+        apiClient.connect();
     }
 
     /**
@@ -183,14 +183,14 @@ public class PaymentFeature  {
         if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 MaskedWallet wallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET");
-                FullWalletRequest request = FullWalletRequest.k()
-                                .a(Cart.k().a("USD").b("20.00")
-                                        .a(LineItem.k()
-                                                .a("USD").c("1").b("Premium Llama Food").d("20.00").e("20.00")
-                                                .a())
-                                        .a())
-                                .a(wallet.k()).a();
-                Wallet.d.a(apiClient, request, 1001);
+                FullWalletRequest request = FullWalletRequest.newBuilder()
+                                .setCart(Cart.newBuilder().setCurrencyCode("USD").setTotalPrice("20.00")
+                                        .addLineItem(LineItem.newBuilder()
+                                                .setCurrencyCode("USD").setQuantity("1").setDescription("Premium Llama Food").setTotalPrice("20.00").setUnitPrice("20.00")
+                                                .build())
+                                        .build())
+                                .setGoogleTransactionId(wallet.getGoogleTransactionId()).build();
+                Wallet.Payments.loadFullWallet(apiClient, request, 1001);
             }
 
         }

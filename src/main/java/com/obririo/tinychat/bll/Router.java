@@ -133,7 +133,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
         if (this.fragmentManager != null) {
             this.fragmentManager.addOnBackStackChangedListener(this);
             backStackIds.clear();
-            int sz = this.fragmentManager.c();
+            int sz = this.fragmentManager.getBackStackEntryCount();
             for (int i = 0; i < sz; i++) {
                 backStackIds.add(fragmentManager.getBackStackEntryAt(i).getId());
             }
@@ -168,7 +168,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
      * the top fragment and shows either the one below it or the nearest fragment of class cl.
      */
     public boolean popBackStack(Class<? extends Fragment> cl) {
-        if(fragmentStack.size()>1 && !fragmentManager.f()) {
+        if(fragmentStack.size()>1 && !fragmentManager.isStateSaved()) {
             Fragment currDialog = fragmentStack.removeLast();
             Fragment frg = null;
             if (cl != null){
@@ -179,16 +179,16 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
             // tracked.
             final int container = hasChatRoomInStack() ? R.id.container_popup : R.id.container;
             final  String tag = frg.getClass().getSimpleName();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fade_enter, R.anim.slide_out_right);
             // A chat room target is not added to a container again; the transaction acts on the
             // popped fragment instead.
             if (frg instanceof ChatRoomFragment) {
-                ft.c(currDialog);
+                ft.remove(currDialog);
             }else {
-                ft.b(container, frg, tag);
+                ft.replace(container, frg, tag);
             }
-            ft.a();
+            ft.commit();
             return true;
         }
         return false;
@@ -204,11 +204,11 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
      */
     private int showWithTransition(Fragment fragment, TransitionElement element, boolean addToStack) {
         if(fragment==null) return -1;
-        if (fragmentManager.f()) return -1;
+        if (fragmentManager.isStateSaved()) return -1;
         // While a chat room is tracked, new fragments go into the popup container.
         final int container = hasChatRoomInStack() ? R.id.container_popup : R.id.container;
         final  String tag = fragment.getClass().getSimpleName();
-        final FragmentTransaction ft = fragmentManager.a();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
         // The first fragment fades in with no exit animation; later fragments slide in.
         if(fragmentStack.isEmpty()) {
             ft.setCustomAnimations(R.anim.fade_enter, 0);
@@ -219,14 +219,14 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
         // Shared-element transitions are only set up when an element is given and on Lollipop or
         // later, where these transition APIs exist.
         if (element!= null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fragment.c(new DetailsTransition());
-            fragment.a(new Fade());
-            fragment.d(new DetailsTransition());
+            fragment.setSharedElementEnterTransition(new DetailsTransition());
+            fragment.setEnterTransition(new Fade());
+            fragment.setSharedElementReturnTransition(new DetailsTransition());
             ft.addSharedElement(element.view, $.getString2(R.string.transition_name_tinychat_logo));
         }
-        ft.b(container, fragment, tag);
+        ft.replace(container, fragment, tag);
         if (addToStack) fragmentStack.add(fragment);
-        int id = ft.a();
+        int id = ft.commit();
         if (fragment instanceof IBackStackIdSetter) {
             IBackStackIdSetter setter = (IBackStackIdSetter)fragment;
             setter.setBackStackId(id);
@@ -263,9 +263,9 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
      * non-null fragment until it meets one whose class name equals cl's, then shows the fragment.
      */
     private int showAfterPopping(Fragment fragment, Class cl) {
-        int sz = fragmentManager.c();
+        int sz = fragmentManager.getBackStackEntryCount();
         if (sz > 0) {
-            List<Fragment>  fragments = fragmentManager.e();
+            List<Fragment>  fragments = fragmentManager.getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment frg = fragments.get(i);
                 if (frg != null) {
@@ -273,7 +273,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
                     if (TextUtils.equals(fc.getName(), cl.getName())) {
                         break;
                     } else {
-                        fragmentManager.g();
+                        fragmentManager.popBackStack();
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
             removeFragmentsOfClass(SignUpSocialFragment.class);
             action.run();
         }
-        ChatRoomFragment fr = $.cast(ChatRoomFragment.class, findFragmentInStack(ChatRoomFragment.class));
+        ChatRoomFragment fr = $.castIfInstance(ChatRoomFragment.class, findFragmentInStack(ChatRoomFragment.class));
         if (fr != null) {
             fr.leaveRoom();
         }
@@ -339,7 +339,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
      */
     @Override
     public void onBackStackChanged() {
-        int sz = fragmentManager.c();
+        int sz = fragmentManager.getBackStackEntryCount();
         List<Integer> ids = new ArrayList<>(sz);
         for (int i=0; i<sz; i++) {
             int id = fragmentManager.getBackStackEntryAt(i).getId();

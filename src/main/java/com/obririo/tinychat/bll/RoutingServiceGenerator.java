@@ -26,7 +26,7 @@ public class RoutingServiceGenerator {
                 .baseUrl(siteUrl)
                 .addConverterFactory(GsonConverterFactory.create());
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        Retrofit retrofit = builder.client(httpBuilder.a()).build();
+        Retrofit retrofit = builder.client(httpBuilder.build()).build();
         return retrofit.create(serviceClass);
     }
 }

@@ -3,7 +3,7 @@ package com.obririo.tinychat.bll;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,15 +45,15 @@ public class SiteLinksDetector {
                 }
                 // Persisted so loadSiteRoutes can restore it; on a failed response or IOException
                 // the previous prefixes stay.
-                AppUtils.writeObjectFile("siteRoutes", routePrefixes);
+                $.writeObjectFile("siteRoutes", routePrefixes);
             }
         } catch (IOException e) {
-            logger.a(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
 
     public void loadSiteRoutes() {
-        routePrefixes = (List<String>) AppUtils.readObjectFile("siteRoutes");
+        routePrefixes = (List<String>) $.readObjectFile("siteRoutes");
         if (routePrefixes == null) {
             routePrefixes = new ArrayList<>();
         }
@@ -64,7 +64,7 @@ public class SiteLinksDetector {
      * link.
      */
     public boolean isSiteLink(String link) {
-        if (AppUtils.isNotEmpty(routePrefixes)) {
+        if ($.isNotEmpty(routePrefixes)) {
             for (String routePrefix: routePrefixes) {
                 if (link.startsWith(routePrefix)) {
                     return true;

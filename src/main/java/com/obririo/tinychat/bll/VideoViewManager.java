@@ -5,7 +5,7 @@ import android.content.Context;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Optional;
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.AppUtils;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.ui.VideoView;
 
@@ -40,8 +40,8 @@ public class VideoViewManager {
 
     public VideoView getSelectedView() {
         // Returns the first selected view, or null when none is selected.
-        Optional<VideoView> oSelectedView = AppUtils.stream.streamOf(videoViews).b(i -> i.getSelected()).j();
-        return oSelectedView.b() ? oSelectedView.a() : null;
+        Optional<VideoView> oSelectedView = $.stream.streamOf(videoViews).filter(i -> i.getSelected()).findFirst();
+        return oSelectedView.isPresent() ? oSelectedView.get() : null;
     }
 
     /**
@@ -49,8 +49,8 @@ public class VideoViewManager {
      */
     public List<VideoView> getUnselectedViews() {
         if (chatRoom.getIsYoutubeEnabled())
-            return AppUtils.stream.streamOf(videoViews).a(Collectors.b());
-        return AppUtils.stream.streamOf(videoViews).b(i -> !i.getSelected()).a(Collectors.b());
+            return $.stream.streamOf(videoViews).collect(Collectors.toList());
+        return $.stream.streamOf(videoViews).filter(i -> !i.getSelected()).collect(Collectors.toList());
     }
 
     public void removeUser(UserEntity entity) {
@@ -58,7 +58,7 @@ public class VideoViewManager {
     }
 
     public void fireViewSelected(VideoView v) {
-        viewSelected.fire(this, v);
+        viewSelected.raise(this, v);
     }
 
     public boolean hasViews() {
@@ -87,9 +87,9 @@ public class VideoViewManager {
             return;
         vv.detach();
         videoViews.remove(vv);
-        viewRemoved.fire(this, vv);
-        listChanged.fire(this, null);
-        logger.e("VIDEO: " + user.broadcastPath + "(" + user.nickname + ") REMOVED!!!!!!");
+        viewRemoved.raise(this, vv);
+        listChanged.raise(this, null);
+        logger.debug("VIDEO: " + user.broadcastPath + "(" + user.nickname + ") REMOVED!!!!!!");
     }
 
     public Event getViewSelectedEvent() {
@@ -111,7 +111,7 @@ public class VideoViewManager {
     // Only one view may stay selected at a time
     private void deselectOthers(VideoView v) {
         // Views are told apart by randomId, so a view never deselects itself.
-        AppUtils.stream.streamOf(videoViews).a(iv -> {
+        $.stream.streamOf(videoViews).forEach(iv -> {
             if (iv.randomId != v.randomId && iv.getSelected())
                 iv.toggleSelected();
         });
@@ -137,7 +137,7 @@ public class VideoViewManager {
         });
         videoViews.add(view);
         view.attach();
-        listChanged.fire(this, null);
+        listChanged.raise(this, null);
     }
 
     public VideoView findViewByUser(User user) {
@@ -178,7 +178,7 @@ public class VideoViewManager {
      */
     public void setOnVideoViewSelectListener(OnVideoViewSelectListener listener) {
         selectListener = listener;
-        AppUtils.stream.streamOf(videoViews).a(i -> i.setOnSelectListener(v -> {
+        $.stream.streamOf(videoViews).forEach(i -> i.setOnSelectListener(v -> {
             deselectOthers(v);
         }));
     }

@@ -147,8 +147,8 @@ public class DatabaseManager {
     public static int updateRoomHistory(Uri uri, RoomHistoryEntity entity) {
         ContentResolver resolver = TinychatApplication.applicationContext.getContentResolver();
         ContentValues cv = DBTables.toContentValues(entity);
-        return resolver.update(ContentUris.withAppendedId(DBTables.RoomHistory.CONTENT_URI, entity.id),
-                cv, String.format("%s='%s'", DBTables.RoomHistory._ID, entity.id), null);
+        return resolver.update(uri,
+                cv, String.format("%s='%s'", DBTables.RoomHistory._ID, ContentUris.parseId(uri)), null);
     }
 
 }

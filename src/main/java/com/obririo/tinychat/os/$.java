@@ -90,6 +90,10 @@ public class $ {
         return $.getAppContext().getResources().getDimensionPixelSize(resourceId);
     }
 
+    public static int getDimensionPixelSize(int resourceId) {
+        return getDimensionPixelSize2(resourceId);
+    }
+
     public static int getIntegerResource(int res) {
         return $.getAppContext().getResources().getInteger(res);
     }
@@ -109,6 +113,11 @@ public class $ {
     // 2 is Configuration.ORIENTATION_LANDSCAPE
     public static boolean isLandscape(int orientation) {
         return orientation == 2;
+    }
+
+    // 1 is Configuration.ORIENTATION_PORTRAIT
+    public static boolean isPortrait(int orientation) {
+        return orientation == 1;
     }
 
     /**
@@ -157,7 +166,7 @@ public class $ {
 
             return adInfo.getId();
         } catch (Throwable e) {
-            log.a(e.getMessage(), e);
+            log.error(e.getMessage(), e);
             return null;
         }
     }
@@ -168,6 +177,10 @@ public class $ {
 
     public static void showToast(String message) {
         showToast($.getAppContext(), message);
+    }
+
+    public static void showToast(int messageId) {
+        showToastResource(messageId);
     }
 
     public static void showToast(Context context, String message) {
@@ -186,6 +199,10 @@ public class $ {
             return;
         }
         hideSoftInput(view, view.getContext());
+    }
+
+    public static void hideKeyboard(View view) {
+        hideSoftInput(view);
     }
 
     /**
@@ -248,6 +265,22 @@ public class $ {
         return inputManager.isActive(view);
     }
 
+    /**
+     * With a view, asks whether that view is the input method's target. With a null view, asks
+     * whether any view of this process is.
+     */
+    public static boolean isKeyboardShown(View view, Context context) {
+        if (view != null) {
+            return isSoftInputActive(view, context);
+        }
+        if (context == null) {
+            context = $.getAppContext();
+        }
+        InputMethodManager inputManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
+
+        return inputManager != null && inputManager.isActive();
+    }
+
     public static boolean isValidEmail(String email) {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
@@ -265,6 +298,10 @@ public class $ {
 
     public static String getString2(int messageId) {
         return $.getAppContext().getString(messageId);
+    }
+
+    public static String getString(int messageId) {
+        return getString2(messageId);
     }
 
     /**
@@ -319,6 +356,10 @@ public class $ {
         }
     }
 
+    public static boolean isInMultiWindowMode(Activity activity) {
+        return isInMultiWindow(activity);
+    }
+
     public static String getCacheDirPath(Context context) {
         return context.getCacheDir().getAbsolutePath();
     }
@@ -333,7 +374,7 @@ public class $ {
             writer.write(content);
             writer.close();
         } catch (Throwable e) {
-            log.a(e.getMessage(), e);
+            log.error(e.getMessage(), e);
         }
     }
 
@@ -353,7 +394,7 @@ public class $ {
                 @SuppressWarnings("unchecked") T t = (T) ois.readObject();
                 return t;
             } catch (Throwable e) {
-                log.a(e.getMessage(), e);
+                log.error(e.getMessage(), e);
             } finally {
                 try {
                     if (ois != null) {
@@ -363,7 +404,7 @@ public class $ {
                         fis.close();
                     }
                 } catch (IOException e) {
-                    log.a(e.getMessage(), e);
+                    log.error(e.getMessage(), e);
                 }
             }
         }
@@ -383,7 +424,7 @@ public class $ {
             oos = new ObjectOutputStream(fos);
             oos.writeObject(o);
         } catch (Throwable e) {
-            log.a(e.getMessage(), e);
+            log.error(e.getMessage(), e);
         } finally {
             try {
                 if (oos != null) {
@@ -393,7 +434,7 @@ public class $ {
                     fos.close();
                 }
             } catch (IOException e) {
-                log.a(e.getMessage(), e);
+                log.error(e.getMessage(), e);
             }
         }
     }
@@ -568,6 +609,13 @@ public class $ {
     }
 
     /**
+     * Unlike castIfInstance, an object of another type throws ClassCastException. Null stays null.
+     */
+    public static <T> T cast(Class<T> clazz, Object object) {
+        return clazz.cast(object);
+    }
+
+    /**
      * Always closes the closeable. Any exception from fn, even an unchecked one, is rethrown
      * wrapped in a new RuntimeException.
      */
@@ -673,7 +721,7 @@ public class $ {
     public static class stream {
         public static <T> Stream<T> streamOf(List<? extends T> list) {
             // Treats a null list as empty so callers need no null check.
-            return list == null ? Stream.a(Collections.emptyList()) : Stream.a(list);
+            return list == null ? Stream.of(Collections.emptyList()) : Stream.of(list);
         }
     }
 
@@ -905,11 +953,11 @@ public class $ {
 
     public static class Log {
         public static void logDebug(String message, Object... args) {
-            log.b(message, args);
+            log.debug(message, args);
         }
 
         public static void logWarning(String message, Object... args) {
-            log.a(message, args);
+            log.warn(message, args);
         }
     }
 
@@ -1027,7 +1075,7 @@ public class $ {
             TinychatApplication.applicationContext
                     .startActivity(chooserIntent);
         } catch (Exception e) {
-            log.a(e.toString());
+            log.error(e.toString());
         }
     }
 

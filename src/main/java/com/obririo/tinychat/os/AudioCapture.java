@@ -36,7 +36,7 @@ public class AudioCapture {
             audioRecord.startRecording();
 
         } catch (Throwable e) {
-           LOG.a("failed to AudioCapture.AudioCapture", e);
+           LOG.error("failed to AudioCapture.AudioCapture", e);
         }
     }
 
@@ -48,7 +48,7 @@ public class AudioCapture {
             }
             audioRecord = null;
         } catch (Throwable e) {
-            LOG.a("failed to AudioCapture.Dispose", e);
+            LOG.error("failed to AudioCapture.Dispose", e);
         }
     }
 
@@ -58,7 +58,7 @@ public class AudioCapture {
             // The same array is returned on every call. Consume or copy it before the next read.
             return buffer;
         } catch (Throwable e) {
-            LOG.a("failed to AudioCapture.ReadSample", e);
+            LOG.error("failed to AudioCapture.ReadSample", e);
         }
         return null;
     }

@@ -45,7 +45,7 @@ public class AudioDecoder {
             // 100 ms.
             milisecondsPerBuffer = minBufferSize / 2.0f * 1000f / sampleRate;
 
-            LOG.e("Audio latency ~ " + milisecondsPerBuffer + "ms");
+            LOG.debug("Audio latency ~ " + milisecondsPerBuffer + "ms");
 
 
             track = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -92,7 +92,7 @@ public class AudioDecoder {
                     playbackThread = null;
 
                 } catch (Throwable e) {
-                    LOG.a("audio failed", e);
+                    LOG.error("audio failed", e);
                 }
 
             });
@@ -100,7 +100,7 @@ public class AudioDecoder {
             playbackThread.start();
 
         } catch (Throwable e) {
-            LOG.a("failed to create audio track", e);
+            LOG.error("failed to create audio track", e);
 
             track = null;
         }
@@ -151,7 +151,7 @@ public class AudioDecoder {
                 }
 
             } catch (Throwable e) {
-                LOG.a(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
 
                 return -1;
             }
@@ -178,7 +178,7 @@ public class AudioDecoder {
             }
 
         } catch (Throwable e) {
-            LOG.a("failed to Dispose audio decoder", e);
+            LOG.error("failed to Dispose audio decoder", e);
         }
     }
 
@@ -187,7 +187,7 @@ public class AudioDecoder {
      */
     public void Init(String lp, int bitrate, int chanel) {
         if (lp != null) {
-            LOG.a("failed to initialize audio decoder");
+            LOG.error("failed to initialize audio decoder");
             return;
         }
 

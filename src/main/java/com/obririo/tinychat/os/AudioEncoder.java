@@ -36,7 +36,7 @@ public class AudioEncoder {
             }
             aEncoder = null;
         } catch (Throwable e) {
-            LOG.a("failed to AudioEncoder.Dispose", e);
+            LOG.error("failed to AudioEncoder.Dispose", e);
         }
     }
 
@@ -62,7 +62,7 @@ public class AudioEncoder {
             }
 
         } catch (Throwable e) {
-            LOG.a("failed to encode audio sample", e);
+            LOG.error("failed to encode audio sample", e);
         }
     }
 
@@ -78,7 +78,7 @@ public class AudioEncoder {
             }
 
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                LOG.e("INFO_OUTPUT_FORMAT_CHANGED format : " + aEncoder.getOutputFormat());
+                LOG.debug("INFO_OUTPUT_FORMAT_CHANGED format : " + aEncoder.getOutputFormat());
             }
 
             // Negative results are info codes or try-again-later, and none of them carry data.
@@ -113,7 +113,7 @@ public class AudioEncoder {
             return buffer;
 
         } catch (Throwable e) {
-            LOG.a("failed to encode audio", e);
+            LOG.error("failed to encode audio", e);
 
         }
         return null;
@@ -146,7 +146,7 @@ public class AudioEncoder {
             return true;
 
         } catch (Throwable e) {
-            LOG.a("failed to AudioEncoder.Initialize", e);
+            LOG.error("failed to AudioEncoder.Initialize", e);
         }
         return false;
     }

@@ -38,7 +38,7 @@ public class DispatchQueue extends Thread {
                         // null under the lock cannot miss the notify.
                         lock.wait(); //wait for init thread
                     } catch (Throwable e) {
-                        TinychatApplication.LOG.a(e.getMessage(), e);
+                        TinychatApplication.LOG.error(e.getMessage(), e);
                     }
                 }
             }
@@ -48,7 +48,7 @@ public class DispatchQueue extends Thread {
 
             // Once the looper thread has died, posts are logged and dropped.
             if (isAlive() == false) {
-                TinychatApplication.LOG.c("DispatchQueue::Thread " + this.getName() + " is DEAD.");
+                TinychatApplication.LOG.warn("DispatchQueue::Thread " + this.getName() + " is DEAD.");
                 return;
             }
 

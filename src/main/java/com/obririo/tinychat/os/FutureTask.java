@@ -19,7 +19,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     private final Object lock = new Object();
 
     private boolean finished;
-    private List<AppUtils.Action1<FutureTask<T>>> callbacks;
+    private List<$.Action1<FutureTask<T>>> callbacks;
     private ProcessingState state = ProcessingState.NotStarted;
     private FutureResult<T> result;
     private AtomicBoolean observed = new AtomicBoolean(false);
@@ -50,7 +50,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         if (isDone()) {
             Exception error = getError();
             if (error != null) {
-                AppUtils.rethrow(error);
+                $.rethrow(error);
             }
         }
         return this;
@@ -128,14 +128,14 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     @Override
     protected void done() {
         super.done();
-        List<AppUtils.Action1<FutureTask<T>>> executing;
+        List<$.Action1<FutureTask<T>>> executing;
         synchronized (lock) {
             state = ProcessingState.Completed;
             finished = true;
             if (observed.get()) {
                 Exception error = getError();
                 if (error != null) {
-                    AppUtils.rethrow(error);
+                    $.rethrow(error);
                 }
             }
             // Callbacks of an abandoned task never run.
@@ -145,8 +145,8 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             executing = callbacks;
             callbacks = null;
         }
-        if (AppUtils.isNotEmpty(executing)) {
-            for (AppUtils.Action1<FutureTask<T>> callback : executing) {
+        if ($.isNotEmpty(executing)) {
+            for ($.Action1<FutureTask<T>> callback : executing) {
                 callback.accept(this);
             }
         }
@@ -167,7 +167,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
                 case Completed:
                     throw new IllegalStateException("Task is completed.");
                 default:
-                    throw AppUtils.unsupportedEnum(state);
+                    throw $.unsupportedEnum(state);
             }
         }
         if (result != null) {
@@ -177,11 +177,11 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     }
 
     public T getUnchecked() {
-        return AppUtils.callUnchecked(this::get);
+        return $.callUnchecked(this::get);
     }
 
-    public boolean addCallback(AppUtils.Action1<FutureTask<T>> callback) {
-        AppUtils.checkState(callback != null);
+    public boolean addCallback($.Action1<FutureTask<T>> callback) {
+        $.checkState(callback != null);
         synchronized (lock) {
             // Returns false once finished, leaving the caller to handle completion itself, as then
             // does.
@@ -213,8 +213,8 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     }
 
     public <V> FutureTask<V> then(final Continuation<T, V> continuation) {
-        AppUtils.checkState(continuation != null);
-        AppUtils.checkState(continuation.function != null);
+        $.checkState(continuation != null);
+        $.checkState(continuation.function != null);
         Source<V> source = new Source<>();
         final FutureTask<T> self = this;
         final Runnable executing = () -> {
@@ -232,7 +232,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             }
             source.setOutcome(result, exception);
         };
-        AppUtils.Action1<FutureTask<T>> callback = task -> executorOrDefault(continuation.executor).execute(executing);
+        $.Action1<FutureTask<T>> callback = task -> executorOrDefault(continuation.executor).execute(executing);
         // The task has already finished. WhenPending dispatches through the executor,
         // AlwaysExecute runs inline on the caller's thread, and CompleteOnPending abandons the
         // derived task without running it.
@@ -247,7 +247,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
                 source.abandon();
                 break;
             default:
-                throw AppUtils.unreachableError();
+                throw $.unreachableError();
         }
         return source.getFuture();
     }
@@ -265,7 +265,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         // hasError blocks until done. An abandoned Source task also throws from get, so it yields
         // 2|8 = 10. A failed and cancelled one yields 6, and a normal completion yields 1.
         int completion = 0;
-        AppUtils.checkState(task != null);
+        $.checkState(task != null);
         if (flags == 0) return true;
         if (task.hasError()) {
             completion = 2;
@@ -279,7 +279,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         if (completion == 0) {
             completion |= 1;
         }
-        return AppUtils.hasFlags(flags, completion);
+        return $.hasFlags(flags, completion);
     }
 
     public enum ProcessingState {
@@ -342,7 +342,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         public void throwUnsupported() {
-            throw AppUtils.unreachableError();
+            throw $.unreachableError();
         }
 
         public T awaitResult(final long timeout, final TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
@@ -368,7 +368,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         void finish(final FinishResult<T> result) {
-            AppUtils.checkState(result != null);
+            $.checkState(result != null);
             // Stored before the latch opens. CountDownLatch makes it visible to awaiters.
             finish = result;
             signalDone();
@@ -378,9 +378,9 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             Callable<FinishResult<T>> supplier = this.supplier;
             if (supplier != null) {
                 this.supplier = null;
-                finish = AppUtils.callUnchecked(supplier);
+                finish = $.callUnchecked(supplier);
             }
-            AppUtils.checkState(finish != null);
+            $.checkState(finish != null);
             Throwable error = finish.error;
             if (error != null) {
                 // Passed through unwrapped to avoid double wrapping. Errors take precedence over
@@ -436,13 +436,13 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         public static final int AlwaysExecute = 1;
         public static final int CompleteOnPending = 2;
 
-        private AppUtils.Func1<FutureTask<T1>, T2> function;
+        private $.Func1<FutureTask<T1>, T2> function;
         private Executor executor;
         private int mode = WhenPending;
         private int flags = 0;
 
         public Continuation(final Runnable task) {
-            AppUtils.checkState(task != null);
+            $.checkState(task != null);
             // The derived task's value is always null.
             function = (future) -> {
                 task.run();
@@ -451,7 +451,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         public Continuation<T1, T2> withExecutor(final Executor value) {
-            AppUtils.checkState(value != null);
+            $.checkState(value != null);
             executor = value;
             return this;
         }

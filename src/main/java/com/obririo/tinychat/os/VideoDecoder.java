@@ -82,7 +82,7 @@ public class VideoDecoder {
 			}
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage(), e);
+			LOG.error(e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -99,7 +99,7 @@ public class VideoDecoder {
 			this.mDecoder = null;
 		}
 		catch (Throwable e) {
-			LOG.a("failed to Dispose video decoder", e);
+			LOG.error("failed to Dispose video decoder", e);
 			return;
 		}
 	}
@@ -141,7 +141,7 @@ public class VideoDecoder {
 		catch (Throwable e) {
 			// A failed Init leaves no decoder, so DecodeSample returns -2.
 			this.mDecoder = null;
-			LOG.a("failed to initialize video decoder", e);
+			LOG.error("failed to initialize video decoder", e);
 			return;
 		}
 	}
@@ -178,7 +178,7 @@ public class VideoDecoder {
 			}
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage(), e);
+			LOG.error(e.getMessage(), e);
 		}
 	}
 }

@@ -67,8 +67,8 @@ public class VideoEncoder {
 					}
 				}
 			}
-			LOG.b("Media codecs encoder: " + encoders.toString());
-			LOG.b("Media codecs decoder: " + decoders.toString());
+			LOG.info("Media codecs encoder: " + encoders.toString());
+			LOG.info("Media codecs decoder: " + decoders.toString());
 			if (codecInfo != null) {
 				MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
 				if (capabilities != null) {
@@ -80,8 +80,8 @@ public class VideoEncoder {
 						if (avcColor.length() > 0) avcColor.append(", ");
 						avcColor.append("format=" + capabilities.colorFormats[j]);
 					}
-					LOG.b("AVC profiles: " + avcProfile.toString());
-					LOG.b("AVC color formats: " + avcColor.toString());
+					LOG.info("AVC profiles: " + avcProfile.toString());
+					LOG.info("AVC color formats: " + avcColor.toString());
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public class VideoEncoder {
 			this.mEncoder = null;
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage(), e);
+			LOG.error(e.getMessage(), e);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class VideoEncoder {
 			// the same thread.
 			if (!this.threadNameSet) {
 				Thread.currentThread().setName("NativeThread.Encoder");
-				LOG.e("Encoder Thread initialized: [" + Thread.currentThread().getId() + "] - " + Thread.currentThread().getName());
+				LOG.debug("Encoder Thread initialized: [" + Thread.currentThread().getId() + "] - " + Thread.currentThread().getName());
 				this.threadNameSet = true;
 			}
 
@@ -136,7 +136,7 @@ public class VideoEncoder {
 			this.timeStamp += this.delta;
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage());
+			LOG.error(e.getMessage());
 			return;
 		}
 	}
@@ -158,7 +158,7 @@ public class VideoEncoder {
 				this.outputBuffers = this.mEncoder.getOutputBuffers();
 			}
 			if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-				LOG.e("INFO_OUTPUT_FORMAT_CHANGED format : " + this.mEncoder.getOutputFormat());
+				LOG.debug("INFO_OUTPUT_FORMAT_CHANGED format : " + this.mEncoder.getOutputFormat());
 			}
 
 			if (index < 0) return null;
@@ -169,7 +169,7 @@ public class VideoEncoder {
 			// A unit larger than the caller's buffer is released and dropped rather than
 			// truncated.
 			if (size > buffer.length) {
-				LOG.a("skipped unit. buffer overflow");
+				LOG.error("skipped unit. buffer overflow");
 				this.mEncoder.releaseOutputBuffer(index, false);
 				return null;
 			}
@@ -181,7 +181,7 @@ public class VideoEncoder {
 			return new int[] { this.bufferInfo.size, this.bufferInfo.flags, (int) (this.bufferInfo.presentationTimeUs >> 32), (int) this.bufferInfo.presentationTimeUs };
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage());
+			LOG.error(e.getMessage());
 			return null;
 		}
 	}
@@ -229,7 +229,7 @@ public class VideoEncoder {
 
 		}
 		catch (Throwable e) {
-			LOG.a(e.getMessage(), e);
+			LOG.error(e.getMessage(), e);
 			return false;
 		}
 	}

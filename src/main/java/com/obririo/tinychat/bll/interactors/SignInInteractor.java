@@ -51,7 +51,7 @@ public class SignInInteractor {
      */
     public boolean isFacebookSessionValid(){
         AccessToken token = AccessToken.getCurrentAccessToken();
-        return token != null && token.e().after(Calendar.getInstance().getTime())&& !TextUtils.isEmpty(token.i());
+        return token != null && token.getExpires().after(Calendar.getInstance().getTime())&& !TextUtils.isEmpty(token.getToken());
     }
 
     public boolean isRememberMe() {
@@ -63,7 +63,7 @@ public class SignInInteractor {
     }
 
     public void loginWithFacebook(String username, String token, $.Action1<LoginResultEntity> callback){
-        app.LoginWithFacebook(username, token, callback);
+        app.LoginWithFacebook(token, username, callback);
     }
 
     public SocialType getSocialType() {
@@ -80,7 +80,7 @@ public class SignInInteractor {
      */
     public String getFacebookToken(){
         AccessToken token = AccessToken.getCurrentAccessToken();
-        return token == null ? "": token.i();
+        return token == null ? "": token.getToken();
     }
 
     public void setSocialType(SocialType socialType) {
@@ -104,7 +104,7 @@ public class SignInInteractor {
     }
 
     public void loginWithTwitter(String username, String authToken, String authSecret, $.Action1<LoginResultEntity> callback){
-        app.LoginWithTwitter(username, authToken, authSecret, callback);
+        app.LoginWithTwitter(authToken, authSecret, username, callback);
     }
 
     /**
@@ -115,10 +115,10 @@ public class SignInInteractor {
     public void loginWithSelectedSocial(String username, $.Action1<LoginResultEntity> callback){
         switch (socialType){
             case Facebook:
-                app.LoginWithFacebook(username, getFacebookToken(), callback);
+                app.LoginWithFacebook(getFacebookToken(), username, callback);
                 break;
             case Twitter:
-                app.LoginWithTwitter(username, twitterToken, twitterSecret, callback);
+                app.LoginWithTwitter(twitterToken, twitterSecret, username, callback);
                 break;
         }
     }
