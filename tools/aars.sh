@@ -11,8 +11,14 @@ unpack() { # aar file, classes dir, unpack dir
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done
   return 0
 }
-for a in $t/aars/*.aar; do unpack "$a" $t/classes $t/aar; done
-for a in $t/test-aars/*.aar; do unpack "$a" $t/test-classes $t/test-aar; done
+# each step runs again only when its inputs changed since it last ran
+newer() { [ ! -f "$1" ] || [ -n "$(find "${@:2}" -newer "$1" 2>/dev/null | head -1)" ]; }
+if newer $t/aar/.stamp pom.xml tools/aars.sh; then
+  for a in $t/aars/*.aar; do unpack "$a" $t/classes $t/aar; done
+  for a in $t/test-aars/*.aar; do unpack "$a" $t/test-classes $t/test-aar; done
+  touch $t/aar/.stamp
+fi
+newer $t/aapt/.stamp $t/aar/.stamp src/main/res src/main/assets src/main/AndroidManifest.xml || exit 0
 # aapt v1 rejects three forms that newer AAR resources use
 find $t/aar -path '*/res/values*' -name '*.xml' -exec sed -i -E \
   -e 's/<id name=/<item type="id" name=/g' -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
@@ -31,3 +37,4 @@ done
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk $([ -d src/main/assets ] && echo -A src/main/assets) "${res[@]}" \
   --extra-packages "$pkgs" -J $t/generated-sources/r -F $t/aapt/resources.ap_
+touch $t/aapt/.stamp
