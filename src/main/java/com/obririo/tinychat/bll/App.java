@@ -562,10 +562,10 @@ public class App {
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
-                            updateNickName();
                             // loginResult is written inside the main-thread task, so it changes on
                             // the main thread together with the callback.
                             loginResult = loginResultEntity;
+                            updateNickName();
                             action.accept(loginResultEntity);
                         }
                     });
@@ -603,8 +603,8 @@ public class App {
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
-                            updateNickName();
                             loginResult = loginResultEntity;
+                            updateNickName();
                             action.accept(loginResultEntity);
                         }
                     });
@@ -638,8 +638,8 @@ public class App {
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
-                            updateNickName();
                             loginResult = loginResultEntity;
+                            updateNickName();
                             action.accept(loginResultEntity);
                         }
                     });
@@ -673,8 +673,8 @@ public class App {
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
-                            updateNickName();
                             loginResult = loginResultEntity;
+                            updateNickName();
                             action.accept(loginResultEntity);
                         }
                     });
