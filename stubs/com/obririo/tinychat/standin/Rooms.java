@@ -3,6 +3,7 @@ package com.obririo.tinychat.standin;
 
 import android.os.PowerManager;
 
+import com.google.gson.JsonObject;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.dal.BroadcastResultEntity;
 import com.obririo.tinychat.dal.ChatlogItemEntity;
@@ -17,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -45,8 +47,8 @@ public final class Rooms {
         final Media media = new Media();
         Room room;                    // null while not joined
         int enteringId;
-        String username = "", nick = "", path = "";
-        boolean broadcasting, suspended;
+        String username = "", nick = "", path = "", captchaToken;   // captchaToken: the captcha issued to this handle, until answered
+        boolean broadcasting, suspended, lurker;
         PowerManager.WakeLock wakeLock;
         final Set<String> viewed = new HashSet<>();   // broadcastPaths this connection plays
         Conn(long handle, Engine.AppState app, ChatRoom ui, String roomName, boolean webrtc) {
@@ -248,7 +250,13 @@ public final class Rooms {
         }
     }
 
-    static EnterRoomResultEntity connect(long h, String wantedNick, int enteringId) {
+    /**
+     * Gated rooms (catalog.json "roomGates") first want their password, then a solved captcha: the captcha token issued
+     * here must come back as the answer, with the page's response as its id; coming back with no answer after a captcha
+     * was issued ("proceed as lurker") enters read-only.
+     */
+    static EnterRoomResultEntity connect(long h, String password, String wantedNick, boolean answered, String captchaAnswer,
+                                         String captchaId, int enteringId) {
         synchronized (Engine.LOCK) {
             Conn c = conn(h);
             c.enteringId = enteringId;
@@ -260,7 +268,26 @@ public final class Rooms {
                 r.errorcode = ChatRoom.QUITREASON_INVALID_ROOM;
                 return r;
             }
+            JsonObject gate = Engine.roomGate(c.roomName);
+            if (gate != null && gate.has("password") && !gate.get("password").getAsString().equals(password)) {
+                r.passwordRequired = true;
+                return r;
+            }
+            boolean lurker = false;
+            if (gate != null && gate.has("captcha")) {
+                String issued = c.captchaToken;
+                c.captchaToken = null;
+                boolean noAnswer = captchaAnswer == null || captchaAnswer.isEmpty();
+                if (issued != null && answered && noAnswer) {
+                    lurker = true;
+                } else if (issued == null || !issued.equals(captchaAnswer) || captchaId == null || captchaId.isEmpty()) {
+                    r.captcha = c.captchaToken = UUID.randomUUID().toString();
+                    r.captchaUrl = Engine.catString("captchaUrl");
+                    return r;
+                }
+            }
             leave(c);
+            c.lurker = lurker;
             Room room = room(c.roomName, true);
             r.roomname = room.name;
             r.roomInstanceId = room.id;
@@ -290,6 +317,8 @@ public final class Rooms {
             for (Conn v : room.members) if (v != c) v.ui.onUserListInsert(i, entity(c, v));
             if (!wanted.isEmpty() && !wantedOk && Engine.isValidName(wanted)) c.ui.onNickinuse();
             r.entered = true;
+            r.lurker = lurker;
+            r.requirePushToTalk = gate != null && gate.has("pushToTalk");
             r.selfuser = entity(c, c);
             r.errorcode = "success";
             return r;
@@ -312,6 +341,7 @@ public final class Rooms {
     static void sendMessage(long h, ChatlogItemEntity m) {
         synchronized (Engine.LOCK) {
             Conn c = joined(h);
+            if (c.lurker) throw new IllegalStateException("lurkers cannot post");
             if (m == null || m.message_text == null || m.message_text.trim().isEmpty()) throw new IllegalArgumentException("empty message");
             String target = m.chatname == null ? "" : m.chatname;
             if (target.isEmpty()) {
@@ -415,11 +445,18 @@ public final class Rooms {
         }
     }
 
-    static BroadcastResultEntity startPublish(long h) {
+    /** Gated rooms (catalog.json "roomGates") may ban broadcasting for all but the owner, or want a broadcast password. */
+    static BroadcastResultEntity startPublish(long h, String password) {
         synchronized (Engine.LOCK) {
             Conn c = joined(h);
             BroadcastResultEntity r = new BroadcastResultEntity();
             r.error = "";
+            JsonObject gate = Engine.roomGate(c.room.name);
+            if (gate != null && gate.has("broadcastBan") && !c.isOwner()) { r.banned = true; return r; }
+            if (gate != null && gate.has("broadcastPassword") && !gate.get("broadcastPassword").getAsString().equals(password)) {
+                r.passwordRequired = true;
+                return r;
+            }
             if (!c.broadcasting) {
                 Map<Conn, UserEntity> olds = before(c);
                 c.broadcasting = true;

@@ -24,14 +24,13 @@ public class ShadowChatRoom {
     protected void Abuse(long chatRoom, UserEntity user) { Rooms.abuse(chatRoom, user); }
 
     /**
-     * The room is the one given to GetChatRoom. Read: nick (the wanted nickname) and enterringId.
-     * roomName, isGuestNick, accountTicket and agenice (room password, password-entered flag, captcha
-     * answer and id as ChatRoom passes them) are not needed: stand-in rooms have no password or captcha.
+     * The room is the one given to GetChatRoom. As ChatRoom passes them: roomName = the room password, nick = the wanted
+     * nickname, isGuestNick = password/captcha entered, accountTicket = the captcha answer, agenice = the captcha id.
      */
     @Implementation
     protected EnterRoomResultEntity Connect(long chatRoom, String roomName, String nick, boolean isGuestNick,
                                             String accountTicket, String agenice, int enterringId) {
-        return Rooms.connect(chatRoom, nick, enterringId);
+        return Rooms.connect(chatRoom, roomName, nick, isGuestNick, accountTicket, agenice, enterringId);
     }
 
     @Implementation
@@ -66,7 +65,7 @@ public class ShadowChatRoom {
 
     @Implementation
     protected BroadcastResultEntity StartPublish(long chatRoom, String broadcastPsw, int width, int height, int timeout) {
-        return Rooms.startPublish(chatRoom);
+        return Rooms.startPublish(chatRoom, broadcastPsw);
     }
 
     @Implementation
