@@ -1,0 +1,73 @@
+package com.obririo.tinychat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.obririo.tinychat.activities.MainActivity;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.dal.RoomEntity;
+import com.obririo.tinychat.fragments.ChatRoomFragment;
+import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import air.com.tinychat.mobile.R;
+
+/**
+ * Issue 5: @State fields of the app's fragments are saved to the Bundle by BaseFragment and given
+ * back to the fragment that the FragmentManager rebuilds when the activity is recreated.
+ */
+public class StateSaveTest extends AppTest {
+    private ActivityController<MainActivity> controller;
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
+    @Test
+    public void theSignUpFormStaysASignUpForm() {
+        start();
+        assertTrue(top().getView().findViewById(R.id.sign_up_button).performClick()); // AuthAndRegFragment, @State mIsSignUp = true
+        idle();
+        AuthAndRegFragment before = (AuthAndRegFragment) top();
+        recreate();
+        AuthAndRegFragment after = (AuthAndRegFragment) top();
+        assertNotSame(before, after);
+        assertEquals(View.VISIBLE, after.getView().findViewById(R.id.text_email).getVisibility());
+        assertEquals(View.GONE, after.getView().findViewById(R.id.reset_password_button).getVisibility());
+    }
+
+    @Test
+    public void theRoomScreenReopensItsRoom() {
+        start();
+        boolean[] done = {false};
+        App.getInstance(RuntimeEnvironment.getApplication())
+                .RegisterLoginTinychat("alice", "secret1", "alice@mail.test", "1/1/1990", true, false, r -> done[0] = true);
+        await("sign-up", () -> done[0]);
+        RoomEntity room = new RoomEntity();
+        room.room = "lobby";
+        ChatRoomFragment before = ChatRoomFragment.newInstance(room); // roomEntity: @State(RoomEntityBundler)
+        activity.router.showChatRoom(before);
+        idle();
+        recreate();
+        ChatRoomFragment after = (ChatRoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ChatRoomFragment");
+        assertNotSame(before, after);
+        assertEquals("lobby", after.getChatRoom().getRoomName());
+    }
+}
