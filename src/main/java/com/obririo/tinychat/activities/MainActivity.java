@@ -103,7 +103,9 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
                         AccountManager.handleLoginResult(this.app.getLoginResult());
                         router.resetStack(new ChatCategoriesFragment());
                     }
+                    if (appLinksNavigator != null) appLinksNavigator.navigate();
                 });
+                return true;
             }
         }
 

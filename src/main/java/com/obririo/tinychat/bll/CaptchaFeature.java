@@ -35,7 +35,7 @@ public class CaptchaFeature {
         inProgress = false;
 
         if (handler != null) {
-            handler.onCancel();
+            handler.onLurk();
         }
     }
 

@@ -46,6 +46,9 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
 
             if (categories != null) {
                 getViewState().setGifts(categories);
+                if (storeInteractor.hasFallbackId()) {
+                    openGiftById(storeInteractor.getGiftId());
+                }
             } else {
                 // With no catalog there is nothing to show, so the screen closes and a connection
                 // error is reported.
@@ -53,11 +56,6 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
                 $.showToastResource(R.string.toasts_connection_failed);
             }
         });
-
-        // Runs right after the request is started, so it does not wait for the callback.
-        if (storeInteractor.hasFallbackId()) {
-            openGiftById(storeInteractor.getGiftId());
-        }
     }
 
     /**

@@ -1,0 +1,265 @@
+package com.obririo.tinychat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.obririo.tinychat.activities.MainActivity;
+import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.fragments.BaseFragment;
+import com.obririo.tinychat.fragments.ChatCategoriesFragment;
+import com.obririo.tinychat.fragments.ChatRoomFragment;
+import com.obririo.tinychat.fragments.SettingsFragment;
+import com.obririo.tinychat.site.SiteStandin;
+import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
+import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import air.com.tinychat.mobile.R;
+
+/** What runs beside the screens: site sync, upload, listeners, sign-out and back. */
+public class BackgroundTest extends AppTest {
+    /** The host starts the site before the app, as the launcher does. */
+    @BeforeClass
+    public static void siteRuns() {
+        SiteStandin.start();
+    }
+
+    private void menu(int id) {
+        assertTrue(((BaseFragment) top()).getToolbar().getMenu().performIdentifierAction(id, 0));
+        idle();
+    }
+
+    /** The host's part: draws frames for a second, so the drawer's slide runs to its end. */
+    private void settle() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        idle();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** J53: the start fetches the site's routes; a site path that is also a valid room name then opens in the browser. */
+    @Test
+    public void siteRoutesFromTheSiteKeepSitePagesOutOfRooms() {
+        await("site routes stored", () -> new File(app().getFilesDir(), "siteRoutes").isFile());
+        AppLinksTest.installBrowser();
+        launch(AppLinksTest.link("https://localhost/settings"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://localhost/settings", String.valueOf(started == null ? null : started.getData()));
+        assertFalse(top() instanceof ChatRoomFragment);
+    }
+
+    private static String sha1(String s) throws Exception {
+        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))));
+    }
+
+    /** J54: a signed-in start sends the hashed e-mail to the site once; the next start within 14 days sends nothing. */
+    @Test
+    public void signedInStartUploadsHashedEmailOnce() throws Exception {
+        String email = "circe@example.com";
+        String hema = "hema=" + URLEncoder.encode("H1:" + sha1(email), "UTF-8");
+        java.util.function.Supplier<List<Map<String, String>>> mine = () -> SiteStandin.uploads().stream()
+                .filter(u -> String.valueOf(u.get("file")).startsWith(hema)).collect(Collectors.toList());
+        launch(null);
+        StartTest.signIn("circe");
+        assertTrue(mine.get().isEmpty());
+
+        launch(null);
+        await("upload", () -> !mine.get().isEmpty());
+        Map<String, String> upload = mine.get().get(0);
+        assertEquals("1000", upload.get("acc"));
+        assertEquals("mobile", upload.get("user"));
+        assertEquals("2000", upload.get("dps"));
+        assertTrue(upload.get("file"), upload.get("file").contains(",os=Android"));
+        await("upload confirmed", () -> email.equals(app().getSharedPreferences("circulate", 0).getString("circulate_email", "")));
+
+        Thread.sleep(1100); // a stored upload time equal to the current second reads as "never uploaded"
+        launch(null);
+        for (int i = 0; i < 10; i++) idle();
+        assertEquals(1, mine.get().size());
+    }
+
+    /** J56: with interstitials off, entering a room connects at once, also once the subscriber flag is known. */
+    @Test
+    public void roomEntryConnectsWithoutAnAd() {
+        launch(null);
+        StartTest.signIn("adele");
+        launch(AppLinksTest.link("tinychat://room=lobby"));
+        await("entered", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
+        assertEquals(Boolean.FALSE, App.getInstance().getIsSubscription());
+
+        launch(AppLinksTest.link("tinychat://room=garden"));
+        await("entered again", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
+        assertNull("no ad screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private boolean offlineBannerShown() {
+        String text = activity.getString(R.string.no_internet_connection);
+        return anyShown(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean anyShown(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (anyShown(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The host's part: the device loses or regains its network and the system says so. */
+    private static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** J58: losing the network shows the offline banner on the directory; getting it back hides it. */
+    @Test
+    public void networkLossShowsOfflineBanner() {
+        launch(null);
+        StartTest.signIn("nora");
+        launch(null);
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        assertFalse(offlineBannerShown());
+        network(false);
+        assertTrue(offlineBannerShown());
+        network(true);
+        assertFalse(offlineBannerShown());
+    }
+
+    /** J58: while the activity is paused or the screen is off, App holds engine answers and delivers them on resume. */
+    @Test
+    public void pausedScreenHoldsAnswersUntilResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        StartTest.signIn("paula");
+        boolean[] got = {false, false};
+
+        controller.pause();
+        App.getInstance().LoginInfo(r -> got[0] = true);
+        for (int i = 0; i < 10; i++) idle();
+        assertFalse("held while paused", got[0]);
+        controller.resume();
+        await("delivered on resume", () -> got[0]);
+
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        App.getInstance().LoginInfo(r -> got[1] = true);
+        for (int i = 0; i < 10; i++) idle();
+        assertFalse("held while the screen is off", got[1]);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await("delivered with the screen on", () -> got[1]);
+    }
+
+    /** J60: sign out from the settings menu and from the profile menu; each time the sign-in menu, logged out. */
+    @Test
+    public void signOutFromSettingsAndFromProfile() {
+        launch(null);
+        StartTest.signIn("sam");
+        launch(null);
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        menu(R.id.menu_chatCategories_settings);
+        assertTrue(top() instanceof SettingsFragment.SettingsFragmentWrapper);
+        menu(R.id.menu_settings_sign_out);
+        assertTrue(String.valueOf(top()), top() instanceof SignInMenuFragment);
+        assertFalse(App.getInstance().IsLogined());
+        launch(null);
+        assertTrue("still signed out on the next start", top() instanceof SignInMenuFragment);
+
+        App.getInstance().LoginTinychat("sam", "secret1", r -> { });
+        await("signed in again", () -> App.getInstance().IsLogined());
+        launch(null);
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        menu(R.id.menu_chatCategories_profile);
+        assertTrue(top() instanceof SelfProfileFragment);
+        menu(R.id.menu_profile_sign_out);
+        assertTrue(String.valueOf(top()), top() instanceof SignInMenuFragment);
+        assertFalse(App.getInstance().IsLogined());
+    }
+
+    /** J61: back closes the room's user drawer first, then leaves the room; on the directory it closes the app. */
+    @Test
+    public void backClosesDrawerThenRoomThenApp() {
+        launch(null);
+        StartTest.signIn("bea");
+        launch(AppLinksTest.link("tinychat://room=lobby"));
+        await("entered", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
+        ChatRoomFragment room = (ChatRoomFragment) top();
+        DrawerLayout drawer = room.requireView().findViewById(R.id.drawer_layout);
+        menu(R.id.menu_chatRoom_users);
+        settle();
+        assertTrue("drawer open", drawer.isDrawerOpen(Gravity.END));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse("drawer closed", drawer.isDrawerVisible(Gravity.END));
+        assertTrue(top() == room);
+
+        activity.onBackPressed();
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The host's part: the soft keyboard takes the lower part of the screen (the visible frame shrinks) or gives it back. */
+    private void keyboard(boolean up) {
+        View root = activity.getWindow().getDecorView();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(up ? root.getHeight() / 2 : root.getHeight());
+        root.requestLayout();
+        idle();
+    }
+
+    /** J62: the keyboard coming up hides the sign-up screen's terms link; going down shows it again. */
+    @Test
+    public void keyboardHidesTermsLinkOnSignUp() {
+        launch(null);
+        assertTrue(top().requireView().findViewById(R.id.sign_up_button).performClick());
+        idle();
+        View tos = top().requireView().findViewById(R.id.signinf_tos_action);
+        assertEquals(View.VISIBLE, tos.getVisibility());
+        keyboard(true);
+        assertEquals(View.GONE, tos.getVisibility());
+        keyboard(false);
+        assertEquals(View.VISIBLE, tos.getVisibility());
+    }
+}
