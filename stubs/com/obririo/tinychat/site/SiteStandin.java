@@ -1,4 +1,4 @@
-// Stand-in for the Tinychat web site (R.string site_url, circulate_api_url, captcha_fallback_base_url,
+// Stand-in for the app's web site (R.string site_url, circulate_api_url, captcha_fallback_base_url,
 // reset_password_url, site_room_url all point at http://localhost:8089/): a loopback JDK HttpServer that
 // serves GET /apple-app-site-association from the data file beside this class, takes the mobile-data upload
 // (multipart POST /portal/pub/mobile-data-upload/?acc=… with Basic auth, answered "Uploaded <file>") and keeps
@@ -131,8 +131,8 @@ public final class SiteStandin {
                 reply(exchange, 200, "image/png", PNG);
             } else {
                 String name = path.replace("&", "&amp;").replace("<", "&lt;");
-                reply(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>Tinychat "
-                        + name + "</title></head><body><h1>Tinychat</h1><p>" + name + "</p></body></html>")
+                reply(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>"
+                        + name + "</title></head><body><p>" + name + "</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
