@@ -23,7 +23,7 @@ public class MaskTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         String filtered = formatter.format(s.toString());
-        LOGGER.debug("original: %s - filtered: %s", s, filtered);
+        LOGGER.error("original: %s - filtered: %s", s, filtered);
         if (TextUtils.equals(s, filtered)){
 
         }

@@ -953,11 +953,11 @@ public class $ {
 
     public static class Log {
         public static void logDebug(String message, Object... args) {
-            log.debug(message, args);
+            log.info(message, args);
         }
 
         public static void logWarning(String message, Object... args) {
-            log.warn(message, args);
+            log.error(message, args);
         }
     }
 

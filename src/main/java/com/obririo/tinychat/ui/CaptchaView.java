@@ -179,7 +179,7 @@ public class CaptchaView extends FrameLayout {
 				.replace("{lang}", locale.toString())
 				.replace("{size}", size);
 
-		LOG.debug(html);
+		LOG.trace(html);
 
 		showProgress(true);
 		webView.setVisibility(VISIBLE);

@@ -828,7 +828,7 @@ public class SendTextVoiceView extends FrameLayout {
         switch (mode){
             case MODE_BUTTON_CHAT:
             case MODE_INPUT_CHAT:
-                logger.debug("getInputStateValues: isInputVisible - " + inputVisible);
+                logger.trace("getInputStateValues: isInputVisible - " + inputVisible);
                 if (inputVisible){
                     values.alpha = 1f;
                     values.translationX = 0;

@@ -87,7 +87,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		super(context);
 
-		LOG.debug("new VideoView for user:" + user.nickname);
+		LOG.trace("new VideoView for user:" + user.nickname);
 
 		this.chatRoom = chatRoom;
 		this.manager = manager;

@@ -122,7 +122,7 @@ public class YoutubePlaceholderView extends FrameLayout {
     }
 
     public void handleCommand(ChatRoom.YoutubeCmd cmd) {
-        log.debug("->" + String.format("YOUTUBE - cmd:%d, ID:%s, seek:%d", cmd.cmd, cmd.videoId, cmd.seek));
+        log.trace("->" + String.format("YOUTUBE - cmd:%d, ID:%s, seek:%d", cmd.cmd, cmd.videoId, cmd.seek));
         if (youtubeView == null) {
             return;
         }

@@ -233,14 +233,14 @@ public class YoutubeView extends FrameLayout {
         // Runs the given statement on the page's first video element
         String command = "javascript:_ytrp_html5_video = document.getElementsByTagName('video')[0];";
         command += "_ytrp_html5_video." + js + ";";
-        log.debug(command);
+        log.trace(command);
         webView.loadUrl(command);
     }
 
     private class JavaScriptInterface {
         @JavascriptInterface
         public void notifyVideoEnd() {
-            log.debug("JavaScriptInterface.notifyVideoEnd");
+            log.trace("JavaScriptInterface.notifyVideoEnd");
             // @JavascriptInterface methods are not called on the UI thread. The event is handed to
             // ThreadPool.post rather than raised here.
             ThreadPool.post(() -> playStopSource.raise(this, null));
@@ -248,7 +248,7 @@ public class YoutubeView extends FrameLayout {
 
         @JavascriptInterface
         public void notifyVideoStarted() {
-            log.debug("JavaScriptInterface.notifyVideoStarted");
+            log.trace("JavaScriptInterface.notifyVideoStarted");
         }
     }
 }
