@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -49,10 +48,6 @@ import air.com.tinychat.mobile.R;
 
 /** App links, each given to MainActivity as a VIEW intent, the way the system hands it over. */
 public class AppLinksTest extends AppTest {
-    static Intent link(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
     private String roomOnTop() {
         await("a room on top", () -> top() instanceof ChatRoomFragment);
         return ((ChatRoomFragment) top()).getChatRoom().getRoomName();
@@ -71,7 +66,7 @@ public class AppLinksTest extends AppTest {
     @Test
     public void roomLinksByWebPathOpenTheRoom() {
         launch(null);
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("https://localhost/room/lobby"));
         assertEquals("lobby", roomOnTop());
 
@@ -91,7 +86,7 @@ public class AppLinksTest extends AppTest {
     @Test
     public void myRoomShortcutOpensOwnRoom() {
         launch(null);
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("tinychat://shortcut?myroom"));
         assertEquals("alice", roomOnTop());
     }
@@ -110,7 +105,7 @@ public class AppLinksTest extends AppTest {
     @Test
     public void giftLinksOpenTheStoreOrTheGiftAddressedToTheRoom() {
         launch(null);
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("https://localhost/gifts?to=lobby"));
         awaitTop(GiftStoreFragment.class);
 
@@ -124,10 +119,10 @@ public class AppLinksTest extends AppTest {
     @Test
     public void promoteLinkNeedsLogin() {
         launch(link("https://localhost/promote"));
-        assertEquals(activity.getString(R.string.not_signed_in), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.not_signed_in), toast());
         assertFalse(top() instanceof PromoteFragment);
 
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("https://localhost/promote"));
         awaitTop(PromoteFragment.class);
     }
@@ -135,7 +130,7 @@ public class AppLinksTest extends AppTest {
     @Test
     public void coinsLinkOpensTheCoinShop() {
         launch(null);
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("https://localhost/coins/intro"));
         awaitTop(CoinsFragment.class);
     }
@@ -143,7 +138,7 @@ public class AppLinksTest extends AppTest {
     @Test
     public void subscriptionLinksOpenPlansOrOnePlan() {
         launch(null);
-        StartTest.signIn("alice");
+        register("alice");
         launch(link("https://localhost/subscription"));
         awaitTop(SubscriptionsFragment.class);
 

@@ -10,19 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
-import com.obririo.tinychat.fragments.BaseFragment;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
@@ -36,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -55,11 +50,6 @@ public class BackgroundTest extends AppTest {
     @BeforeClass
     public static void siteRuns() {
         SiteStandin.start();
-    }
-
-    private void menu(int id) {
-        assertTrue(((BaseFragment) top()).getToolbar().getMenu().performIdentifierAction(id, 0));
-        idle();
     }
 
     /** The host's part: draws frames for a second, so the drawer's slide runs to its end. */
@@ -81,7 +71,7 @@ public class BackgroundTest extends AppTest {
     public void siteRoutesFromTheSiteKeepSitePagesOutOfRooms() {
         await("site routes stored", () -> new File(app().getFilesDir(), "siteRoutes").isFile());
         AppLinksTest.installBrowser();
-        launch(AppLinksTest.link("https://localhost/settings"));
+        launch(link("https://localhost/settings"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://localhost/settings", String.valueOf(started == null ? null : started.getData()));
         assertFalse(top() instanceof ChatRoomFragment);
@@ -99,7 +89,7 @@ public class BackgroundTest extends AppTest {
         java.util.function.Supplier<List<Map<String, String>>> mine = () -> SiteStandin.uploads().stream()
                 .filter(u -> String.valueOf(u.get("file")).startsWith(hema)).collect(Collectors.toList());
         launch(null);
-        StartTest.signIn("circe");
+        register("circe");
         assertTrue(mine.get().isEmpty());
 
         launch(null);
@@ -121,12 +111,12 @@ public class BackgroundTest extends AppTest {
     @Test
     public void roomEntryConnectsWithoutAnAd() {
         launch(null);
-        StartTest.signIn("adele");
-        launch(AppLinksTest.link("tinychat://room=lobby"));
+        register("adele");
+        launch(link("tinychat://room=lobby"));
         await("entered", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
         assertEquals(Boolean.FALSE, App.getInstance().getIsSubscription());
 
-        launch(AppLinksTest.link("tinychat://room=garden"));
+        launch(link("tinychat://room=garden"));
         await("entered again", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
         assertNull("no ad screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -136,33 +126,21 @@ public class BackgroundTest extends AppTest {
         return anyShown(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean anyShown(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (anyShown(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    /** The host's part: the device loses or regains its network and the system says so. */
-    private static void network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected));
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+    private static boolean anyShown(View root, String text) {
+        return descendants(root).stream().anyMatch(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
     }
 
     /** J58: losing the network shows the offline banner on the directory; getting it back hides it. */
     @Test
     public void networkLossShowsOfflineBanner() {
         launch(null);
-        StartTest.signIn("nora");
+        register("nora");
         launch(null);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
         assertFalse(offlineBannerShown());
-        network(false);
+        setNetwork(false);
         assertTrue(offlineBannerShown());
-        network(true);
+        setNetwork(true);
         assertFalse(offlineBannerShown());
     }
 
@@ -171,7 +149,7 @@ public class BackgroundTest extends AppTest {
     public void pausedScreenHoldsAnswersUntilResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        StartTest.signIn("paula");
+        register("paula");
         boolean[] got = {false, false};
 
         controller.pause();
@@ -194,7 +172,7 @@ public class BackgroundTest extends AppTest {
     @Test
     public void signOutFromSettingsAndFromProfile() {
         launch(null);
-        StartTest.signIn("sam");
+        register("sam");
         launch(null);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
         menu(R.id.menu_chatCategories_settings);
@@ -205,7 +183,7 @@ public class BackgroundTest extends AppTest {
         launch(null);
         assertTrue("still signed out on the next start", top() instanceof SignInMenuFragment);
 
-        App.getInstance().LoginTinychat("sam", "secret1", r -> { });
+        login("sam", "secret1");
         await("signed in again", () -> App.getInstance().IsLogined());
         launch(null);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
@@ -220,8 +198,8 @@ public class BackgroundTest extends AppTest {
     @Test
     public void backClosesDrawerThenRoomThenApp() {
         launch(null);
-        StartTest.signIn("bea");
-        launch(AppLinksTest.link("tinychat://room=lobby"));
+        register("bea");
+        launch(link("tinychat://room=lobby"));
         await("entered", () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
         ChatRoomFragment room = (ChatRoomFragment) top();
         DrawerLayout drawer = room.requireView().findViewById(R.id.drawer_layout);
@@ -253,8 +231,7 @@ public class BackgroundTest extends AppTest {
     @Test
     public void keyboardHidesTermsLinkOnSignUp() {
         launch(null);
-        assertTrue(top().requireView().findViewById(R.id.sign_up_button).performClick());
-        idle();
+        click(R.id.sign_up_button);
         View tos = top().requireView().findViewById(R.id.signinf_tos_action);
         assertEquals(View.VISIBLE, tos.getVisibility());
         keyboard(true);

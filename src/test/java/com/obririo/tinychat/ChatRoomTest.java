@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -63,9 +62,9 @@ public class ChatRoomTest extends RoomSteps {
     /** Launches; another participant (a guest ChatRoom of the same App) is already in the room; signs in or goes on as guest; enters it by name. */
     ChatRoom meetInRoom(String name, boolean signedIn) {
         launch(null);
-        ChatRoom other = joinAsOther(name);
+        ChatRoom other = joinRoom(name);
         if (signedIn) {
-            signUp("alice");
+            register("alice");
             signInOnScreen("alice");
         } else {
             continueAsGuest();
@@ -142,19 +141,9 @@ public class ChatRoomTest extends RoomSteps {
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enterRoomD_room_name) == null);
     }
 
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
-
     /** Taps the captcha page's button: the page calls the app's JS interface with its data-sitekey. */
     static void solveCaptcha(AlertDialog d) throws Exception {
-        WebView page = webView(d.getWindow().getDecorView());
+        WebView page = (WebView) descendants(d.getWindow().getDecorView()).stream().filter(v -> v instanceof WebView).findFirst().orElse(null);
         ShadowWebView web = shadowOf(page);
         String html = web.getLastLoadDataWithBaseURL().data;
         String key = html.replaceAll("(?s).*data-sitekey=\"([^\"]*)\".*", "$1");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,11 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.dal.DatabaseManager;
-import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.fragments.BaseFragment;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.PromoteFragment;
@@ -31,9 +27,7 @@ import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import air.com.tinychat.mobile.R;
 
@@ -41,82 +35,23 @@ import air.com.tinychat.mobile.R;
 abstract class RoomSteps extends AppTest {
     // ------------------------------------------------------------------ steps a user takes
 
-    /** Registers and signs in through App's wrapper, as the sign-up screen does (needs the activity: App's settings use it). */
-    static void signUp(String name) {
-        App app = App.getInstance();
-        boolean[] done = {false};
-        app.RegisterLoginTinychat(name, "secret1", name + "@mail.test", "1/2/1990", true, false, r -> done[0] = true);
-        await("sign-up of " + name, () -> done[0]);
-        assertTrue(app.IsLogined());
-    }
-
     /** Launches, makes the account, and signs in on the sign-in screen with name and password, reaching the directory. */
     void launchSignedIn(String name) {
         launch(null);
-        signUp(name);
+        register(name);
         signInOnScreen(name);
     }
 
     /** From the sign-in menu: the sign-in screen, name and password, on to the directory. */
     void signInOnScreen(String name) {
-        click(R.id.sign_in_button);
-        type(R.id.signinf_name, name);
-        type(R.id.text_pass, "secret1");
-        click(R.id.sign_in_button);
+        signInWithForm(name, "secret1");
         await("directory", () -> top() instanceof ChatCategoriesFragment);
-    }
-
-    /** Types into the text field of a TextInputView (its children carry ids derived from the view's own). */
-    void type(int textInputId, String text) {
-        editText(top().requireView().findViewById(textInputId)).setText(text);
-    }
-
-    static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     /** Launches signed out and continues as a guest through the terms screen to the directory. */
     void launchAsGuest() {
         launch(null);
         continueAsGuest();
-    }
-
-    /** From the sign-in menu: continue as guest, agree to the terms, on to the directory. */
-    void continueAsGuest() {
-        click(R.id.sign_in_as_guest_button);
-        click(R.id.tos_action);
-        await("directory", () -> top() instanceof ChatCategoriesFragment);
-    }
-
-    /** Another participant in a room: a ChatRoom made through App as the room screen makes it, connected and awake. */
-    static ChatRoom joinAsOther(String room) {
-        RoomEntity e = new RoomEntity();
-        e.room = room;
-        e.type = -1;
-        ChatRoom other = App.getInstance().GetChatroom(e);
-        other.onResume();
-        boolean[] in = {false};
-        other.Connect("", false, "", "", r -> in[0] = r != null && r.entered);
-        await("other participant in " + room, () -> in[0]);
-        return other;
-    }
-
-    void click(int id) {
-        View v = top().requireView().findViewById(id);
-        assertNotNull("no view " + id + " on " + top(), v);
-        assertTrue(v.performClick());
-        idle();
-    }
-
-    void menu(int id) {
-        assertTrue(((BaseFragment) top()).getToolbar().getMenu().performIdentifierAction(id, 0));
-        idle();
     }
 
     ViewPager pager() { return top().requireView().findViewById(R.id.chatCategoriesF_viewpager); }
@@ -154,10 +89,6 @@ abstract class RoomSteps extends AppTest {
         await("room " + room, () -> top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
         assertEquals(room, ((ChatRoomFragment) top()).getChatRoom().getRoomName());
     }
-
-    static String toast() { return ShadowToast.getTextOfLatestToast(); }
-
-    static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 }
 
 /** The room directory: J18–J23, from launch through ChatCategoriesFragment and its room lists. */
@@ -169,8 +100,8 @@ public class DirectoryTest extends RoomSteps {
     @Test
     public void browseRoomsByCategoryAndOpenOne() {
         launch(null);
-        ChatRoom bob = joinAsOther("lounge");
-        signUp("alice");
+        ChatRoom bob = joinRoom("lounge");
+        register("alice");
         signInOnScreen("alice");
         TabLayout tabs = top().requireView().findViewById(R.id.chatCategoriesF_sliding_tabs);
         assertEquals(3, tabs.getTabCount());
@@ -235,7 +166,7 @@ public class DirectoryTest extends RoomSteps {
         assertEquals(str(R.string.not_signed_in), toast());
         assertTrue(top() instanceof ChatCategoriesFragment);
 
-        signUp("alice");
+        register("alice");
         click(R.id.chatCategoriesF_promote);
         assertTrue(String.valueOf(top()), top() instanceof PromoteFragment);
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,7 +27,6 @@ import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -184,40 +181,19 @@ public class GiftsTest extends UserFlowTest {
     }
 }
 
-/** Steps shared by GiftsTest, PaymentsTest and ProfileSettingsTest: signing up through App, and acting on screens. */
+/** Steps shared by GiftsTest, PaymentsTest and ProfileSettingsTest: starting signed in, and acting on screens. */
 abstract class UserFlowTest extends AppTest {
 
     /** Starts the app, registers the accounts through App's own wrapper (the last one stays signed in), and starts the app again: the directory. */
     protected void startSignedIn(String... names) {
         launch(null);
-        for (String name : names) signUp(name);
+        for (String name : names) register(name);
         launch(null);
         assertTrue(String.valueOf(top()), top() instanceof ChatCategoriesFragment);
     }
 
-    protected static Intent link(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    /** Registers (and so signs in) an account through the app's own App wrapper. */
-    protected static void signUp(String name) {
-        App app = App.getInstance(RuntimeEnvironment.getApplication());
-        boolean[] done = {false};
-        app.RegisterLoginTinychat(name, "secret1", name + "@mail.test", "1/1/1990", true, false, r -> done[0] = true);
-        await("sign-up of " + name, () -> done[0]);
-        assertTrue(app.IsLogined());
-    }
-
-    /** Taps a toolbar menu item of the screen on top. */
-    protected void menu(int id) {
-        assertTrue(((BaseFragment) top()).getToolbar().getMenu().performIdentifierAction(id, 0));
-        idle();
-    }
-
-    protected static void click(View v) {
-        assertTrue(v.performClick());
-        idle();
-    }
+    /** The view of the screen on top. */
+    protected View screen() { return top().getView(); }
 
     /** The directory's "+" button, the room-name dialog, OK: the room, entered. */
     protected ChatRoomFragment enterRoom(String room) {

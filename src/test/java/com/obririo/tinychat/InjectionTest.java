@@ -2,7 +2,6 @@ package com.obririo.tinychat;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.fragments.BaseFragment;
@@ -52,8 +51,7 @@ public class InjectionTest extends AppTest {
         Object interactor = field(loginPresenter, BaseAuthPresenter.class, "signInInteractor");
         assertNotNull(interactor);
 
-        assertTrue(menu.getView().findViewById(R.id.sign_in_button).performClick());
-        idle();
+        click(R.id.sign_in_button);
         AuthAndRegFragment form = (AuthAndRegFragment) top();
         assertSame(activity.router, field(form, BaseFragment.class, "router"));
         Object authPresenter = field(form, AuthAndRegFragment.class, "presenter");

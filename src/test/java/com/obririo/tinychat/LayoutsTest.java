@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.bll.User;
@@ -33,7 +32,6 @@ import com.obririo.tinychat.ui.fragment.signin.*;
 import com.obririo.tinychat.ui.fragment.subscriptions.*;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
@@ -68,13 +66,6 @@ public class LayoutsTest extends AppTest {
         return rv.getAdapter().createViewHolder(rv, type).itemView;
     }
 
-    private static void signUp(String name) {
-        boolean[] done = {false};
-        App.getInstance(RuntimeEnvironment.getApplication())
-                .RegisterLoginTinychat(name, "secret1", name + "@mail.test", "1/1/1990", true, false, r -> done[0] = true);
-        await("sign-up", () -> done[0]);
-    }
-
     @Test
     public void signInScreens() {
         launch(null);
@@ -106,7 +97,7 @@ public class LayoutsTest extends AppTest {
     @Test
     public void userScreens() {
         launch(null);
-        signUp("alice");
+        register("alice");
         Engine.grantCoins("alice", 1000);
         ChatCategoriesFragment categories = new ChatCategoriesFragment();
         has(show(categories), R.id.chatCategoriesF_background, R.id.chatCategoriesF_sliding_tabs, R.id.chatCategoriesF_viewpager,
@@ -178,7 +169,7 @@ public class LayoutsTest extends AppTest {
     @Test
     public void roomLayouts() {
         launch(null);
-        signUp("alice");
+        register("alice");
         RoomEntity entity = new RoomEntity();
         entity.room = "alice"; // her own webrtc room: she moderates it, so the banned-users tab is there too
         entity.type = RoomEntity.TYPE_WEBRTC;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obririo.tinychat.activities.MainActivity;
@@ -15,7 +13,6 @@ import com.obririo.tinychat.ui.TextInputView;
 import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -32,21 +29,13 @@ public class MvpTest extends AppTest {
 
     /** Launches the app, keeping the controller to stop and start it, and opens the sign-in form from the menu. */
     private AuthAndRegFragment openSignInForm() {
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        activity = controller.get();
-        idle();
-        assertTrue(top().getView().findViewById(R.id.sign_in_button).performClick());
-        idle();
+        controller = launchController(null);
+        click(R.id.sign_in_button);
         return (AuthAndRegFragment) top();
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+    private static boolean shows(View root, String text) {
+        return descendants(root).stream().anyMatch(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     private static AuthPresenter presenterOf(AuthAndRegFragment f) throws Exception {
@@ -60,8 +49,7 @@ public class MvpTest extends AppTest {
         AuthAndRegFragment form = openSignInForm();
         String error = activity.getString(R.string.toasts_loginname_empty);
         // Sign in with an empty name: AuthPresenter.signIn -> getViewState().showNameError -> the name field.
-        assertTrue(form.getView().findViewById(R.id.sign_in_button).performClick());
-        idle();
+        click(R.id.sign_in_button);
         assertTrue(shows(form.getView().findViewById(R.id.signinf_name), error));
     }
 

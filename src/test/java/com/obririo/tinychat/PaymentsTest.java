@@ -61,10 +61,6 @@ public class PaymentsTest extends UserFlowTest {
         ShadowStripe.callback = null;
     }
 
-    private View screen() { return top().getView(); }
-
-    private void type(int id, String s) { ((TextInputView) screen().findViewById(id)).setText(s); }
-
     private String field(int id) { return ((TextInputView) screen().findViewById(id)).getText(); }
 
     /** Directory menu Profile, then the coin balance: the coin shop. */
@@ -207,7 +203,7 @@ public class PaymentsTest extends UserFlowTest {
     @Test
     public void subscriptionPurchaseIsRefused() {
         launch(null);
-        signUp("alice");
+        register("alice");
         launch(link("https://tinychat.test/subscription/buy/Extreme"));
         await("the plan", () -> top() instanceof SubscriptionFragment
                 && ((ViewGroup) screen().findViewById(R.id.subscriptionF_container)).getChildCount() == 1);

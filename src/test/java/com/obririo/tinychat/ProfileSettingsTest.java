@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.SettingsFeature;
-import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.CoinsFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
@@ -24,17 +23,12 @@ import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
 import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionsFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import air.com.tinychat.mobile.R;
 
 /** The own profile (J42) and the settings screen (J52), from launch and sign-in. */
 public class ProfileSettingsTest extends UserFlowTest {
-
-    private static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
-    private View screen() { return top().getView(); }
 
     /** Directory menu Settings: the wrapper with its preference screen inside. */
     private SettingsFragment openSettings() {
@@ -59,15 +53,13 @@ public class ProfileSettingsTest extends UserFlowTest {
     @Test
     public void ownProfileShowsNameCoinsAndGifts() {
         launch(null);
-        signUp("alice");
-        signUp("bob");
+        register("alice");
+        register("bob");
         Engine.grantCoins("bob", 10);
         boolean[] sent = {false};
         App.getInstance().SendGift("alice", 1, "for you", false, r -> sent[0] = "success".equals(r.status));
         await("bob's gift to alice", () -> sent[0]);
-        boolean[] in = {false};
-        App.getInstance().LoginTinychat("alice", "secret1", r -> in[0] = r.loggedIn);
-        await("alice signed in", () -> in[0]);
+        assertTrue("alice signed in", login("alice", "secret1").loggedIn);
         Engine.grantCoins("alice", 25);
         launch(null);
 
@@ -148,15 +140,13 @@ public class ProfileSettingsTest extends UserFlowTest {
     @Test
     public void guestSettingsNeedSignIn() {
         launch(null);
-        click(screen().findViewById(R.id.sign_in_as_guest_button));
-        click(screen().findViewById(R.id.tos_action));
-        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        continueAsGuest();
         SettingsFragment settings = openSettings();
         tap(settings, R.string.pref_personal_join_room_key);
-        assertEquals(str(R.string.not_signed_in), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.not_signed_in), toast());
         assertTrue(top() instanceof SettingsFragment.SettingsFragmentWrapper);
         ShadowToast.reset();
         tap(settings, R.string.pref_account_settings_key);
-        assertEquals(str(R.string.not_signed_in), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.not_signed_in), toast());
     }
 }

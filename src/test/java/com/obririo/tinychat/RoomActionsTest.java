@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -50,7 +49,6 @@ import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.standin.Rooms;
-import com.obririo.tinychat.ui.TextInputView;
 import com.obririo.tinychat.ui.VideoView;
 import com.obririo.tinychat.ui.YoutubePlaceholderView;
 import com.obririo.tinychat.ui.customview.profile.ProfileCustomView;
@@ -66,7 +64,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,21 +87,19 @@ public class RoomActionsTest extends AppTest {
 
     /** Like await, with the clock moving; fails after twenty seconds. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            settle();
-        }
+        await(what, condition, RoomActionsTest::settle);
     }
 
-    void click(int id) {
-        View v = top().requireView().findViewById(id);
-        assertNotNull("no view " + id + " on " + top(), v);
-        v.performClick();
+    /** Here a tap lets the clock move (settle), where AppTest's only idles. */
+    @Override
+    protected void click(int id) {
+        view(id).performClick();
         settle();
     }
 
-    void menu(int id) {
+    /** Here a toolbar tap lets the clock move (settle), where AppTest's only idles. */
+    @Override
+    protected void menu(int id) {
         assertTrue(((BaseFragment) top()).getToolbar().getMenu().performIdentifierAction(id, 0));
         settle();
     }
@@ -112,11 +107,10 @@ public class RoomActionsTest extends AppTest {
     /** From the sign-in menu: "Sign up", the form filled and sent. */
     void submitSignUp(String name) {
         click(R.id.sign_up_button);
-        View form = top().requireView();
-        ((TextInputView) form.findViewById(R.id.signinf_name)).setText(name);
-        ((TextInputView) form.findViewById(R.id.text_email)).setText(name + "@example.org");
-        ((TextInputView) form.findViewById(R.id.text_pass)).setText("secret1");
-        ((TextInputView) form.findViewById(R.id.birthday_date)).setText("1.2.1990");
+        type(R.id.signinf_name, name);
+        type(R.id.text_email, name + "@example.org");
+        type(R.id.text_pass, "secret1");
+        type(R.id.birthday_date, "1.2.1990");
         click(R.id.sign_in_button);
     }
 
@@ -161,9 +155,7 @@ public class RoomActionsTest extends AppTest {
 
     /** An account that is in the room before the user arrives: registered, joined, and signed out again. */
     ChatRoom joinAsAccount(String name, String room) {
-        boolean[] done = {false};
-        App.getInstance().RegisterLoginTinychat(name, "secret1", name + "@example.org", "1/2/1990", true, false, r -> done[0] = true);
-        waitFor("registration of " + name, () -> done[0]);
+        register(name);
         ChatRoom other = joinAsOther(room);
         App.getInstance().Logout();
         settle();
@@ -216,10 +208,6 @@ public class RoomActionsTest extends AppTest {
         TextView message = d.findViewById(android.R.id.message);
         return message == null ? "" : String.valueOf(message.getText());
     }
-
-    static String toast() { return ShadowToast.getTextOfLatestToast(); }
-
-    static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
     /** The toolbar's "users" item: the drawer slides open (drawn frame by frame, as the screen would). */
     void openUserDrawer(ChatRoomFragment f) {
@@ -274,15 +262,6 @@ public class RoomActionsTest extends AppTest {
             }
         }
         throw new AssertionError("no command " + str(titleId) + " in " + titles(menu));
-    }
-
-    static List<View> descendants(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        for (int i = 0; i < out.size(); i++)
-            if (out.get(i) instanceof ViewGroup)
-                for (int j = 0; j < ((ViewGroup) out.get(i)).getChildCount(); j++) out.add(((ViewGroup) out.get(i)).getChildAt(j));
-        return out;
     }
 
     // ------------------------------------------------------------------ jobs

@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -130,7 +125,7 @@ public class SignInTest extends AppTest {
     @Test
     public void signInWithPasswordReachesDirectory() {
         launch(null);
-        register("carol", "secret1");
+        registerSignedOut("carol", "secret1");
         click(R.id.sign_in_button);
         assertTrue(String.valueOf(top()), top() instanceof AuthAndRegFragment);
         assertEquals(View.GONE, top().requireView().findViewById(R.id.text_email).getVisibility());
@@ -175,7 +170,7 @@ public class SignInTest extends AppTest {
     public void consentAcceptedLeadsToDirectory() {
         Engine.requireConsent("http://localhost:8089/consent");
         launch(null);
-        register("erin", "secret3");
+        registerSignedOut("erin", "secret3");
         signInWithForm("erin", "secret3");
         await("consent", () -> top() instanceof PrivacyPolicyFragment);
         click(R.id.accept_button);
@@ -194,9 +189,9 @@ public class SignInTest extends AppTest {
     public void consentDeclinedSignsOut() {
         Engine.requireConsent("http://localhost:8089/consent");
         launch(null);
-        register("frank", "secret4");
+        registerSignedOut("frank", "secret4");
         for (int way = 0; way < 3; way++) {
-            login("frank", "secret4");
+            assertTrue(login("frank", "secret4").loggedIn);
             launch(null);   // signed in: the launch itself asks for consent
             await("consent", () -> top() instanceof PrivacyPolicyFragment);
             if (way == 0) click(R.id.close_button);
@@ -212,7 +207,7 @@ public class SignInTest extends AppTest {
     @Test
     public void signInRefusals() {
         launch(null);
-        register("gina", "secret5");
+        registerSignedOut("gina", "secret5");
         click(R.id.sign_in_button);
 
         setNetwork(false);
@@ -270,7 +265,7 @@ public class SignInTest extends AppTest {
     @Test
     public void socialSignUpRefusals() throws Exception {
         launch(null);
-        register("ivy", "secret7");
+        registerSignedOut("ivy", "secret7");
         click(R.id.cont_with_facebook_button);
         facebookAnswers("fbtoken3");
         await("social sign-up", () -> top() instanceof SignUpSocialFragment);
@@ -334,18 +329,10 @@ public class SignInTest extends AppTest {
     private static App app() { return App.getInstance(); }
 
     /** An account made through App's own registration, then signed out (after the launch: App needs its activity). */
-    private static void register(String name, String password) {
-        App app = app();
-        app.RegisterLoginTinychat(name, password, name + "@example.org", "1/2/1990", true, false, r -> { });
-        await("registered " + name, app::IsLogined);
-        app.Logout();
+    private static void registerSignedOut(String name, String password) {
+        register(name, password);
+        app().Logout();
         idle();
-    }
-
-    private static void login(String name, String password) {
-        App app = app();
-        app.LoginTinychat(name, password, r -> { });
-        await("signed in " + name, app::IsLogined);
     }
 
     private void logoutAndRelaunch() {
@@ -354,28 +341,7 @@ public class SignInTest extends AppTest {
         launch(null);
     }
 
-    private void signInWithForm(String name, String password) {
-        click(R.id.sign_in_button);
-        type(R.id.signinf_name, name);
-        type(R.id.text_pass, password);
-        click(R.id.sign_in_button);
-    }
-
-    /** Clicks a view of the screen on top, as the user's tap would, and lets the app settle. */
-    private void click(int id) {
-        View v = top().requireView().findViewById(id);
-        assertNotNull("no view " + id + " on " + top(), v);
-        v.performClick();
-        idle();
-    }
-
-    private TextInputView input(int id) {
-        TextInputView v = top().requireView().findViewById(id);
-        assertNotNull("no input " + id + " on " + top(), v);
-        return v;
-    }
-
-    private void type(int id, String text) { input(id).setText(text); }
+    private TextInputView input(int id) { return view(id); }
 
     private void assertShown(int stringId) {
         String text = activity.getString(stringId);
@@ -387,15 +353,12 @@ public class SignInTest extends AppTest {
 
     private boolean shownContaining(String text) { return find(activity.getWindow().getDecorView(), text, true); }
 
-    private static boolean find(View v, String text, boolean part) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+    private static boolean find(View root, String text, boolean part) {
+        return descendants(root).stream().anyMatch(v -> {
+            if (!(v instanceof TextView) || v.getVisibility() != View.VISIBLE) return false;
             String t = String.valueOf(((TextView) v).getText());
-            if (part ? t.contains(text) : t.equals(text)) return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), text, part)) return true;
-        }
-        return false;
+            return part ? t.contains(text) : t.equals(text);
+        });
     }
 
     private static AlertDialog birthdayDialog() {
@@ -433,16 +396,5 @@ public class SignInTest extends AppTest {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         try { pm.addIntentFilterForActivity(browser, filter); } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
-    /** Turns the device's network on or off; the system's connectivity broadcast tells the app. */
-    private static void setNetwork(boolean on) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
     }
 }

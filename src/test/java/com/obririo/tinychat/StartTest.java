@@ -21,14 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StartTest extends AppTest {
-    /** Registers and signs in through App's own wrapper, as the sign-up screen does (needs a launched activity). */
-    static App signIn(String name) {
-        App app = App.getInstance(RuntimeEnvironment.getApplication());
-        app.RegisterLoginTinychat(name, "secret1", name + "@example.com", "1/2/1990", true, false, r -> { });
-        await("sign-in of " + name, app::IsLogined);
-        return app;
-    }
-
     @Test
     public void launchShowsSignInMenuWhenLoggedOut() {
         launch(null);
@@ -38,7 +30,7 @@ public class StartTest extends AppTest {
     @Test
     public void launchShowsRoomDirectoryWhenLoggedIn() {
         launch(null);
-        signIn("alice");
+        register("alice");
         launch(null);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
         assertEquals("alice", App.getInstance().GetLoginName());
@@ -47,7 +39,7 @@ public class StartTest extends AppTest {
     @Test
     public void launchShowsPrivacyPageWhenConsentIsRequired() {
         launch(null);
-        signIn("alice");
+        register("alice");
         Engine.requireConsent("http://localhost:8089/privacy");
         launch(null);
         await("privacy page", () -> top() instanceof PrivacyPolicyFragment);

@@ -2,20 +2,15 @@ package com.obririo.tinychat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.obririo.tinychat.activities.MainActivity;
-import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import air.com.tinychat.mobile.R;
@@ -27,13 +22,6 @@ import air.com.tinychat.mobile.R;
 public class StateSaveTest extends AppTest {
     private ActivityController<MainActivity> controller;
 
-    private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        activity = controller.get();
-        idle();
-    }
-
     private void recreate() {
         controller.recreate();
         activity = controller.get();
@@ -42,9 +30,8 @@ public class StateSaveTest extends AppTest {
 
     @Test
     public void theSignUpFormStaysASignUpForm() {
-        start();
-        assertTrue(top().getView().findViewById(R.id.sign_up_button).performClick()); // AuthAndRegFragment, @State mIsSignUp = true
-        idle();
+        controller = launchController(null);
+        click(R.id.sign_up_button); // AuthAndRegFragment, @State mIsSignUp = true
         AuthAndRegFragment before = (AuthAndRegFragment) top();
         recreate();
         AuthAndRegFragment after = (AuthAndRegFragment) top();
@@ -55,11 +42,8 @@ public class StateSaveTest extends AppTest {
 
     @Test
     public void theRoomScreenReopensItsRoom() {
-        start();
-        boolean[] done = {false};
-        App.getInstance(RuntimeEnvironment.getApplication())
-                .RegisterLoginTinychat("alice", "secret1", "alice@mail.test", "1/1/1990", true, false, r -> done[0] = true);
-        await("sign-up", () -> done[0]);
+        controller = launchController(null);
+        register("alice");
         RoomEntity room = new RoomEntity();
         room.room = "lobby";
         ChatRoomFragment before = ChatRoomFragment.newInstance(room); // roomEntity: @State(RoomEntityBundler)

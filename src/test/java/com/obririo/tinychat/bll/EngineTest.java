@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.obririo.tinychat.AppTest;
 import com.obririo.tinychat.dal.ChatlogItemEntity;
 import com.obririo.tinychat.dal.CommonResultEntity;
-import com.obririo.tinychat.dal.EnterRoomResultEntity;
 import com.obririo.tinychat.dal.LoginResultEntity;
-import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.standin.Engine;
 
 import org.junit.Before;
@@ -21,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** Accounts, rooms, messages, moderation and gifts through App and ChatRoom as the screens call them. */
 public class EngineTest extends AppTest {
@@ -33,39 +29,10 @@ public class EngineTest extends AppTest {
         app = App.getInstance();
     }
 
-    /** Runs one of App's/ChatRoom's callback calls and waits for its answer. */
-    private static <T> T answer(Consumer<$.Action1<T>> call) {
-        AtomicReference<T> box = new AtomicReference<>();
-        AtomicBoolean done = new AtomicBoolean();
-        call.accept(v -> { box.set(v); done.set(true); });
-        await("callback", done::get);
-        return box.get();
-    }
-
-    private LoginResultEntity register(String name) {
-        return answer(cb -> app.RegisterLoginTinychat(name, "secret1", name + "@mail.test", "1/2/1990", true, false, cb));
-    }
-
-    private LoginResultEntity login(String name, String password) {
-        return answer(cb -> app.LoginTinychat(name, password, cb));
-    }
-
     private void logout() {
         LoginResultEntity before = app.getLoginResult();
         app.Logout();
         await("logout", () -> app.getLoginResult() != before);
-    }
-
-    /** Enters a room typed by name, as the enter-room dialog and ChatRoomFragment do. */
-    private ChatRoom enter(String roomName) {
-        RoomEntity entity = new RoomEntity();
-        entity.room = roomName;
-        entity.type = -1;
-        ChatRoom room = app.GetChatroom(entity);
-        room.onResume();
-        EnterRoomResultEntity entered = answer(cb -> room.Connect("", false, "", "", cb));
-        assertTrue(entered.entered);
-        return room;
     }
 
     private static List<String> messages(ChatRoom room) {
@@ -96,16 +63,16 @@ public class EngineTest extends AppTest {
     @Test
     public void membersOfARoomSeeThemselvesAndTalkPublicAndPrivate() {
         register("alice");
-        ChatRoom a = enter("lounge");
+        ChatRoom a = joinRoom("lounge");
         User self = a.userList.findByUsername("alice");
         assertNotNull(self);
         assertTrue(self.isSelf);
         assertEquals("lounge", a.getRoomName());
 
         register("bob");
-        ChatRoom b = enter("lounge");
+        ChatRoom b = joinRoom("lounge");
         logout();
-        ChatRoom guest = enter("lounge");
+        ChatRoom guest = joinRoom("lounge");
         await("three members", () -> a.userList.getUsers().size() == 3);
         List<String> atB = messages(b), atGuest = messages(guest);
 
@@ -124,9 +91,9 @@ public class EngineTest extends AppTest {
     public void nickInUseIsRefusedAndKickedUserIsToldSo() {
         register("bob");
         register("alice");
-        ChatRoom owner = enter("alice");
+        ChatRoom owner = joinRoom("alice");
         login("bob", "secret1");
-        ChatRoom b = enter("alice");
+        ChatRoom b = joinRoom("alice");
         AtomicBoolean nickRefused = new AtomicBoolean();
         AtomicReference<Object> quit = new AtomicReference<>();
         b.getNickInUseEvent().add((s, e, a) -> nickRefused.set(true));
