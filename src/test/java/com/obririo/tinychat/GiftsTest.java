@@ -82,20 +82,21 @@ public class GiftsTest extends UserFlowTest {
     public void categoryAndGroupGridsOpenGift() {
         startSignedIn("alice");
         View store = openStoreFromProfile();
-        click(row(store, R.id.giftStore_special, 0).findViewById(R.id.giftStore_category_title));
+        click(row(store, R.id.giftStore_all, 0).findViewById(R.id.giftStore_category_title));
         assertTrue(String.valueOf(top()), top() instanceof GiftCategoryFragment);
-        assertEquals(2, ((RecyclerView) top().getView().findViewById(R.id.giftCategory_list)).getAdapter().getItemCount());
-        assertEquals("Heart", text(item(top().getView(), R.id.giftCategory_list, 1), R.id.gift_item_name));
+        assertEquals("Champagne", text(item(top().getView(), R.id.giftCategory_list, 1), R.id.gift_item_name));
         activity.onBackPressed();
         idle();
 
-        click(row(top().getView(), R.id.giftStore_all, 0).findViewById(R.id.giftStore_category_title));
+        // a category tapped after a group shows its own gifts
+        click(row(top().getView(), R.id.giftStore_special, 0).findViewById(R.id.giftStore_category_title));
         assertTrue(String.valueOf(top()), top() instanceof GiftCategoryFragment);
         View grid = top().getView();
-        assertEquals("Champagne", text(item(grid, R.id.giftCategory_list, 1), R.id.gift_item_name));
+        assertEquals(2, ((RecyclerView) grid.findViewById(R.id.giftCategory_list)).getAdapter().getItemCount());
+        assertEquals("Heart", text(item(grid, R.id.giftCategory_list, 1), R.id.gift_item_name));
         click(item(grid, R.id.giftCategory_list, 0));
         assertTrue(String.valueOf(top()), top() instanceof GiftFragment);
-        assertEquals("Coffee", text(top().getView(), R.id.giftF_title));
+        assertEquals("Rose", text(top().getView(), R.id.giftF_title));
     }
 
     /** J40: in bob's room, "Gifts for this room" with coins (granted by the test hook): the gift goes to bob, coins are spent; the sent page leads back to the room (J41). */
@@ -166,7 +167,7 @@ public class GiftsTest extends UserFlowTest {
     @Test
     public void giftSentPageLeadsBackToProfile() {
         startSignedIn("alice");
-        Engine.grantCoins("alice", 20);
+        Engine.grantCoins("alice", 30);
         View store = openStoreFromProfile();
         click(row(store, R.id.giftStore_all, 0).findViewById(R.id.giftStore_category_title));
         click(item(top().getView(), R.id.giftCategory_list, 0));
@@ -177,6 +178,15 @@ public class GiftsTest extends UserFlowTest {
         assertEquals("Back to profile", back.getText().toString());
 
         click(back);
+        assertTrue(String.valueOf(top()), top() instanceof SelfProfileFragment);
+
+        // after a grid, a gift straight from a store row: back goes to the profile too
+        click(item(top().getView(), R.id.profileV_gift_container, 0));
+        await("gift store", () -> top() instanceof GiftStoreFragment);
+        click(gift(row(top().getView(), R.id.giftStore_special, 0), 0));
+        tapBuy();
+        await("gift sent page", () -> top() instanceof GiftSendSuccessFragment);
+        click(top().getView().findViewById(R.id.giftStoreSuccessF_go_live_action));
         assertTrue(String.valueOf(top()), top() instanceof SelfProfileFragment);
     }
 }

@@ -73,6 +73,9 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
             return;
         }
 
+        // Bought straight from a store row: no grid lies between the store and the gift.
+        storeInteractor.setGroup(null);
+        storeInteractor.setCategory(null);
         storeInteractor.setGiftData(gift);
         GiftFragment fragment = GiftFragment.newInstance();
         router.show(fragment);
@@ -87,6 +90,7 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
         // A group with no gifts opens nothing and shows no message.
         if ($.isNotEmpty(group.gifts)) {
             storeInteractor.setGroup(group);
+            storeInteractor.setCategory(null);
             GiftCategoryFragment fragment = GiftCategoryFragment.newInstance();
             router.show(fragment);
         }
@@ -101,6 +105,7 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
         // A category with no gifts opens nothing and shows no message.
         if ($.isNotEmpty(category.gifts)) {
             storeInteractor.setCategory(category);
+            storeInteractor.setGroup(null);
             GiftCategoryFragment fragment = GiftCategoryFragment.newInstance();
             router.show(fragment);
         }
