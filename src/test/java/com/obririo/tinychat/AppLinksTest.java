@@ -129,7 +129,10 @@ public class AppLinksTest extends AppTest {
 
     @Test
     public void coinsLinkOpensTheCoinShop() {
-        launch(null);
+        launch(link("https://localhost/coins/intro"));
+        assertEquals(activity.getString(R.string.not_signed_in), toast());
+        assertFalse(top() instanceof CoinsFragment);
+
         register("alice");
         launch(link("https://localhost/coins/intro"));
         awaitTop(CoinsFragment.class);

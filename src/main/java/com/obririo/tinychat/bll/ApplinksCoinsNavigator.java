@@ -1,8 +1,11 @@
 package com.obririo.tinychat.bll;
 
+import air.com.tinychat.mobile.R;
+
 import android.net.Uri;
 
 import com.obririo.tinychat.fragments.CoinsFragment;
+import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -26,6 +29,13 @@ public class ApplinksCoinsNavigator implements IApplinksNavigator {
 
     @Override
     public void navigate() {
+        // Signed-out users get a toast and no screen, as for the promote link.
+        if (!App.getInstance().IsLogined()) {
+            $.showToastResource(R.string.not_signed_in);
+
+            return;
+        }
+
         // Fragment creation and the router call are posted to the UI thread.
         ThreadPool.runOnUiThread(() -> {
             CoinsFragment fragment = CoinsFragment.newInstance(BuyNavigationType.CoinsFromLiveDirectory);
