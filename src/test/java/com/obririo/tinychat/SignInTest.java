@@ -90,6 +90,14 @@ public class SignInTest extends AppTest {
         assertFalse(input(R.id.text_name).getText().isEmpty());
 
         type(R.id.text_name, "tweety");
+        // the terms and back again: the same sign-up, finished with the Twitter identity below
+        click(R.id.signupwithf_action_tos);
+        await("terms", () -> top() instanceof TosFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(String.valueOf(top()), top() instanceof SignUpSocialFragment);
+        assertFalse(input(R.id.text_name).getText().isEmpty());
+        type(R.id.text_name, "tweety");
         type(R.id.birthday_date, "3.4.1991");
         click(R.id.signupwithf_signup_action);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
@@ -201,6 +209,13 @@ public class SignInTest extends AppTest {
             assertTrue("way " + way + ": " + top(), top() instanceof SignInMenuFragment);
             assertFalse("way " + way, app().IsLogined());
         }
+
+        // declined at launch, then accepted after signing in again: signed in, in the directory
+        signInWithForm("frank", "secret4");
+        await("consent", () -> top() instanceof PrivacyPolicyFragment);
+        click(R.id.accept_button);
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        assertTrue(app().IsLogined());
     }
 
     /** J12 rules: no network, empty fields, and a refused password each stop the sign-in with their message. */

@@ -59,12 +59,12 @@ public class PrivacyPolicyPresenter extends MvpPresenter<PrivacyPolicyView> {
     }
 
     public void showSignInMenu() {
-        // The sign-in menu is opened only when goBack() returns false.
+        // The sign-in menu is opened only when goBack() returns false, as the only screen.
         boolean reset = router.goBack();
 
         if (!reset) {
             AccountManager.logout();
-            router.show(SignInMenuFragment.newInstance());
+            router.resetStack(SignInMenuFragment.newInstance());
         }
     }
 

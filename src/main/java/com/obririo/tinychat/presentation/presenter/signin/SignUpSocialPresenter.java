@@ -125,6 +125,11 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 		getViewState().setRoomName(signInInteractor.getUsername());
 	}
 
+	/** A second start (back from the terms, or from the background) shows the social sign-up again. */
+	public void onRestart(){
+		onFirstViewAttach();
+	}
+
 	public void goBack(){
 		router.goBack();
 	}

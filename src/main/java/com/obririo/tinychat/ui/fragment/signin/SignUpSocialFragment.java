@@ -185,7 +185,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     }
 
     /**
-     * Toggled by f0: the first call only sets it, and the second clears it and calls
+     * Toggled by onStart: the first call only sets it, and the second clears it and calls
      * presenter.onRestart. So onRestart runs on calls 2, 4, 6 and so on.
      */
     private boolean resumeFlag = false;
@@ -197,7 +197,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
             resumeFlag = true;
         } else {
             resumeFlag = false;
-            presenter.goBack();
+            presenter.onRestart();
         }
     }
 
