@@ -319,6 +319,7 @@ public final class Rooms {
             r.entered = true;
             r.lurker = lurker;
             r.requirePushToTalk = gate != null && gate.has("pushToTalk");
+            if (gate != null && gate.has("background")) r.backgroundUrl = gate.get("background").getAsString();
             r.selfuser = entity(c, c);
             r.errorcode = "success";
             return r;

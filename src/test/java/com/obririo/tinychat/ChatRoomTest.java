@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.obririo.tinychat.dal.ChatlogItemEntity;
 import com.obririo.tinychat.dal.DatabaseManager;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
+import com.obririo.tinychat.site.SiteStandin;
 import com.obririo.tinychat.standin.Engine;
 
 import org.junit.Before;
@@ -157,17 +160,20 @@ public class ChatRoomTest extends RoomSteps {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J24: entering a room: connected, titled, the other participant sees us, the room goes into "recent". */
+    /** J24: entering a room: connected, titled, its own background in place of the tile, the other participant sees us, the room goes into "recent". */
     @Test
     public void enterRoom() {
-        meetInRoom("lounge", true);
+        SiteStandin.start();
+        meetInRoom("terrace", true);
         ChatRoomFragment f = room();
-        assertEquals(ChatRoom.getRoomnameTitle("lounge"),
+        assertEquals(ChatRoom.getRoomnameTitle("terrace"),
                 ((TextView) f.getToolbar().findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(View.VISIBLE, f.requireView().findViewById(R.id.broadcast_btn).getVisibility());
         assertEquals(View.GONE, f.requireView().findViewById(R.id.chat_room_lurker_notification).getVisibility());
         assertEquals("alice", f.getChatRoom().getCurrentUser().username);
-        assertTrue(DatabaseManager.getRoomHistoryNames().contains("lounge"));
+        assertTrue(DatabaseManager.getRoomHistoryNames().contains("terrace"));
+        ImageView background = f.requireView().findViewById(R.id.chatroomF_background_image);
+        await("room background", () -> ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth() == 1);
     }
 
     /** J24, password gate: the room asks for its password and enters with the right one. */

@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
@@ -177,6 +180,13 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     private void setBackground(String url) {
+        // A plain target keeps the tile until the bitmap is ready, and when it cannot be had.
+        Glide.with(getActivity()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                backgroundView.setImageBitmap(resource);
+            }
+        });
     }
 
     /**
