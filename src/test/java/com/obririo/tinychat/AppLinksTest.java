@@ -114,6 +114,9 @@ public class AppLinksTest extends AppTest {
         View gift = top().requireView();
         assertEquals("Rose", ((TextView) gift.findViewById(R.id.giftF_title)).getText().toString());
         assertEquals("lobby", ((TextView) gift.findViewById(R.id.giftF_room_name)).getText().toString());
+
+        launch(link("https://localhost/gifts?to=lobby#gift=rose"));     // not a gift number: the store
+        awaitTop(GiftStoreFragment.class);
     }
 
     @Test
@@ -231,5 +234,17 @@ public class AppLinksTest extends AppTest {
         ChatRoomFragment room = (ChatRoomFragment) top();
         await("room entered", () -> room.getChatRoom().isEntered());
         assertTrue(room.getChatRoom().IsLurker());
+    }
+
+    /** An answer link that carries no answer at all is taken as a wrong answer: the room doesn't let the user in. */
+    @Test
+    public void captchaLinkWithoutAnswerLetsNobodyIn() {
+        installBrowser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link("tinychat://room=humans")).setup();
+        activity = controller.get();
+        await("captcha page", () -> nextStarted() != null);
+        controller.newIntent(link("tinychat://solvecaptchachatroom"));
+        idle();
+        assertFalse(top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
     }
 }

@@ -31,7 +31,7 @@ public class ApplinksCaptchaNavigator implements IApplinksNavigator, IApplinksAn
     public void navigateToUri(Uri uri) {
         // A query equal to "lurker", in any case, means cancel. Otherwise the captchaResponse
         // parameter is kept.
-        if (uri.getQuery().equalsIgnoreCase("lurker")) {
+        if ("lurker".equalsIgnoreCase(uri.getQuery())) {
             lurker = true;
         } else {
             captchaResponse = uri.getQueryParameter("captchaResponse");

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 public class ApplinksCoinsNavigator implements IApplinksNavigator {
 
-    private static final Logger logger = LoggerFactory.getLogger(ApplinksPromoteNavigator.class);
+    private static final Logger logger = LoggerFactory.getLogger(ApplinksCoinsNavigator.class);
 
     private Router router;
 

@@ -35,7 +35,11 @@ public class ApplinksGiftNavigator implements IApplinksNavigator {
         // The gift id comes from a URL fragment such as "gift=12". Without that fragment, giftId
         // stays 0.
         if (!TextUtils.isEmpty(fragment) && fragment.startsWith("gift=")) {
-            giftId = Integer.valueOf(fragment.replace("gift=", ""));
+            try {
+                giftId = Integer.valueOf(fragment.replace("gift=", ""));
+            } catch (NumberFormatException e) {
+                // A value that is not a number opens the store, as a link without a gift does.
+            }
         }
     }
 

@@ -47,10 +47,10 @@ public class ApplinksManager {
             if (TinychatApplication.getApplicationName().equalsIgnoreCase(uri.getScheme())) {
 
                 String host = uri.getHost();
-                if (host.equals("solvecaptchachatroom")) {
+                if ("solvecaptchachatroom".equals(host)) {
                     applinksNavigator = new ApplinksCaptchaNavigator();
                     applinksNavigator.navigateToUri(uri);
-                } else if (host.equals("shortcut")) {
+                } else if ("shortcut".equals(host)) {
                     applinksNavigator = new ApplinksShortcutNavigator(router, app);
                     applinksNavigator.navigateToUri(uri);
                 } else {
