@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +214,8 @@ public class ChatRoomTest extends RoomSteps {
     /** J26: lines, private messages and gift notices from others arrive; PMs are dropped when turned off, ignored users always. */
     @Test
     public void receiveMessagesPrivateMessagesAndGifts() {
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         ChatRoom bob = meetInRoom("lounge", true);
         ChatRoom mine = room().getChatRoom();
         bob.SendMessage("hi all", bob.getDialog(""));
@@ -241,6 +245,10 @@ public class ChatRoomTest extends RoomSteps {
         bob.SendMessage("still there?", bob.getDialog(""));
         await("bob's own echo", () -> texts(bob, "").contains("still there?"));
         assertFalse(texts(mine, "").contains("still there?"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the PM and gift sounds have played out and let go of their players
+        assertFalse(sounds.isEmpty());
+        for (ShadowMediaPlayer s : sounds) assertEquals(ShadowMediaPlayer.State.END, s.getState());
     }
 
     /** J27: a private-message tab opens from the users drawer and closes with a long press on the tab. */

@@ -37,6 +37,7 @@ public class SoundsManager {
                 case AudioManager.RINGER_MODE_NORMAL:
                     MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.gift);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                     break;
             }
@@ -60,6 +61,7 @@ public class SoundsManager {
                 case AudioManager.RINGER_MODE_NORMAL:
                     MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.message);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                     break;
             }
