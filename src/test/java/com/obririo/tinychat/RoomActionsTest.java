@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obririo.tinychat.adapters.VideoViewAdapter;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.bll.User;
@@ -62,6 +64,7 @@ import dagger.Lazy;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -343,6 +346,34 @@ public class RoomActionsTest extends AppTest {
         settle();
         assertSame(tile, videos.getSelectedView());
         assertTrue(tile.getParent() instanceof YoutubePlaceholderView);
+    }
+
+    /** J30: a long press on a tile of the video strip drags it; over the next tile the two change places. */
+    @Test
+    public void dragTileToReorderStrip() throws Exception {
+        launch(null);
+        ChatRoom one = joinAsOther("alice"), two = joinAsOther("alice");
+        signUp("alice");
+        ChatRoomFragment f = enterRoom("alice");
+        one.StartPublish("", r -> { });
+        two.StartPublish("", r -> { });
+        RecyclerView strip = null;
+        for (View v : descendants(f.requireView())) if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof VideoViewAdapter) strip = (RecyclerView) v;
+        RecyclerView tiles = strip;
+        VideoViewAdapter adapter = (VideoViewAdapter) tiles.getAdapter();
+        waitFor("two tiles", () -> tiles.getChildCount() == 2);
+        VideoView first = adapter.getVideos().get(0);
+
+        assertTrue(tiles.getChildAt(0).performLongClick());
+        Field local = tiles.getViewRootImpl().getClass().getDeclaredField("mLocalDragState");
+        local.setAccessible(true);
+        Object dragged = local.get(tiles.getViewRootImpl());
+        View target = tiles.getChildAt(1);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+            assertTrue(adapter.onDrag(tiles, DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged)
+                    .setX(target.getLeft() + target.getWidth() / 2f).setY(target.getTop() + target.getHeight() / 2f).build()));
+        settle();
+        assertSame(first, adapter.getVideos().get(1));
     }
 
     /** J31: a shared YouTube video opens in the room's player; with "receive YouTube" off it is ignored. */

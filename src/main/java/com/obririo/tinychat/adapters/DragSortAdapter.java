@@ -290,5 +290,19 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
         public ViewHolder(DragSortAdapter<?> adapter, View itemView) {
             super(itemView);
         }
+
+        /**
+         * Starts dragging this row, with the row itself as the shadow. The shadow's size and touch
+         * point become the DragInfo's bottom and top.
+         */
+        public final boolean startDrag() {
+            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(itemView);
+            DragInfo dragInfo = new DragInfo();
+            dragInfo.itemId = getItemId();
+            dragInfo.bottom = new Point();
+            dragInfo.top = new Point();
+            shadowBuilder.onProvideShadowMetrics(dragInfo.bottom, dragInfo.top);
+            return itemView.startDrag(null, shadowBuilder, dragInfo, 0);
+        }
     }
 }

@@ -101,7 +101,7 @@ public class VideoViewAdapter extends DragSortAdapter<VideoViewAdapter.VideoView
 
         @Override
         public boolean onLongClick(View view) {
-            return false;
+            return startDrag();
         }
     }
 
