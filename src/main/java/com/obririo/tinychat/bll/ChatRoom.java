@@ -1862,6 +1862,7 @@ public class ChatRoom
                 // modified ArrayList would throw. The event carries the dialog and its former
                 // index.
                 dialogList.remove(d);
+                dialogMessageList.remove(dialogId);
                 dialogRemove.raise(this, Pair.create(d, i));
                 return;
             }
@@ -2231,7 +2232,7 @@ public class ChatRoom
     {
         schedulerSleep();
 
-        videoViewManager.startAll();
+        videoViewManager.stopAll();
 
         if (!disposer.acquire()) {
             return;
@@ -2257,7 +2258,7 @@ public class ChatRoom
      */
     public void onResume()
     {
-        videoViewManager.stopAll();
+        videoViewManager.startAll();
 
         if (!disposer.acquire()) {
             return;

@@ -67,13 +67,13 @@ public class VideoViewManager {
 
     public void startAll() {
         for (VideoView iv: videoViews) {
-            iv.detach();
+            iv.attach();
         }
     }
 
     public void stopAll() {
         for (VideoView iv: videoViews) {
-            iv.attach();
+            iv.detach();
         }
     }
 
