@@ -43,7 +43,7 @@ public class BulletSpan implements LeadingMarginSpan {
 
             // Centres the bullet on x + indent. For example, indent 20, x 0 and width 10 give 15.
             // dir is -1 for right-to-left text, which mirrors the position.
-            canvas.drawText("• ", (indent + x - wide / 2) * dir, bottom - paint.descent(), paint);
+            canvas.drawText("• ", x + indent * dir - wide / 2, bottom - paint.descent(), paint);
 
             paint.setStyle(style);
         }

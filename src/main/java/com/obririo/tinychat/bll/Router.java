@@ -235,12 +235,13 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
     }
 
     /**
-     * Goes back until one fragment is tracked, then clears that one too, so the new fragment
+     * Goes back until one fragment is tracked, or until going back is refused because the state
+     * is saved, then clears the rest too, so the new fragment
      * becomes the only entry when addToStack is true.
      */
     public int resetStackTo(Fragment fragment, boolean addToStack) {
         while(fragmentStack.size()>1){
-            goBack();
+            if (!goBack()) break;
         }
         fragmentStack.clear();
         return showWithTransition(fragment, null, addToStack);
