@@ -27,6 +27,7 @@ import com.obririo.tinychat.fragments.TosFragment;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.ui.TextInputView;
 import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
+import com.obririo.tinychat.ui.fragment.signin.SignInFragment;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 import com.obririo.tinychat.ui.fragment.signin.SignUpSocialFragment;
 
@@ -127,6 +128,36 @@ public class SignInTest extends AppTest {
         await("directory", () -> top() instanceof ChatCategoriesFragment);
         assertEquals("bob", app.GetLoginName());
         await("birthday stored", () -> !app.getLoginResult().userInfo.gdprCheck);
+    }
+
+    /** J11e + J12 + J16: a password account without a birthday, on either sign-in form, is asked for it before anything else; then consent, then the directory. */
+    @Test
+    public void passwordAccountWithoutBirthdayIsAskedForItFirst() {
+        Engine.requireConsent("http://localhost:8089/consent");
+        launch(null);
+        for (String name : new String[]{"lena", "mia"}) {
+            registerSignedOut(name, "secret8");
+            Engine.forgetBirthdate(name);
+            if (name.equals("lena")) signInWithForm(name, "secret8");
+            else {   // the older sign-in form
+                activity.router.show(new SignInFragment());
+                idle();
+                type(R.id.signinf_name, name);
+                type(R.id.text_pass, "secret8");
+                click(R.id.signinf_signin_action);
+            }
+            AlertDialog dialog = birthdayDialog();
+            idle();
+            assertFalse(name + " went on behind the birthday dialog: " + top(),
+                    top() instanceof PrivacyPolicyFragment || top() instanceof ChatCategoriesFragment);
+            ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(1990, 0, 2);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await("consent", () -> top() instanceof PrivacyPolicyFragment);
+            click(R.id.accept_button);
+            await("directory", () -> top() instanceof ChatCategoriesFragment);
+            assertEquals(name, app().GetLoginName());
+            logoutAndRelaunch();
+        }
     }
 
     /** J11d + J12: "sign in" opens the password form; name and password reach the directory; the reset link opens the browser. */

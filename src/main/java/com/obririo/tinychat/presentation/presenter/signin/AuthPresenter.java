@@ -39,14 +39,15 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
             return;
         }
         getViewState().startProgress();
-        // A null result means no usable server response. The GDPR prompt is shown when requested,
-        // but the consent check still runs right after it.
+        // A null result means no usable server response. A user flagged for GDPR stops at the
+        // birthdate prompt; the chosen date (loginWithToken) runs the consent check.
         signInInteractor.loginTinychat(loginName, password, result -> {
             getViewState().stopProgress();
             if (result != null) {
                 if (result.loggedIn) {
                     if (result.userInfo.gdprCheck) {
                         getViewState().showBirthdayRequestDialog();
+                        return;
                     }
                     checkPrivacyPolicy(result);
                 } else {

@@ -268,11 +268,12 @@ public class SignInPresenter extends MvpPresenter<SignInView>
             {
                 if(loginResultEntity.loggedIn)
                 {
-                    // Unlike the social paths, this does not return after the GDPR dialog. The
-                    // consent check runs as well.
+                    // As on the social paths, a user flagged for GDPR stops at the dialog; the
+                    // chosen date (loginWithToken) runs the consent check.
                     if(loginResultEntity.userInfo.gdprCheck)
                     {
                         getViewState().showBirthdayRequestDialog();
+                        return;
                     }
 
                     checkConsentAndLogin(loginResultEntity);
