@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.SettingsFeature;
+import com.obririo.tinychat.dal.LoginGiftDataEntity;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.CoinsFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
@@ -24,6 +25,8 @@ import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import air.com.tinychat.mobile.R;
 
@@ -72,6 +75,11 @@ public class ProfileSettingsTest extends UserFlowTest {
         RecyclerView gifts = screen().findViewById(R.id.profileV_gift_container);
         assertEquals("the send tile and bob's gift", 2, gifts.getAdapter().getItemCount());
         assertEquals("for you", item(screen(), R.id.profileV_gift_container, 1).findViewById(R.id.giftImageP_image).getContentDescription());
+        // a gift the service sends without a picture: an empty cell, the screen goes on
+        LoginGiftDataEntity rose = new LoginGiftDataEntity(), blank = new LoginGiftDataEntity();
+        rose.giftPic = "http://localhost:8089/gifts/rose.png";
+        ((SelfProfileFragment) top()).setGifts(Arrays.asList(new LoginGiftDataEntity(), rose, blank), true, "alice");
+        assertNull(item(screen(), R.id.profileV_gift_container, 2).findViewById(R.id.giftImageP_image));
 
         click(screen().findViewById(R.id.profileV_subscription_bubble));
         assertTrue(String.valueOf(top()), top() instanceof SubscriptionsFragment);

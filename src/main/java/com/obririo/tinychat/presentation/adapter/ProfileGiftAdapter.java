@@ -87,7 +87,8 @@ public class ProfileGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (viewType == 0) {
 
-            return null;
+            // An entry without picture shows nothing: an empty view, bound to nothing.
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
 
         } else if (viewType == 2) {
 
