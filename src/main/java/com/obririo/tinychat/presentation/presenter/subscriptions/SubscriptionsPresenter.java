@@ -31,8 +31,9 @@ public class SubscriptionsPresenter extends MvpPresenter<SubscriptionsView> {
 	public void onFirstViewAttach() {
 		getViewState().startProgress();
 		LoginUserInfoEntity info = app.getLoginResult().userInfo;
-		// Without user info, nothing is requested and stopProgress is not called.
+		// Without user info, nothing is requested and the progress stops at once.
 		if(info == null){
+			getViewState().stopProgress();
 			return;
 		}
 
