@@ -234,6 +234,19 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     }
 
     /**
+     * The access token tracker starts tracking when built; it stops with the presenter.
+     */
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (accessTokenTracker != null)
+        {
+            accessTokenTracker.stopTracking();
+        }
+    }
+
+    /**
      * A valid stored session skips the Facebook login UI and reuses the stored token.
      */
     public void onFacebookLogin()

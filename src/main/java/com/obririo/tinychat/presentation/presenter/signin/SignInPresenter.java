@@ -309,6 +309,19 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     }
 
     /**
+     * The access token tracker starts tracking when built; it stops with the presenter.
+     */
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (accessTokenTracker != null)
+        {
+            accessTokenTracker.stopTracking();
+        }
+    }
+
+    /**
      * A valid stored session reuses its token instead of opening the Facebook login UI.
      */
     public void onFacebookLogin()
