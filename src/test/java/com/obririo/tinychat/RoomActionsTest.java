@@ -578,6 +578,19 @@ public class RoomActionsTest extends AppTest {
         waitFor("sign-in menu", () -> top() instanceof SignInMenuFragment);
     }
 
+    /** J32 rights in a room reached by its site address (not webrtc): the owner may kick though there is no banned tab. */
+    @Test
+    public void ownerKicksWhereThereIsNoBannedTab() {
+        launch(null);
+        joinAsOther("alice");
+        signUp("alice");
+        launch(link("http://localhost/alice"));
+        waitFor("room entered", () -> top() instanceof ChatRoomFragment && room((ChatRoomFragment) top()) != null && room((ChatRoomFragment) top()).isEntered());
+        ChatRoomFragment f = (ChatRoomFragment) top();
+        choose(userMenu(f, "guest_1"), R.string.chat_room_userlist_cmd_kick);
+        waitFor("guest gone", () -> room(f).userList.findByNickname("guest_1") == null);
+    }
+
     /** J32 rights: in someone else's room a user gets no moderator commands and no banned tab; on oneself only "change nick" and "profile". */
     @Test
     public void moderatorCommandsOnlyForOwner() {

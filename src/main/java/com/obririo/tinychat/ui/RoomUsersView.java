@@ -1160,7 +1160,8 @@ public class RoomUsersView extends FrameLayout
 						return;
 					normalUsers.closeVideo(user);
 					// This makes the next ban-list load skip the 3-second throttle.
-					bannedUsers.markStale();
+					if (bannedUsers != null)
+						bannedUsers.markStale();
 				});
 		Command kickCommand = new Command($.getString(R.string.chat_room_userlist_cmd_kick),
 				() -> isNormal && room.userList.canKickUser(user),
@@ -1168,7 +1169,8 @@ public class RoomUsersView extends FrameLayout
 					if (!normalUsers.contains(user))
 						return;
 					normalUsers.kickUser(user);
-					bannedUsers.markStale();
+					if (bannedUsers != null)
+						bannedUsers.markStale();
 				});
 		Command banCommand = new Command($.getString(R.string.chat_room_userlist_cmd_ban),
 				() -> isNormal && room.userList.canBanUser(user),
@@ -1176,7 +1178,8 @@ public class RoomUsersView extends FrameLayout
 					if (!normalUsers.contains(user))
 						return;
 					normalUsers.banUser(user);
-					bannedUsers.markStale();
+					if (bannedUsers != null)
+						bannedUsers.markStale();
 				});
 		Command unbanCommand = new Command($.getString(R.string.chat_room_userlist_cmd_unban),
 				() -> isBanned && !user.isSelf && room.userList.canModerateNow(),
