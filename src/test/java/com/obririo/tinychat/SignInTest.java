@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
@@ -33,6 +34,7 @@ import com.obririo.tinychat.ui.fragment.signin.SignUpSocialFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -158,6 +160,31 @@ public class SignInTest extends AppTest {
             assertEquals(name, app().GetLoginName());
             logoutAndRelaunch();
         }
+    }
+
+    /** J11e rule: a birthday dialog closed as the app goes to the background signs out then, and not again after a later sign-in. */
+    @Test
+    public void birthdayDialogClosedInBackgroundSignsOutOnce() throws Exception {
+        ActivityController<MainActivity> controller = launchController(null);
+        App app = app();
+        app.LoginWithFacebook("fbtoken5", "lee", r -> { });   // bound to Facebook, no birthday yet
+        await("account", app::IsLogined);
+        app.Logout();
+
+        click(R.id.cont_with_facebook_button);
+        facebookAnswers("fbtoken5");
+        birthdayDialog();
+        controller.pause().resume();
+        await("signed out", () -> !app.IsLogined());
+
+        click(R.id.cont_with_facebook_button);
+        facebookAnswers("fbtoken5");
+        AlertDialog dialog = birthdayDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(1990, 0, 2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("directory", () -> top() instanceof ChatCategoriesFragment);
+        idle();
+        assertTrue("signed out again", app.IsLogined());
     }
 
     /** J11d + J12: "sign in" opens the password form; name and password reach the directory; the reset link opens the browser. */

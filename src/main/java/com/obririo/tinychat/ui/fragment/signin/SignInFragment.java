@@ -272,10 +272,11 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         super.onPause();
         backgroundView.stop();
         // Each closer logs out and clears its box before closing, so if closing raises onDismiss,
-        // the handler leaves this list unchanged during the loop.
+        // the handler leaves this list unchanged during the loop; the list is emptied after it.
         for (Dialogs.DialogCloser dialogCloser : dialogClosers) {
             dialogCloser.close();
         }
+        dialogClosers.clear();
     }
 
     @Override

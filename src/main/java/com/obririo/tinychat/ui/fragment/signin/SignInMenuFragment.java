@@ -173,6 +173,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
         for (Dialogs.DialogCloser closer : closers) {
             closer.close();
         }
+        closers.clear();
     }
 
     @Override
