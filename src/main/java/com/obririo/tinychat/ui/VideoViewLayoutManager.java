@@ -110,6 +110,14 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
     @Override
 	public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
 		removeAllViews();
+		adapter = (VideoViewAdapter) newAdapter;
+	}
+
+	@Override
+	public void onAttachedToWindow(RecyclerView view) {
+		super.onAttachedToWindow(view);
+		// An adapter set before this layout manager reaches it only here.
+		adapter = (VideoViewAdapter) view.getAdapter();
 	}
 
 	@Override
