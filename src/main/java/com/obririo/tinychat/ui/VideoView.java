@@ -187,6 +187,9 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 				try {
 
 					avatarBitmap = BitmapFactory.decodeStream(new URL(user.achievement).openConnection().getInputStream());
+					// Data that is no image decodes to null, and the achievement stays hidden.
+					if (avatarBitmap == null)
+						return;
 
 					ThreadPool.runOnUi(() -> {
 
