@@ -51,6 +51,7 @@ import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.standin.Rooms;
+import com.obririo.tinychat.ui.Dialogs;
 import com.obririo.tinychat.ui.VideoView;
 import com.obririo.tinychat.ui.YoutubePlaceholderView;
 import com.obririo.tinychat.ui.customview.profile.ProfileCustomView;
@@ -589,6 +590,24 @@ public class RoomActionsTest extends AppTest {
         ChatRoomFragment f = (ChatRoomFragment) top();
         choose(userMenu(f, "guest_1"), R.string.chat_room_userlist_cmd_kick);
         waitFor("guest gone", () -> room(f).userList.findByNickname("guest_1") == null);
+    }
+
+    /** J28 rule: the broadcast password dialog reports once: the password, or a cancel for an empty one. */
+    @Test
+    public void broadcastPasswordDialogReportsOnce() {
+        launch(null);
+        List<String> reports = new ArrayList<>();
+        Dialogs.StartBroadcastAskPasswordHandler handler = new Dialogs.StartBroadcastAskPasswordHandler() {
+            @Override public void onCancel() { reports.add("cancel"); }
+            @Override public void onPasswordEntered(String pass) { reports.add(pass); }
+        };
+        for (String typed : new String[]{"mic1", ""}) {
+            new Dialogs(activity).showBroadcastPasswordDialog(handler);
+            ((EditText) latestDialog().findViewById(R.id.room_pass)).setText(typed);
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        assertEquals(List.of("mic1", "cancel"), reports);
     }
 
     /** J32 rights: in someone else's room a user gets no moderator commands and no banned tab; on oneself only "change nick" and "profile". */

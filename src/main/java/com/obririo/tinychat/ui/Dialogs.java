@@ -478,6 +478,8 @@ public class Dialogs {
 		builder.setView(content);
 
 		builder.setPositiveButton(getString2(R.string.dialog_password_done), (dialog, which) -> {
+			// This button reports for itself, so the dismiss that follows reports nothing.
+			((AlertDialog) dialog).setOnDismissListener(null);
 			final String pass = passwordEdit.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pass)) {
@@ -490,8 +492,7 @@ public class Dialogs {
 		builder.setNegativeButton(getString2(R.string.dialog_password_cancel), null);
 		final AlertDialog dialog = builder.create();
 
-		// onCancel runs on every close, including after onPasswordEntered. After empty input it
-		// runs twice: once from the button and once here.
+		// onCancel runs on every other close: the cancel button, back, or a close from code.
 		dialog.setOnDismissListener(dialog1 -> handler.onCancel());
 		dialog.show();
 		styleDialogButtons(dialog);
