@@ -324,6 +324,27 @@ public class RoomActionsTest extends AppTest {
         waitFor("microphone open while held", () -> media(room).microphoneOn);
         talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor("microphone closed on release", () -> !media(room).microphoneOn);
+
+        tapTwiceQuickly(talk);                                // a tap's timer starts no hold for the next press
+        assertEquals(View.INVISIBLE, f.requireView().findViewById(R.id.room_chat_ptt_img_pressed).getVisibility());
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+
+        RuntimeEnvironment.setQualifiers("+land");            // landscape: the side talk button, the same rule
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        settle();
+        tapTwiceQuickly(f.requireView().findViewById(R.id.room_ptt_area));
+        assertEquals(View.INVISIBLE, f.requireView().findViewById(R.id.room_ptt_img_pressed).getVisibility());
+    }
+
+    /** A short tap, and 60 ms later a second press, held for 60 ms: less than a hold's 100 ms. */
+    static void tapTwiceQuickly(View talk) {
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
     }
 
     /** J30: another's broadcast is played in a tile; a subscriber's tap moves it to the large slot. */

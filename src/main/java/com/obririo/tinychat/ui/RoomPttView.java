@@ -168,10 +168,11 @@ public class RoomPttView extends FrameLayout {
                         break;
                     }
 
-                    downPoint = new PointF(event.getX(), event.getY());
+                    final PointF pressPoint = downPoint = new PointF(event.getX(), event.getY());
                     pendingHold = true;
 
-                    ThreadPool.runDelayed(this::onHoldTimeout, 100L);
+                    // The check belongs to this press: a later press has its own downPoint.
+                    ThreadPool.runDelayed(() -> { if (downPoint == pressPoint) onHoldTimeout(); }, 100L);
                     break;
 
                 case MotionEvent.ACTION_MOVE:

@@ -205,9 +205,10 @@ public class SendTextVoiceView extends FrameLayout {
                     // A second down during a pending or held gesture does not schedule another
                     // check or move the start point.
                     if (!dragging && !tapPending){
-                        downPoint = new PointF(event.getX(), event.getY());
+                        final PointF pressPoint = downPoint = new PointF(event.getX(), event.getY());
                         tapPending = true;
-                        ThreadPool.runDelayed(this::checkVelocity, 100);
+                        // The check belongs to this press: a later press has its own downPoint.
+                        ThreadPool.runDelayed(() -> { if (downPoint == pressPoint) checkVelocity(); }, 100);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
