@@ -2,12 +2,14 @@ package com.obririo.tinychat;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.CoinsFragment;
@@ -25,6 +27,8 @@ import com.stripe.android.model.Token;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -217,6 +221,25 @@ public class PaymentsTest extends UserFlowTest {
         await("refusal shown", () -> "Payments are not available".equals(floatingError()));
         assertTrue(top() instanceof PayCardFragment);
         assertEquals(0, App.getInstance().getLoginResult().userInfo.stype);
+    }
+
+    /** J49 rule: the plan's screen, restored with the app's saved state (the process was ended in the background), shows that plan again. */
+    @Test
+    public void subscriptionPlanScreenIsRestored() {
+        launch(null);
+        register("alice");
+        ActivityController<MainActivity> controller = launchController(link("https://tinychat.test/subscription/buy/Extreme"));
+        await("the plan", () -> top() instanceof SubscriptionFragment
+                && ((ViewGroup) screen().findViewById(R.id.subscriptionF_container)).getChildCount() == 1);
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        activity.finish();
+        controller.destroy();
+
+        activity = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup(saved).get();
+        await("the plan again", () -> top() instanceof SubscriptionFragment
+                && ((ViewGroup) screen().findViewById(R.id.subscriptionF_container)).getChildCount() == 1);
+        assertEquals("Extreme", text(((ViewGroup) screen().findViewById(R.id.subscriptionF_container)).getChildAt(0), R.id.part_subscriptions_item_title));
     }
 
     /** J48 rules: a subscriber sees the current plan and can buy only higher ones. */

@@ -17,12 +17,18 @@ import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView;
 import com.obririo.tinychat.ui.SubscriptionsItemView;
 import com.obririo.tinychat.ui.fragment.MvpFragment;
 
+import icepick.State;
+
 /**
  * Shows one subscription, chosen by the id given to newInstance, as a single item view in the
  * container.
  */
 public class SubscriptionFragment extends MvpFragment implements SubscriptionView {
 
+    /**
+     * Saved and restored by Icepick, so a fragment rebuilt by the system keeps it.
+     */
+    @State
     private String subscriptionId;
     SubscriptionPresenter presenter;
     private LinearLayout container;
