@@ -185,8 +185,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     }
 
     /**
-     * Toggled by onStart: the first call only sets it, and the second clears it and calls
-     * presenter.onRestart. So onRestart runs on calls 2, 4, 6 and so on.
+     * Set by the first onStart; every later call sees it set and calls presenter.onRestart.
      */
     private boolean resumeFlag = false;
 
@@ -196,7 +195,6 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
         if (!resumeFlag) {
             resumeFlag = true;
         } else {
-            resumeFlag = false;
             presenter.onRestart();
         }
     }
