@@ -52,6 +52,7 @@ import com.obririo.tinychat.fragments.SettingsFragment;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.standin.Rooms;
 import com.obririo.tinychat.ui.Dialogs;
+import com.obririo.tinychat.ui.VideoLayoutManager;
 import com.obririo.tinychat.ui.VideoView;
 import com.obririo.tinychat.ui.YoutubePlaceholderView;
 import com.obririo.tinychat.ui.customview.profile.ProfileCustomView;
@@ -379,9 +380,7 @@ public class RoomActionsTest extends AppTest {
         ChatRoomFragment f = enterRoom("alice");
         one.StartPublish("", r -> { });
         two.StartPublish("", r -> { });
-        RecyclerView strip = null;
-        for (View v : descendants(f.requireView())) if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof VideoViewAdapter) strip = (RecyclerView) v;
-        RecyclerView tiles = strip;
+        RecyclerView tiles = strip(f);
         VideoViewAdapter adapter = (VideoViewAdapter) tiles.getAdapter();
         waitFor("two tiles", () -> tiles.getChildCount() == 2);
         VideoView first = adapter.getVideos().get(0);
@@ -396,6 +395,43 @@ public class RoomActionsTest extends AppTest {
                     .setX(target.getLeft() + target.getWidth() / 2f).setY(target.getTop() + target.getHeight() / 2f).build()));
         settle();
         assertSame(first, adapter.getVideos().get(1));
+    }
+
+    /** J30: the strip of tiles under a shared video, scrolled to a later tile, stays there when it is laid out again. */
+    @Test
+    public void scrolledStripKeepsItsPlace() {
+        launch(null);
+        for (int i = 0; i < 5; i++) joinAsOther("alice").StartPublish("", r -> { });
+        signUp("alice");
+        ChatRoomFragment f = enterRoom("alice");
+        waitFor("five tiles", () -> strip(f) != null && strip(f).getAdapter().getItemCount() == 5);
+        room(f).onYoutube(0, "dQw4w9WgXcQ", 0);              // the player on top, and the panel swiped up to a strip
+        settle();
+        swipeUp(f.requireView().findViewById(R.id.room_video_list));
+        RecyclerView strip = strip(f);
+        strip.scrollBy(strip.getWidth(), 0);
+        settle();
+        int first = strip.getChildAdapterPosition(strip.findChildViewUnder(1, 1));
+        assertTrue("scrolled: " + first, first > 0);
+        strip.requestLayout();
+        settle();
+        assertEquals(first, strip.getChildAdapterPosition(strip.findChildViewUnder(1, 1)));
+    }
+
+    /** The user's swipe up across the video panel, from a tile at its foot. */
+    static void swipeUp(View panel) {
+        long t = SystemClock.uptimeMillis();
+        int y = panel.getHeight() - 5;
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, y, 0));
+        for (int d = 20; d <= 300; d += 20) panel.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, 160, y - d, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, 160, y - 300, 0));
+        settle();
+    }
+
+    static RecyclerView strip(ChatRoomFragment f) {
+        for (View v : descendants(f.requireView()))
+            if (v instanceof RecyclerView && ((RecyclerView) v).getLayoutManager() instanceof VideoLayoutManager) return (RecyclerView) v;
+        return null;
     }
 
     /** J31: a shared YouTube video opens in the room's player; with "receive YouTube" off it is ignored. */

@@ -75,11 +75,13 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
+        // Found before the children are scrapped, because the linear fill anchors on it.
+        View largestView = this.findLargestVisibleView();
         this.detachAndScrapAttachedViews(recycler);
 
         if(sizeInfo != null)
         {
-            layoutVideos(recycler, state);
+            layoutVideos(recycler, state, largestView);
         }
     }
 
@@ -140,9 +142,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         }
     }
 
-    private void layoutVideos(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        // Found before the children are collected, because the linear fill anchors on it.
-        View largestView = this.findLargestVisibleView();
+    private void layoutVideos(RecyclerView.Recycler recycler, RecyclerView.State state, View largestView) {
         this.attachedViews.clear();
         int itemCount = this.getChildCount();
 
@@ -186,6 +186,11 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
 
         for (int i = 0; i < childrenCount; ++i) {
             View child = this.getChildAt(i);
+            // A tile whose item has left the adapter has no position to anchor on.
+            int position = this.getPosition(child);
+            if (position < 0 || position >= this.getItemCount()) {
+                continue;
+            }
             int top = this.getDecoratedTop(child);
             int bottom = this.getDecoratedBottom(child);
             int left = this.getDecoratedLeft(child);
@@ -370,7 +375,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // The clamped amount is what gets reported as consumed.
         int scrollY = clampScrollAmount(dy);
         offsetChildrenHorizontal(-scrollY);
-        layoutVideos(recycler, state);
+        layoutVideos(recycler, state, findLargestVisibleView());
 
         return scrollY;
     }
