@@ -448,6 +448,9 @@ public class RoomActionsTest extends AppTest {
         for (View v : descendants(f.requireView())) if (v instanceof WebView) player = (WebView) v;
         assertNotNull("no player", player);
         assertTrue(shadowOf(player).getLastLoadedUrl(), shadowOf(player).getLastLoadedUrl().startsWith("https://www.youtube.com/embed/dQw4w9WgXcQ?"));
+        room.onYoutube(8, "dQw4w9WgXcQ", 42000);              // reloaded where the sharer is: 42 s in
+        settle();
+        assertTrue(shadowOf(player).getLastLoadedUrl(), shadowOf(player).getLastLoadedUrl().contains("&start=42"));
 
         room.onYoutube(99, "", 0);
         waitFor("closed", () -> !room.getIsYoutubeEnabled());

@@ -104,8 +104,8 @@ public class YoutubeView extends FrameLayout {
         int startSec = seek / 1000;
         String url =
                 String.format(Locale.ENGLISH,
-                        "https://www.youtube.com/embed/%s?theme=dark&controls=0&showinfo=0&rel=0&disablekb=1&enablejsapi=1&iv_load_policy=3&autoplay=1&loop=0&playerapiid=player",
-                        Uri.encode(videoId));
+                        "https://www.youtube.com/embed/%s?theme=dark&controls=0&showinfo=0&rel=0&disablekb=1&enablejsapi=1&iv_load_policy=3&autoplay=1&loop=0&playerapiid=player&start=%d",
+                        Uri.encode(videoId), startSec);
         if (webView == null) {
             webView = new WebView(context);
             webView.getSettings().setJavaScriptEnabled(true);
