@@ -44,10 +44,9 @@ public class CircleColoredView extends View {
 			final TypedArray a = getContext().obtainStyledAttributes(
 					attrs, com.obririo.tinychat.R.styleable.CircleColoredView, defStyle, 0);
 
-			if (a.hasValue(10)) {
-				color = a.getColor(0,
-						$.getColorResource(R.color.primary));
-			}
+			// Without a circleColor attribute the primary colour is used.
+			color = a.getColor(0,
+					$.getColorResource(R.color.primary));
 			a.recycle();
 		} else {
 			// Built from code without attributes, so the primary colour is used.
