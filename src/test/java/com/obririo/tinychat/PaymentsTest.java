@@ -11,12 +11,14 @@ import android.widget.Spinner;
 
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.dal.CommonResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.CoinsFragment;
 import com.obririo.tinychat.fragments.PayCardFragment;
 import com.obririo.tinychat.fragments.PromoteFragment;
 import com.obririo.tinychat.fragments.PromoteSuccessFragment;
 import com.obririo.tinychat.standin.Engine;
+import com.obririo.tinychat.standin.ShadowApp;
 import com.obririo.tinychat.ui.TextInputView;
 import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionFragment;
 import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionsFragment;
@@ -43,7 +45,7 @@ import air.com.tinychat.mobile.R;
  * J46 (payment success page) is reached only after a purchase succeeds, which never happens here: no test.
  * J47 (Google Wallet) is dormant: nothing assigns the wallet fragment, so nothing is shown: no test.
  */
-@Config(shadows = PaymentsTest.ShadowStripe.class, instrumentedPackages = "com.stripe.android")
+@Config(shadows = {PaymentsTest.ShadowStripe.class, PaymentsTest.ShadowUnreachableApp.class}, instrumentedPackages = "com.stripe.android")
 public class PaymentsTest extends UserFlowTest {
 
     /** The Stripe SDK's boundary: records what the app hands to createToken; the test answers as the SDK would. */
@@ -59,10 +61,33 @@ public class PaymentsTest extends UserFlowTest {
         }
     }
 
+    /** The engine's promote and purchase requests fail, as when the server can't be reached, while unreachable is set. */
+    @Implements(App.class)
+    public static class ShadowUnreachableApp extends ShadowApp {
+        static volatile boolean unreachable;
+
+        private static void check() {
+            if (unreachable) throw new IllegalStateException("server unreachable");
+        }
+
+        @Override @Implementation
+        protected CommonResultEntity PromoteRoom(long h, String roomName) { check(); return super.PromoteRoom(h, roomName); }
+
+        @Override @Implementation
+        protected CommonResultEntity BuyCoins(long h, String packageName, int tokenId) { check(); return super.BuyCoins(h, packageName, tokenId); }
+
+        @Override @Implementation
+        protected CommonResultEntity SubscriptionUpgrade(long h, String planName, String period, String couponCode) {
+            check();
+            return super.SubscriptionUpgrade(h, planName, period, couponCode);
+        }
+    }
+
     @Before
     public void clearStripe() {
         ShadowStripe.card = null;
         ShadowStripe.callback = null;
+        ShadowUnreachableApp.unreachable = false;
     }
 
     private String field(int id) { return ((TextInputView) screen().findViewById(id)).getText(); }
@@ -242,6 +267,33 @@ public class PaymentsTest extends UserFlowTest {
         assertEquals("Extreme", text(((ViewGroup) screen().findViewById(R.id.subscriptionF_container)).getChildAt(0), R.id.part_subscriptions_item_title));
     }
 
+    /** J45, J49: a coin or plan purchase that can't reach the server shows the failure and lets the user go back. */
+    @Test
+    public void unreachablePurchaseReleasesBack() {
+        startSignedIn("alice");
+        ShadowUnreachableApp.unreachable = true;
+        openCoinShop();
+        click(((ViewGroup) screen().findViewById(R.id.coinsF_buy_coins_area)).getChildAt(0));
+        payWithCard();
+        await("failure shown", () -> str(R.string.toasts_connection_failed).equals(floatingError()));
+        activity.onBackPressed();
+        idle();
+        assertTrue("back after the failed coin purchase: " + top(), top() instanceof CoinsFragment);
+
+        activity.onBackPressed();
+        idle();
+        click(screen().findViewById(R.id.profileV_subscription_bubble));
+        await("plans", () -> top() instanceof SubscriptionsFragment
+                && ((ViewGroup) screen().findViewById(R.id.subscriptionsF_container)).getChildCount() == 3);
+        click(buyButton(screen().findViewById(R.id.subscriptionsF_container), 2));
+        ShadowStripe.callback = null;
+        payWithCard();
+        await("failure shown", () -> str(R.string.toasts_connection_failed).equals(floatingError()));
+        activity.onBackPressed();
+        idle();
+        assertTrue("back after the failed upgrade: " + top(), top() instanceof SubscriptionsFragment);
+    }
+
     /** J48 rules: a subscriber sees the current plan and can buy only higher ones. */
     @Test
     public void subscriberCanBuyOnlyHigherPlans() {
@@ -296,5 +348,22 @@ public class PaymentsTest extends UserFlowTest {
         type(R.id.promoteF_room_name, "alice");
         click(screen().findViewById(R.id.promoteF_promote_action));
         await("coin shop", () -> top() instanceof CoinsFragment);
+    }
+
+    /** J50: a promotion that can't reach the server closes the screen; back works again afterwards. */
+    @Test
+    public void unreachablePromoteReleasesBack() {
+        startSignedIn("alice");
+        click(screen().findViewById(R.id.chatCategoriesF_promote));
+        await("price", () -> "Promote for 500 coins".equals(text(screen(), R.id.promoteF_promote_action)));
+        ShadowUnreachableApp.unreachable = true;
+        click(screen().findViewById(R.id.promoteF_promote_action));
+        await("screen closed", () -> top() instanceof ChatCategoriesFragment);
+
+        click(screen().findViewById(R.id.chatCategoriesF_promote));
+        assertTrue(String.valueOf(top()), top() instanceof PromoteFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue("back after the failed promotion: " + top(), top() instanceof ChatCategoriesFragment);
     }
 }

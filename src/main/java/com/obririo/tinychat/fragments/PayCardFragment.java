@@ -179,17 +179,16 @@ public class PayCardFragment extends BaseFragment {
 
                         App.getInstance().BuyCoins(stripeResult.token.getId(), coinsPrice.amount, coinsResult -> {
 
-                            // Progress is cleared before the null check, so a failed request also
-                            // allows a new attempt.
+                            // Progress and the back block are cleared before the null check, so a
+                            // failed request also allows a new attempt or leaving.
                             hideProgress(purchaseStartTime);
                             purchaseStartTime = 0;
+                            getMainActivity().setBackPressedBlock(false);
 
                             if (coinsResult == null) {
                                 showErrorById(floatingView, R.string.toasts_connection_failed);
                                 return;
                             }
-
-                            getMainActivity().setBackPressedBlock(false);
 
                             // Only the exact status "success" shows the success screen. Anything
                             // else shows the server's description.
@@ -206,13 +205,12 @@ public class PayCardFragment extends BaseFragment {
 
                                     hideProgress(purchaseStartTime);
                                     purchaseStartTime = 0;
+                                    getMainActivity().setBackPressedBlock(false);
 
                                     if (commonResult == null) {
                                         showErrorById(floatingView, R.string.toasts_connection_failed);
                                         return;
                                     }
-
-                                    getMainActivity().setBackPressedBlock(false);
 
                                     if (TextUtils.equals(commonResult.status, "success")) {
                                         bindToolbar();

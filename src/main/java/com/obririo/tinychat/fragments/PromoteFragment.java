@@ -124,15 +124,15 @@ public class PromoteFragment extends BaseFragment {
                 hideProgress(promoteStartTime);
                 promoteStartTime = 0;
 
+                if (getMainActivity() == null) return;
+                getMainActivity().setBackPressedBlock(false);
+
                 // A null result is a connection failure: the screen closes and a toast is shown.
                 if (promoteRoomEntity == null) {
                     router.goBack();
                     showErrorById(promoteButton, R.string.toasts_connection_failed);
                     return;
                 }
-
-                if (getMainActivity() == null) return;
-                getMainActivity().setBackPressedBlock(false);
 
                 if (promoteRoomEntity != null) {
 
