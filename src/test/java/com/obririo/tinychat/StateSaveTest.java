@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.view.View;
+import android.widget.Button;
 
 import com.obririo.tinychat.activities.MainActivity;
+import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
+import com.obririo.tinychat.fragments.PaymentSuccessFragment;
 import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
 
 import org.junit.Test;
@@ -53,5 +56,18 @@ public class StateSaveTest extends AppTest {
         ChatRoomFragment after = (ChatRoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ChatRoomFragment");
         assertNotSame(before, after);
         assertEquals("lobby", after.getChatRoom().getRoomName());
+    }
+
+    @Test
+    public void thePaymentSuccessPageKeepsItsWayBack() {
+        controller = launchController(null);
+        PaymentSuccessFragment before = PaymentSuccessFragment.newInstance(BuyNavigationType.CoinsFromSettings); // navigationType: @State
+        activity.router.show(before);
+        idle();
+        recreate();
+        PaymentSuccessFragment after = (PaymentSuccessFragment) activity.getSupportFragmentManager().findFragmentByTag("PaymentSuccessFragment");
+        assertNotSame(before, after);
+        assertEquals(str(R.string.paymentSuccessF_back_settings),
+                ((Button) after.requireView().findViewById(R.id.paymentSuccessF_go_profile)).getText().toString());
     }
 }

@@ -14,6 +14,8 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.bll.SubscriptionsFeature;
 
+import icepick.State;
+
 /**
  * Shown after a successful purchase. Its button label and back navigation depend on where the
  * purchase flow started.
@@ -21,7 +23,8 @@ import com.obririo.tinychat.bll.SubscriptionsFeature;
 public class PaymentSuccessFragment extends BaseFragment {
 
     private Button actionButton;
-    private BuyNavigationType navigationType;
+    @State
+    BuyNavigationType navigationType;
 
     private void bindToolbar() {
 
@@ -90,8 +93,8 @@ public class PaymentSuccessFragment extends BaseFragment {
     }
 
     /**
-     * navigationType lives only in a field, so it must be set through this factory before the view
-     * is created.
+     * navigationType must be set through this factory before the view is created. It is kept in the
+     * saved state, so a fragment the system rebuilds has it too.
      */
     public static PaymentSuccessFragment newInstance(BuyNavigationType navigationType) {
 
