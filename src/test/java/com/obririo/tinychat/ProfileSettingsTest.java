@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.SettingsFeature;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
@@ -24,6 +25,7 @@ import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
 import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionsFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -156,5 +158,21 @@ public class ProfileSettingsTest extends UserFlowTest {
         ShadowToast.reset();
         tap(settings, R.string.pref_account_settings_key);
         assertEquals(str(R.string.not_signed_in), toast());
+    }
+
+    /** J52: settings rebuilt with the activity keep the place in the list, and a row still opens its page. */
+    @Test
+    public void recreatedSettingsKeepTheirPlaceAndWork() {
+        ActivityController<MainActivity> controller = launchController(null);
+        continueAsGuest();
+        openSettings().getListView().scrollToPosition(7);
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        SettingsFragment settings = (SettingsFragment) top().getChildFragmentManager().findFragmentById(R.id.fragment_settings_surrogate);
+        assertTrue("still scrolled down", settings.getListView().computeVerticalScrollOffset() > 0);
+        tap(settings, R.string.prefkey_terms_of_service);
+        assertTrue(String.valueOf(top()), top() instanceof TosFragment);
     }
 }

@@ -29,6 +29,8 @@ import com.obririo.tinychat.ui.AnimatedBackgroundView;
 import com.obririo.tinychat.ui.Dialogs;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 
+import icepick.State;
+
 import java.util.UUID;
 
 import org.slf4j.LoggerFactory;
@@ -52,9 +54,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		/**
-		 * Each new wrapper instance gets a new random tag for its child fragment.
+		 * Each new wrapper gets a new random tag for its child fragment; a wrapper the system
+		 * rebuilds gets its saved tag back, so it finds its restored child.
 		 */
-		private String fragmentTag = UUID.randomUUID().toString();
+		@State
+		String fragmentTag = UUID.randomUUID().toString();
 
 		private SettingsFragment settingsFragment;
 
@@ -82,10 +86,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			settingsFragment =
 					(SettingsFragment) fragmentManager.findFragmentByTag(fragmentTag);
 			// The child is created and added only when none is found under the tag, so the
-			// settings screen is not added twice.
+			// settings screen is not added twice. A restored child gets the router too.
 			if (settingsFragment == null) {
 				settingsFragment = new SettingsFragment();
-				settingsFragment.setRouter(router);
 				FragmentTransaction transaction =
 						fragmentManager.beginTransaction();
 				transaction
@@ -93,6 +96,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 								settingsFragment, fragmentTag);
 				transaction.commit();
 			}
+			settingsFragment.setRouter(router);
 		}
 
 		@Override
