@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -61,6 +62,10 @@ public class SignInTest extends AppTest {
         launch(null);
         click(R.id.sign_in_as_guest_button);
         assertTrue(String.valueOf(top()), top() instanceof TosFragment);
+        WebView terms = view(R.id.tos_text);
+        assertTrue("JavaScript on", terms.getSettings().getJavaScriptEnabled());
+        shadowOf(terms).getWebViewClient().onPageFinished(terms, null); // the terms page has loaded
+        assertEquals("white text on the dark background", "document.body.style.color=\"white\";", shadowOf(terms).getLastEvaluatedJavascript());
         click(R.id.tos_action);
         await("directory", () -> top() instanceof ChatCategoriesFragment);
         assertTrue(TinychatApplication.getSignTermsOfService());

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.obririo.tinychat.TinychatApplication;
@@ -38,14 +39,19 @@ public class TosFragment extends BaseFragment implements
         action.setText(TinychatApplication.getSignTermsOfService() ? getString(R.string.terms_of_service_close)
                 : getString(R.string.terms_of_service_agree));
         WebView tosText = (WebView) root.findViewById(R.id.tos_text);
-        tosText.getSettings();
+        tosText.getSettings().setJavaScriptEnabled(true);
         // Color value 0 is fully transparent, so the animated background shows through the text.
         tosText.setBackgroundColor(0);
         tosText.loadData(TinychatApplication.getTermsOfServiceText(),
                 "text/html",
                 "utf-8");
-        // Runs after loadData to turn the page text white on the dark background.
-        tosText.loadUrl("javascript:document.body.style.color=\"white\";");
+        // Runs once the page has loaded to turn its text white on the dark background.
+        tosText.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.evaluateJavascript("document.body.style.color=\"white\";", null);
+            }
+        });
         backgroundView =
                 (AnimatedBackgroundView) findView(root,
                         R.id.tos_background);
