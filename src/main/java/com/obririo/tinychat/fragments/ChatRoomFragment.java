@@ -1093,6 +1093,11 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             nickInUseListener = null;
         }
 
+        if (guestTimeoutListener != null) {
+            chatRoom.getTimeoutForGuestEvent().remove(guestTimeoutListener);
+            guestTimeoutListener = null;
+        }
+
         if (nickValidatedListener != null) {
             chatRoom.getNickValidatedEvent().remove(nickValidatedListener);
             nickValidatedListener = null;
