@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
+import com.obririo.tinychat.fragments.PayCardFragment;
 import com.obririo.tinychat.fragments.PaymentSuccessFragment;
 import com.obririo.tinychat.ui.fragment.signin.AuthAndRegFragment;
 
@@ -69,5 +72,20 @@ public class StateSaveTest extends AppTest {
         assertNotSame(before, after);
         assertEquals(str(R.string.paymentSuccessF_back_settings),
                 ((Button) after.requireView().findViewById(R.id.paymentSuccessF_go_profile)).getText().toString());
+    }
+
+    @Test
+    public void theCoinShopAndTheCardFormKeepWhatTheySell() {
+        controller = launchController(null);
+        register("alice");
+        controller = launchController(null);
+        menu(R.id.menu_chatCategories_profile);
+        click(R.id.profileV_balance_area);
+        recreate(); // CoinsFragment, @State navigationType
+        await("coin packs", () -> this.<ViewGroup>view(R.id.coinsF_buy_coins_area).getChildCount() == 4);
+        click(this.<ViewGroup>view(R.id.coinsF_buy_coins_area).getChildAt(1));
+        recreate(); // PayCardFragment, @State coinsPrice and navigationType
+        PayCardFragment card = (PayCardFragment) top();
+        assertEquals("550 coins", ((TextView) card.getToolbar().findViewById(R.id.toolbar_title)).getText().toString());
     }
 }

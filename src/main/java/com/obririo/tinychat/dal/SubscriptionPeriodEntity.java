@@ -1,9 +1,11 @@
 package com.obririo.tinychat.dal;
 
+import java.io.Serializable;
+
 /**
  * One billing period of a tier: a long cost, plus int discount, bonus and level.
  */
-public class SubscriptionPeriodEntity {
+public class SubscriptionPeriodEntity implements Serializable {
     public String type;
     public String name;
     public long cost;

@@ -19,6 +19,8 @@ import com.obririo.tinychat.dal.CoinsPriceEntity;
 import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.ui.CoinsItemView;
 
+import icepick.State;
+
 /**
  * Coin store screen: shows the current coin balance and one CoinsItemView per price returned by
  * CoinsIntro.
@@ -28,11 +30,12 @@ public class CoinsFragment extends BaseFragment {
     private TextView balanceView;
     private LinearLayout buyCoinsArea;
     private ProgressBar progressBar;
-    private BuyNavigationType navigationType;
+    @State
+    BuyNavigationType navigationType;
 
     /**
-     * navigationType is kept only in a field and handed to every CoinsItemView, so callers must
-     * use this factory rather than the constructor.
+     * navigationType is set only here, kept in the saved state, and handed to every CoinsItemView,
+     * so callers must use this factory rather than the constructor.
      */
     public static CoinsFragment newInstance(BuyNavigationType navigationType) {
         CoinsFragment fragment = new CoinsFragment();

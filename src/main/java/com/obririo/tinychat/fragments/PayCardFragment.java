@@ -23,6 +23,8 @@ import com.obririo.tinychat.os.$;
 import com.obririo.tinychat.ui.PayCardInfoView;
 import com.obririo.tinychat.ui.PayUserInfoView;
 
+import icepick.State;
+
 /**
  * Payment screen: person info is entered first, then card info, then a Stripe token is created and
  * spent on coins or a subscription.
@@ -33,9 +35,12 @@ public class PayCardFragment extends BaseFragment {
     private PayCardInfoView cardInfoView;
 
     private String actionText;
-    private CoinsPriceEntity coinsPrice;
-    private SubscriptionPeriodEntity subscriptionPeriod;
-    private BuyNavigationType navigationType;
+    @State
+    CoinsPriceEntity coinsPrice;
+    @State
+    SubscriptionPeriodEntity subscriptionPeriod;
+    @State
+    BuyNavigationType navigationType;
     /**
      * Non-zero while a purchase is in flight; it holds the value from showProgress and is passed
      * back to hideProgress.
