@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.App;
+import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
@@ -105,6 +106,18 @@ public class BackgroundTest extends AppTest {
         launch(null);
         for (int i = 0; i < 10; i++) idle();
         assertEquals(1, mine.get().size());
+    }
+
+    /** J54: an e-mail with letters beyond ASCII is hashed whole, as its UTF-8 bytes. */
+    @Test
+    public void uploadHashesAnAccentedEmailWhole() throws Exception {
+        String email = "zoë@example.com";
+        String hema = "hema=" + URLEncoder.encode("H1:" + sha1(email), "UTF-8");
+        launch(null);
+        LoginResultEntity signedUp = answer(cb -> App.getInstance().RegisterLoginTinychat("zoe", "secret1", email, "1/2/1990", true, false, cb));
+        assertTrue(signedUp.loggedIn);
+        launch(null);
+        await("upload", () -> SiteStandin.uploads().stream().anyMatch(u -> String.valueOf(u.get("file")).startsWith(hema)));
     }
 
     /** J56: with interstitials off, entering a room connects at once, also once the subscriber flag is known. */

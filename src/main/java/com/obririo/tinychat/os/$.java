@@ -983,7 +983,7 @@ public class $ {
         private static byte[] digest(String text, String algorithm) throws NoSuchAlgorithmException, UnsupportedEncodingException {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] textBytes = text.getBytes("UTF-8");
-            md.update(textBytes, 0, text.length());
+            md.update(textBytes, 0, textBytes.length);
             byte[] hash = md.digest();
             return hash;
         }
