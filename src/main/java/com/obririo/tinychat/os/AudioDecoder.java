@@ -35,6 +35,9 @@ public class AudioDecoder {
         try {
             while (playbackThread != null) Thread.sleep(1);
 
+            // A thread that failed leaves its queue behind, and the new latch is released only
+            // when the queue turns non-empty.
+            queue.clear();
             latch = new CountDownLatch(1);
 
             minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
@@ -87,12 +90,12 @@ public class AudioDecoder {
                         track.play();
                     }
 
+                } catch (Throwable e) {
+                    LOG.error("audio failed", e);
+                } finally {
                     track.release();
                     track = null;
                     playbackThread = null;
-
-                } catch (Throwable e) {
-                    LOG.error("audio failed", e);
                 }
 
             });
