@@ -49,6 +49,8 @@ import com.obririo.tinychat.fragments.BaseFragment;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
+import com.obririo.tinychat.os.DelayUIProgresser;
+import com.obririo.tinychat.os.FutureTask;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.standin.Rooms;
 import com.obririo.tinychat.ui.Dialogs;
@@ -488,6 +490,17 @@ public class RoomActionsTest extends AppTest {
 
         choose(userMenu(f, "guest_1"), R.string.chat_room_userlist_cmd_kick);
         waitFor("guest gone", () -> room.userList.findByNickname("guest_1") == null);
+    }
+
+    /** J32: a user command's task reports its end to the drawer (DelayUIProgresser) also when the task is abandoned. */
+    @Test
+    public void abandonedCommandTaskStillReports() {
+        FutureTask.Source<Void> source = new FutureTask.Source<>();
+        boolean[] reported = {false};
+        DelayUIProgresser.start(source.getFuture(), () -> { }, (task, shown) -> reported[0] = task.isAbandoned(), 200, 300, null);
+        source.abandon();
+        settle();
+        assertTrue(reported[0]);
     }
 
     /** J33: the room's toolbar menu: gifts for the room, the gift store, profile, settings, share. */

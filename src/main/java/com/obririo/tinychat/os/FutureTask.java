@@ -138,8 +138,6 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
                     $.rethrow(error);
                 }
             }
-            // Callbacks of an abandoned task never run.
-            if (isAbandoned()) return;
             // Callbacks are snapshotted under the lock and run outside it. Since finished is
             // already set, addCallback returns false for every later registration.
             executing = callbacks;
