@@ -23,6 +23,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.fragments.SettingsFragment;
+import com.obririo.tinychat.os.DispatchQueue;
 import com.obririo.tinychat.site.SiteStandin;
 import com.obririo.tinychat.ui.fragment.profile.SelfProfileFragment;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import air.com.tinychat.mobile.R;
@@ -118,6 +120,25 @@ public class BackgroundTest extends AppTest {
         assertTrue(signedUp.loggedIn);
         launch(null);
         await("upload", () -> SiteStandin.uploads().stream().anyMatch(u -> String.valueOf(u.get("file")).startsWith(hema)));
+    }
+
+    /** A dispatch queue lets every thread that posted before its looper was up go on once it is. */
+    @Test
+    public void dispatchQueueWakesEveryEarlyPoster() throws Exception {
+        CountDownLatch up = new CountDownLatch(1);
+        DispatchQueue queue = new DispatchQueue("queue", Thread.NORM_PRIORITY) {
+            @Override
+            public void run() {
+                try { up.await(); } catch (InterruptedException e) { return; }
+                super.run();
+            }
+        };
+        List<Thread> posters = List.of(new Thread(() -> queue.post(() -> { })), new Thread(() -> queue.post(() -> { })));
+        posters.forEach(Thread::start);
+        await("both waiting", () -> posters.stream().allMatch(t -> t.getState() == Thread.State.WAITING));
+        up.countDown();
+        for (Thread t : posters) t.join(2000);
+        assertTrue(posters.stream().noneMatch(Thread::isAlive));
     }
 
     /** J56: with interstitials off, entering a room connects at once, also once the subscriber flag is known. */

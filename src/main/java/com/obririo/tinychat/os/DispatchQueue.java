@@ -67,7 +67,7 @@ public class DispatchQueue extends Thread {
         synchronized (lock) {
             // Handler() binds to the current thread's Looper, so it must follow Looper.prepare.
             handler = new Handler();
-            lock.notify();
+            lock.notifyAll();
         }
 
         Looper.loop();
