@@ -203,9 +203,9 @@ public class VideoEncoder {
 		try {
 			StaticInitialize();
 
-			// Integer ceiling of fpsMin / fpsMax: 15/30 gives 1, 60/30 gives 2. fpsMax 0 throws,
-			// so Init returns false.
-			int fps = (fpsMin - 1) / fpsMax + 1;
+			// The encoder runs at the top of the camera's range: 15 to 30 gives 30. fpsMax 0 makes
+			// the frame spacing below throw, so Init returns false.
+			int fps = fpsMax;
 
 			this.bufferInfo = new MediaCodec.BufferInfo();
 			this.mEncoder = MediaCodec.createEncoderByType(mimeType);
