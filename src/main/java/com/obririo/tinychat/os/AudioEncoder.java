@@ -53,7 +53,11 @@ public class AudioEncoder {
 
                 inputBuffer.clear();
                 // len must fit the input buffer's capacity. An overflow is logged and the sample
-                // dropped.
+                // dropped, and the buffer goes back to the codec empty.
+                if (len > inputBuffer.capacity()) {
+                    LOG.error("failed to encode audio sample: " + len + " bytes do not fit " + inputBuffer.capacity());
+                    len = 0;
+                }
                 inputBuffer.put(data, 0, len);
                 aEncoder.queueInputBuffer(inputBufIndex,
                         0,
