@@ -157,7 +157,6 @@ public class VideoDecoder {
 			synchronized (this.sinkSync) {
 				this.surface = surface;
 
-				this.mDecoder = null;
 				if (this.mDecoder != null) {
 					this.mDecoder.stop();
 					this.mDecoder.release();
