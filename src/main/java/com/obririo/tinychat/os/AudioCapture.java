@@ -43,8 +43,11 @@ public class AudioCapture {
     public void Dispose() {
         try {
             if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
+                try {
+                    audioRecord.stop();
+                } finally {
+                    audioRecord.release();
+                }
             }
             audioRecord = null;
         } catch (Throwable e) {

@@ -31,8 +31,11 @@ public class AudioEncoder {
     public void Dispose() {
         try {
             if (aEncoder != null) {
-                aEncoder.stop();
-                aEncoder.release();
+                try {
+                    aEncoder.stop();
+                } finally {
+                    aEncoder.release();
+                }
             }
             aEncoder = null;
         } catch (Throwable e) {

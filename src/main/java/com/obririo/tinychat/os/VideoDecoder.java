@@ -94,8 +94,11 @@ public class VideoDecoder {
 		try {
 			if (this.mDecoder == null) return;
 
-			this.mDecoder.stop();
-			this.mDecoder.release();
+			try {
+				this.mDecoder.stop();
+			} finally {
+				this.mDecoder.release();
+			}
 			this.mDecoder = null;
 		}
 		catch (Throwable e) {

@@ -93,8 +93,11 @@ public class VideoEncoder {
 	public void Dispose() {
 		try {
 			if (this.mEncoder == null) return;
-			this.mEncoder.stop();
-			this.mEncoder.release();
+			try {
+				this.mEncoder.stop();
+			} finally {
+				this.mEncoder.release();
+			}
 			this.mEncoder = null;
 		}
 		catch (Throwable e) {
