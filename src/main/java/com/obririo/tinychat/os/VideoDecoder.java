@@ -51,6 +51,10 @@ public class VideoDecoder {
 			synchronized (this.sinkSync) {
 
 				if (this.mDecoder == null) return -2;
+				// Returns -3 for an empty or negative length, before an input buffer is taken, so
+				// nothing is queued. Other results: -2 with no decoder, -1 on any exception, 0
+				// otherwise.
+				if (length <= 0) return -3;
 				// Waits up to 10,000 µs (10 ms). A negative index means no input buffer was free:
 				// the sample is dropped, but pending output is still drained below.
 				int inputBufIndex = this.mDecoder.dequeueInputBuffer(10000);
@@ -58,9 +62,6 @@ public class VideoDecoder {
 					ByteBuffer inputBuf = this.inputBuffers[inputBufIndex];
 					inputBuf.clear();
 					inputBuf.put(sample, 0, length);
-					// Returns -3 for an empty or negative length, and nothing is queued. Other
-					// results: -2 with no decoder, -1 on any exception, 0 otherwise.
-					if (length <= 0) return -3;
 					this.mDecoder.queueInputBuffer(inputBufIndex, 0, length, position, flags);
 				}
 
