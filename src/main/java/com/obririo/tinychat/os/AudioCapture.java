@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,8 +26,8 @@ public class AudioCapture {
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
 
-            // The buffer is sized to the device minimum, so each ReadSample returns one chunk of
-            // that size.
+            // The buffer is sized to the device minimum, so each full ReadSample returns one chunk
+            // of that size.
             buffer = new byte[minBufferSize];
 
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -57,8 +59,12 @@ public class AudioCapture {
 
     public byte[] ReadSample() {
         try {
-            audioRecord.read(buffer, 0, minBufferSize);
-            // The same array is returned on every call. Consume or copy it before the next read.
+            int read = audioRecord.read(buffer, 0, minBufferSize);
+            // An error code returns null, as a failure does, and a short read only the bytes read.
+            if (read <= 0) return null;
+            if (read < minBufferSize) return Arrays.copyOf(buffer, read);
+            // A full read returns the same array on every call. Consume or copy it before the next
+            // read.
             return buffer;
         } catch (Throwable e) {
             LOG.error("failed to AudioCapture.ReadSample", e);
