@@ -186,7 +186,7 @@ public class $ {
     public static void showToast(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
-        boolean addOffset = isSoftInputActive(null, context);
+        boolean addOffset = isKeyboardShown(null, context);
 
         if (addOffset) {
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 0);
@@ -369,10 +369,8 @@ public class $ {
      * get no signal.
      */
     public static void writeTextFile(String path, String content) {
-        try {
-            OutputStreamWriter writer = new OutputStreamWriter(getAppContext().openFileOutput(path, 0));
+        try (OutputStreamWriter writer = new OutputStreamWriter(getAppContext().openFileOutput(path, 0))) {
             writer.write(content);
-            writer.close();
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
         }
