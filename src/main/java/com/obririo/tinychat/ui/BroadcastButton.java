@@ -127,8 +127,8 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 	//---------------------------------------------------------------------------------------------
 	public void addBackPressedListener() {
-		// Registers only once. The field lets later calls skip registration and lets
-		// removeBackPressedListener find the listener.
+		// Registers only once until removed. The field lets later calls skip registration and
+		// lets removeBackPressedListener find the listener.
 		if (backPressedListener == null) {
 			// The context must be a MainActivity, or the cast throws.
 			Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEventEvent();
@@ -309,6 +309,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	//---------------------------------------------------------------------------------------------
 	public void removeBackPressedListener() {
 		((MainActivity) getContext()).getBackPressedEventEvent().remove((Object) backPressedListener);
+		backPressedListener = null;
 	}
 
 	//---------------------------------------------------------------------------------------------
