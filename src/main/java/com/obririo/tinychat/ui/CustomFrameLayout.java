@@ -67,7 +67,7 @@ public class CustomFrameLayout extends FrameLayout {
             if (maxWidth > 0) {
                 widthSize = maxWidth < widthSize ? maxWidth : widthSize;
             } else {
-                widthSize = widthSize + maxWidth;
+                widthSize = Math.max(0, widthSize + maxWidth);
             }
             width = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.getMode(width));
         }
@@ -76,7 +76,7 @@ public class CustomFrameLayout extends FrameLayout {
             if (maxHeight > 0) {
                 heightSize = maxHeight < heightSize ? maxHeight : heightSize;
             } else {
-                heightSize = heightSize + maxHeight;
+                heightSize = Math.max(0, heightSize + maxHeight);
             }
             height = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.getMode(height));
         }
