@@ -120,7 +120,7 @@ public class FloatingError extends ViewGroup {
 
                     // Fade in animator
                     ObjectAnimator alpha = ObjectAnimator.ofFloat(error, View.ALPHA, 0, 1);
-                    popup.setDuration(400);
+                    alpha.setDuration(400);
 
                     AnimatorSet animatorSet = new AnimatorSet();
                     // Order: popup and the fade run together, then pushUnder.
@@ -238,6 +238,8 @@ public class FloatingError extends ViewGroup {
         // Clear the shadow layer to avoid drawing shadow on triangle
         paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
         canvas.drawPath(tailPath, paint);
+        // Restored for the body of the next draw, which may come without a new layout.
+        paint.setShadowLayer(10f, 0.0f, 0.7f, $.getColorResource(R.color.shadow));
     }
 
     /**
