@@ -171,7 +171,7 @@ public class RoomBroadcastView extends FrameLayout {
             youtubeStateListener.onClose();
         });
 
-        addView(youtubePlaceholder);
+        addView(youtubePlaceholder, youtubeLayoutParams);
         addView(recyclerView);
     }
 
