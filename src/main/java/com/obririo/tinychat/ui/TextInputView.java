@@ -353,18 +353,18 @@ public class TextInputView extends LinearLayout
 
         if(showUrlInfo)
         {
-            // An empty field clears the URL preview and returns before the hint is re-evaluated.
+            // An empty field clears the URL preview; the hint is re-evaluated below either way.
             if($.isEmptyText(sourceText))
             {
                 clearInfo();
-
-                return;
             }
+            else
+            {
+                String infoText = $.getString2(R.string.site_url);
+                infoText += sourceText;
 
-            String infoText = $.getString2(R.string.site_url);
-            infoText += sourceText;
-
-            setInfo(infoText);
+                setInfo(infoText);
+            }
         }
 
         // While the field is focused the hint stays raised. Otherwise it follows whether text is
