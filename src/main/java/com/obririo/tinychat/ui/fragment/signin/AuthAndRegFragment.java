@@ -55,7 +55,7 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
     boolean mIsSignUp = false;
     /**
      * Closers of open birthday dialogs. An entry is added when a dialog opens and removed when
-     * that dialog is cancelled or dismissed.
+     * that dialog is cancelled or dismissed; all are closed and dropped when the view is destroyed.
      */
     private final List<Dialogs.DialogCloser> dialogClosers = new ArrayList<>();
     /**
@@ -171,6 +171,11 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
     public void onDestroyView() {
         super.onDestroyView();
         tosView = null;
+        // Open birthday dialogs close with the view. Each closer logs out, as a cancel does.
+        for (Dialogs.DialogCloser dialogCloser : dialogClosers) {
+            dialogCloser.close();
+        }
+        dialogClosers.clear();
     }
 
     @Override
