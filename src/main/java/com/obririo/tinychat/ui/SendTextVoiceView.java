@@ -475,7 +475,7 @@ public class SendTextVoiceView extends FrameLayout {
                     state.inputAnimating = false;
                     state.inputAnimator = null;
                     final $.Action inputCallback = state.inputCallback;
-                    state.modeCallback = null;
+                    state.inputCallback = null;
                     if (cancelled){
                         return;
                     }
