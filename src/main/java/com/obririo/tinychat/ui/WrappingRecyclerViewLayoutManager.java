@@ -67,7 +67,7 @@ public class WrappingRecyclerViewLayoutManager extends LinearLayoutManager {
             child.measure(childWidthSpec, childHeightSpec);
             Rect decorated = new Rect();
             calculateItemDecorationsForChild(child, decorated);
-            dimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
+            dimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin + decorated.left + decorated.right;
             dimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin + decorated.bottom + decorated.top;
             recycler.recycleView(child);
         }
