@@ -40,6 +40,7 @@ public class RoomUsersDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        final MotionEvent original = event;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             downPoint = null;
@@ -86,6 +87,10 @@ public class RoomUsersDrawerLayout extends DrawerLayout {
         }
 
         boolean res = super.onInterceptTouchEvent(event);
+        // A copy made above goes back to the pool once the superclass has read it.
+        if (event != original) {
+            event.recycle();
+        }
         if (res) {
             // Once the superclass intercepts, later moves of this gesture are no longer altered.
             touchMode = TouchMode.NoChange;
