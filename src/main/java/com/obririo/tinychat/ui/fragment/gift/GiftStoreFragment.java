@@ -155,6 +155,9 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
                     holder.giftList.setRecycledViewPool(recycledViewPool);
                     final GiftsAdapter giftCategoryAdapter = new GiftsAdapter(holder.giftList.getContext(), holder.giftList, Arrays.asList(category.gifts), fragment, false);
                     holder.giftList.setAdapter(giftCategoryAdapter);
+                } else {
+                    // A recycled row drops the gifts of the row it showed before.
+                    holder.giftList.setAdapter(null);
                 }
             }
         }
@@ -228,6 +231,9 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
                     holder.giftList.setRecycledViewPool(recycledViewPool);
                     final GiftsAdapter giftCategoryAdapter = new GiftsAdapter(holder.giftList.getContext(), holder.giftList, Arrays.asList(group.gifts), fragment, false);
                     holder.giftList.setAdapter(giftCategoryAdapter);
+                } else {
+                    // A recycled row drops the gifts of the row it showed before.
+                    holder.giftList.setAdapter(null);
                 }
             }
         }
