@@ -118,10 +118,10 @@ public class SignInTest extends AppTest {
         assertEquals("tweety", app().GetLoginName());
     }
 
-    /** J11e: a social account without a birthday is asked for one; the chosen date completes the sign-in. */
+    /** J11e: a social account without a birthday is asked for one; closed as the app goes to the background, the dialog signs out, then only; the chosen date completes the sign-in. */
     @Test
     public void socialAccountWithoutBirthdayIsAskedForIt() throws Exception {
-        launch(null);
+        ActivityController<MainActivity> controller = launchController(null);
         App app = app();
         app.LoginWithFacebook("fbtoken2", "bob", r -> { });   // bound to Facebook, no birthday yet
         await("account", app::IsLogined);
@@ -129,10 +129,18 @@ public class SignInTest extends AppTest {
 
         click(R.id.cont_with_facebook_button);
         facebookAnswers("fbtoken2");
+        birthdayDialog();
+        controller.pause().resume();
+        await("signed out", () -> !app.IsLogined());
+
+        click(R.id.cont_with_facebook_button);
+        facebookAnswers("fbtoken2");
         AlertDialog dialog = birthdayDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(1990, 0, 2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("directory", () -> top() instanceof ChatCategoriesFragment);
+        idle();
+        assertTrue("signed out again", app.IsLogined());
         assertEquals("bob", app.GetLoginName());
         await("birthday stored", () -> !app.getLoginResult().userInfo.gdprCheck);
     }
@@ -165,31 +173,6 @@ public class SignInTest extends AppTest {
             assertEquals(name, app().GetLoginName());
             logoutAndRelaunch();
         }
-    }
-
-    /** J11e rule: a birthday dialog closed as the app goes to the background signs out then, and not again after a later sign-in. */
-    @Test
-    public void birthdayDialogClosedInBackgroundSignsOutOnce() throws Exception {
-        ActivityController<MainActivity> controller = launchController(null);
-        App app = app();
-        app.LoginWithFacebook("fbtoken5", "lee", r -> { });   // bound to Facebook, no birthday yet
-        await("account", app::IsLogined);
-        app.Logout();
-
-        click(R.id.cont_with_facebook_button);
-        facebookAnswers("fbtoken5");
-        birthdayDialog();
-        controller.pause().resume();
-        await("signed out", () -> !app.IsLogined());
-
-        click(R.id.cont_with_facebook_button);
-        facebookAnswers("fbtoken5");
-        AlertDialog dialog = birthdayDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(1990, 0, 2);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await("directory", () -> top() instanceof ChatCategoriesFragment);
-        idle();
-        assertTrue("signed out again", app.IsLogined());
     }
 
     /** J11d + J12: "sign in" opens the password form; name and password reach the directory; the reset link opens the browser. */
