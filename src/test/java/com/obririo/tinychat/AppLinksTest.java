@@ -35,7 +35,6 @@ import com.obririo.tinychat.ui.fragment.subscriptions.SubscriptionsFragment;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,16 +204,21 @@ public class AppLinksTest extends AppTest {
         assertEquals("https://localhost/about/team", String.valueOf(started.getData()));
     }
 
-    /** The captcha page, opened in a Custom Tab, answers through a link; the room then lets the user in. */
-    @Test
-    public void captchaAnswerLinkLetsTheRoomIn() {
+    /** Opens the room "humans", which asks for a captcha, by its link: the captcha page opens in the browser. */
+    ActivityController<MainActivity> openCaptchaRoom() {
         installBrowser();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link("tinychat://room=humans")).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> controller = launchController(link("tinychat://room=humans"));
         await("captcha page", () -> {
             Intent i = nextStarted();
             return i != null && String.valueOf(i.getData()).startsWith("http://localhost:8089/captcha?");
         });
+        return controller;
+    }
+
+    /** The captcha page, opened in a Custom Tab, answers through a link; the room then lets the user in. */
+    @Test
+    public void captchaAnswerLinkLetsTheRoomIn() {
+        ActivityController<MainActivity> controller = openCaptchaRoom();
         controller.pause();
         controller.newIntent(link("tinychat://solvecaptchachatroom?captchaResponse=abc"));
         controller.resume();
@@ -226,10 +230,7 @@ public class AppLinksTest extends AppTest {
     /** "Proceed as lurker" on the captcha page enters read-only. */
     @Test
     public void captchaLurkerLinkEntersReadOnly() {
-        installBrowser();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link("tinychat://room=humans")).setup();
-        activity = controller.get();
-        await("captcha page", () -> nextStarted() != null);
+        ActivityController<MainActivity> controller = openCaptchaRoom();
         controller.newIntent(link("tinychat://solvecaptchachatroom?lurker"));
         ChatRoomFragment room = (ChatRoomFragment) top();
         await("room entered", () -> room.getChatRoom().isEntered());
@@ -239,10 +240,7 @@ public class AppLinksTest extends AppTest {
     /** An answer link that carries no answer at all is taken as a wrong answer: the room doesn't let the user in. */
     @Test
     public void captchaLinkWithoutAnswerLetsNobodyIn() {
-        installBrowser();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link("tinychat://room=humans")).setup();
-        activity = controller.get();
-        await("captcha page", () -> nextStarted() != null);
+        ActivityController<MainActivity> controller = openCaptchaRoom();
         controller.newIntent(link("tinychat://solvecaptchachatroom"));
         idle();
         assertFalse(top() instanceof ChatRoomFragment && ((ChatRoomFragment) top()).getChatRoom().isEntered());
