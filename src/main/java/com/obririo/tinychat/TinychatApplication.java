@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.ComponentInitializer;
 import com.obririo.tinychat.di.DependencyContainer;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import javax.inject.Inject;
 
@@ -96,7 +96,7 @@ public class TinychatApplication extends Application {
      * The folder the native engine may write its temporary and session files to.
      */
     public static String getTempDir() {
-        return $.getCacheDirPath(applicationContext);
+        return AppUtils.getCacheDirPath(applicationContext);
     }
 
     /**

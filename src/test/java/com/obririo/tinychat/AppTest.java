@@ -23,7 +23,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.BaseFragment;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.standin.Engine;
 import com.obririo.tinychat.ui.TextInputView;
 
@@ -103,7 +103,7 @@ public abstract class AppTest {
     // ------------------------------------------------------------------ accounts and rooms through App, as the screens call it
 
     /** Runs one of App's (or ChatRoom's) calls that answer through a callback, and waits for the answer. */
-    protected static <T> T answer(Consumer<$.Action1<T>> call) {
+    protected static <T> T answer(Consumer<AppUtils.Action1<T>> call) {
         AtomicReference<T> box = new AtomicReference<>();
         AtomicBoolean done = new AtomicBoolean();
         call.accept(v -> { box.set(v); done.set(true); });

@@ -7,7 +7,7 @@ import android.view.View;
 
 import moxy.MvpAppCompatActivity;
 import com.obririo.tinychat.bll.Tracker;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.ui.FloatingProgress;
 
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends MvpAppCompatActivity implements View.
     public synchronized long showProgress() {
         if(progressBar == null) {
             FloatingProgress.Builder builder = new FloatingProgress.Builder(findViewById(R.id.content_view));
-            builder.setColor($.getColorResource(R.color.dark));
+            builder.setColor(AppUtils.getColorResource(R.color.dark));
             progressBar = builder.build();
         }
         if(progressBar != null) {

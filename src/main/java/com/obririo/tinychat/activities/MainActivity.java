@@ -27,7 +27,7 @@ import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.KeyboardTracker;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.ScreenReceiver;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     private Event.Source onBackPressedEvent = new Event.Source();
 
     public interface GetBroadcastPermissionsHandler {
-        void showRationale($.Action allow);
+        void showRationale(AppUtils.Action allow);
 
         void onResult(boolean allowed );
     }
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         if(afterAppCreated && appLinksNavigator == null) navigate = false;
 
         if(navigate) {
-            IApplinksAnswer applinksAnswerFullfilled = $.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
+            IApplinksAnswer applinksAnswerFullfilled = AppUtils.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
 
             // A navigator that is also an IApplinksAnswer handles itself and returns here, so
             // navigate() below is never called for it.
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         // Treated as open when the gap below the visible frame exceeds the navigation bar.
         // Example: root 2000, bottom 1900, bar 120 gives a gap of 100, so closed; bottom 1200
         // gives 800, so open.
-        boolean opened = decorView.getRootView().getHeight() - r.bottom > $.getNavigationBarHeight();
+        boolean opened = decorView.getRootView().getHeight() - r.bottom > AppUtils.getNavigationBarHeight();
         if (opened) {
             // Global layout fires on every layout pass, so the flag limits notifications to actual
             // show/hide transitions.
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         List<Fragment> fragments = fm.getFragments();
         if(fragments == null) return;
         for (Fragment fragment : fragments) {
-            KeyboardTracker keyboardTracker = $.castIfInstance(KeyboardTracker.class, fragment);
+            KeyboardTracker keyboardTracker = AppUtils.castIfInstance(KeyboardTracker.class, fragment);
             if(keyboardTracker != null) {
                 keyboardTracker.onKeyboardShow();
             }
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         List<Fragment> fragments = fm.getFragments();
         if(fragments == null) return;
         for (Fragment fragment : fragments) {
-            KeyboardTracker keyboardTracker = $.castIfInstance(KeyboardTracker.class, fragment);
+            KeyboardTracker keyboardTracker = AppUtils.castIfInstance(KeyboardTracker.class, fragment);
             if(keyboardTracker != null) {
                 keyboardTracker.onKeyboardHide();
             }
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        $.logDisplaySize();
+        AppUtils.logDisplaySize();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
             if(permissions.size() > 0) {
-                $.Action action = () -> {
+                AppUtils.Action action = () -> {
                     getBroadcastPermissionsHandler = handler;
                     String[] permissionsArr = new String[permissions.size()];
                     permissions.toArray(permissionsArr);

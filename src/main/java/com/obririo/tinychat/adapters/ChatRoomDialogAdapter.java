@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obririo.tinychat.bll.Dialog;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.RoomDialogsView;
 
 import java.lang.ref.WeakReference;
@@ -35,10 +35,10 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
      * Colors are resolved once, when the class is first loaded, and shared by every adapter
      * instance.
      */
-    private final static int defaultTextColor = $.getColorResource(R.color.secondary_text);
-    private final static int selectedTextColor = $.getColorResource(R.color.deep_dark);
-    private final static int selectedMarkerBackgroundColor = $.getColorResource(R.color.dark);
-    private final static int unselectedMarkerBackgroundColor = $.getColorResource(R.color.primary);
+    private final static int defaultTextColor = AppUtils.getColorResource(R.color.secondary_text);
+    private final static int selectedTextColor = AppUtils.getColorResource(R.color.deep_dark);
+    private final static int selectedMarkerBackgroundColor = AppUtils.getColorResource(R.color.dark);
+    private final static int unselectedMarkerBackgroundColor = AppUtils.getColorResource(R.color.primary);
 
     /**
      * The list is kept by reference, not copied. After changing it, the caller must notify the
@@ -66,7 +66,7 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Dialog dialog = dialogs.get(position);
         holder.dialog = dialog;
-        String prefix = $.getString2(R.string.chat_room_text_lobby_tag);
+        String prefix = AppUtils.getString2(R.string.chat_room_text_lobby_tag);
         // A dialog with a user is labelled with that user's name. Any other dialog gets the lobby
         // label.
         if(dialog.hasUser()) {
@@ -118,10 +118,10 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
 
-            tagText = (TextView) $.findView(view, R.id.chatlog_dialog_tag);
-            closeButton = (ImageView) $.findView(view, R.id.chatlog_dialog_close);
-            unreadMarker = (ViewGroup) $.findView(view, R.id.unread_message_marker);
-            lobbySpace = (Space) $.findView(view, R.id.lobby_space);
+            tagText = (TextView) AppUtils.findView(view, R.id.chatlog_dialog_tag);
+            closeButton = (ImageView) AppUtils.findView(view, R.id.chatlog_dialog_close);
+            unreadMarker = (ViewGroup) AppUtils.findView(view, R.id.unread_message_marker);
+            lobbySpace = (Space) AppUtils.findView(view, R.id.lobby_space);
 
             // The close button shares onClick with the root view. onClick tells them apart by view
             // id.
@@ -135,7 +135,7 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
         private void closeDialog() {
             if(isDialogActive()) {
                 dialogsView.closeDialog(dialog);
-                $.showToastResource(R.string.toasts_privatemsg_closed);
+                AppUtils.showToastResource(R.string.toasts_privatemsg_closed);
             }
         }
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.request.target.Target;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.ChatlogItemEntity;
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.MessageBubble;
 import com.obririo.tinychat.ui.UserAvatarImage;
 
@@ -136,8 +136,8 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
         //setup dimension references
         int defaultMargin = (int) resources.getDimension(R.dimen.chatlog_message_margin_default);
         int shiftedMargin = (int) resources.getDimension(R.dimen.chatlog_message_margin_shifted);
-        int labelOffestHor = $.dpToPxCeil(15);
-        int labelOffestVer = $.dpToPxCeil(9);
+        int labelOffestHor = AppUtils.dpToPxCeil(15);
+        int labelOffestVer = AppUtils.dpToPxCeil(9);
 
         //setup container margin and gravity
         final LinearLayout.LayoutParams containerLayoutParams = (LinearLayout.LayoutParams) holder.messageContainer.getLayoutParams();
@@ -171,7 +171,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
 
         //apply margins to views
         containerLayoutParams.setMargins(margin_left, margin_top, margin_right, margin_bottom);
-        ((LinearLayout.LayoutParams)holder.nickText.getLayoutParams()).setMargins(margin_left, $.dpToPxRound(5), margin_top, $.dpToPxRound(2));
+        ((LinearLayout.LayoutParams)holder.nickText.getLayoutParams()).setMargins(margin_left, AppUtils.dpToPxRound(5), margin_top, AppUtils.dpToPxRound(2));
     }
 
     /**

@@ -16,7 +16,7 @@ import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.EmptyViewHolder;
 
@@ -41,7 +41,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         clickListener = listener;
         // A click listener is required.
-        $.checkState(clickListener != null);
+        AppUtils.checkState(clickListener != null);
     }
 
     @Override
@@ -78,9 +78,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The first gift gets its own left margin unless hasLeadingMargin is set. Margins are
             // set on every bind because holders are recycled.
             if(position == 0 && !hasLeadingMargin) {
-                params.setMargins($.getDimensionPixelSize2(R.dimen.gift_item_margin_left_first), 0, $.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
+                params.setMargins(AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_left_first), 0, AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
             } else {
-                params.setMargins($.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0, $.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
+                params.setMargins(AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0, AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
             }
             houseHolder.itemContainer.setLayoutParams(params);
 
@@ -129,9 +129,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             itemView.setOnClickListener(this);
             itemContainer = (LinearLayout) itemView;
-            giftImage = (ImageView) $.findView(itemView, R.id.gift_item_image);
-            nameText = (TextView) $.findView(itemView, R.id.gift_item_name);
-            priceText = (TextView) $.findView(itemView, R.id.gift_item_price);
+            giftImage = (ImageView) AppUtils.findView(itemView, R.id.gift_item_image);
+            nameText = (TextView) AppUtils.findView(itemView, R.id.gift_item_name);
+            priceText = (TextView) AppUtils.findView(itemView, R.id.gift_item_price);
         }
 
         /**
@@ -139,10 +139,10 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         private void openGift(GiftCatalogDataEntity data) {
             if (!NetworkManager.isNetworkAvailable()) {
-                $.showToastResource(R.string.no_internet_connection);
+                AppUtils.showToastResource(R.string.no_internet_connection);
                 return;
             }
-            $.showToast("Open " + data.name);
+            AppUtils.showToast("Open " + data.name);
         }
 
         public void setGift(GiftCatalogDataEntity gift) {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.VideoView;
 
 import java.util.List;
@@ -144,7 +144,7 @@ public class VideoViewAdapter extends DragSortAdapter<VideoViewAdapter.VideoView
 
         for (int i = 0; i < this.videos.size(); i++) {
             VideoView videoView = this.videos.get(i);
-            if (!$.stream.streamOf(videos)
+            if (!AppUtils.stream.streamOf(videos)
                     .filter(v -> v.randomId == videoView.randomId).findFirst()
                     .isPresent())
             {
@@ -157,7 +157,7 @@ public class VideoViewAdapter extends DragSortAdapter<VideoViewAdapter.VideoView
         }
 
         for (VideoView videoView : videos) {
-            if (!$.stream.streamOf(this.videos)
+            if (!AppUtils.stream.streamOf(this.videos)
                     .filter(v -> v.randomId == videoView.randomId).findFirst()
                     .isPresent())
             {

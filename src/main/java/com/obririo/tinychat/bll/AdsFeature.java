@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -37,7 +37,7 @@ public class AdsFeature implements MoPubInterstitial.InterstitialAdListener {
             return;
         }
 
-        $.checkState(activity != null);
+        AppUtils.checkState(activity != null);
 
         String placementId = activity.getResources().getString(R.string.mopub_id);
         interstitial = new MoPubInterstitial(activity, placementId);

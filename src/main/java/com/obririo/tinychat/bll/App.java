@@ -18,7 +18,7 @@ import com.obririo.tinychat.dal.ProfileEntity;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.dal.RoomTypeEntity;
 import com.obririo.tinychat.dal.SubscriptionEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.ScreenReceiver;
 import com.obririo.tinychat.os.ThreadPool;
@@ -334,7 +334,7 @@ public class App {
      * schedulerSleepTask, so it is held while the screen is paused.
      */
     public void GetChatList(final int roomType, final boolean isDirty,
-            final $.Action1<List<RoomEntity>> callback) {
+            final AppUtils.Action1<List<RoomEntity>> callback) {
         ThreadPool.runBackground(new Runnable() {
             @Override
             public void run() {
@@ -409,7 +409,7 @@ public class App {
      * neither reading nor updating it. The result, or null on failure, goes through
      * schedulerSleepTask.
      */
-    public void GetOfflineChatList(final int roomType, final $.Action1<List<RoomEntity>> callback) {
+    public void GetOfflineChatList(final int roomType, final AppUtils.Action1<List<RoomEntity>> callback) {
         ThreadPool.runBackground(new Runnable() {
 
             @Override
@@ -478,7 +478,7 @@ public class App {
      * Without a native instance the callback is never called. Otherwise it receives the profile,
      * or null when the native call throws, through schedulerSleepTask.
      */
-    public void GetProfile(final String nickName, final $.Action1<ProfileEntity> callback) {
+    public void GetProfile(final String nickName, final AppUtils.Action1<ProfileEntity> callback) {
 
         if(nativeAppInstance == 0)
             return;
@@ -510,7 +510,7 @@ public class App {
     /**
      * Same contract as GetProfile: no callback without a native instance, and null on failure.
      */
-    public void GetSettingsUrl(final $.Action1<String> action) {
+    public void GetSettingsUrl(final AppUtils.Action1<String> action) {
         if(nativeAppInstance == 0)
             return;
         ThreadPool.runRequest(new Runnable() {
@@ -545,7 +545,7 @@ public class App {
      */
     public void RegisterLoginTinychat(final String username, final String password,
             final String email, final String birthdate, final boolean termsAccepted,
-            final boolean newsletter, final $.Action1<LoginResultEntity> action) {
+            final boolean newsletter, final AppUtils.Action1<LoginResultEntity> action) {
 
         if(nativeAppInstance == 0)
             return;
@@ -591,7 +591,7 @@ public class App {
      * receives null. No callback is made without a native instance.
      */
     public void LoginTinychat(final String username, final String password,
-            final $.Action1<LoginResultEntity> action) {
+            final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
 
@@ -627,7 +627,7 @@ public class App {
      * Same flow as LoginTinychat, with a token and its expiry instead of a password.
      */
     public void LoginWithFacebook(final String access_token, final String expires,
-            final $.Action1<LoginResultEntity> action) {
+            final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
         ThreadPool.runRequest(new Runnable() {
@@ -662,7 +662,7 @@ public class App {
      * Same flow as LoginTinychat, with OAuth credentials and a user id.
      */
     public void LoginWithTwitter(final String oauthToken, final String oauthTokenSecret, final String userId,
-                                  final $.Action1<LoginResultEntity> action) {
+                                  final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
         ThreadPool.runRequest(new Runnable() {
@@ -707,7 +707,7 @@ public class App {
      * Refreshes loginResult from the native side without touching the nickname. On failure
      * loginResult becomes null.
      */
-    public void LoginInfo(final $.Action1<LoginResultEntity> action) {
+    public void LoginInfo(final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
         ThreadPool.runRequest(new Runnable() {
@@ -814,7 +814,7 @@ public class App {
      * main thread and not through schedulerSleepTask, so it is delivered even while the screen is
      * paused. Null means the native call threw.
      */
-    public void BuyCoins(final String receipt, final int count, final $.Action1<CommonResultEntity> action) {
+    public void BuyCoins(final String receipt, final int count, final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -825,7 +825,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
                     // TODO обработка различных падений
                     commonResultEntity = null;
                 }
@@ -840,7 +840,7 @@ public class App {
         });
     }
 
-    public void CouponVerify(final String coupon, final $.Action1<CommonResultEntity> promoPriceResult) {
+    public void CouponVerify(final String coupon, final AppUtils.Action1<CommonResultEntity> promoPriceResult) {
 
         ThreadPool.runRequest(new Runnable() {
             @Override
@@ -852,7 +852,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
                     // TODO обработка различных падений
                     commonResultEntity = null;
                 }
@@ -871,7 +871,7 @@ public class App {
      * A negative native value and a failed call both give null; any value from 0 up is passed
      * through boxed. Example: -1 gives null, 1299 gives 1299.
      */
-    public void SubscriptionCalculate(final String region, final String type, final $.Action1<Long> action) {
+    public void SubscriptionCalculate(final String region, final String type, final AppUtils.Action1<Long> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -888,7 +888,7 @@ public class App {
                 } catch (Throwable e) {
                     callbackValue = null;
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                 }
@@ -904,7 +904,7 @@ public class App {
     }
 
     public void SubscriptionUpgrade(final String region, final String type, final String plan,
-            final $.Action1<CommonResultEntity> action) {
+            final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -914,7 +914,7 @@ public class App {
                     commonResultEntity = SubscriptionUpgrade(nativeAppInstance, region, type, plan);
                 } catch (Throwable e) {
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     commonResultEntity = null;
@@ -930,7 +930,7 @@ public class App {
         });
     }
 
-    public void SendGift(final String catalogName, final int giftId, final String roomId, final boolean reusePmRoom, final $.Action1<CommonResultEntity> action) {
+    public void SendGift(final String catalogName, final int giftId, final String roomId, final boolean reusePmRoom, final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -940,7 +940,7 @@ public class App {
                     commonResultEntity = SendGift(nativeAppInstance, catalogName, giftId, roomId, reusePmRoom);
                 } catch (Throwable e) {
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     commonResultEntity = null;
@@ -956,7 +956,7 @@ public class App {
         });
     }
 
-    public void SubscriptionsInto(final $.Action1<SubscriptionEntity[]> action) {
+    public void SubscriptionsInto(final AppUtils.Action1<SubscriptionEntity[]> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -966,7 +966,7 @@ public class App {
                     subscriptionEntities = SubscriptionsIntro(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     subscriptionEntities = null;
@@ -982,7 +982,7 @@ public class App {
         });
     }
 
-    public void GiftCatalog(final $.Action1<GiftCatalogCategoryEntity[]> action) {
+    public void GiftCatalog(final AppUtils.Action1<GiftCatalogCategoryEntity[]> action) {
 
         ThreadPool.runRequest(new Runnable() {
             @Override
@@ -993,7 +993,7 @@ public class App {
                     giftEntityCategories = GiftCatalog(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     giftEntityCategories = null;
@@ -1013,7 +1013,7 @@ public class App {
      * On failure the callback gets the fixed value 500 instead of null, so it always receives a
      * number.
      */
-    public void PromotePrice(final $.Action1<Integer> promoPriceResult) {
+    public void PromotePrice(final AppUtils.Action1<Integer> promoPriceResult) {
 
         ThreadPool.runRequest(new Runnable() {
             @Override
@@ -1025,7 +1025,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    $.Log.logDebug("Failed to promote room");
+                    AppUtils.Log.logDebug("Failed to promote room");
                     promotePriceValue = 500;
                     // TODO обработка различных падений
                 }
@@ -1040,7 +1040,7 @@ public class App {
         });
     }
 
-    public void PromoteRoom(final String roomId, final $.Action1<CommonResultEntity> action) {
+    public void PromoteRoom(final String roomId, final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -1051,7 +1051,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    $.Log.logDebug("Failed to promote room");
+                    AppUtils.Log.logDebug("Failed to promote room");
                     // TODO обработка различных падений
                     promoteRoom = null;
                 }
@@ -1066,7 +1066,7 @@ public class App {
         });
     }
 
-    public void CoinsIntro(final $.Action1<CoinsPriceEntity[]> action) {
+    public void CoinsIntro(final AppUtils.Action1<CoinsPriceEntity[]> action) {
         ThreadPool.runRequest(new Runnable() {
 
             @Override
@@ -1077,7 +1077,7 @@ public class App {
                     coins = CoinsIntro(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    $.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logDebug("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     coins = null;
@@ -1097,7 +1097,7 @@ public class App {
      * Unlike the payment calls, this result goes through schedulerSleepTask and is held while
      * paused. The callback receives null on failure.
      */
-    public void UpdateBirthdate(final String value, final $.Action1<CommonResultEntity> action) {
+    public void UpdateBirthdate(final String value, final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
 
             @Override
@@ -1188,7 +1188,7 @@ public class App {
      * A null activity fails the check on the first line and is never stored.
      */
     public void setAppActivity(MainActivity appActivity) {
-        $.checkState(appActivity != null);
+        AppUtils.checkState(appActivity != null);
         this.appActivity = appActivity;
     }
 
@@ -1241,7 +1241,7 @@ public class App {
     /**
      * The result, or null when the native call throws, goes through schedulerSleepTask.
      */
-    public void isConsentRequired(final $.Action1<IsConsentRequiredEntity> action) {
+    public void isConsentRequired(final AppUtils.Action1<IsConsentRequiredEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
@@ -1270,7 +1270,7 @@ public class App {
      * action always receives the current loginResult, whether or not AcceptConsent succeeded. This
      * method itself never changes loginResult.
      */
-    public void acceptPrivacyPolicy(final $.Action1<LoginResultEntity> action) {
+    public void acceptPrivacyPolicy(final AppUtils.Action1<LoginResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,7 @@ import air.com.tinychat.mobile.R;
 import android.net.Uri;
 
 import com.obririo.tinychat.fragments.CoinsFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -31,7 +31,7 @@ public class ApplinksCoinsNavigator implements IApplinksNavigator {
     public void navigate() {
         // Signed-out users get a toast and no screen, as for the promote link.
         if (!App.getInstance().IsLogined()) {
-            $.showToastResource(R.string.not_signed_in);
+            AppUtils.showToastResource(R.string.not_signed_in);
 
             return;
         }

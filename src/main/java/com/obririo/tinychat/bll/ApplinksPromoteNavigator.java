@@ -5,7 +5,7 @@ import air.com.tinychat.mobile.R;
 import android.net.Uri;
 
 import com.obririo.tinychat.fragments.PromoteFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -33,7 +33,7 @@ public class ApplinksPromoteNavigator implements IApplinksNavigator {
         // Signed-out users get a toast and no screen. The check runs on the calling thread, before
         // the UI post.
         if (!App.getInstance().IsLogined()) {
-            $.showToastResource(R.string.not_signed_in);
+            AppUtils.showToastResource(R.string.not_signed_in);
 
             return;
         }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 
 /**
@@ -46,7 +46,7 @@ public class ApplinksShortcutNavigator implements IApplinksNavigator {
 
     @Override
     public void navigate() {
-        $.checkState(shortcutType != null);
+        AppUtils.checkState(shortcutType != null);
 
         switch(shortcutType) {
             case MYROOM:

@@ -2,7 +2,7 @@ package com.obririo.tinychat.bll;
 
 import android.net.Uri;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -28,7 +28,7 @@ public class ApplinksSiteNavigator implements IApplinksNavigator {
 
         // navigateToUri must run before navigate, or uri is null here.
         ThreadPool.runOnUiThread(() ->  {
-            $.external.openInBrowser(uri);
+            AppUtils.external.openInBrowser(uri);
         });
     }
 }

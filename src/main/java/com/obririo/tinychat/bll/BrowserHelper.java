@@ -15,7 +15,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
 import com.obririo.tinychat.activities.BaseActivity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.Dialogs;
 
 import org.slf4j.Logger;
@@ -74,7 +74,7 @@ public class BrowserHelper {
             Uri uri = Uri.parse(url);
             try {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsSession);
-                builder.setToolbarColor($.getColorResource(R.color.deep_dark));
+                builder.setToolbarColor(AppUtils.getColorResource(R.color.deep_dark));
                 builder.setShowTitle(false);
                 CustomTabsIntent intent = builder.build();
 
@@ -90,7 +90,7 @@ public class BrowserHelper {
         } else {
             // Reached when no provider was found, including when several exist and none is a
             // preferred one.
-            new Dialogs(activity).showWebDialog(url, $.getString2(R.string.dialog_account_settings_title));
+            new Dialogs(activity).showWebDialog(url, AppUtils.getString2(R.string.dialog_account_settings_title));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.obririo.tinychat.activities.BaseActivity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.Dialogs;
 
 import java.util.Locale;
@@ -78,12 +78,12 @@ public class CaptchaFeature {
         this.handler = handler;
 
         String language = Locale.getDefault().getLanguage();
-        String size = $.getString2(R.string.captcha_url_size);
-        String theme = $.getString2(R.string.captcha_url_theme);
+        String size = AppUtils.getString2(R.string.captcha_url_size);
+        String theme = AppUtils.getString2(R.string.captcha_url_theme);
 
-        String densityBucket = $.display.getDensityBucket();
+        String densityBucket = AppUtils.display.getDensityBucket();
 
-        String layoutParams = String.format($.getString2(R.string.captcha_url_params_format), language, size, theme, densityBucket);
+        String layoutParams = String.format(AppUtils.getString2(R.string.captcha_url_params_format), language, size, theme, densityBucket);
 
         // The parameters are joined with "?", so the given url must not already carry a query.
         url = url + "?" + layoutParams;

@@ -15,7 +15,7 @@ import com.obririo.tinychat.dal.EnterRoomResultEntity;
 import com.obririo.tinychat.dal.GiftEntity;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.FutureTask;
 import com.obririo.tinychat.os.ThreadPool;
@@ -106,7 +106,7 @@ public class ChatRoom
 
         public UserList(ChatRoom room)
         {
-            $.checkState(room != null);
+            AppUtils.checkState(room != null);
             this.room = room;
         }
 
@@ -635,7 +635,7 @@ public class ChatRoom
     private Object broadcastStateSync = new Object();
 
     private BroadcastResultEntity broadcast = null;
-    private $.Action1<BroadcastResultEntity> broadcastHandler = null;
+    private AppUtils.Action1<BroadcastResultEntity> broadcastHandler = null;
 
     /**
      * Layout of both state ints: bit 0 camera, bit 1 microphone, bit 2 stream, and bits 3 and up a
@@ -659,7 +659,7 @@ public class ChatRoom
     private int broadcastState = BROADCAST_FLAG_CAMERA | BROADCAST_FLAG_MICROPHONE;
     private int pendingBroadcastState = BROADCAST_FLAG_CAMERA | BROADCAST_FLAG_MICROPHONE;
     private String broadcastPassword;
-    private List<$.Action> progressFinished = new ArrayList<>();
+    private List<AppUtils.Action> progressFinished = new ArrayList<>();
 
     private boolean broadcastStateIsSyncronizing = false;
     /**
@@ -669,7 +669,7 @@ public class ChatRoom
      * only queue their completion, which runs on the UI thread once the loop finds nothing left to
      * apply.
      */
-    private void invalidateBroadcastState(final $.Action completion)
+    private void invalidateBroadcastState(final AppUtils.Action completion)
     {
         progressFinished.add(completion);
 
@@ -693,10 +693,10 @@ public class ChatRoom
                 // pass where requested and applied state are already equal.
                 while (true)
                 {
-                    List<$.Action> finished;
+                    List<AppUtils.Action> finished;
 
                     BroadcastResultEntity bs;
-                    $.Action1<BroadcastResultEntity> handler;
+                    AppUtils.Action1<BroadcastResultEntity> handler;
 
                     final int newState;
                     final int oldState;
@@ -812,7 +812,7 @@ public class ChatRoom
                         // null.
                         scheduleUITask(() ->
                         {
-                            for ($.Action action : finished)
+                            for (AppUtils.Action action : finished)
                             {
                                 if (action != null)
                                 {
@@ -980,7 +980,7 @@ public class ChatRoom
      * settles the outcome on the UI thread. The worker blocks on the Exchanger until that UI task
      * has run. While the scheduler sleeps, that wait lasts until schedulerWakeup.
      */
-    private void invalidateBroadcastStateStreamOn($.Action1<BroadcastResultEntity> handler, String password) throws Exception
+    private void invalidateBroadcastStateStreamOn(AppUtils.Action1<BroadcastResultEntity> handler, String password) throws Exception
     {
         BroadcastResultEntity stream;
         Throwable error;
@@ -1188,7 +1188,7 @@ public class ChatRoom
             catch (Throwable e)
             {
                 LOG.error(e.getMessage(), e);
-                ThreadPool.runOnUiThread(() -> videoViewRef.setError($.getString2(R.string.toasts_chatroom_playvideo_failed)));
+                ThreadPool.runOnUiThread(() -> videoViewRef.setError(AppUtils.getString2(R.string.toasts_chatroom_playvideo_failed)));
             }
             finally
             {
@@ -1255,7 +1255,7 @@ public class ChatRoom
         });
     }
 
-    public void Connect(String room, boolean isGuestNick, String nick, String acc, $.Action1<EnterRoomResultEntity> handler)
+    public void Connect(String room, boolean isGuestNick, String nick, String acc, AppUtils.Action1<EnterRoomResultEntity> handler)
     {
         // The id is bumped before acquire, so even a refused attempt makes onKilled ignore kills
         // from earlier attempts.
@@ -1414,7 +1414,7 @@ public class ChatRoom
      */
     public synchronized void SendMessage(String message, Dialog dialog)
     {
-        if ($.isEmptyText(message) || dialog == null || user == null)
+        if (AppUtils.isEmptyText(message) || dialog == null || user == null)
         {
             return;
         }
@@ -1424,7 +1424,7 @@ public class ChatRoom
         replaced = replaced.replace('\n', ' ');
         message = replaced.trim();
 
-        if ($.isEmptyText(message))
+        if (AppUtils.isEmptyText(message))
         {
             return;
         }
@@ -1432,7 +1432,7 @@ public class ChatRoom
         SettingsFeature settingsFeature = getSettingsFeature();
         ChatlogItemEntity messageItem = new ChatlogItemEntity();
         messageItem.message_text = message;
-        messageItem.language = $.getInputLanguage();
+        messageItem.language = AppUtils.getInputLanguage();
         // 0xFF262626 is used only when no settings feature is provided.
         messageItem.color = settingsFeature == null
             ? 0xFF262626
@@ -1481,11 +1481,11 @@ public class ChatRoom
      * A handler still waiting from an earlier start is replaced. It receives a canceled result
      * after the lock is released, outside broadcastStateSync.
      */
-    public void StartPublish(String password, $.Action1<BroadcastResultEntity> handler)
+    public void StartPublish(String password, AppUtils.Action1<BroadcastResultEntity> handler)
     {
         LOG.trace("start publish");
         BroadcastStateChangedEventArgs eventArgs;
-        $.Action1<BroadcastResultEntity> prevHandler;
+        AppUtils.Action1<BroadcastResultEntity> prevHandler;
 
         synchronized (broadcastStateSync) {
             broadcastPassword = password;
@@ -1538,7 +1538,7 @@ public class ChatRoom
      * counter only grows. Facing is decided by the counter modulo cameraModulo. No
      * BroadcastStateChanged event is raised for a switch.
      */
-    public boolean SwitchCamera($.Action completion)
+    public boolean SwitchCamera(AppUtils.Action completion)
     {
         synchronized (broadcastStateSync)
         {
@@ -1552,7 +1552,7 @@ public class ChatRoom
         return IsFacingCamera();
     }
 
-    public boolean ToggleVideo($.Action completion)
+    public boolean ToggleVideo(AppUtils.Action completion)
     {
         BroadcastStateChangedEventArgs eventArgs;
         synchronized (broadcastStateSync)
@@ -1572,7 +1572,7 @@ public class ChatRoom
         return eventArgs.isCameraOn();
     }
 
-    public boolean ToggleVoice($.Action completion)
+    public boolean ToggleVoice(AppUtils.Action completion)
     {
         BroadcastStateChangedEventArgs eventArgs;
         synchronized (broadcastStateSync)
@@ -1742,8 +1742,8 @@ public class ChatRoom
      * sleeps meanwhile. The delay must be 0 or more, and 0 posts directly.
      */
     public void scheduleUITask(final Runnable runnable, long delay) {
-        $.checkState(runnable != null);
-        $.checkState(delay >= 0);
+        AppUtils.checkState(runnable != null);
+        AppUtils.checkState(delay >= 0);
 
         if (delay == 0) {
             scheduleUITask(runnable);
@@ -1896,7 +1896,7 @@ public class ChatRoom
 
     public String getRoomURL()
     {
-        return String.format(Locale.ENGLISH, $.getString2(R.string.site_room_url), getRoomName());
+        return String.format(Locale.ENGLISH, AppUtils.getString2(R.string.site_room_url), getRoomName());
     }
 
     public void onStatus(String status, String arg1, String arg2)
@@ -1996,7 +1996,7 @@ public class ChatRoom
         try
         {
             LOG.trace(
-                Long.toHexString(instanceId) + "->onUserListChange : ["+from+"] -> ["+to+"] "+ $.describeUser(current) + " -> "+ $.describeUser(old)
+                Long.toHexString(instanceId) + "->onUserListChange : ["+from+"] -> ["+to+"] "+ AppUtils.describeUser(current) + " -> "+ AppUtils.describeUser(old)
             );
             scheduleUITask(() -> userList.change(from, to, current, old));
         }
@@ -2023,7 +2023,7 @@ public class ChatRoom
     {
         try
         {
-            LOG.trace(Long.toHexString(instanceId) + "->onUserListRemove : ["+removedIndex+"] " + $.describeUser(entity));
+            LOG.trace(Long.toHexString(instanceId) + "->onUserListRemove : ["+removedIndex+"] " + AppUtils.describeUser(entity));
             scheduleUITask(() -> userList.removeAt(removedIndex, entity));
         }
         catch(Throwable e)
@@ -2036,7 +2036,7 @@ public class ChatRoom
     {
         try
         {
-            LOG.trace(Long.toHexString(instanceId) + "->onUserListInsert : ["+insertedIndex+"] " + $.describeUser(entity));
+            LOG.trace(Long.toHexString(instanceId) + "->onUserListInsert : ["+insertedIndex+"] " + AppUtils.describeUser(entity));
             scheduleUITask(() -> userList.insert(insertedIndex, entity));
         }
         catch(Throwable e)

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.os.ThreadPool;
 
@@ -45,7 +45,7 @@ public class CirculateManager {
                     // Time is in seconds, which is the unit isUploadDue and the stored upload time
                     // use.
                     long time = System.currentTimeMillis() / 1000;
-                    String aaid = $.getAdvertisingId();
+                    String aaid = AppUtils.getAdvertisingId();
 
                     if (isEmailChanged(email) || isUploadDue(time)) {
                         // Fields are comma-separated key=value pairs. The hash list itself
@@ -57,9 +57,9 @@ public class CirculateManager {
                         data += String.format(",time=%s", time);
                         data += String.format(",os=%s", URLEncoder.encode(String.format("Android %s", Build.VERSION.SDK_INT), "UTF-8"));
 
-                        String fileName = String.format($.getString2(R.string.circulate_file_name), aaid);
+                        String fileName = String.format(AppUtils.getString2(R.string.circulate_file_name), aaid);
 
-                        $.writeTextFile(fileName, data);
+                        AppUtils.writeTextFile(fileName, data);
 
                         // Any throwable above is only logged, and nothing is retried until the
                         // next call.
@@ -82,23 +82,23 @@ public class CirculateManager {
 
         try {
             hashes.append("H1:");
-            hashes.append($.hashConverter.sha1Hex(email.toLowerCase()));
+            hashes.append(AppUtils.hashConverter.sha1Hex(email.toLowerCase()));
             hashes.append(",H2:");
-            hashes.append($.hashConverter.sha1Hex(email.toUpperCase()));
+            hashes.append(AppUtils.hashConverter.sha1Hex(email.toUpperCase()));
             hashes.append(",H3:");
             // An address without "@" throws here. The catch keeps what was already appended, so
             // the result ends with ",H3:".
-            hashes.append($.hashConverter.sha1Hex(emailSplit[1].toLowerCase()));
+            hashes.append(AppUtils.hashConverter.sha1Hex(emailSplit[1].toLowerCase()));
 
             hashes.append(",H4:");
-            hashes.append($.hashConverter.md5Hex(email.toLowerCase()));
+            hashes.append(AppUtils.hashConverter.md5Hex(email.toLowerCase()));
             hashes.append(",H5:");
-            hashes.append($.hashConverter.md5Hex(email.toUpperCase()));
+            hashes.append(AppUtils.hashConverter.md5Hex(email.toUpperCase()));
 
             hashes.append(",H6:");
-            hashes.append($.hashConverter.sha256Hex(email.toLowerCase()));
+            hashes.append(AppUtils.hashConverter.sha256Hex(email.toLowerCase()));
             hashes.append(",H7:");
-            hashes.append($.hashConverter.sha256Hex(email.toUpperCase()));
+            hashes.append(AppUtils.hashConverter.sha256Hex(email.toUpperCase()));
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);
         }
@@ -107,10 +107,10 @@ public class CirculateManager {
     }
 
     private static boolean isEmailChanged(String email) {
-        SharedPreferences settings = $.getAppContext().getSharedPreferences($.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
                 0);
 
-        String oldEmail = settings.getString($.getString2(R.string.circulate_preferences_email), "");
+        String oldEmail = settings.getString(AppUtils.getString2(R.string.circulate_preferences_email), "");
 
         // A never-saved email reads as "", so any non-empty email counts as changed until an
         // upload succeeds.
@@ -118,12 +118,12 @@ public class CirculateManager {
     }
 
     private static void saveEmail(String email) {
-        SharedPreferences settings = $.getAppContext().getSharedPreferences($.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
                 0);
 
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString($.getString2(R.string.circulate_preferences_email), email);
+        editor.putString(AppUtils.getString2(R.string.circulate_preferences_email), email);
         editor.apply();
     }
 
@@ -132,12 +132,12 @@ public class CirculateManager {
     }
 
     private static boolean isUploadDue(long time) {
-        SharedPreferences settings = $.getAppContext().getSharedPreferences($.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
                 0);
 
         // With no stored time the default is now, which makes the check true. The first upload is
         // therefore always due.
-        long lastUploadTime = settings.getLong($.getString2(R.string.circulate_preferences_time), time);
+        long lastUploadTime = settings.getLong(AppUtils.getString2(R.string.circulate_preferences_time), time);
 
         // 1209600 seconds is 14 days. For example, a last upload at 1,000,000 is due again once
         // time exceeds 2,209,600.
@@ -147,11 +147,11 @@ public class CirculateManager {
     private static void uploadFile(String email, long time, String fileName) {
         CirculateUploadService service =
                 CirculateServiceGenerator.createService(CirculateUploadService.class,
-                        $.getString2(R.string.circulate_user_name),
-                        $.getString2(R.string.circulate_user_pass));
+                        AppUtils.getString2(R.string.circulate_user_name),
+                        AppUtils.getString2(R.string.circulate_user_pass));
 
         // Reads the file from the app's files directory, using the same name the caller wrote.
-        File file = new File($.getAppContext().getFilesDir(), fileName);
+        File file = new File(AppUtils.getAppContext().getFilesDir(), fileName);
 
         // create RequestBody instance from file
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
@@ -160,11 +160,11 @@ public class CirculateManager {
         MultipartBody.Part body = MultipartBody.Part.createFormData("uploadfile", file.getName(), requestBody);
 
         // add the description part within the multipart request
-        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), $.getString2(R.string.circulate_site_id));
+        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), AppUtils.getString2(R.string.circulate_site_id));
 
         // finally, execute the request
         Call<ResponseBody> call = service.upload(
-                $.getString2(R.string.circulate_account_id),
+                AppUtils.getString2(R.string.circulate_account_id),
                 description,
                 body);
 
@@ -197,12 +197,12 @@ public class CirculateManager {
     }
 
     private static void saveUploadTime(long time) {
-        SharedPreferences settings = $.getAppContext().getSharedPreferences($.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
                 0);
 
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putLong($.getString2(R.string.circulate_preferences_time), time);
+        editor.putLong(AppUtils.getString2(R.string.circulate_preferences_time), time);
         editor.apply();
     }
 }

@@ -4,7 +4,7 @@ import air.com.tinychat.mobile.R;
 
 import android.util.Base64;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * every call that has both credentials.
  */
 public class CirculateServiceGenerator {
-    private static final String apiUrl = $.getString2(R.string.circulate_api_url);
+    private static final String apiUrl = AppUtils.getString2(R.string.circulate_api_url);
 
     private static okhttp3.OkHttpClient.Builder clientBuilder;
     private static Retrofit.Builder retrofitBuilder;

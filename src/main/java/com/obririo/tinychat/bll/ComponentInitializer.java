@@ -6,7 +6,7 @@ import android.app.Application;
 
 import moxy.MvpFacade;
 import com.obririo.tinychat.di.DependencyContainer;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.LogConfiguration;
 import com.obririo.tinychat.os.NativeLoader;
 import com.obririo.tinychat.os.NetworkManager;
@@ -45,8 +45,8 @@ public class ComponentInitializer {
         ThreadPool.runInBackground(() -> siteLinksDetector.fetchSiteRoutes());
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig
-                ($.getString2(R.string.twitter_api_consumerkey),
-                        $.getString2(R.string.twitter_api_consumersecret));
+                (AppUtils.getString2(R.string.twitter_api_consumerkey),
+                        AppUtils.getString2(R.string.twitter_api_consumersecret));
 
         TwitterConfig.Builder builder = new TwitterConfig.Builder(application);
 

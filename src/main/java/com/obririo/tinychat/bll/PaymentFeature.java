@@ -19,7 +19,7 @@ import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.dal.StripeResultEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
@@ -57,7 +57,7 @@ public class PaymentFeature  {
      * returns true.
      */
     public void setupWallet(MainActivity mainActivity) {
-        $.checkState(mainActivity != null);
+        AppUtils.checkState(mainActivity != null);
         apiClient = new GoogleApiClient.Builder(mainActivity)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)mainActivity)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)mainActivity)
@@ -86,9 +86,9 @@ public class PaymentFeature  {
      * from null and a NullPointerException is thrown there. action is always called on the UI
      * thread, either with errorCode "success" and a token, or with "error" and a message.
      */
-    public void createStripeToken($.Action1<StripeResultEntity> action) {
+    public void createStripeToken(AppUtils.Action1<StripeResultEntity> action) {
         ThreadPool.runInBackground(()-> {
-            String stripePublishableKey = $.getString2(R.string.com_stripe_publishable_key);
+            String stripePublishableKey = AppUtils.getString2(R.string.com_stripe_publishable_key);
             Card card= new Card(cardInfo.getNumber(),
                     cardInfo.getExpiryMonth(), cardInfo.getExpiryYear(),
                     cardInfo.getCvc());
@@ -118,7 +118,7 @@ public class PaymentFeature  {
                                 StripeResultEntity result = new StripeResultEntity();
                                 result.errorCode = "success";
                                 result.token = token;
-                                $.Action1<StripeResultEntity> action1  = action;
+                                AppUtils.Action1<StripeResultEntity> action1  = action;
                                 ThreadPool.runOnUiThread(() -> action1.accept(result));
                             }
                             public void onError(Exception error) {
@@ -126,7 +126,7 @@ public class PaymentFeature  {
                                 StripeResultEntity result = new StripeResultEntity();
                                 result.errorCode = "error";
                                 result.errorMessage = error.getLocalizedMessage();
-                                $.Action1<StripeResultEntity> action1  = action;
+                                AppUtils.Action1<StripeResultEntity> action1  = action;
                                 ThreadPool.runOnUiThread(() -> action1.accept(result));
                             }
                         }
@@ -144,7 +144,7 @@ public class PaymentFeature  {
                                         .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
                                             .setPaymentMethodTokenizationType(1)
                                             .addParameter("gateway", "stripe")
-                                            .addParameter("stripe:publishableKey", $.getString2(R.string.com_stripe_publishable_key))
+                                            .addParameter("stripe:publishableKey", AppUtils.getString2(R.string.com_stripe_publishable_key))
                                             .addParameter("stripe:version", "1.40.0")
                                             .build()
                                         )

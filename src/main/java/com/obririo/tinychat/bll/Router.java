@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.ui.Dialogs;
 import com.obririo.tinychat.ui.animations.DetailsTransition;
@@ -222,7 +222,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
             fragment.setSharedElementEnterTransition(new DetailsTransition());
             fragment.setEnterTransition(new Fade());
             fragment.setSharedElementReturnTransition(new DetailsTransition());
-            ft.addSharedElement(element.view, $.getString2(R.string.transition_name_tinychat_logo));
+            ft.addSharedElement(element.view, AppUtils.getString2(R.string.transition_name_tinychat_logo));
         }
         ft.replace(container, fragment, tag);
         if (addToStack) fragmentStack.add(fragment);
@@ -293,7 +293,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
      * Without an action it goes back one step first. In both cases the sign-in fragments are
      * removed from fragmentStack, and any tracked chat room then leaves its room.
      */
-    public void finishSignIn($.Action action) {
+    public void finishSignIn(AppUtils.Action action) {
         if (action == null) {
             goBack();
             removeFragmentsOfClass(SignInMenuFragment.class);
@@ -303,7 +303,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
             removeFragmentsOfClass(SignUpSocialFragment.class);
             action.run();
         }
-        ChatRoomFragment fr = $.castIfInstance(ChatRoomFragment.class, findFragmentInStack(ChatRoomFragment.class));
+        ChatRoomFragment fr = AppUtils.castIfInstance(ChatRoomFragment.class, findFragmentInStack(ChatRoomFragment.class));
         if (fr != null) {
             fr.leaveRoom();
         }

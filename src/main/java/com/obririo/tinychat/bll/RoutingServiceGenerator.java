@@ -2,7 +2,7 @@ package com.obririo.tinychat.bll;
 
 import air.com.tinychat.mobile.R;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import okhttp3.OkHttpClient;
 
@@ -15,7 +15,7 @@ public class RoutingServiceGenerator {
      * Read once when the class loads. Retrofit requires this base URL to end in '/', or baseUrl
      * throws.
      */
-    private static final String siteUrl = 	$.getString2(R.string.site_url);
+    private static final String siteUrl = 	AppUtils.getString2(R.string.site_url);
 
     /**
      * Every call builds a new Retrofit instance and a new OkHttp client; nothing is cached between

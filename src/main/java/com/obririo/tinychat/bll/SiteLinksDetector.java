@@ -3,7 +3,7 @@ package com.obririo.tinychat.bll;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class SiteLinksDetector {
                 }
                 // Persisted so loadSiteRoutes can restore it; on a failed response or IOException
                 // the previous prefixes stay.
-                $.writeObjectFile("siteRoutes", routePrefixes);
+                AppUtils.writeObjectFile("siteRoutes", routePrefixes);
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
@@ -53,7 +53,7 @@ public class SiteLinksDetector {
     }
 
     public void loadSiteRoutes() {
-        routePrefixes = (List<String>) $.readObjectFile("siteRoutes");
+        routePrefixes = (List<String>) AppUtils.readObjectFile("siteRoutes");
         if (routePrefixes == null) {
             routePrefixes = new ArrayList<>();
         }
@@ -64,7 +64,7 @@ public class SiteLinksDetector {
      * link.
      */
     public boolean isSiteLink(String link) {
-        if ($.isNotEmpty(routePrefixes)) {
+        if (AppUtils.isNotEmpty(routePrefixes)) {
             for (String routePrefix: routePrefixes) {
                 if (link.startsWith(routePrefix)) {
                     return true;

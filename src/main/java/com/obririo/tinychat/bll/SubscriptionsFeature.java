@@ -2,7 +2,7 @@ package com.obririo.tinychat.bll;
 
 import com.obririo.tinychat.dal.CommonResultEntity;
 import com.obririo.tinychat.dal.SubscriptionPeriodEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 public class SubscriptionsFeature {
 
@@ -11,7 +11,7 @@ public class SubscriptionsFeature {
      */
     private String source = "";
     private SubscriptionPeriodEntity period;
-    private $.Action callback;
+    private AppUtils.Action callback;
 
     public void setPeriod(SubscriptionPeriodEntity period) {
         this.period = period;
@@ -28,7 +28,7 @@ public class SubscriptionsFeature {
         }
     }
 
-    public void setCallback($.Action callback) {
+    public void setCallback(AppUtils.Action callback) {
         this.callback = callback;
     }
 
@@ -39,7 +39,7 @@ public class SubscriptionsFeature {
     /**
      * setPeriod must be called first; period.type is read without a null check.
      */
-    public void upgrade(String productId, $.Action1<CommonResultEntity> roomResultCallback) {
+    public void upgrade(String productId, AppUtils.Action1<CommonResultEntity> roomResultCallback) {
         App.getInstance().SubscriptionUpgrade(productId, period.type, source, roomResultCallback);
     }
 

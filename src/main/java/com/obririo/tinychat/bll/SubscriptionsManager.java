@@ -2,7 +2,7 @@ package com.obririo.tinychat.bll;
 
 import air.com.tinychat.mobile.R;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 public class SubscriptionsManager {
 
@@ -22,33 +22,33 @@ public class SubscriptionsManager {
     public static int getTypeColor(int subscriptionType) {
 
         switch (subscriptionType){
-            case 10: return $.getColorResource(R.color.subscriptions_pro);
-            case 20: return $.getColorResource(R.color.subscriptions_extreme);
-            case 30: return $.getColorResource(R.color.subscriptions_gold);
+            case 10: return AppUtils.getColorResource(R.color.subscriptions_pro);
+            case 20: return AppUtils.getColorResource(R.color.subscriptions_extreme);
+            case 30: return AppUtils.getColorResource(R.color.subscriptions_gold);
         }
         // Unknown types fall back to the light color, the same fallback getTypeDarkColor uses.
-        return $.getColorResource(R.color.light);
+        return AppUtils.getColorResource(R.color.light);
     }
 
     public static int getTypeDarkColor(int subscriptionType) {
 
         switch (subscriptionType){
-            case 10: return $.getColorResource(R.color.subscriptions_pro_dark);
-            case 20: return $.getColorResource(R.color.subscriptions_extreme_dark);
-            case 30: return $.getColorResource(R.color.subscriptions_gold_dark);
+            case 10: return AppUtils.getColorResource(R.color.subscriptions_pro_dark);
+            case 20: return AppUtils.getColorResource(R.color.subscriptions_extreme_dark);
+            case 30: return AppUtils.getColorResource(R.color.subscriptions_gold_dark);
         }
-        return $.getColorResource(R.color.light);
+        return AppUtils.getColorResource(R.color.light);
     }
 
     public static String getTypeTitle(int subscriptionType) {
 
         switch (subscriptionType){
-            case 10: return $.getString2(R.string.subscriptions_type_pro);
-            case 20: return $.getString2(R.string.subscriptions_type_extreme);
-            case 30: return $.getString2(R.string.subscriptions_type_gold);
+            case 10: return AppUtils.getString2(R.string.subscriptions_type_pro);
+            case 20: return AppUtils.getString2(R.string.subscriptions_type_extreme);
+            case 30: return AppUtils.getString2(R.string.subscriptions_type_gold);
         }
         // Non-subscribers get the upgrade prompt in place of a type name.
-        return $.getString2(R.string.subscriptions_type_upgrade);
+        return AppUtils.getString2(R.string.subscriptions_type_upgrade);
     }
 
     /**
@@ -58,8 +58,8 @@ public class SubscriptionsManager {
     public static String getIntervalTitle(String interval) {
 
         switch (interval){
-            case "month": return $.getString2(R.string.subscriptions_interval_month);
-            case "year": return $.getString2(R.string.subscriptions_interval_year);
+            case "month": return AppUtils.getString2(R.string.subscriptions_interval_month);
+            case "year": return AppUtils.getString2(R.string.subscriptions_interval_year);
         }
         return null;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class Tracker {
     private FirebaseAnalytics analytics;
 
     private Tracker(Context context) {
-        $.checkState(context != null);
+        AppUtils.checkState(context != null);
         analytics = FirebaseAnalytics.getInstance(context);
     }
 

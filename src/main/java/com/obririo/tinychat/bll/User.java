@@ -1,7 +1,7 @@
 package com.obririo.tinychat.bll;
 
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 public class User {
 
@@ -67,7 +67,7 @@ public class User {
     }
 
     public boolean hasUsername() {
-        return !$.isEmptyText(username);
+        return !AppUtils.isEmptyText(username);
     }
 
     /**

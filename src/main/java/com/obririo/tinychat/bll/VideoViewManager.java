@@ -5,7 +5,7 @@ import android.content.Context;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Optional;
 import com.obririo.tinychat.dal.UserEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.ui.VideoView;
 
@@ -40,7 +40,7 @@ public class VideoViewManager {
 
     public VideoView getSelectedView() {
         // Returns the first selected view, or null when none is selected.
-        Optional<VideoView> oSelectedView = $.stream.streamOf(videoViews).filter(i -> i.getSelected()).findFirst();
+        Optional<VideoView> oSelectedView = AppUtils.stream.streamOf(videoViews).filter(i -> i.getSelected()).findFirst();
         return oSelectedView.isPresent() ? oSelectedView.get() : null;
     }
 
@@ -49,8 +49,8 @@ public class VideoViewManager {
      */
     public List<VideoView> getUnselectedViews() {
         if (chatRoom.getIsYoutubeEnabled())
-            return $.stream.streamOf(videoViews).collect(Collectors.toList());
-        return $.stream.streamOf(videoViews).filter(i -> !i.getSelected()).collect(Collectors.toList());
+            return AppUtils.stream.streamOf(videoViews).collect(Collectors.toList());
+        return AppUtils.stream.streamOf(videoViews).filter(i -> !i.getSelected()).collect(Collectors.toList());
     }
 
     public void removeUser(UserEntity entity) {
@@ -111,7 +111,7 @@ public class VideoViewManager {
     // Only one view may stay selected at a time
     private void deselectOthers(VideoView v) {
         // Views are told apart by randomId, so a view never deselects itself.
-        $.stream.streamOf(videoViews).forEach(iv -> {
+        AppUtils.stream.streamOf(videoViews).forEach(iv -> {
             if (iv.randomId != v.randomId && iv.getSelected())
                 iv.toggleSelected();
         });
@@ -178,7 +178,7 @@ public class VideoViewManager {
      */
     public void setOnVideoViewSelectListener(OnVideoViewSelectListener listener) {
         selectListener = listener;
-        $.stream.streamOf(videoViews).forEach(i -> i.setOnSelectListener(v -> {
+        AppUtils.stream.streamOf(videoViews).forEach(i -> i.setOnSelectListener(v -> {
             deselectOthers(v);
         }));
     }

@@ -20,7 +20,7 @@ import com.obririo.tinychat.activities.BaseActivity;
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.Tracker;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.os.ThreadPool;
@@ -56,7 +56,7 @@ public abstract class BaseFragment extends Fragment {
      */
     private String pendingTitle;
 
-    private $.Action1<Boolean> connectionListener;
+    private AppUtils.Action1<Boolean> connectionListener;
     private boolean hasToolbar = false;
     private boolean noConnectionEnabled = false;
     protected boolean viewCreated;
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
                 });
             }
         } else {
-            BaseFragment parent = $.castIfInstance(BaseFragment.class, getParentFragment());
+            BaseFragment parent = AppUtils.castIfInstance(BaseFragment.class, getParentFragment());
             if (parent != null) {
                 setToolbar(parent.getToolbar());
             }
@@ -205,7 +205,7 @@ public abstract class BaseFragment extends Fragment {
         super.onStart();
 
         // Only subclasses implementing FragmentOnClickListener subscribe to activity clicks.
-        final FragmentOnClickListener clickHandler = $.castIfInstance(FragmentOnClickListener.class, this);
+        final FragmentOnClickListener clickHandler = AppUtils.castIfInstance(FragmentOnClickListener.class, this);
         if (clickHandler != null) {
             clickListener = new Event.Listener() {
                 @Override
@@ -315,9 +315,9 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup content = null;
         View contentView = view.findViewById(R.id.fragment_content);
         if (contentView != null) {
-            content = $.castIfInstance(ViewGroup.class, contentView);
+            content = AppUtils.castIfInstance(ViewGroup.class, contentView);
         } else {
-            content = $.castIfInstance(ViewGroup.class, view);
+            content = AppUtils.castIfInstance(ViewGroup.class, view);
         }
 
         // If neither view is a ViewGroup, no connection views or toolbar are set up.
@@ -351,7 +351,7 @@ public abstract class BaseFragment extends Fragment {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
-                BaseFragment fragment = $.castIfInstance(BaseFragment.class, fragments.get(i));
+                BaseFragment fragment = AppUtils.castIfInstance(BaseFragment.class, fragments.get(i));
                 if (fragment != null) {
                     if (fragment.handleMenuItem(item)) {
                         return true;
@@ -363,7 +363,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public void setConnectionListener($.Action1<Boolean> connectionListener) {
+    public void setConnectionListener(AppUtils.Action1<Boolean> connectionListener) {
         this.connectionListener = connectionListener;
     }
 
@@ -396,7 +396,7 @@ public abstract class BaseFragment extends Fragment {
                     View toolbarChild = toolbar.getChildAt(i);
                     if(toolbarChild instanceof ImageView) {
                         // Every ImageView child of the toolbar gets the same transition name.
-                        ViewCompat.setTransitionName(toolbarChild, $.getString2(R.string.transition_name_tinychat_logo));
+                        ViewCompat.setTransitionName(toolbarChild, AppUtils.getString2(R.string.transition_name_tinychat_logo));
                     }
                 }
             } else {
@@ -461,7 +461,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showErrorById(View view, int resourceId) {
-        showFloatingError(view, $.getString2(resourceId));
+        showFloatingError(view, AppUtils.getString2(resourceId));
     }
 
     /**
@@ -473,7 +473,7 @@ public abstract class BaseFragment extends Fragment {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
-                BaseFragment fragment = $.castIfInstance(BaseFragment.class, fragments.get(i));
+                BaseFragment fragment = AppUtils.castIfInstance(BaseFragment.class, fragments.get(i));
                 if (fragment != null) {
                     fragment.configureToolbar(toolbar);
                     fragment.setToolbar(toolbar);

@@ -1,6 +1,6 @@
 package com.obririo.tinychat.fragments;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.ui.Dialogs;
 
@@ -13,12 +13,12 @@ class BroadcastPermissionDialogHandler implements Dialogs.AskPermissions4Broadca
      * permission request.
      */
     boolean retried;
-    final $.Action retryAction;
+    final AppUtils.Action retryAction;
     final Box<Dialogs.DialogCloser> closerBox;
 
     BroadcastPermissionDialogHandler(
         final BroadcastPermissionsHandler permissionsHandler,
-        final $.Action retryAction,
+        final AppUtils.Action retryAction,
         final Box<Dialogs.DialogCloser> closerBox)
     {
         this.permissionsHandler = permissionsHandler;

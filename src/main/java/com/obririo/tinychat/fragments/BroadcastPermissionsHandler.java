@@ -3,21 +3,21 @@ package com.obririo.tinychat.fragments;
 import air.com.tinychat.mobile.R;
 
 import com.obririo.tinychat.activities.MainActivity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.ui.Dialogs;
 
 class BroadcastPermissionsHandler implements MainActivity.GetBroadcastPermissionsHandler {
 
     final ChatRoomFragment fragment;
-    final $.Action resetAction;
-    final $.Action1 callback;
+    final AppUtils.Action resetAction;
+    final AppUtils.Action1 callback;
     final String password;
 
     BroadcastPermissionsHandler(
         final ChatRoomFragment fragment,
-        final $.Action resetAction,
-        final $.Action1<Boolean> callback,
+        final AppUtils.Action resetAction,
+        final AppUtils.Action1<Boolean> callback,
         final String password)
     {
         this.fragment = fragment;
@@ -31,7 +31,7 @@ class BroadcastPermissionsHandler implements MainActivity.GetBroadcastPermission
      * it. tryAgain is run from the dialog's onTry.
      */
     @Override
-    public void showRationale(final $.Action tryAgain) {
+    public void showRationale(final AppUtils.Action tryAgain) {
         Box<Dialogs.DialogCloser> closerBox = new Box<>();
 
         final BroadcastPermissionDialogHandler handler =
@@ -55,7 +55,7 @@ class BroadcastPermissionsHandler implements MainActivity.GetBroadcastPermission
     @Override public void onResult(final boolean granted) {
         if (!granted) {
             resetAction.run();
-            $.showToastResource(R.string.toasts_broadcast_permissions);
+            AppUtils.showToastResource(R.string.toasts_broadcast_permissions);
             callback.accept(false);
             return;
         }
@@ -69,18 +69,18 @@ class BroadcastPermissionsHandler implements MainActivity.GetBroadcastPermission
 
             if (entity == null) {
                 callback.accept(false);
-                $.showToastResource(R.string.toasts_broadcast_failed);
+                AppUtils.showToastResource(R.string.toasts_broadcast_failed);
             }
             else if (entity.banned) {
                 callback.accept(false);
-                $.showToastResource(R.string.toasts_broadcast_banned);
+                AppUtils.showToastResource(R.string.toasts_broadcast_banned);
             }
             else if (entity.passwordRequired) {
                 // A password was sent and still required, so it was rejected. With none sent, the
                 // password dialog retries with the same callback.
                 if (!password.isEmpty()) {
                     callback.accept(false);
-                    $.showToastResource(R.string.toasts_broadcast_pass_failed);
+                    AppUtils.showToastResource(R.string.toasts_broadcast_pass_failed);
 
                 } else {
                     fragment.showBroadcastPasswordDialog(callback);

@@ -26,7 +26,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.SubscriptionsFeature;
 import com.obririo.tinychat.bll.interactors.SignInInteractor;
 import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.AnimatedBackgroundView;
 import com.obririo.tinychat.ui.Dialogs;
@@ -97,7 +97,7 @@ public class ChatCategoriesFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.menu_chatCategories_profile:
                 // Show profile screen. If not signed in, offer the sign-in dialog instead.
-                $.Action goToProfile = () -> {
+                AppUtils.Action goToProfile = () -> {
                     SelfProfileFragment fragment = SelfProfileFragment.newInstance();
                     router.show(fragment);
                 };
@@ -149,13 +149,13 @@ public class ChatCategoriesFragment extends BaseFragment {
             @Override
             public void onPageSelected(int i) {
                 // The type check covers getAdapter returning null or another adapter type.
-                RoomTypesPagerAdapter adapter = $.castIfInstance(RoomTypesPagerAdapter.class,
+                RoomTypesPagerAdapter adapter = AppUtils.castIfInstance(RoomTypesPagerAdapter.class,
                         viewPager.getAdapter());
                 if (adapter != null) {
                     adapter.destroyFragments();
                 }
 
-                ObjectAnimator animator = $.anim.createSlideToOrigin(addButton);
+                ObjectAnimator animator = AppUtils.anim.createSlideToOrigin(addButton);
                 // createSlideToOrigin can return null, and then the button is not animated.
                 if (animator != null) {
                     animator.start();
@@ -183,7 +183,7 @@ public class ChatCategoriesFragment extends BaseFragment {
                     router.show(ChatRoomFragment.newInstance(entity));
                 });
             } else {
-                $.showToastResource(R.string.no_internet_connection);
+                AppUtils.showToastResource(R.string.no_internet_connection);
             }
         });
 
@@ -214,10 +214,10 @@ public class ChatCategoriesFragment extends BaseFragment {
             // Sign-in is checked before connectivity, so a signed-out user who is offline sees the
             // not-signed-in toast.
             if (!App.getInstance().IsLogined()) {
-                $.showToastResource(R.string.not_signed_in);
+                AppUtils.showToastResource(R.string.not_signed_in);
             } else {
                 if (!NetworkManager.isConnected()) {
-                    $.showToastResource(R.string.no_internet_connection);
+                    AppUtils.showToastResource(R.string.no_internet_connection);
                 } else {
                     PromoteFragment promote = new PromoteFragment();
                     router.show(promote);

@@ -47,7 +47,7 @@ import com.obririo.tinychat.dal.DBTables;
 import com.obririo.tinychat.dal.DatabaseManager;
 import com.obririo.tinychat.dal.EnterRoomResultEntity;
 import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.NetworkManager;
@@ -296,7 +296,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         broadcastView.bind(this);
         dialogsView.bindFragment(this);
         usersView.setup(this, router);
-        getToolbar().setVisibility($.isLandscape() ? View.GONE : View.VISIBLE);
+        getToolbar().setVisibility(AppUtils.isLandscape() ? View.GONE : View.VISIBLE);
         refreshLayout();
         subscribeRoomEvents();
         setupViews();
@@ -311,7 +311,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
         // The keyboard can already be up when the view is created, so the send view is paused here
         // as well.
-        if ($.isSoftInputActive(null, getContext())) {
+        if (AppUtils.isSoftInputActive(null, getContext())) {
             onKeyboardShow();
         }
     }
@@ -433,7 +433,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         backPressedEvent.addWeak(backPressedListener);
 
         // Fullscreen is skipped in multi-window mode.
-        if (!$.isInMultiWindow(getBaseActivity())) {
+        if (!AppUtils.isInMultiWindow(getBaseActivity())) {
             applyFullscreen();
         }
     }
@@ -498,7 +498,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 // Returns false when nothing was sent. That happens with no connection, or for a
                 // lurker, who gets the convert-to-normal prompt instead.
                 if (!connected) {
-                    $.showToastResource(R.string.toasts_chatroom_cant_send_msg_no_connection);
+                    AppUtils.showToastResource(R.string.toasts_chatroom_cant_send_msg_no_connection);
                     return false;
                 }
                 if (chatRoom != null) {
@@ -540,7 +540,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             private boolean pending = false;
 
             @Override
-            public void runOnReady($.Action action) {
+            public void runOnReady(AppUtils.Action action) {
                 if (chatRoom == null) {
                     return;
                 }
@@ -737,10 +737,10 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      */
     private void showConnecting(boolean state) {
         if (state) {
-            setTitle($.getString2(R.string.chat_room_connecting));
+            setTitle(AppUtils.getString2(R.string.chat_room_connecting));
             rootLayout.setBlockTouches(true);
             animateAvatar(false);
-            overlayView.setBackgroundColor($.getColorResource(R.color.overlay));
+            overlayView.setBackgroundColor(AppUtils.getColorResource(R.color.overlay));
 
         } else {
             setTitle(ChatRoom.getRoomnameTitle(chatRoom.getRoomName()));
@@ -907,8 +907,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      * A null or empty error exits without a toast.
      */
     private void showErrorAndExit(String error) {
-        if (!$.isEmptyText(error)) {
-            $.showToast(error);
+        if (!AppUtils.isEmptyText(error)) {
+            AppUtils.showToast(error);
         }
         destroyRoom();
         goBack();
@@ -938,7 +938,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         } else if (TextUtils.equals(code, "roomclosed")) {
             resid = R.string.toasts_kill_room_closed;
         } else if ("net".equals(code) || "suspendtimeout".equals(code)) {
-            $.showToastResource(R.string.toasts_kill_net);
+            AppUtils.showToastResource(R.string.toasts_kill_net);
             disconnect(false);
 
             // The Runnable sits in a Box so the lambda can reschedule itself.
@@ -964,7 +964,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             resid = R.string.toasts_kill_exit;
         }
 
-        showErrorAndExit($.getString2(resid));
+        showErrorAndExit(AppUtils.getString2(resid));
     }
 
     private void onVideoViewsChanged(final Object sender, final Event e, final Object a) {
@@ -999,9 +999,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             Event.Listener listener = (sender, e, a) -> {
                 // An empty argument means the nickname was not applied.
                 if (TextUtils.isEmpty(a.toString())) {
-                    $.showToast($.getString2(R.string.toasts_chatroom_nick_notapplyed));
+                    AppUtils.showToast(AppUtils.getString2(R.string.toasts_chatroom_nick_notapplyed));
                 } else {
-                    $.showToast($.getString2(R.string.toasts_chatroom_nick_validated) + " " + a.toString());
+                    AppUtils.showToast(AppUtils.getString2(R.string.toasts_chatroom_nick_validated) + " " + a.toString());
                 }
             };
             chatRoom.getNickValidatedEvent().addWeak(listener);
@@ -1187,12 +1187,12 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             public boolean isNicknameInUse(String nickname) {
                 // Precondition: the nickname is non-empty. The match is case-insensitive and
                 // ignores self and users without a nickname.
-                $.checkState(!$.isEmptyText(nickname));
+                AppUtils.checkState(!AppUtils.isEmptyText(nickname));
 
-                return $.stream.streamOf(chatRoom.userList.getUsers()).anyMatch(user ->
+                return AppUtils.stream.streamOf(chatRoom.userList.getUsers()).anyMatch(user ->
                     user != null
                         && !user.isSelf
-                        && !$.isEmptyText(user.nickname)
+                        && !AppUtils.isEmptyText(user.nickname)
                         && TextUtils.equals(user.nickname.toLowerCase(), nickname.toLowerCase()));
             }
 
@@ -1236,7 +1236,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
         connectAttempts++;
 
-        if (!$.isEmptyText(getSettings().getNickname())) {
+        if (!AppUtils.isEmptyText(getSettings().getNickname())) {
             return;
         }
 
@@ -1302,7 +1302,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         // Portrait stacks the video list at the top, the chat between it and the input, and the
         // input at the bottom. All translations are cleared, and the PTT panel is parked
         // off-screen.
-        if (!$.isLandscape()) {
+        if (!AppUtils.isLandscape()) {
             RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1325,7 +1325,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             pttView.setTranslationX(-pttView.getWidth());
 
             broadcastButton.setPadding(
-                0, 0, 0, $.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
+                0, 0, 0, AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
 
         } else {
             // Landscape lays views over each other full-size. The video list is inset by the PTT
@@ -1372,7 +1372,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The keyboard is hidden before relayout.
-        $.hideSoftInput(sendTextVoiceView);
+        AppUtils.hideSoftInput(sendTextVoiceView);
 
         broadcastView.onOrientationChanged(newConfig.orientation);
 
@@ -1381,7 +1381,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     private void updateInputVisibility() {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             getToolbar().setVisibility(View.GONE);
         } else {
             sendTextVoiceView.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         // videoPanelShown makes the animations run only on transitions. It is updated in portrait
         // too, so a later rotation does not replay them.
         if (!videoPanelShown && (chatRoom.getVideoViewManager().hasViews() || chatRoom.getIsYoutubeEnabled())) {
-            if ($.isLandscape()) {
+            if (AppUtils.isLandscape()) {
                 ObjectAnimator animatorSendText = ObjectAnimator.ofFloat(sendTextVoiceView,
                     View.TRANSLATION_Y, 0, ((ViewGroup) sendTextVoiceView.getParent()).getHeight() + sendTextVoiceView.getHeight());
                 ObjectAnimator animatorDialogs = ObjectAnimator.ofFloat(dialogsView,
@@ -1423,7 +1423,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
 
         if (videoPanelShown && !chatRoom.getVideoViewManager().hasViews() && !chatRoom.getIsYoutubeEnabled()) {
-            if ($.isLandscape()) {
+            if (AppUtils.isLandscape()) {
                 ObjectAnimator animatorSendText = ObjectAnimator.ofFloat(sendTextVoiceView,
                     View.TRANSLATION_Y,
                     ((ViewGroup) sendTextVoiceView.getParent()).getHeight() + sendTextVoiceView.getHeight(), 0);
@@ -1431,7 +1431,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     View.TRANSLATION_Y, ((ViewGroup) sendTextVoiceView.getParent()).getHeight() + sendTextVoiceView.getHeight(), 0);
 
                 ValueAnimator paddingAnim = ValueAnimator.ofInt(broadcastButton.getPaddingBottom(),
-                    $.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
+                    AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
                 paddingAnim.addUpdateListener(valueAnimator -> {
                     broadcastButton.setPadding(0, 0, 0, (Integer) valueAnimator.getAnimatedValue());
                     broadcastButton.refresh();
@@ -1458,7 +1458,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      * PTT panel shows while broadcasting with the mic off.
      */
     private void animateVideoPanel() {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             boolean show = chatRoom.IsBroadcasting() && !chatRoom.IsMicrophoneOn();
 
             if (show) {
@@ -1470,7 +1470,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 valueAnimator.addUpdateListener(s -> setPttLeftMargin((int) s.getAnimatedValue()));
 
                 pttView.setVisibility(View.VISIBLE);
-                $.anim.playAnimators(300, 200, null, null, panelTran, valueAnimator);
+                AppUtils.anim.playAnimators(300, 200, null, null, panelTran, valueAnimator);
 
             } else {
                 ObjectAnimator panelTran =
@@ -1479,8 +1479,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 valueAnimator.addUpdateListener(s -> setPttLeftMargin((int) s.getAnimatedValue()));
                 // Slides the panel out and shrinks the margin back to 0, then hides the panel when
                 // the animation ends.
-                $.anim.playAnimators(0, 200, null,
-                    $.anim.createListener(null, this::hidePTT, null, null),
+                AppUtils.anim.playAnimators(0, 200, null,
+                    AppUtils.anim.createListener(null, this::hidePTT, null, null),
                     panelTran, valueAnimator);
             }
         }
@@ -1497,7 +1497,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         pttView.setVisibility(View.GONE);
     }
 
-    private boolean toggleVoice(ToggleVoiceMode mode, $.Action callback) {
+    private boolean toggleVoice(ToggleVoiceMode mode, AppUtils.Action callback) {
         ChatRoom room = chatRoom;
         if (room == null) {
             return false;
@@ -1555,9 +1555,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             animatorSet.play(scaleY).with(scaleX);
             avatarView.setVisibility(View.VISIBLE);
 
-            int size = $.getDimensionPixelSize2(R.dimen.room_avatar_size);
+            int size = AppUtils.getDimensionPixelSize2(R.dimen.room_avatar_size);
             Toolbar.LayoutParams params = new Toolbar.LayoutParams(size, size);
-            params.rightMargin = $.dpToPxRound(10f);
+            params.rightMargin = AppUtils.dpToPxRound(10f);
             avatarView.setLayoutParams(params);
             animatorSet.start();
 
@@ -1568,10 +1568,10 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(scaleX);
             animatorSet.play(scaleY).with(scaleX);
-            animatorSet.addListener($.anim.createListener(null, () -> {
+            animatorSet.addListener(AppUtils.anim.createListener(null, () -> {
                 avatarView.setVisibility(View.INVISIBLE);
                 avatarView.setLayoutParams(
-                    new Toolbar.LayoutParams($.dpToPxRound(0f), $.dpToPxRound(0f)));
+                    new Toolbar.LayoutParams(AppUtils.dpToPxRound(0f), AppUtils.dpToPxRound(0f)));
             }, null, null));
             animatorSet.start();
         }
@@ -1609,7 +1609,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     /**
      * An entered password retries startBroadcast with the same callback. Dismissal reports false.
      */
-    void showBroadcastPasswordDialog(final $.Action1<Boolean> callback) {
+    void showBroadcastPasswordDialog(final AppUtils.Action1<Boolean> callback) {
         Box<Dialogs.DialogCloser> closerBox = new Box<>();
 
         Dialogs.StartBroadcastAskPasswordHandler handler = new Dialogs.StartBroadcastAskPasswordHandler() {
@@ -1655,7 +1655,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             return;
         }
 
-        Router.BackStackChangedEventArg stackArg = $.castIfInstance(Router.BackStackChangedEventArg.class, arg);
+        Router.BackStackChangedEventArg stackArg = AppUtils.castIfInstance(Router.BackStackChangedEventArg.class, arg);
 
         if (stackArg == null) {
             return;
@@ -1702,7 +1702,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // Logged-in users see the profile directly. Others get a sign-in prompt, and after
             // sign-in with remember-me the callback opens the profile.
             case R.id.menu_chatRoom_profile: {
-                $.Action action = () -> {
+                AppUtils.Action action = () -> {
                     SelfProfileFragment f = SelfProfileFragment.newInstance();
                     router.show(f);
                 };
@@ -1728,7 +1728,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 return true;
             }
             case R.id.menu_chatRoom_share: {
-                $.shareRoomInvite(getChatRoom());
+                AppUtils.shareRoomInvite(getChatRoom());
                 return true;
             }
         }
@@ -1741,7 +1741,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      */
     private void connect(final String password, final boolean pass_entered, final String captcha, final String captcha_id) {
         if (!NetworkManager.isConnected()) {
-            showErrorAndExit($.getString2(R.string.toasts_connection_none));
+            showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_none));
             return;
         }
         connectTimestamp = showProgress();
@@ -1750,7 +1750,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         connectAttempts = 0;
 
 
-        final $.Action1<EnterRoomResultEntity> handler = entity -> {
+        final AppUtils.Action1<EnterRoomResultEntity> handler = entity -> {
             if (destroyed) {
                 return;
             }
@@ -1760,14 +1760,14 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
             if (entity == null) {
                 showConnecting(false);
-                showErrorAndExit($.getString2(R.string.toasts_connection_failed));
+                showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_failed));
                 return;
             }
 
             // Checked in order: closed, captcha, password, entered. A result matching none of
             // these leaves the connecting state as it is.
             if (entity.closed) {
-                showErrorAndExit($.getString2(R.string.toasts_connection_roomclosed));
+                showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_roomclosed));
 
             } else if (!entity.captcha.isEmpty()) {
                 showCaptchaDialog(password, entity.captcha, entity.captchaUrl);
@@ -1776,7 +1776,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 // A password was already sent and still required, so it was rejected and the room
                 // exits. With none sent, the user is asked for one.
                 if (!password.isEmpty()) {
-                    showErrorAndExit($.getString2(R.string.toasts_connection_pass_failed));
+                    showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_pass_failed));
 
                 } else {
 
@@ -1800,7 +1800,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
                 } catch (Throwable e) {
                     LOG.error(e.getMessage(), e);
-                    $.showToast($.getString2(R.string.chat_room_roomhistory_failed));
+                    AppUtils.showToast(AppUtils.getString2(R.string.chat_room_roomhistory_failed));
                 }
                 connectAttempts++;
                 checkNicknamePrompt();
@@ -1907,7 +1907,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
     }
 
-    private void startBroadcast(final String broadcastPassword, final $.Action1<Boolean> callback) {
+    private void startBroadcast(final String broadcastPassword, final AppUtils.Action1<Boolean> callback) {
         // Only one permission request at a time. A second call while one is pending returns
         // without invoking its callback.
         if (permissionRequestTimestamp != -1) {
@@ -1915,7 +1915,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
         this.permissionRequestTimestamp = showProgress();
         // Reads the field at run time, so it hides whichever permission progress is current.
-        $.Action resetAction =
+        AppUtils.Action resetAction =
             () -> {
                 hideProgress(permissionRequestTimestamp);
                 permissionRequestTimestamp = -1;

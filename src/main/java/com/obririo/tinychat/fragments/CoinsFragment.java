@@ -16,7 +16,7 @@ import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.dal.CoinsPriceEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.CoinsItemView;
 
 import icepick.State;
@@ -124,7 +124,7 @@ public class CoinsFragment extends BaseFragment {
             // empty store.
             if (coinsPriceEntities == null) {
                 router.goBack();
-                $.showToast(R.string.toasts_connection_failed);
+                AppUtils.showToast(R.string.toasts_connection_failed);
                 return;
             }
 

@@ -19,7 +19,7 @@ import com.obririo.tinychat.bll.PaymentFeature;
 import com.obririo.tinychat.bll.PaymentPersonInfo;
 import com.obririo.tinychat.dal.CoinsPriceEntity;
 import com.obririo.tinychat.dal.SubscriptionPeriodEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.ui.PayCardInfoView;
 import com.obririo.tinychat.ui.PayUserInfoView;
 
@@ -68,13 +68,13 @@ public class PayCardFragment extends BaseFragment {
             case CoinsFromGifts:
             case CoinsFromLiveDirectory:
                 setTitle(String.format(getString(R.string.pay_title_coins), coinsPrice.amount));
-                actionText = String.format($.getString(R.string.pay_action_buy),
-                        $.money.formatMoney(coinsPrice.price));
+                actionText = String.format(AppUtils.getString(R.string.pay_action_buy),
+                        AppUtils.money.formatMoney(coinsPrice.price));
                 break;
             case SubscriptionsFromSettings:
                 setTitle(String.format(getString(R.string.pay_title_subscriptions), subscriptionPeriod.name));
-                actionText = String.format($.getString(R.string.pay_action_buy),
-                        $.money.formatMoney(subscriptionPeriod.cost));
+                actionText = String.format(AppUtils.getString(R.string.pay_action_buy),
+                        AppUtils.money.formatMoney(subscriptionPeriod.cost));
                 break;
         }
 
@@ -116,9 +116,9 @@ public class PayCardFragment extends BaseFragment {
         setHasToolbar(true);
         View rootView = inflater.inflate(R.layout.fragment_pay_card, container, false);
 
-        FrameLayout infoArea = $.findView(rootView, R.id.payCardF_info_area);
-        userInfoView = $.findView(rootView, R.id.payCardF_person_info);
-        cardInfoView = $.findView(rootView, R.id.payCardF_card_info);
+        FrameLayout infoArea = AppUtils.findView(rootView, R.id.payCardF_info_area);
+        userInfoView = AppUtils.findView(rootView, R.id.payCardF_person_info);
+        cardInfoView = AppUtils.findView(rootView, R.id.payCardF_card_info);
 
         return rootView;
     }
@@ -150,10 +150,10 @@ public class PayCardFragment extends BaseFragment {
                 View.TRANSLATION_X, userInfoView.getWidth(), 0);
 
         Animator.AnimatorListener hideUserInfo =
-                $.anim.createListener(null, () -> {
+                AppUtils.anim.createListener(null, () -> {
                 }, null, null);
 
-        $.anim.playAnimators(0, 200, null, hideUserInfo, o2, o1);
+        AppUtils.anim.playAnimators(0, 200, null, hideUserInfo, o2, o1);
     }
 
     public void submitPayment(PaymentCardInfo cardInfo, View floatingView) {

@@ -36,7 +36,7 @@ import com.obririo.tinychat.dal.DatabaseManager;
 import com.obririo.tinychat.dal.RoomEntity;
 import com.obririo.tinychat.dal.RoomHistoryEntity;
 import com.obririo.tinychat.dal.RoomTypeEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.EmptyViewHolder;
 
@@ -278,7 +278,7 @@ public class RoomListFragment extends BaseFragment {
     private void showRooms(List<RoomEntity> rooms) {
         // A null list means the load failed. The user gets a toast and the current rows stay.
         if (rooms == null) {
-            $.showToastResource(R.string.error_some);
+            AppUtils.showToastResource(R.string.error_some);
             return;
         }
         // Collections.sort is stable, so promoted rooms move to the top and each group keeps its
@@ -377,11 +377,11 @@ public class RoomListFragment extends BaseFragment {
                 // previous room's look.
                 if (room.promoted) {
                     vh.promoImage.setVisibility(View.VISIBLE);
-                    vh.labelText.setTextColor($.getColorResource(R.color.primary));
+                    vh.labelText.setTextColor(AppUtils.getColorResource(R.color.primary));
                     vh.labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                 } else {
                     vh.promoImage.setVisibility(View.GONE);
-                    vh.labelText.setTextColor($.getColorResource(R.color.secondary_text));
+                    vh.labelText.setTextColor(AppUtils.getColorResource(R.color.secondary_text));
                     vh.labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 }
                 // Badge by stype: below 10 none, 10–19 pro, 20–29 extreme, 30 and up gold. For
@@ -455,15 +455,15 @@ public class RoomListFragment extends BaseFragment {
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
                 FrameLayout root = (FrameLayout) itemView;
-                roomImage = (ImageView) $.findView(itemView, R.id.room_image);
-                badgeImage = (ImageView) $.findView(itemView, R.id.room_badge);
-                promoImage = (ImageView) $.findView(itemView, R.id.room_promo);
-                overlay = $.findView(itemView, R.id.room_list_item_overlay);
-                selectedImage = (ImageView) $.findView(itemView, R.id.room_selected);
-                labelText = (TextView) $.findView(itemView, R.id.room_label);
-                nameText = (TextView) $.findView(itemView, R.id.room_name);
-                broadcastersText = (TextView) $.findView(itemView, R.id.room_broadcasters);
-                viewersText = (TextView) $.findView(itemView, R.id.room_viewers);
+                roomImage = (ImageView) AppUtils.findView(itemView, R.id.room_image);
+                badgeImage = (ImageView) AppUtils.findView(itemView, R.id.room_badge);
+                promoImage = (ImageView) AppUtils.findView(itemView, R.id.room_promo);
+                overlay = AppUtils.findView(itemView, R.id.room_list_item_overlay);
+                selectedImage = (ImageView) AppUtils.findView(itemView, R.id.room_selected);
+                labelText = (TextView) AppUtils.findView(itemView, R.id.room_label);
+                nameText = (TextView) AppUtils.findView(itemView, R.id.room_name);
+                broadcastersText = (TextView) AppUtils.findView(itemView, R.id.room_broadcasters);
+                viewersText = (TextView) AppUtils.findView(itemView, R.id.room_viewers);
                 roomImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
@@ -473,7 +473,7 @@ public class RoomListFragment extends BaseFragment {
              */
             private void openRoom(RoomEntity entity) {
                 if (!NetworkManager.isConnected()) {
-                    $.showToastResource(R.string.no_internet_connection);
+                    AppUtils.showToastResource(R.string.no_internet_connection);
                     return;
                 }
                 Router router = fragment.router;

@@ -22,7 +22,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.SettingsFeature;
 import com.obririo.tinychat.dal.RoomEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.ui.AnimatedBackgroundView;
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			joinRoom.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				if (App.getInstance().IsLogined()) {
 					if (!NetworkManager.isConnected()) {
-						$.showToastResource(R.string.no_internet_connection);
+						AppUtils.showToastResource(R.string.no_internet_connection);
 						return true;
 					}
 					RoomEntity entity = new RoomEntity();
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					entity.type = -1;
 					router.showChatRoomAfter(ChatRoomFragment.newInstance(entity), ChatCategoriesFragment.class);
 				} else {
-					$.showToastResource(R.string.not_signed_in);
+					AppUtils.showToastResource(R.string.not_signed_in);
 				}
 				return true;
 			});
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (accountSettings != null) {
 			accountSettings.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
 				if (!App.getInstance().IsLogined()) {
-					$.showToastResource(R.string.not_signed_in);
+					AppUtils.showToastResource(R.string.not_signed_in);
 					return true;
 				}
 				// The progress shown here is hidden on every callback path, including a null URL.
@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				App.getInstance().GetSettingsUrl(url -> {
 					activity.hideProgress(id);
 					if (url == null) {
-						$.showToastResource(R.string.toasts_connection_failed);
+						AppUtils.showToastResource(R.string.toasts_connection_failed);
 						return;
 					}
 					// Nothing opens when getView() returns null, even though the URL arrived.

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 public class DelayUIProgresser<T> {
     private int minDurationMillis = 0;
     private final FutureTask<T> task;
-    private $.Action showAction;
-    private $.Action2<FutureTask<T>, Boolean> resultAction;
+    private AppUtils.Action showAction;
+    private AppUtils.Action2<FutureTask<T>, Boolean> resultAction;
     private int delayMillis;
     private UITaskScheduler scheduler;
     private long shownAtNanos = -1;
@@ -25,8 +25,8 @@ public class DelayUIProgresser<T> {
      *                              ignored when {@link #showAction} was not called.
      */
     public static <T> void start(FutureTask<T> task,
-                                 $.Action showAction,
-                                 $.Action2<FutureTask<T>, java.lang.Boolean> resultAction,
+                                 AppUtils.Action showAction,
+                                 AppUtils.Action2<FutureTask<T>, java.lang.Boolean> resultAction,
                                  int delayMillis,
                                  int minTaskDurationMillis,
                                  UITaskScheduler scheduler) {
@@ -39,16 +39,16 @@ public class DelayUIProgresser<T> {
     }
 
     public DelayUIProgresser(FutureTask<T> task,
-                             $.Action showAction,
-                             final $.Action2<FutureTask<T>, Boolean> resultAction,
+                             AppUtils.Action showAction,
+                             final AppUtils.Action2<FutureTask<T>, Boolean> resultAction,
                              int delayMillis,
                              int minDurationMillis,
                              final UITaskScheduler scheduler) {
-        $.checkState(task != null);
-        $.checkState(showAction != null);
-        $.checkState(resultAction != null);
-        $.checkState(delayMillis >= 0);
-        $.checkState(minDurationMillis >= 0);
+        AppUtils.checkState(task != null);
+        AppUtils.checkState(showAction != null);
+        AppUtils.checkState(resultAction != null);
+        AppUtils.checkState(delayMillis >= 0);
+        AppUtils.checkState(minDurationMillis >= 0);
 
         this.task = task;
         this.showAction = showAction;
@@ -80,7 +80,7 @@ public class DelayUIProgresser<T> {
      * Routes the UI work through the chat room's task scheduling.
      */
     public static UITaskScheduler schedulerFor(final ChatRoom chatRoom) {
-        $.checkState(chatRoom != null);
+        AppUtils.checkState(chatRoom != null);
         return new UITaskScheduler() {
             @Override
             public void post(Runnable r) {
@@ -96,7 +96,7 @@ public class DelayUIProgresser<T> {
 
     public void run() {
         // The state fields have no locking, so run must start on the UI thread.
-        $.checkState(ThreadPool.isUiThread(),
+        AppUtils.checkState(ThreadPool.isUiThread(),
                 "Can work only from UI thread.");
         // AlwaysExecute makes resultAction fire for any completion, even one that already
         // happened. wasShown reports whether showAction ran.

@@ -19,7 +19,7 @@ public class Event {
     private List<Object> listeners = new ArrayList<>(); // Object (Listener / Reference<Listener>)
 
     public Listener add(Listener listener) {
-        $.checkState(listener != null);
+        AppUtils.checkState(listener != null);
         listeners.add(listener);
         return listener;
     }
@@ -29,14 +29,14 @@ public class Event {
      * and pruned during a dispatch.
      */
     public Listener addWeak(Listener listener) {
-        $.checkState(listener != null);
+        AppUtils.checkState(listener != null);
         WeakReference<Listener> weakReference = new WeakReference<Listener>(listener);
         addReference(weakReference);
         return listener;
     }
 
     public Reference<Listener> addReference(Reference<Listener> reference) {
-        $.checkState(reference != null);
+        AppUtils.checkState(reference != null);
         listeners.add(reference);
         return reference;
     }
@@ -61,10 +61,10 @@ public class Event {
         if (listener == null) return null;
         Listener result;
 
-        result = $.castIfInstance(Listener.class, listener);
+        result = AppUtils.castIfInstance(Listener.class, listener);
         if (result != null) return result;
 
-        Reference reference = $.castIfInstance(Reference.class, listener);
+        Reference reference = AppUtils.castIfInstance(Reference.class, listener);
         if (reference != null) return (Listener) reference.get();
 
         // Any other argument or entry type throws.
@@ -77,10 +77,10 @@ public class Event {
 
         Listener result;
 
-        result = $.castIfInstance(Listener.class, something);
+        result = AppUtils.castIfInstance(Listener.class, something);
         if (result != null) return one == result;
 
-        Reference reference = $.castIfInstance(Reference.class, something);
+        Reference reference = AppUtils.castIfInstance(Reference.class, something);
         if (reference != null) return one == (reference.get());
 
         throw new IllegalStateException();

@@ -19,7 +19,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     private final Object lock = new Object();
 
     private boolean finished;
-    private List<$.Action1<FutureTask<T>>> callbacks;
+    private List<AppUtils.Action1<FutureTask<T>>> callbacks;
     private ProcessingState state = ProcessingState.NotStarted;
     private FutureResult<T> result;
     private AtomicBoolean observed = new AtomicBoolean(false);
@@ -50,7 +50,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         if (isDone()) {
             Exception error = getError();
             if (error != null) {
-                $.rethrow(error);
+                AppUtils.rethrow(error);
             }
         }
         return this;
@@ -128,14 +128,14 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     @Override
     protected void done() {
         super.done();
-        List<$.Action1<FutureTask<T>>> executing;
+        List<AppUtils.Action1<FutureTask<T>>> executing;
         synchronized (lock) {
             state = ProcessingState.Completed;
             finished = true;
             if (observed.get()) {
                 Exception error = getError();
                 if (error != null) {
-                    $.rethrow(error);
+                    AppUtils.rethrow(error);
                 }
             }
             // Callbacks are snapshotted under the lock and run outside it. Since finished is
@@ -143,8 +143,8 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             executing = callbacks;
             callbacks = null;
         }
-        if ($.isNotEmpty(executing)) {
-            for ($.Action1<FutureTask<T>> callback : executing) {
+        if (AppUtils.isNotEmpty(executing)) {
+            for (AppUtils.Action1<FutureTask<T>> callback : executing) {
                 callback.accept(this);
             }
         }
@@ -165,7 +165,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
                 case Completed:
                     throw new IllegalStateException("Task is completed.");
                 default:
-                    throw $.unsupportedEnum(state);
+                    throw AppUtils.unsupportedEnum(state);
             }
         }
         if (result != null) {
@@ -175,11 +175,11 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     }
 
     public T getUnchecked() {
-        return $.callUnchecked(this::get);
+        return AppUtils.callUnchecked(this::get);
     }
 
-    public boolean addCallback($.Action1<FutureTask<T>> callback) {
-        $.checkState(callback != null);
+    public boolean addCallback(AppUtils.Action1<FutureTask<T>> callback) {
+        AppUtils.checkState(callback != null);
         synchronized (lock) {
             // Returns false once finished, leaving the caller to handle completion itself, as then
             // does.
@@ -211,8 +211,8 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
     }
 
     public <V> FutureTask<V> then(final Continuation<T, V> continuation) {
-        $.checkState(continuation != null);
-        $.checkState(continuation.function != null);
+        AppUtils.checkState(continuation != null);
+        AppUtils.checkState(continuation.function != null);
         Source<V> source = new Source<>();
         final FutureTask<T> self = this;
         final Runnable executing = () -> {
@@ -230,7 +230,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             }
             source.setOutcome(result, exception);
         };
-        $.Action1<FutureTask<T>> callback = task -> executorOrDefault(continuation.executor).execute(executing);
+        AppUtils.Action1<FutureTask<T>> callback = task -> executorOrDefault(continuation.executor).execute(executing);
         // The task has already finished. WhenPending dispatches through the executor,
         // AlwaysExecute runs inline on the caller's thread, and CompleteOnPending abandons the
         // derived task without running it.
@@ -245,7 +245,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
                 source.abandon();
                 break;
             default:
-                throw $.unreachableError();
+                throw AppUtils.unreachableError();
         }
         return source.getFuture();
     }
@@ -263,7 +263,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         // hasError blocks until done. An abandoned Source task also throws from get, so it yields
         // 2|8 = 10. A failed and cancelled one yields 6, and a normal completion yields 1.
         int completion = 0;
-        $.checkState(task != null);
+        AppUtils.checkState(task != null);
         if (flags == 0) return true;
         if (task.hasError()) {
             completion = 2;
@@ -277,7 +277,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         if (completion == 0) {
             completion |= 1;
         }
-        return $.hasFlags(flags, completion);
+        return AppUtils.hasFlags(flags, completion);
     }
 
     public enum ProcessingState {
@@ -340,7 +340,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         public void throwUnsupported() {
-            throw $.unreachableError();
+            throw AppUtils.unreachableError();
         }
 
         public T awaitResult(final long timeout, final TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
@@ -366,7 +366,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         void finish(final FinishResult<T> result) {
-            $.checkState(result != null);
+            AppUtils.checkState(result != null);
             // Stored before the latch opens. CountDownLatch makes it visible to awaiters.
             finish = result;
             signalDone();
@@ -376,9 +376,9 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             Callable<FinishResult<T>> supplier = this.supplier;
             if (supplier != null) {
                 this.supplier = null;
-                finish = $.callUnchecked(supplier);
+                finish = AppUtils.callUnchecked(supplier);
             }
-            $.checkState(finish != null);
+            AppUtils.checkState(finish != null);
             Throwable error = finish.error;
             if (error != null) {
                 // Passed through unwrapped to avoid double wrapping. Errors take precedence over
@@ -434,13 +434,13 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         public static final int AlwaysExecute = 1;
         public static final int CompleteOnPending = 2;
 
-        private $.Func1<FutureTask<T1>, T2> function;
+        private AppUtils.Func1<FutureTask<T1>, T2> function;
         private Executor executor;
         private int mode = WhenPending;
         private int flags = 0;
 
         public Continuation(final Runnable task) {
-            $.checkState(task != null);
+            AppUtils.checkState(task != null);
             // The derived task's value is always null.
             function = (future) -> {
                 task.run();
@@ -449,7 +449,7 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
         }
 
         public Continuation<T1, T2> withExecutor(final Executor value) {
-            $.checkState(value != null);
+            AppUtils.checkState(value != null);
             executor = value;
             return this;
         }

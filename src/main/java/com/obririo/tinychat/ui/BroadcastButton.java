@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.obririo.tinychat.activities.MainActivity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.os.Event;
 
@@ -50,7 +50,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		 * requestStart passes refreshState here, so the button is redrawn whenever the handler
 		 * runs the action.
 		 */
-		void runOnReady($.Action action);
+		void runOnReady(AppUtils.Action action);
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -112,7 +112,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	private static void alignCenterTo(View target, View at) {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) target.getLayoutParams();
 		lp.rightMargin = at.getMeasuredWidth() / 2 +
-				$.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) -
+				AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) -
 				target.getMeasuredWidth() / 2;
 		target.setLayoutParams(lp);
 	}
@@ -121,7 +121,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	private static void placeBeside(View target, View at) {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) target.getLayoutParams();
 		lp.rightMargin = at.getMeasuredWidth() +
-				$.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) * 3;
+				AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) * 3;
 		target.setLayoutParams(lp);
 	}
 
@@ -147,7 +147,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		// Looked up in the parent, so it is found only once the view is attached. If it is
 		// missing, the next toggle tries again and the overlay animation is skipped.
 		if (overlayView == null) {
-			overlayView = $.findView((View) getParent(), R.id.fragment_overlay);
+			overlayView = AppUtils.findView((View) getParent(), R.id.fragment_overlay);
 			if (overlayView != null) {
 				overlayView.setOnClickListener(this);
 			}
@@ -159,19 +159,19 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		View wrapper = LayoutInflater.from(getContext()).inflate(R.layout.part_broadcast_button,
 				this);
 
-		micButton = (FloatingActionButton) $.findView(wrapper, R.id.broadcast_fab_mic);
+		micButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_mic);
 		micButton.setOnClickListener(this);
-		micLabel = (TextView) $.findView(wrapper, R.id.broadcast_text_mic);
+		micLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_mic);
 
-		cameraButton = (FloatingActionButton) $.findView(wrapper, R.id.broadcast_fab_cam);
+		cameraButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_cam);
 		cameraButton.setOnClickListener(this);
-		cameraLabel = (TextView) $.findView(wrapper, R.id.broadcast_text_cam);
+		cameraLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_cam);
 
-		switchCameraButton = (FloatingActionButton) $.findView(wrapper, R.id.broadcast_fab_switch_cam);
+		switchCameraButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_switch_cam);
 		switchCameraButton.setOnClickListener(this);
-		switchCameraLabel = (TextView) $.findView(wrapper, R.id.broadcast_text_switch_cam);
+		switchCameraLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_switch_cam);
 
-		startButton = (EyeButton) $.findView(wrapper, R.id.broadcast_fab_start);
+		startButton = (EyeButton) AppUtils.findView(wrapper, R.id.broadcast_fab_start);
 		startButton.setMode(EyeButton.Mode.Normal);
 		startButton.setOnClickListener(this);
 		// Long press closes the fan when it is open. Otherwise it requests start without opening
@@ -185,7 +185,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 			return true;
 		});
-		startLabel = (TextView) $.findView(wrapper, R.id.broadcast_text_start);
+		startLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_start);
 
 		// Posted so measured widths are known; they are zero during construction. The buttons are
 		// hidden only after their margins have been computed from those widths.
@@ -223,7 +223,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 			setIsMicrophoneOn(handler.isMicOn());
 			refreshState();
 		} else {
-			$.showToastResource(R.string.toasts_broadcast_cant_enable_microphone_reason);
+			AppUtils.showToastResource(R.string.toasts_broadcast_cant_enable_microphone_reason);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	public void setIsMicrophoneOn(boolean isMicOn) {
 		// The mic may be on only when push-to-talk is allowed.
 		if (isMicOn) {
-			$.checkState(pushToTalk);
+			AppUtils.checkState(pushToTalk);
 		}
 
 		this.micOn = isMicOn;
@@ -356,7 +356,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		// allowed means the mic is on and requires active to be true. When not allowed, active
 		// decides whether the user may turn the mic on later.
 		if (allowed) {
-			$.checkState(active);
+			AppUtils.checkState(active);
 			this.pushToTalk = true;
 			setIsMicrophoneOn(true);
 		} else {
@@ -394,7 +394,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 		// Ending the previous toggle's animators jumps them to their final values. It also lets
 		// that toggle's listener finish its work before the new state is set up.
-		if ($.isNotEmpty(runningAnimators)) {
+		if (AppUtils.isNotEmpty(runningAnimators)) {
 			for (Animator a : runningAnimators) {
 				a.end();
 			}
@@ -438,7 +438,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 			final Box<Integer> count = new Box<>(0);
 
 			// Runs the pending actions once every animator has finished.
-			listener = $.anim.createListener(null, () -> {
+			listener = AppUtils.anim.createListener(null, () -> {
 				// A null count means this toggle has already finished, so later end callbacks are
 				// ignored.
 				Integer counter = count.value;
@@ -467,7 +467,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 			// The overlay darkens and becomes clickable so a tap outside closes the fan.
 			if (overlayView != null) {
 				ObjectAnimator overlayAnim = ObjectAnimator.ofInt(overlayView, "backgroundColor",
-						$.getColorResource(R.color.transparent), $.getColorResource(R.color.overlay));
+						AppUtils.getColorResource(R.color.transparent), AppUtils.getColorResource(R.color.overlay));
 				overlayAnim.setDuration(duration);
 				overlayAnim.setEvaluator(new ArgbEvaluator());
 				runningAnimators.add(overlayAnim);
@@ -475,12 +475,12 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 				overlayView.setClickable(true);
 			}
 
-			runningAnimators.add($.anim.playAnimators(0, duration, interpolator, null, startTextFade));
-			runningAnimators.add($.anim.playAnimators(0, duration, interpolator, null, switchScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(0, duration, interpolator, null, startTextFade));
+			runningAnimators.add(AppUtils.anim.playAnimators(0, duration, interpolator, null, switchScaleX,
 					switchScaleY, switchTextFade));
-			runningAnimators.add($.anim.playAnimators(50, duration, interpolator, null, cameraScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(50, duration, interpolator, null, cameraScaleX,
 					cameraScaleY, cameraTextFade));
-			runningAnimators.add($.anim.playAnimators(100, duration, interpolator, null, micScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(100, duration, interpolator, null, micScaleX,
 					micScaleY, micTextFade));
 		} else {
 			// The list is created before refreshing, so the Normal/Acting mode waits until the fan
@@ -505,7 +505,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 			final Box<Integer> count = new Box<>(0);
 
 			// Hides the buttons and runs the pending actions once every animator has finished.
-			listener = $.anim.createListener(null, () -> {
+			listener = AppUtils.anim.createListener(null, () -> {
 				Integer counter = count.value;
 				if (counter == null) {
 					return;
@@ -538,7 +538,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 			if (overlayView != null) {
 				ObjectAnimator overlayAnim = ObjectAnimator.ofInt(overlayView, "backgroundColor",
-						$.getColorResource(R.color.overlay), $.getColorResource(R.color.transparent));
+						AppUtils.getColorResource(R.color.overlay), AppUtils.getColorResource(R.color.transparent));
 				overlayAnim.setDuration(duration);
 				overlayAnim.setEvaluator(new ArgbEvaluator());
 				runningAnimators.add(overlayAnim);
@@ -548,11 +548,11 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 			// Reverse order when closing: mic first, then camera, then switch and start label at
 			// 100ms.
-			runningAnimators.add($.anim.playAnimators(0, duration, interpolator, null, micScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(0, duration, interpolator, null, micScaleX,
 					micScaleY, micTextFade));
-			runningAnimators.add($.anim.playAnimators(50, duration, interpolator, null, cameraScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(50, duration, interpolator, null, cameraScaleX,
 					cameraScaleY, cameraTextFade));
-			runningAnimators.add($.anim.playAnimators(100, duration, interpolator, null, switchScaleX,
+			runningAnimators.add(AppUtils.anim.playAnimators(100, duration, interpolator, null, switchScaleX,
 					switchScaleY, switchTextFade, startTextFade));
 		}
 

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import java.util.Locale;
@@ -117,9 +117,9 @@ public class CaptchaView extends FrameLayout {
 
 	//---------------------------------------------------------------------------
 	private boolean isCompactSize() {
-		final Point sz = $.screenSize;
+		final Point sz = AppUtils.screenSize;
 		// Compact when the shorter side is under 400dp. Example: 720px at density 2 is 360dp.
-		return (float) Math.min(sz.x, sz.y) / $.density < 400F;
+		return (float) Math.min(sz.x, sz.y) / AppUtils.density < 400F;
 	}
 
 	//---------------------------------------------------------------------------
@@ -136,7 +136,7 @@ public class CaptchaView extends FrameLayout {
 		handler = new CaptchaHandler();
 		container = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.part_captcha,
 				null, false);
-		webView = (WebView) $.findView(container, R.id.captcha_view);
+		webView = (WebView) AppUtils.findView(container, R.id.captcha_view);
 
 		final int minProgressHeight =
 				getResources().getDimensionPixelSize(R.dimen.progress_cycle_background_size);
@@ -168,9 +168,9 @@ public class CaptchaView extends FrameLayout {
 	//---------------------------------------------------------------------------
 	public void loadCaptcha() {
 		String baseUrl = getResources().getString(R.string.captcha_fallback_base_url);
-		String html = $.readAll(getResources().openRawResource(R.raw.captcha));
+		String html = AppUtils.readAll(getResources().openRawResource(R.raw.captcha));
 
-		$.checkState(!$.isEmptyText(html));
+		AppUtils.checkState(!AppUtils.isEmptyText(html));
 		final String size = isCompactSize() ? "compact" : "normal";
 
 		final Locale locale = getResources().getConfiguration().locale;

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 /**
  * Draws a filled circle, by default in the primary colour.
@@ -46,11 +46,11 @@ public class CircleColoredView extends View {
 
 			// Without a circleColor attribute the primary colour is used.
 			color = a.getColor(0,
-					$.getColorResource(R.color.primary));
+					AppUtils.getColorResource(R.color.primary));
 			a.recycle();
 		} else {
 			// Built from code without attributes, so the primary colour is used.
-			color = $.getColorResource(R.color.primary);
+			color = AppUtils.getColorResource(R.color.primary);
 		}
 
 		paint.setColor(color);

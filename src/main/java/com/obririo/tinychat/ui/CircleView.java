@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 /**
  * A filled circle with a short title, such as initials, in its middle. While the subtitle line is
@@ -43,7 +43,7 @@ public class CircleView extends View {
 	private void init() {
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor($.getColorResource(R.color.primary));
+		fillPaint.setColor(AppUtils.getColorResource(R.color.primary));
 
 		titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		titlePaint.setColor(Color.WHITE);

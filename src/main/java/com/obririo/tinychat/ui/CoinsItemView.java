@@ -12,7 +12,7 @@ import com.obririo.tinychat.bll.BuyNavigationType;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.dal.CoinsPriceEntity;
 import com.obririo.tinychat.fragments.PayCardFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 public class CoinsItemView extends LinearLayout {
 
@@ -35,10 +35,10 @@ public class CoinsItemView extends LinearLayout {
 
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_coins_item, this);
 
-		countView = (TextView) $.findView(view, R.id.coinsItemV_count);
-		priceView = (TextView) $.findView(view, R.id.coinsItemV_price);
+		countView = (TextView) AppUtils.findView(view, R.id.coinsItemV_count);
+		priceView = (TextView) AppUtils.findView(view, R.id.coinsItemV_price);
 
-		TextView action = (TextView) $.findView(view, R.id.coinsItemV_buy_action);
+		TextView action = (TextView) AppUtils.findView(view, R.id.coinsItemV_buy_action);
 		
 		bindPrice(price);
 			
@@ -51,7 +51,7 @@ public class CoinsItemView extends LinearLayout {
 	private void bindPrice(final CoinsPriceEntity price) {
 		if (price != null) {
 			countView.setText(String.valueOf(price.getAmount()));
-			final String formattedPrice = $.money.formatMoney(price.getPrice());
+			final String formattedPrice = AppUtils.money.formatMoney(price.getPrice());
 			priceView.setText(formattedPrice);
 
 			// The listener reads buyNavigationType when the tap happens, not when it is bound, and

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.BulletSpan;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 
 import java.util.Arrays;
@@ -32,10 +32,10 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.obririo.tinychat.os.$.checkState;
-import static com.obririo.tinychat.os.$.getColorResource;
-import static com.obririo.tinychat.os.$.getString2;
-import static com.obririo.tinychat.os.$.isEmptyText;
+import static com.obririo.tinychat.os.AppUtils.checkState;
+import static com.obririo.tinychat.os.AppUtils.getColorResource;
+import static com.obririo.tinychat.os.AppUtils.getString2;
+import static com.obririo.tinychat.os.AppUtils.isEmptyText;
 
 /**
  * Builds and shows the app's modal dialogs on the given context, passing user choices back through
@@ -121,25 +121,25 @@ public class Dialogs {
 	}
 
 	public void showEnterRoomDialog(final EnterRoomDialogHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle($.getString2(R.string.dialog_enter_room_title));
+		builder.setTitle(AppUtils.getString2(R.string.dialog_enter_room_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_new_room, null);
-		final EditText roomnameEdit = (EditText) $.findView(content, R.id.enterRoomD_room_name);
+		final EditText roomnameEdit = (EditText) AppUtils.findView(content, R.id.enterRoomD_room_name);
 
 		builder.setView(content);
 
 		// Both buttons get null listeners here and real click listeners in the show listener. A
 		// button replaced that way does not auto-dismiss, so invalid input keeps the dialog open.
-		builder.setPositiveButton($.getString2(R.string.dialog_enter_room_done), null);
-		builder.setNegativeButton($.getString2(R.string.dialog_enter_room_cancel), null);
+		builder.setPositiveButton(AppUtils.getString2(R.string.dialog_enter_room_done), null);
+		builder.setNegativeButton(AppUtils.getString2(R.string.dialog_enter_room_cancel), null);
 
 		// Sets or clears the error on the field and returns true only when the name is non-empty
 		// and passes App.IsValidName. The empty check comes first, so an empty name reports the
 		// empty message.
-		final $.Func1<String, Boolean> validator = userName -> {
+		final AppUtils.Func1<String, Boolean> validator = userName -> {
 			final String error;
 
 			if (isEmptyText(userName)) {
@@ -182,7 +182,7 @@ public class Dialogs {
 	}
 
 	public DialogCloser showGoToLoginDialog(final GoToLogin handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_guest_session_timeout, null);
 		builder.setOnCancelListener(dialog -> {
@@ -201,7 +201,7 @@ public class Dialogs {
 	}
 
 	public DialogCloser showNicknameDialog(final AskNicknameDialogHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final String title;
 		final String msg;
@@ -227,7 +227,7 @@ public class Dialogs {
 				msg = getString2(R.string.dialog_nickname_message_inuse);
 				nick = "";
 				builder.setOnCancelListener(d -> {
-					$.showToastResource(R.string.chat_room_nickinuse);
+					AppUtils.showToastResource(R.string.chat_room_nickinuse);
 				});
 				break;
 			case 2:
@@ -238,7 +238,7 @@ public class Dialogs {
 				msg = null;
 				break;
 			default:
-				throw $.unreachableError();
+				throw AppUtils.unreachableError();
 		}
 		builder.setTitle(title);
 		if (!isEmptyText(msg)) {
@@ -246,9 +246,9 @@ public class Dialogs {
 		}
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_nickname, null);
 
-		final EditText nicknameEdit = (EditText) $.findView(content, R.id.user_nick);
-		final $.Func<String> getNickname = () -> nicknameEdit.getText().toString().trim();
-		final $.Func1<String, Boolean> validator = userName -> {
+		final EditText nicknameEdit = (EditText) AppUtils.findView(content, R.id.user_nick);
+		final AppUtils.Func<String> getNickname = () -> nicknameEdit.getText().toString().trim();
+		final AppUtils.Func1<String, Boolean> validator = userName -> {
 			final String error;
 
 			if (isEmptyText(userName)) {
@@ -298,7 +298,7 @@ public class Dialogs {
 		final AlertDialog dialog = builder.create();
 
 		dialog.setOnShowListener(dialog1 -> {
-			final $.Action onClick = () -> {
+			final AppUtils.Action onClick = () -> {
 				String userName = getNickname.get();
 
 				if (validator.apply(userName)) {
@@ -324,13 +324,13 @@ public class Dialogs {
 	}
 
 	public DialogCloser showRoomPasswordDialog(final OpenRoomAskRoomPasswordDialogHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(getString2(R.string.dialog_password_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
-		final EditText passwordEdit = (EditText) $.findView(content, R.id.room_pass);
+		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
 
 		builder.setView(content);
 
@@ -340,7 +340,7 @@ public class Dialogs {
 			String pass = passwordEdit.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pass)) {
-				$.showToastResource(R.string.toasts_connection_pass_failed);
+				AppUtils.showToastResource(R.string.toasts_connection_pass_failed);
 				handler.onCancel();
 			} else {
 				handler.onPasswordEntered(pass);
@@ -365,13 +365,13 @@ public class Dialogs {
 	 * onCaptchaSolved or onCaptchaError.
 	 */
 	public DialogCloser showCaptchaDialog(SolveCaptchaDialogHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_captcha, null);
 
 		builder.setView(content);
 
-		final CaptchaView captchaView = (CaptchaView) $.findView(content, R.id.captcha_view);
+		final CaptchaView captchaView = (CaptchaView) AppUtils.findView(content, R.id.captcha_view);
 
 		builder.setTitle(getString2(R.string.dialog_captcha_title));
 		builder.setOnCancelListener(dialog -> {
@@ -413,9 +413,9 @@ public class Dialogs {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_webview, null);
 		builder.setView(content);
-		final ProgressBar progress = (ProgressBar) $.findView(content, R.id.dialog_progress);
+		final ProgressBar progress = (ProgressBar) AppUtils.findView(content, R.id.dialog_progress);
 		progress.setVisibility(View.VISIBLE);
-		final WebView webView = (WebView) $.findView(content, R.id.dialog_webview);
+		final WebView webView = (WebView) AppUtils.findView(content, R.id.dialog_webview);
 		webView.setVisibility(View.GONE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient());
@@ -467,13 +467,13 @@ public class Dialogs {
 	}
 
 	public DialogCloser showBroadcastPasswordDialog(final StartBroadcastAskPasswordHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(getString2(R.string.dialog_password_broadcast_title));
 
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
-		final EditText passwordEdit = (EditText) $.findView(content, R.id.room_pass);
+		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
 
 		builder.setView(content);
 
@@ -483,7 +483,7 @@ public class Dialogs {
 			final String pass = passwordEdit.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pass)) {
-				$.showToastResource(R.string.toasts_broadcast_pass_failed);
+				AppUtils.showToastResource(R.string.toasts_broadcast_pass_failed);
 				handler.onCancel();
 			} else {
 				handler.onPasswordEntered(pass);
@@ -500,7 +500,7 @@ public class Dialogs {
 	}
 
 	public DialogCloser showBroadcastPermissionsDialog(final AskPermissions4BroadcastHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(getString2(R.string.dialog_permissions_title));
@@ -595,7 +595,7 @@ public class Dialogs {
 			sb.setSpan(new BulletSpan(20, 40), start, sb.length(), 0);
 			sb.append('\n');
 		}
-		((TextView) $.findView(content, R.id.dialog_benefits)).setText(sb);
+		((TextView) AppUtils.findView(content, R.id.dialog_benefits)).setText(sb);
 
 		builder.setPositiveButton(getString2(R.string.dialog_signin_positive), (dialog, which) -> handler.onConfirm());
 
@@ -607,13 +607,13 @@ public class Dialogs {
 	}
 
 	public DialogCloser showBirthdayDialog(final OpenRequestBirthdayDialogHandler handler) {
-		$.checkState(handler != null);
+		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(R.string.dialog_birthday_title);
 
 		View content = LayoutInflater.from(context).inflate(R.layout.request_birthday_dialog, null);
-		DatePicker datePicker = (DatePicker) $.findView(content, R.id.date_picker);
+		DatePicker datePicker = (DatePicker) AppUtils.findView(content, R.id.date_picker);
 
 		builder.setView(content);
 
@@ -645,10 +645,10 @@ public class Dialogs {
 	 */
 	private void styleDialogButtons(AlertDialog dialog) {
 		final Button leftButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		int unselectedFontColor = $.getColorResource(R.color.light_alpha_60);
+		int unselectedFontColor = AppUtils.getColorResource(R.color.light_alpha_60);
 		leftButton.setTextColor(unselectedFontColor);
 		final Button rightButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		int selectedFontColor = $.getColorResource(R.color.secondary_text);
+		int selectedFontColor = AppUtils.getColorResource(R.color.secondary_text);
 		rightButton.setTextColor(selectedFontColor);
 	}
 

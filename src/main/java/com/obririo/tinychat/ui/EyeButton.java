@@ -14,7 +14,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.os.ThreadPool;
 
@@ -40,7 +40,7 @@ public class EyeButton extends FrameLayout {
     private static final int moveAwayBeforeReturnCount = 2;
 
     /** Moving speed in pixels per second */
-    private static final int moveSpeed = $.dpToPxCeil(4f * 3f + 1);
+    private static final int moveSpeed = AppUtils.dpToPxCeil(4f * 3f + 1);
 
     /** Range of delay between blinks */
     private static final Pair<Integer, Integer> blinkDelayRange = new Pair<>(1500, 8000);
@@ -121,11 +121,11 @@ public class EyeButton extends FrameLayout {
 
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.part_eye_button, this);
-        eyeBase = (ImageView) $.findView(root, R.id.eye_base);
-        eyeWhite = (ImageView) $.findView(root, R.id.eye_white);
-        eyeIris = (ImageView) $.findView(root, R.id.eye_iris);
-        eyeNormal = (ImageView) $.findView(root, R.id.eye_normal);
-        playStop = (ImageView) $.findView(root, R.id.play_stop);
+        eyeBase = (ImageView) AppUtils.findView(root, R.id.eye_base);
+        eyeWhite = (ImageView) AppUtils.findView(root, R.id.eye_white);
+        eyeIris = (ImageView) AppUtils.findView(root, R.id.eye_iris);
+        eyeNormal = (ImageView) AppUtils.findView(root, R.id.eye_normal);
+        playStop = (ImageView) AppUtils.findView(root, R.id.play_stop);
         updateVisibility();
     }
 
@@ -193,7 +193,7 @@ public class EyeButton extends FrameLayout {
                 break;
 
             default:
-                throw $.unsupportedEnum(mode);
+                throw AppUtils.unsupportedEnum(mode);
         }
     }
 
@@ -250,7 +250,7 @@ public class EyeButton extends FrameLayout {
             case WaitForCenterForBlink:
             case MoveToCenterForBlink: return isCentered(position);
             case InAnyPosition: return true;
-            default: throw $.unsupportedEnum(defaultBlinkMode);
+            default: throw AppUtils.unsupportedEnum(defaultBlinkMode);
         }
     }
 
@@ -294,7 +294,7 @@ public class EyeButton extends FrameLayout {
         if (acting) {
             return;
         }
-        $.checkState(actingState == ActingState.None);
+        AppUtils.checkState(actingState == ActingState.None);
 
         acting = true;
         dispatcher.dispatch();
@@ -307,7 +307,7 @@ public class EyeButton extends FrameLayout {
 
         // Every acting step sets cancelAction before returning, so it is non-null whenever acting
         // is true.
-        $.checkState(cancelAction != null);
+        AppUtils.checkState(cancelAction != null);
         cancelAction.run();
     }
 
@@ -336,7 +336,7 @@ public class EyeButton extends FrameLayout {
     private class ActingDispatcher {
 
         public void dispatch() {
-            $.checkState(acting);
+            AppUtils.checkState(acting);
 
             ActingActionCallback next = new ActingActionCallback() {
                 @Override
@@ -355,7 +355,7 @@ public class EyeButton extends FrameLayout {
                 case Moving: dispatchMoving(next); break;
                 case Calm: dispatchCalm(next); break;
                 case Blinking: dispatchBlinking(next); break;
-                default: throw $.unsupportedEnum(actingState);
+                default: throw AppUtils.unsupportedEnum(actingState);
             }
         }
 
@@ -389,7 +389,7 @@ public class EyeButton extends FrameLayout {
                         }
                     }
                 } else {
-                    throw $.unreachableError();
+                    throw AppUtils.unreachableError();
                 }
             }
         }
@@ -453,7 +453,7 @@ public class EyeButton extends FrameLayout {
                     }
 
                     case InAnyPosition: startBlink(next); break;
-                    default: throw $.unsupportedEnum(defaultBlinkMode);
+                    default: throw AppUtils.unsupportedEnum(defaultBlinkMode);
                 }
             }
         }
@@ -506,7 +506,7 @@ public class EyeButton extends FrameLayout {
         actingState = ActingState.Moving;
 
         if (back) {
-            $.checkState(!isCentered(eyePosition));
+            AppUtils.checkState(!isCentered(eyePosition));
         }
 
         // moveStart shares its object with eyePosition. The update listener replaces eyePosition
@@ -532,7 +532,7 @@ public class EyeButton extends FrameLayout {
             eyePosition = lerp(moveStart, moveTarget, moveProgress);
             updateEyeLayout();
         });
-        animator.addListener(new $.anim.AnimatorListener() {
+        animator.addListener(new AppUtils.anim.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 cancelAction = null;
@@ -622,7 +622,7 @@ public class EyeButton extends FrameLayout {
             cancelAction = null;
             stopRequested = true;
 
-            $.checkState(state != 0);
+            AppUtils.checkState(state != 0);
 
             switch (state) {
                 case 1: {
@@ -640,7 +640,7 @@ public class EyeButton extends FrameLayout {
                     return;
                 }
 
-                default: throw $.unreachableError();
+                default: throw AppUtils.unreachableError();
             }
         }
 
@@ -651,7 +651,7 @@ public class EyeButton extends FrameLayout {
                 case 2: startEyeOpen(); break;
                 case 3: finishBlink(); break;
                 case 4: break;
-                default: throw $.unreachableError();
+                default: throw AppUtils.unreachableError();
             }
         }
 
@@ -659,7 +659,7 @@ public class EyeButton extends FrameLayout {
          * A blink is never started after a stop was requested.
          */
         private void startEyeClose() {
-            $.checkState(!stopRequested);
+            AppUtils.checkState(!stopRequested);
 
             state = 1;
             blinkAnimator = animateProgress(this::runStep, 0, 1);
@@ -738,7 +738,7 @@ public class EyeButton extends FrameLayout {
             blinkProgress = (float) anim.getAnimatedValue();
             updateEyeLayout();
         });
-        animator.addListener(new $.anim.AnimatorListener() {
+        animator.addListener(new AppUtils.anim.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 onEnd.run();

@@ -19,7 +19,7 @@ import android.view.animation.BounceInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 
 import org.slf4j.LoggerFactory;
@@ -46,7 +46,7 @@ public class FloatingError extends ViewGroup {
      * Side length in pixels of the tail triangle. onMeasure also reserves it in the height so the
      * body rect ends where the tail begins.
      */
-    private final static int tailSize = $.dpToPxRound(14);
+    private final static int tailSize = AppUtils.dpToPxRound(14);
 
     private String message;
     private TextView messageView;
@@ -57,7 +57,7 @@ public class FloatingError extends ViewGroup {
      * Stays null during the entry animation so updateY() in onLayout does not fight the animator.
      * Once set, every layout re-pins the view to the Y it returns.
      */
-    private $.Func<Integer> yProvider;
+    private AppUtils.Func<Integer> yProvider;
     private boolean dismissed = false;
 
     public static class Builder {
@@ -99,7 +99,7 @@ public class FloatingError extends ViewGroup {
                     // three Ys; with false only startY, the resting position. Example: anchor at y
                     // 500, height 40, error height 60 gives y 540, overY 500-20-120=360, startY
                     // 500-20-60=420.
-                    final $.Action1<Boolean> setter = (underAnchor) -> {
+                    final AppUtils.Action1<Boolean> setter = (underAnchor) -> {
                         int[] pos = new int[2];
                         anchor.getLocationOnScreen(pos);
                         if (underAnchor) {
@@ -188,7 +188,7 @@ public class FloatingError extends ViewGroup {
 
         messageView = new TextView(getContext());
         messageView.setTextSize(12);
-        messageView.setTextColor($.getColorResource(R.color.light));
+        messageView.setTextColor(AppUtils.getColorResource(R.color.light));
         messageView.setText(message);
         addView(messageView);
     }
@@ -206,9 +206,9 @@ public class FloatingError extends ViewGroup {
         int w = getMeasuredWidth();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor($.getColorResource(R.color.third));
+        paint.setColor(AppUtils.getColorResource(R.color.third));
         paint.setStyle(Paint.Style.FILL);
-        paint.setShadowLayer(10f, 0.0f, 0.7f, $.getColorResource(R.color.shadow));
+        paint.setShadowLayer(10f, 0.0f, 0.7f, AppUtils.getColorResource(R.color.shadow));
 
         // Tail is centred horizontally in the bottom tailSize band. Example: w=300, tailSize=42
         // puts its base from x 129 to 171 at y h-42, with the tip 21px lower.
@@ -239,7 +239,7 @@ public class FloatingError extends ViewGroup {
         paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
         canvas.drawPath(tailPath, paint);
         // Restored for the body of the next draw, which may come without a new layout.
-        paint.setShadowLayer(10f, 0.0f, 0.7f, $.getColorResource(R.color.shadow));
+        paint.setShadowLayer(10f, 0.0f, 0.7f, AppUtils.getColorResource(R.color.shadow));
     }
 
     /**
@@ -390,7 +390,7 @@ public class FloatingError extends ViewGroup {
         if (dismissed) return;
         dismissed = true;
 
-        ViewGroup parent = $.castIfInstance(ViewGroup.class, getParent());
+        ViewGroup parent = AppUtils.castIfInstance(ViewGroup.class, getParent());
         if (parent != null) parent.removeView(this);
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import org.slf4j.LoggerFactory;
 
@@ -61,10 +61,10 @@ public class MessageBubble extends FrameLayout {
         int w = getMeasuredWidth();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor($.getColorResource(R.color.light));
+        paint.setColor(AppUtils.getColorResource(R.color.light));
         paint.setStyle(Paint.Style.FILL);
 
-        int padding = $.dpToPxRound(5);
+        int padding = AppUtils.dpToPxRound(5);
         bounds = new RectF();
         bounds.set(padding, 0, w - padding, h - 0);
 
@@ -85,14 +85,14 @@ public class MessageBubble extends FrameLayout {
         }
 
         Path path = new Path();
-        path.moveTo(Math.abs(origin - $.dpToPxRound(0.67f)), 0);
-        path.lineTo(Math.abs(origin - $.dpToPxRound(12)), 0);
-        path.lineTo(Math.abs(origin - $.dpToPxRound(5.33f)), $.dpToPxRound(12));
-        path.lineTo(Math.abs(origin - $.dpToPxRound(5f)), $.dpToPxRound(8.67f));
-        path.lineTo(Math.abs(origin - $.dpToPxRound(4.33f)), $.dpToPxRound(6.33f));
-        path.lineTo(Math.abs(origin - $.dpToPxRound(3.33f)), $.dpToPxRound(4.33f));
-        path.lineTo(Math.abs(origin - $.dpToPxRound(1.67f)), $.dpToPxRound(2.33f));
-        path.lineTo(Math.abs(origin), $.dpToPxRound(0.67f));
+        path.moveTo(Math.abs(origin - AppUtils.dpToPxRound(0.67f)), 0);
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(12)), 0);
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(5.33f)), AppUtils.dpToPxRound(12));
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(5f)), AppUtils.dpToPxRound(8.67f));
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(4.33f)), AppUtils.dpToPxRound(6.33f));
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(3.33f)), AppUtils.dpToPxRound(4.33f));
+        path.lineTo(Math.abs(origin - AppUtils.dpToPxRound(1.67f)), AppUtils.dpToPxRound(2.33f));
+        path.lineTo(Math.abs(origin), AppUtils.dpToPxRound(0.67f));
 
         return path;
     }
@@ -104,7 +104,7 @@ public class MessageBubble extends FrameLayout {
         // The color is applied at draw time; setColor only stores it, so it shows on the next
         // draw.
         paint.setColor(color);
-        canvas.drawRoundRect(bounds, $.dpToPxRound(6), $.dpToPxRound(6), paint);
+        canvas.drawRoundRect(bounds, AppUtils.dpToPxRound(6), AppUtils.dpToPxRound(6), paint);
         if (needTail) canvas.drawPath(tailPath, paint);
     }
 

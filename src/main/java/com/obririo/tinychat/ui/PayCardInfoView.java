@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.obririo.tinychat.bll.PaymentCardInfo;
 import com.obririo.tinychat.fragments.PayCardFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 /**
  * Card payment form with four text inputs and a pay button that hands the collected card info to
@@ -50,11 +50,11 @@ public class PayCardInfoView extends LinearLayout {
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.view_pay_card_info, this);
 
-        cardNumberField = (TextInputView) $.findView(root, R.id.payCardInfoV_card_number);
-        ownerNameField = (TextInputView) $.findView(root, R.id.payCardInfoV_owner_name);
-        expirationField = (TextInputView) $.findView(root, R.id.payCardInfoV_expiration_date);
-        cvcField = (TextInputView) $.findView(root, R.id.payCardInfoV_cvc);
-        payButton = (AppCompatButton) $.findView(root, R.id.payCardInfoV_action_pay);
+        cardNumberField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_card_number);
+        ownerNameField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_owner_name);
+        expirationField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_expiration_date);
+        cvcField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_cvc);
+        payButton = (AppCompatButton) AppUtils.findView(root, R.id.payCardInfoV_action_pay);
 
         // Payment is forwarded only when the form is valid and a fragment has been bound through
         // bindFragment().
@@ -75,7 +75,7 @@ public class PayCardInfoView extends LinearLayout {
                     !ownerNameField.hasFocus() &&
                     !expirationField.hasFocus() &&
                     !cvcField.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
         };
         cardNumberField.setOnFocusChangeListener(onFocusChangeListener);

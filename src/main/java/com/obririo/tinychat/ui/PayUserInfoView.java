@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import com.obririo.tinychat.bll.PaymentPersonInfo;
 import com.obririo.tinychat.fragments.PayCardFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 @SuppressLint("ViewConstructor")
 public class PayUserInfoView extends LinearLayout {
@@ -54,14 +54,14 @@ public class PayUserInfoView extends LinearLayout {
 
 	private void bindViews() {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_pay_user_info, this);
-		emailInput = (TextInputView) $.findView(view, R.id.payUserInfoV_email);
-		nameInput = (TextInputView) $.findView(view, R.id.payUserInfoV_name);
-		addressInput = (TextInputView) $.findView(view, R.id.payUserInfoV_address);
-		cityInput = (TextInputView) $.findView(view, R.id.payUserInfoV_city);
-		postcodeInput = (TextInputView) $.findView(view, R.id.payUserInfoV_postcode);
+		emailInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_email);
+		nameInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_name);
+		addressInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_address);
+		cityInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_city);
+		postcodeInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_postcode);
 
-		nextButton = (Button) $.findView(view, R.id.payUserInfoV_action_next);
-		countrySpinner = (Spinner) $.findView(view, R.id.payUserInfoV_countries);
+		nextButton = (Button) AppUtils.findView(view, R.id.payUserInfoV_action_next);
+		countrySpinner = (Spinner) AppUtils.findView(view, R.id.payUserInfoV_countries);
 
 		// Spinner items come from the stripe_countries array, centered in the closed spinner and
 		// in the platform's default style in the dropdown.
@@ -86,7 +86,7 @@ public class PayUserInfoView extends LinearLayout {
 		// and the spinner, so moving between fields keeps it open.
 		OnFocusChangeListener focusChangeListener = (v, hasFocus) -> {
 			if (!emailInput.hasFocus() && !nameInput.hasFocus() && !addressInput.hasFocus() && !cityInput.hasFocus() && !postcodeInput.hasFocus() && !countrySpinner.hasFocus()) {
-				$.hideSoftInput(v);
+				AppUtils.hideSoftInput(v);
 			}
 		};
 
@@ -107,7 +107,7 @@ public class PayUserInfoView extends LinearLayout {
 
 		boolean result = true;
 		String emailValue = emailInput.getText();
-		if (TextUtils.isEmpty(emailValue) || !$.isValidEmail(emailValue)) {
+		if (TextUtils.isEmpty(emailValue) || !AppUtils.isValidEmail(emailValue)) {
 			result = false;
 		} else {
 			personInfo.setReserved(emailValue);
@@ -144,7 +144,7 @@ public class PayUserInfoView extends LinearLayout {
 		// Position 0 counts as no choice, so the first entry of stripe_countries can never be
 		// submitted.
 		if (countrySpinner.getSelectedItemPosition() > 0) {
-			String country = $.castIfInstance(String.class, countrySpinner.getSelectedItem());
+			String country = AppUtils.castIfInstance(String.class, countrySpinner.getSelectedItem());
 			personInfo.setCountry(country);
 		} else {
 			result = false;

@@ -23,7 +23,7 @@ import com.obririo.tinychat.adapters.VideoViewAdapter;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.bll.VideoViewManager;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public class RoomBroadcastView extends FrameLayout {
      * Parsed once per instance; a non-numeric resource value makes construction throw
      * NumberFormatException.
      */
-    private final double heightFactor = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
+    private final double heightFactor = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
 
     private VelocityTracker velocityTracker = null;
     private int touchSlop;
@@ -80,7 +80,7 @@ public class RoomBroadcastView extends FrameLayout {
 
     public void onOrientationChanged(int orientation) {
         // Portrait fills the parent; landscape wraps its content height.
-        if ($.isPortrait(orientation)) {
+        if (AppUtils.isPortrait(orientation)) {
             setMatchParentLayout();
         } else {
             setWrapContentLayout();
@@ -103,7 +103,7 @@ public class RoomBroadcastView extends FrameLayout {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "layoutHeight", getMeasuredHeight(), collapsedHeight);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(objectAnimator);
-        animatorSet.addListener($.anim.createListener(null, () -> {
+        animatorSet.addListener(AppUtils.anim.createListener(null, () -> {
             if (swipeListener != null) {
                 swipeListener.onCollapsed();
             }
@@ -115,7 +115,7 @@ public class RoomBroadcastView extends FrameLayout {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "layoutHeight", getMeasuredHeight(), expandedHeight);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(objectAnimator);
-        animatorSet.addListener($.anim.createListener(null, () -> {
+        animatorSet.addListener(AppUtils.anim.createListener(null, () -> {
             if (swipeListener != null) {
                 swipeListener.onExpanded();
             }
@@ -155,7 +155,7 @@ public class RoomBroadcastView extends FrameLayout {
 
         youtubePlaceholder = new YoutubePlaceholderView(getContext());
         FrameLayout.LayoutParams youtubeLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int offset = $.dpToPxRound(2.0F);
+        int offset = AppUtils.dpToPxRound(2.0F);
         youtubeLayoutParams.setMargins(offset, offset, offset, offset);
         youtubeLayoutParams.gravity = Gravity.BOTTOM | Gravity.START;
 
@@ -276,7 +276,7 @@ public class RoomBroadcastView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             return false;
         }
         int action = MotionEventCompat.getActionMasked(ev);
@@ -338,7 +338,7 @@ public class RoomBroadcastView extends FrameLayout {
         final int paddingRight = getPaddingRight();
         final int paddingBottom = getPaddingBottom();
 
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             if (youtubePlaceholder != null && youtubePlaceholder.getVisibility() == VISIBLE) {
                 int paddingYTop = (getMeasuredHeight() - paddingTop - paddingBottom - youtubePlaceholder.getMeasuredHeight()) / 2;
                 // getVisibleChildCount is at least 1 here because the placeholder itself is
@@ -388,7 +388,7 @@ public class RoomBroadcastView extends FrameLayout {
         int myWidth = widthSize - yPadding;
         int myHeight = heightSize;
 
-        if (!$.isLandscape()) {
+        if (!AppUtils.isLandscape()) {
             measuredWidth = myWidth;
             updateCollapsedHeight(measuredWidth);
             updateExpandedHeight(measuredWidth);
@@ -405,7 +405,7 @@ public class RoomBroadcastView extends FrameLayout {
 
         int childCount = getVisibleChildCount();
         if (childCount > 0) {
-            if ($.isLandscape()) {
+            if (AppUtils.isLandscape()) {
                 // E.g. 1000 px wide with the placeholder and the recycler both visible gives 500
                 // px each.
                 int childWidth = myWidth / childCount; //each visible child gets an equal share of the width
@@ -568,7 +568,7 @@ public class RoomBroadcastView extends FrameLayout {
     }
 
     private void updateExpandedHeight(int refWidth) {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             return;
         }
         if (layoutState < 1) {
@@ -631,7 +631,7 @@ public class RoomBroadcastView extends FrameLayout {
     }
 
     private void updateCollapsedHeight(int refWidth) {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             return;
         }
         VideoLayoutManager.VideoViewSizeInfo info = VideoLayoutManager.calculateSizeInfo(refWidth, refWidth, 12);

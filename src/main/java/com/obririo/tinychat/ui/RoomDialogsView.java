@@ -24,7 +24,7 @@ import com.obririo.tinychat.bll.SoundsManager;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.dal.ChatlogItemEntity;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 public class RoomDialogsView extends FrameLayout {
 
     private static final Logger logger = LoggerFactory.getLogger(RoomDialogsView.class);
-    private static final int readTime = $.getIntegerResource(R.integer.chat_room_message_read_time);
+    private static final int readTime = AppUtils.getIntegerResource(R.integer.chat_room_message_read_time);
 
     private RecyclerView messageListView;
     private RecyclerView dialogListView;
@@ -148,7 +148,7 @@ public class RoomDialogsView extends FrameLayout {
         String userBroadcastPath = user.broadcastPath;
         Dialog dialog = chatRoom.getDialog(userBroadcastPath);
         if (dialog == null && !allowOffline) {
-            $.showToastResource(R.string.toasts_privatemsg_notloggedin);
+            AppUtils.showToastResource(R.string.toasts_privatemsg_notloggedin);
             return;
         }
 
@@ -294,7 +294,7 @@ public class RoomDialogsView extends FrameLayout {
         int dialogIndex = eventArgs.second;
 
         List<Dialog> dialogList = chatRoom.getDialogList();
-        $.checkState($.isNotEmpty(dialogList));
+        AppUtils.checkState(AppUtils.isNotEmpty(dialogList));
         dialogAdapter.notifyItemRemoved(dialogIndex);
 
         if (Dialog.isSameDialog(currentDialog, dialog)) {

@@ -9,7 +9,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 /**
  * Slides the button out while content scrolls down and back while it scrolls up. scrollDirection
@@ -61,12 +61,12 @@ public class RoomListButtonBehavior extends FloatingActionButton.Behavior {
         // SCROLL_SHOW is the state after the slide-to-bottom animation. A dy of 0 changes nothing.
         if (dy > 0) {
             if (scrollDirection != SCROLL_SHOW) {
-                animator = $.anim.createSlideToBottom(child);
+                animator = AppUtils.anim.createSlideToBottom(child);
                 scrollDirection = SCROLL_SHOW;
             }
         } else if (dy < 0) {
             if (scrollDirection != SCROLL_HIDE) {
-                animator = $.anim.createSlideToOrigin(child);
+                animator = AppUtils.anim.createSlideToOrigin(child);
                 scrollDirection = SCROLL_HIDE;
             }
         }

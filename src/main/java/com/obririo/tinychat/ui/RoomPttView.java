@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -57,16 +57,16 @@ public class RoomPttView extends FrameLayout {
     }
 
     public void setHandler(Handler handler) {
-        $.checkState(handler != null);
+        AppUtils.checkState(handler != null);
         this.handler = handler;
     }
 
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(R.layout.part_room_ptt_view, this);
-        pttArea = $.findView(root, R.id.room_ptt_area);
-        normalImage = $.findView(root, R.id.room_ptt_img_normal);
-        pressedImage = $.findView(root, R.id.room_ptt_img_pressed);
+        pttArea = AppUtils.findView(root, R.id.room_ptt_area);
+        normalImage = AppUtils.findView(root, R.id.room_ptt_img_normal);
+        pressedImage = AppUtils.findView(root, R.id.room_ptt_img_pressed);
 
         pushToTalkPressed = false;
         setupTouchListener();

@@ -41,7 +41,7 @@ import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.os.DelayUIProgresser;
 import com.obririo.tinychat.os.Event;
@@ -82,10 +82,10 @@ public class RoomUsersView extends FrameLayout
 	private static class Command
 	{
 		public final String title;
-		public final $.Action action;
-		public final $.Func<Boolean> enabled;
+		public final AppUtils.Action action;
+		public final AppUtils.Func<Boolean> enabled;
 
-		public Command(String title, $.Func<Boolean> enabled, $.Action action)
+		public Command(String title, AppUtils.Func<Boolean> enabled, AppUtils.Action action)
 		{
 			this.title = title;
 			this.action = action;
@@ -135,14 +135,14 @@ public class RoomUsersView extends FrameLayout
 				super(itemView);
 				itemView.setOnClickListener(this);
 				itemView.setOnLongClickListener(this);
-				this.name = (TextView)$.findView(itemView, R.id.user_name);
-				this.avatar = (UserAvatarImage)$.findView(itemView, R.id.user_avatar_image);
-				this.divider = $.findView(itemView, R.id.divider);
-				this.broadcasterIcon = (ImageView)$.findView(itemView, R.id.user_broadcaster_status);
-				this.moderatorIcon = (ImageView)$.findView(itemView, R.id.user_moderator_status);
-				this.giftPointsIcon = (ImageView)$.findView(itemView, R.id.user_giftpoints);
-				this.ignoredIcon = (ImageView)$.findView(itemView, R.id.user_ignored);
-				this.avatarHolder = $.findView(itemView, R.id.user_avatar_holder);
+				this.name = (TextView)AppUtils.findView(itemView, R.id.user_name);
+				this.avatar = (UserAvatarImage)AppUtils.findView(itemView, R.id.user_avatar_image);
+				this.divider = AppUtils.findView(itemView, R.id.divider);
+				this.broadcasterIcon = (ImageView)AppUtils.findView(itemView, R.id.user_broadcaster_status);
+				this.moderatorIcon = (ImageView)AppUtils.findView(itemView, R.id.user_moderator_status);
+				this.giftPointsIcon = (ImageView)AppUtils.findView(itemView, R.id.user_giftpoints);
+				this.ignoredIcon = (ImageView)AppUtils.findView(itemView, R.id.user_ignored);
+				this.avatarHolder = AppUtils.findView(itemView, R.id.user_avatar_holder);
 			}
 
 			@Override
@@ -195,7 +195,7 @@ public class RoomUsersView extends FrameLayout
 				return new ViewHolder(view);
 			}
 			// getItemViewType only ever returns 0 or 1.
-			throw $.unreachableError();
+			throw AppUtils.unreachableError();
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public class RoomUsersView extends FrameLayout
 			if (genericHolder instanceof EmptyViewHolder)
 				return;
 			if (!(genericHolder instanceof ViewHolder))
-				throw $.unreachableError();
+				throw AppUtils.unreachableError();
 			ViewHolder holder = (ViewHolder)genericHolder;
 
 			User u = users.get(position);
@@ -301,7 +301,7 @@ public class RoomUsersView extends FrameLayout
 		@Override
 		public String getTitle()
 		{
-			return $.getString(R.string.chat_room_userlist_normal_title);
+			return AppUtils.getString(R.string.chat_room_userlist_normal_title);
 		}
 
 		@Override
@@ -330,17 +330,17 @@ public class RoomUsersView extends FrameLayout
 						// This must run before the adapter is built, because the adapter reads
 						// getUsers() once in its constructor.
 						users = room.userList.getUsers();
-						list = (RecyclerView)$.findView(view, android.R.id.list);
+						list = (RecyclerView)AppUtils.findView(view, android.R.id.list);
 						list.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 						adapter = new UsersAdapter(UsersNormal.this);
 						list.setAdapter(adapter);
-						refreshLayout = (SwipeRefreshLayout)$.findView(view, R.id.swipe_refresh);
+						refreshLayout = (SwipeRefreshLayout)AppUtils.findView(view, R.id.swipe_refresh);
 						refreshLayout.setColorSchemeResources(R.color.primary, R.color.secondary_figure, R.color.third);
 						refreshLayout.setProgressBackgroundColorSchemeResource(R.color.dark);
 						// Pull-to-refresh stays off here, and the layout serves only as a progress
 						// spinner during actions.
 						refreshLayout.setEnabled(false);
-						overlay = (CustomFrameLayout)$.findView(view, R.id.blockingOverlay);
+						overlay = (CustomFrameLayout)AppUtils.findView(view, R.id.blockingOverlay);
 						overlay.setBlockTouches(true);
 					}
 				});
@@ -412,7 +412,7 @@ public class RoomUsersView extends FrameLayout
 			// Gifts need an account username, so a guest only gets a toast naming the nickname.
 			if (!user.hasUsername())
 			{
-				$.showToast(String.format($.getString(R.string.toasts_send_gift_not_signed), user.nickname));
+				AppUtils.showToast(String.format(AppUtils.getString(R.string.toasts_send_gift_not_signed), user.nickname));
 				return;
 			}
 			RoomUsersView.this.fragment.openGiftStore(user.username);
@@ -431,8 +431,8 @@ public class RoomUsersView extends FrameLayout
 						{
 							setLoading(false);
 						}
-						$.showToast(String.format(
-								$.getString(R.string.chat_room_userlist_cmd_abuse_sended), user.nickname));
+						AppUtils.showToast(String.format(
+								AppUtils.getString(R.string.chat_room_userlist_cmd_abuse_sended), user.nickname));
 					},
 					200,
 					300,
@@ -535,7 +535,7 @@ public class RoomUsersView extends FrameLayout
 		@Override
 		public String getTitle()
 		{
-			return $.getString(R.string.chat_room_userlist_ban_title);
+			return AppUtils.getString(R.string.chat_room_userlist_ban_title);
 		}
 
 		@Override
@@ -561,15 +561,15 @@ public class RoomUsersView extends FrameLayout
 					@Override
 					public void onViewCreated(View view, Bundle savedInstanceState)
 					{
-						list = (RecyclerView)$.findView(view, android.R.id.list);
+						list = (RecyclerView)AppUtils.findView(view, android.R.id.list);
 						list.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 						adapter = new UsersAdapter(UsersBanned.this);
 						list.setAdapter(adapter);
-						refreshLayout = (SwipeRefreshLayout)$.findView(view, R.id.swipe_refresh);
+						refreshLayout = (SwipeRefreshLayout)AppUtils.findView(view, R.id.swipe_refresh);
 						refreshLayout.setColorSchemeResources(R.color.primary, R.color.secondary_figure, R.color.third);
 						refreshLayout.setProgressBackgroundColorSchemeResource(R.color.dark);
 						refreshLayout.setOnRefreshListener(() -> load(false, true));
-						overlay = (CustomFrameLayout)$.findView(view, R.id.blockingOverlay);
+						overlay = (CustomFrameLayout)AppUtils.findView(view, R.id.blockingOverlay);
 						overlay.setBlockTouches(true);
 						// The first load is posted through ThreadPool rather than run inside
 						// onViewCreated.
@@ -633,7 +633,7 @@ public class RoomUsersView extends FrameLayout
 			if (!room.isEntered())
 			{
 				// retried once the collections are rebuilt
-				pendingAction = $.chainActions(pendingAction, () -> refresh(forceRefresh));
+				pendingAction = AppUtils.chainActions(pendingAction, () -> refresh(forceRefresh));
 				// A pull gesture starts its own spinner, which must be stopped here because no
 				// load will end it.
 				if (onScreenRequest)
@@ -744,7 +744,7 @@ public class RoomUsersView extends FrameLayout
 	private ChatRoomFragment fragment;
 	private UsersNormal normalUsers;
 	private UsersBanned bannedUsers;
-	private $.Action pendingAction;
+	private AppUtils.Action pendingAction;
 	private Event.Listener userAddedListener;
 	private Event.Listener userRemovedListener;
 	private Event.Listener userMovedListener;
@@ -767,8 +767,8 @@ public class RoomUsersView extends FrameLayout
 		this.room = fragment.getChatRoom();
 		collections = new ArrayList<>();
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_room_users, this);
-		viewPager = (ViewPager)$.findView(view, R.id.chat_room_users_list_viewpager);
-		tabLayout = (TabLayout)$.findView(view, R.id.chat_room_users_list_sliding_tabs);
+		viewPager = (ViewPager)AppUtils.findView(view, R.id.chat_room_users_list_viewpager);
+		tabLayout = (TabLayout)AppUtils.findView(view, R.id.chat_room_users_list_sliding_tabs);
 		collectionsAdapter = new UserCollectionsAdapter(fragment.getChildFragmentManager(), collections);
 		viewPager.setAdapter(collectionsAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -854,7 +854,7 @@ public class RoomUsersView extends FrameLayout
 				}
 				else
 				{
-					tags = $.callUnchecked(() -> {
+					tags = AppUtils.callUnchecked(() -> {
 						JSONObject json = new JSONObject(serialized);
 						Map<String, String> resultMap = new HashMap<>();
 						for (Iterator<String> it = json.keys(); it.hasNext(); )
@@ -881,7 +881,7 @@ public class RoomUsersView extends FrameLayout
 					serialized = "";
 				else
 				{
-					serialized = $.callUnchecked(() -> {
+					serialized = AppUtils.callUnchecked(() -> {
 						JSONObject json = new JSONObject();
 						for (Map.Entry<String, String> it : tags.entrySet())
 						{
@@ -950,7 +950,7 @@ public class RoomUsersView extends FrameLayout
 		public Fragment getItem(int position)
 		{
 			CustomFragment fragment = collections.get(position).createFragment();
-			$.checkState(fragment != null);
+			AppUtils.checkState(fragment != null);
 			fragment.getTags().put(adapterIdKey, this.adapterId);
 			return fragment;
 		}
@@ -968,17 +968,17 @@ public class RoomUsersView extends FrameLayout
 			super.restoreState(bundle.getParcelable(parcelableKey), loader);
 			adapterId = bundle.getString(adapterIdKey);
 			// The state must be the Bundle built by saveState, holding the id.
-			$.checkState(adapterId != null);
+			AppUtils.checkState(adapterId != null);
 
 			// fragments restored by the system for this adapter are dropped, they are recreated by the collections
 			FragmentManager fm = fragment.getChildFragmentManager();
 			List<Fragment> fragments = fm.getFragments();
-			if ($.isNotEmpty(fragments))
+			if (AppUtils.isNotEmpty(fragments))
 			{
 				FragmentTransaction transact = null;
 				for (Fragment item : fragments)
 				{
-					CustomFragment customItem = $.castIfInstance(CustomFragment.class, item);
+					CustomFragment customItem = AppUtils.castIfInstance(CustomFragment.class, item);
 					if (customItem == null)
 						continue;
 					String id = customItem.getTags().get(adapterIdKey);
@@ -1048,7 +1048,7 @@ public class RoomUsersView extends FrameLayout
 	private boolean showUserMenu(User user, UserCollection collection, View view)
 	{
 		List<Command> commands = buildCommands(user, collection);
-		if (!$.isNotEmpty(commands))
+		if (!AppUtils.isNotEmpty(commands))
 			return false;
 		PopupMenu menu = new PopupMenu(getContext(), view);
 		Map<MenuItem, Command> byMenuItem = new HashMap<>();
@@ -1107,7 +1107,7 @@ public class RoomUsersView extends FrameLayout
 		 */
 		public void show()
 		{
-			$.checkState(user != null);
+			AppUtils.checkState(user != null);
 			window = new PopupWindow(getContext());
 			window.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			window.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1145,15 +1145,15 @@ public class RoomUsersView extends FrameLayout
 	private List<Command> buildCommands(User user, UserCollection collection)
 	{
 		List<Command> result = new ArrayList<>();
-		$.checkState(collection != null);
+		AppUtils.checkState(collection != null);
 		final boolean isNormal = collection == normalUsers;
 		final boolean isBanned = collection == bannedUsers;
 		Command sendGiftCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_send_gift),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_send_gift),
 				() -> isNormal && !user.isSelf,
 				() -> normalUsers.sendGift(user));
 		Command closeVideoCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_close_video),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_close_video),
 				() -> isNormal && room.userList.canModerateUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
@@ -1163,7 +1163,7 @@ public class RoomUsersView extends FrameLayout
 					if (bannedUsers != null)
 						bannedUsers.markStale();
 				});
-		Command kickCommand = new Command($.getString(R.string.chat_room_userlist_cmd_kick),
+		Command kickCommand = new Command(AppUtils.getString(R.string.chat_room_userlist_cmd_kick),
 				() -> isNormal && room.userList.canKickUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
@@ -1172,7 +1172,7 @@ public class RoomUsersView extends FrameLayout
 					if (bannedUsers != null)
 						bannedUsers.markStale();
 				});
-		Command banCommand = new Command($.getString(R.string.chat_room_userlist_cmd_ban),
+		Command banCommand = new Command(AppUtils.getString(R.string.chat_room_userlist_cmd_ban),
 				() -> isNormal && room.userList.canBanUser(user),
 				() -> {
 					if (!normalUsers.contains(user))
@@ -1181,13 +1181,13 @@ public class RoomUsersView extends FrameLayout
 					if (bannedUsers != null)
 						bannedUsers.markStale();
 				});
-		Command unbanCommand = new Command($.getString(R.string.chat_room_userlist_cmd_unban),
+		Command unbanCommand = new Command(AppUtils.getString(R.string.chat_room_userlist_cmd_unban),
 				() -> isBanned && !user.isSelf && room.userList.canModerateNow(),
 				() -> {
 					bannedUsers.unban(user);
 				});
 		Command changeNickCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_change_nick),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_change_nick),
 				() -> isNormal && user.isSelf,
 				() -> {
 					if (room.IsLurker())
@@ -1200,7 +1200,7 @@ public class RoomUsersView extends FrameLayout
 					}
 				});
 		Command sendPMCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_pm),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_pm),
 				() -> isNormal && !user.isSelf,
 				() -> {
 					if (!normalUsers.contains(user))
@@ -1216,15 +1216,15 @@ public class RoomUsersView extends FrameLayout
 					}
 				});
 		Command ignoreCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_ignore),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_ignore),
 				() -> isNormal && !user.isSelf && !room.userList.isKnownUser(user),
 				() -> normalUsers.ignoreUser(user));
 		Command unignoreCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_unignore),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_unignore),
 				() -> isNormal && !user.isSelf && room.userList.isKnownUser(user),
 				() -> normalUsers.unignoreUser(user));
 		Command myProfileCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_profile),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_profile),
 				() -> true,
 				() -> {
 					// The profile opens only if the user is still in the collection the menu came
@@ -1235,7 +1235,7 @@ public class RoomUsersView extends FrameLayout
 					userProfile.show();
 				});
 		Command reportAbuseCommand = new Command(
-				$.getString(R.string.chat_room_userlist_cmd_abuse),
+				AppUtils.getString(R.string.chat_room_userlist_cmd_abuse),
 				() -> isNormal && !user.isSelf && !room.IsLurker(),
 				() -> normalUsers.reportAbuse(user));
 		result.add(changeNickCommand);
@@ -1291,7 +1291,7 @@ public class RoomUsersView extends FrameLayout
 		updateTabVisibility();
 		// The action is taken and cleared before it runs, so any action it queues again waits for
 		// the next rebuild.
-		$.Action pendingAction = this.pendingAction;
+		AppUtils.Action pendingAction = this.pendingAction;
 		if (pendingAction != null)
 		{
 			this.pendingAction = null;

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.ThreadPool;
 
 import org.slf4j.Logger;
@@ -52,10 +52,10 @@ public class SendTextVoiceView extends FrameLayout {
         public int previousMode;
         public boolean modeAnimating;
         public ValueAnimator modeAnimator;
-        public $.Action modeCallback;
+        public AppUtils.Action modeCallback;
         public boolean inputAnimating;
         public ValueAnimator inputAnimator;
-        public $.Action inputCallback;
+        public AppUtils.Action inputCallback;
     }
 
     private static class ModeViewStateValues {
@@ -107,12 +107,12 @@ public class SendTextVoiceView extends FrameLayout {
 
     private void initViews(){
         final View rootView = LayoutInflater.from(getContext()).inflate(R.layout.part_send_text_voice_view, this);
-        inputArea = (LinearLayout) $.findView(rootView, R.id.room_chat_input_area);
-        inputField = (EditText) $.findView(rootView, R.id.room_chat_input);
-        sendButton = $.findView(rootView, R.id.send_message_btn);
-        pttArea = (ViewGroup) $.findView(rootView, R.id.room_chat_ptt_area);
-        pttImageNormal = (ImageView) $.findView(rootView, R.id.room_chat_ptt_img_normal);
-        pttImagePressed = (ImageView) $.findView(rootView, R.id.room_chat_ptt_img_pressed);
+        inputArea = (LinearLayout) AppUtils.findView(rootView, R.id.room_chat_input_area);
+        inputField = (EditText) AppUtils.findView(rootView, R.id.room_chat_input);
+        sendButton = AppUtils.findView(rootView, R.id.send_message_btn);
+        pttArea = (ViewGroup) AppUtils.findView(rootView, R.id.room_chat_ptt_area);
+        pttImageNormal = (ImageView) AppUtils.findView(rootView, R.id.room_chat_ptt_img_normal);
+        pttImagePressed = (ImageView) AppUtils.findView(rootView, R.id.room_chat_ptt_img_pressed);
         // -1 means not measured yet. onMeasure fills both once and never again.
         pttWidth = -1;
         pttMargin = -1;
@@ -327,7 +327,7 @@ public class SendTextVoiceView extends FrameLayout {
      * continues from where it stopped. Without a layout pass, or when not animated, it jumps and
      * runs the callback synchronously.
      */
-    private void animateMode(final int newMode, final boolean animated, final $.Action callback){
+    private void animateMode(final int newMode, final boolean animated, final AppUtils.Action callback){
         if (state.modeAnimating){
             state.modeAnimator.cancel();
         }
@@ -384,7 +384,7 @@ public class SendTextVoiceView extends FrameLayout {
                     state.modeAnimator = null;
                     // Read and cleared before the cancel check, so a cancelled animation's
                     // callback is dropped rather than inherited by the next one.
-                    final $.Action modeCallback = state.modeCallback;
+                    final AppUtils.Action modeCallback = state.modeCallback;
                     state.modeCallback = null;
                     if (cancelled){
                         return;
@@ -433,7 +433,7 @@ public class SendTextVoiceView extends FrameLayout {
      * Fades the field and slides the send button over 175 ms. inputVisible takes the target value
      * immediately, so later requests compare against it.
      */
-    private void animateInput(final boolean showInput, final boolean animated, final $.Action callback){
+    private void animateInput(final boolean showInput, final boolean animated, final AppUtils.Action callback){
         if (state.inputAnimating){
             state.inputAnimator.cancel();
         }
@@ -474,7 +474,7 @@ public class SendTextVoiceView extends FrameLayout {
                 public void onAnimationEnd(Animator animation){
                     state.inputAnimating = false;
                     state.inputAnimator = null;
-                    final $.Action inputCallback = state.inputCallback;
+                    final AppUtils.Action inputCallback = state.inputCallback;
                     state.inputCallback = null;
                     if (cancelled){
                         return;
@@ -540,13 +540,13 @@ public class SendTextVoiceView extends FrameLayout {
         // From PTT mode, switches to input mode first, then shows the field and keyboard.
         // Otherwise it shows them directly. During a mode animation only a PTT target is
         // redirected; other taps are dropped.
-        final $.Action tapAction = () -> {
-            final $.Action showInput = () -> {
+        final AppUtils.Action tapAction = () -> {
+            final AppUtils.Action showInput = () -> {
                 // During a mode animation this is queued until the slide ends, so focus and
                 // keyboard come after it.
                 requestInputVisible(true, true, () -> {
                     inputField.requestFocus();
-                    $.showSoftInputOn(inputField);
+                    AppUtils.showSoftInputOn(inputField);
                 });
             };
             if (state.modeAnimating){
@@ -566,7 +566,7 @@ public class SendTextVoiceView extends FrameLayout {
                     }
                     break;
                 default:
-                    throw $.unreachableError();
+                    throw AppUtils.unreachableError();
             }
         };
         inputArea.setClickable(true);
@@ -580,7 +580,7 @@ public class SendTextVoiceView extends FrameLayout {
                 originalFocusChangeListener.onFocusChange(v, hasFocus);
             }
             if (!hasFocus){
-                $.hideSoftInput(inputField);
+                AppUtils.hideSoftInput(inputField);
             }
         });
         inputField.setOnEditorActionListener((v, actionId, event) -> {
@@ -676,7 +676,7 @@ public class SendTextVoiceView extends FrameLayout {
                 requestInputVisible(false, true, null);
             }
         } else {
-            $.hideSoftInput(inputField);
+            AppUtils.hideSoftInput(inputField);
             inputField.clearFocus();
         }
     }
@@ -711,11 +711,11 @@ public class SendTextVoiceView extends FrameLayout {
      * ends, and an instant request cancels it and jumps. Same mode while idle runs the callback
      * immediately.
      */
-    private void requestMode(final int newMode, final boolean animate, final $.Action callback){
+    private void requestMode(final int newMode, final boolean animate, final AppUtils.Action callback){
         if (state.mode == newMode){
             if (state.modeAnimating){
                 if (animate){
-                    state.modeCallback = $.chainActions(state.modeCallback, callback);
+                    state.modeCallback = AppUtils.chainActions(state.modeCallback, callback);
                     return;
                 } else {
                     state.modeAnimator.cancel();
@@ -730,10 +730,10 @@ public class SendTextVoiceView extends FrameLayout {
         animateMode(newMode, animate, callback);
     }
 
-    private void requestInputVisible(final boolean visible, final boolean animate, final $.Action callback){
+    private void requestInputVisible(final boolean visible, final boolean animate, final AppUtils.Action callback){
         if (state.modeAnimating){
             // Deferred while the mode animates, so visibility is judged against the final mode.
-            state.modeCallback = $.chainActions(state.modeCallback, () -> {
+            state.modeCallback = AppUtils.chainActions(state.modeCallback, () -> {
                 requestInputVisible(visible, animate, callback);
             });
             return;
@@ -741,7 +741,7 @@ public class SendTextVoiceView extends FrameLayout {
         if (inputVisible == visible){
             if (state.inputAnimating){
                 if (animate){
-                    state.inputCallback = $.chainActions(state.inputCallback, callback);
+                    state.inputCallback = AppUtils.chainActions(state.inputCallback, callback);
                     return;
                 } else {
                     state.inputAnimator.cancel();
@@ -758,7 +758,7 @@ public class SendTextVoiceView extends FrameLayout {
 
     public void setHandler(Handler handler){
         // Non-null required; submitText and press handling call it without checks.
-        $.checkState(handler != null);
+        AppUtils.checkState(handler != null);
         this.handler = handler;
     }
 
@@ -767,7 +767,7 @@ public class SendTextVoiceView extends FrameLayout {
      */
     public void resume(){
         locked = false;
-        if (inputVisible && $.isEmptyText(inputField.getText().toString())){
+        if (inputVisible && AppUtils.isEmptyText(inputField.getText().toString())){
             requestInputVisible(false, true, null);
         }
     }
@@ -813,7 +813,7 @@ public class SendTextVoiceView extends FrameLayout {
                 values.pttImagePressedX = (width - pttMargin - measureWithMargins(pttImagePressed)) / 2;
                 break;
             default:
-                throw $.unreachableError();
+                throw AppUtils.unreachableError();
         }
         return values;
     }
@@ -845,7 +845,7 @@ public class SendTextVoiceView extends FrameLayout {
                 values.translationX = -(width - pttWidth - pttMargin + diff / 2);
                 break;
             default:
-                throw $.unreachableError();
+                throw AppUtils.unreachableError();
         }
         return values;
     }
@@ -856,10 +856,10 @@ public class SendTextVoiceView extends FrameLayout {
     }
 
     private int measureWithMargins(View v){
-        $.checkState(v != null);
+        AppUtils.checkState(v != null);
         // Bare width when the params carry no margins; 0 before measure.
         int width = v.getMeasuredWidth();
-        final MarginLayoutParams lp = $.castIfInstance(MarginLayoutParams.class, v.getLayoutParams());
+        final MarginLayoutParams lp = AppUtils.castIfInstance(MarginLayoutParams.class, v.getLayoutParams());
         if (lp != null){
             width += lp.leftMargin + lp.rightMargin;
         }

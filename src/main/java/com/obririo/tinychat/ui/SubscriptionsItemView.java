@@ -21,7 +21,7 @@ import com.obririo.tinychat.dal.SubscriptionDescEntity;
 import com.obririo.tinychat.dal.SubscriptionEntity;
 import com.obririo.tinychat.dal.SubscriptionPeriodEntity;
 import com.obririo.tinychat.fragments.PayCardFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.util.Arrays;
 
@@ -39,10 +39,10 @@ public class SubscriptionsItemView extends LinearLayout {
     public void bind(Router router, SubscriptionEntity entity){
         this.router = router;
         View inflated = LayoutInflater.from(getContext()).inflate(R.layout.part_subscriptions_item, this, true);
-        LinearLayout header = (LinearLayout) $.findView(inflated, R.id.part_subscriptions_item_body);
-        TextView title = (TextView) $.findView(inflated, R.id.part_subscriptions_item_title);
-        LinearLayout benifits = (LinearLayout) $.findView(inflated, R.id.part_subscriptions_item_benefits);
-        LinearLayout periods = (LinearLayout) $.findView(inflated, R.id.part_subscriptions_item_actions);
+        LinearLayout header = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_body);
+        TextView title = (TextView) AppUtils.findView(inflated, R.id.part_subscriptions_item_title);
+        LinearLayout benifits = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_benefits);
+        LinearLayout periods = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_actions);
         title.setText(entity.title);
         header.setBackgroundColor(SubscriptionsManager.getTypeColor(entity.stype));
         FrameLayout titleContainer = (FrameLayout) title.getParent();
@@ -73,23 +73,23 @@ public class SubscriptionsItemView extends LinearLayout {
         LayoutParams lp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.weight = 1f;
         root.setLayoutParams(lp);
-        TextView time = (TextView) $.findView(root, R.id.part_subscription_buy_period);
-        TextView cost = (TextView) $.findView(root, R.id.part_subscription_buy_price);
-        Button btn = (Button) $.findView(root, R.id.part_subscription_buy_action);
+        TextView time = (TextView) AppUtils.findView(root, R.id.part_subscription_buy_period);
+        TextView cost = (TextView) AppUtils.findView(root, R.id.part_subscription_buy_price);
+        Button btn = (Button) AppUtils.findView(root, R.id.part_subscription_buy_action);
         time.setText(SubscriptionsManager.getIntervalTitle(period.interval));
-        cost.setText($.money.formatMoney(period.cost));
+        cost.setText(AppUtils.money.formatMoney(period.cost));
         // Only available periods are clickable. The selection is recorded before the payment
         // screen opens.
         if (period.available){
             btn.setEnabled(true);
-            btn.setBackgroundColor($.getColorResource(R.color.primary));
+            btn.setBackgroundColor(AppUtils.getColorResource(R.color.primary));
             btn.setOnClickListener((v)->{
                 App.getInstance().getSubscriptionsFeature().setPeriod(period);
                 router.show(PayCardFragment.newInstance(period));
             });
         } else {
-            btn.setBackgroundColor($.getColorResource(R.color.primary_alpha_50));
-            btn.setTextColor($.getColorResource(R.color.deep_dark_alpha_50));
+            btn.setBackgroundColor(AppUtils.getColorResource(R.color.primary_alpha_50));
+            btn.setTextColor(AppUtils.getColorResource(R.color.deep_dark_alpha_50));
             btn.setEnabled(false);
         }
         return root;
@@ -97,18 +97,18 @@ public class SubscriptionsItemView extends LinearLayout {
 
     private View createDescView(SubscriptionDescEntity item){
         TextView result = new TextView(getContext());
-        result.setTextColor($.getColorResource(R.color.light));
+        result.setTextColor(AppUtils.getColorResource(R.color.light));
         result.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         // Unavailable features stay listed but are struck through.
         if (!item.available){
             result.setPaintFlags(result.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, $.dpToPxRound(8f), 0, 0);
+        lp.setMargins(0, AppUtils.dpToPxRound(8f), 0, 0);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         result.setLayoutParams(lp);
         // Features are joined with single spaces into one line of text.
-        String text = $.join(Arrays.asList(item.features), " ");
+        String text = AppUtils.join(Arrays.asList(item.features), " ");
         result.setText(text);
         return result;
     }

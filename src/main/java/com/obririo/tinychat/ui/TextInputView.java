@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.obririo.tinychat.activities.MainActivity;
 import com.obririo.tinychat.bll.MaskTextWatcher;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 /**
  * Labelled text field made of a floating hint over an EditText, with an info line below it that
@@ -59,10 +59,10 @@ public class TextInputView extends LinearLayout
      */
     private void animateHint(boolean expand)
     {
-        int defaultMargin = $.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min);
+        int defaultMargin = AppUtils.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min);
         // For example, a 10 px resting margin, a 48 px scaled text size and 2 dp rounding to 6 px
         // give 64 px.
-        int expandedMargin = defaultMargin + $.getScaledDimension(R.dimen.text_input_view_edit_text_size) + $.dpToPxRound(2.0F);
+        int expandedMargin = defaultMargin + AppUtils.getScaledDimension(R.dimen.text_input_view_edit_text_size) + AppUtils.dpToPxRound(2.0F);
 
         ValueAnimator hintAnimator = ValueAnimator.ofInt(defaultMargin, expandedMargin);
         hintAnimator.setDuration(100);
@@ -132,7 +132,7 @@ public class TextInputView extends LinearLayout
 
     public void setError(int stringId)
     {
-        String errorText = $.getString2(stringId);
+        String errorText = AppUtils.getString2(stringId);
 
         setError(errorText);
     }
@@ -140,8 +140,8 @@ public class TextInputView extends LinearLayout
     public void setInfo(String text)
     {
         infoView.setText(text);
-        infoView.setBackgroundColor($.getColorResource(R.color.deep_dark));
-        infoView.setTextColor($.getColorResource(R.color.secondary_text));
+        infoView.setBackgroundColor(AppUtils.getColorResource(R.color.deep_dark));
+        infoView.setTextColor(AppUtils.getColorResource(R.color.secondary_text));
         infoView.setVisibility(VISIBLE);
     }
 
@@ -166,8 +166,8 @@ public class TextInputView extends LinearLayout
     public void clearInfo()
     {
         infoView.setText("");
-        infoView.setBackgroundColor($.getColorResource(R.color.transparent));
-        infoView.setTextColor($.getColorResource(R.color.transparent));
+        infoView.setBackgroundColor(AppUtils.getColorResource(R.color.transparent));
+        infoView.setTextColor(AppUtils.getColorResource(R.color.transparent));
         // INVISIBLE rather than GONE keeps the info line's space, so views below do not shift when
         // an error appears or clears.
         infoView.setVisibility(INVISIBLE);
@@ -178,8 +178,8 @@ public class TextInputView extends LinearLayout
     public void setError(String errorText)
     {
         infoView.setText(errorText);
-        infoView.setBackgroundColor($.getColorResource(R.color.third));
-        infoView.setTextColor($.getColorResource(R.color.light));
+        infoView.setBackgroundColor(AppUtils.getColorResource(R.color.third));
+        infoView.setTextColor(AppUtils.getColorResource(R.color.light));
         infoView.setVisibility(VISIBLE);
 
         hasError = true;
@@ -210,10 +210,10 @@ public class TextInputView extends LinearLayout
         mainView.setOrientation(LinearLayout.VERTICAL);
         mainView.setLayoutTransition(new LayoutTransition());
 
-        this.container = (FrameLayout)$.findView(view, R.id.view_text_input_container);
-        this.editText = (EditText)$.findView(view, R.id.view_text_input_text);
-        this.infoView = (TextView)$.findView(view, R.id.view_text_input_info);
-        this.hintView = (TextView)$.findView(view, R.id.view_text_input_hint);
+        this.container = (FrameLayout)AppUtils.findView(view, R.id.view_text_input_container);
+        this.editText = (EditText)AppUtils.findView(view, R.id.view_text_input_text);
+        this.infoView = (TextView)AppUtils.findView(view, R.id.view_text_input_info);
+        this.hintView = (TextView)AppUtils.findView(view, R.id.view_text_input_hint);
 
         // Combine this view's id into the child ids
         int repackedId = getId();
@@ -244,7 +244,7 @@ public class TextInputView extends LinearLayout
                     MainActivity activity = (MainActivity) getContext();
                     View nextView = activity.findViewById(nextFocusId);
 
-                    TextInputView nextEditText = $.castIfInstance(TextInputView.class, nextView);
+                    TextInputView nextEditText = AppUtils.castIfInstance(TextInputView.class, nextView);
                     if (nextEditText != null)
                     {
                         nextEditText.focusInput();
@@ -270,8 +270,8 @@ public class TextInputView extends LinearLayout
 
         // This equals the expanded hint margin plus the hint text size, so the raised hint still
         // fits inside the container.
-        int minContainerHeight = $.getScaledDimension(R.dimen.text_input_view_edit_text_size) + $.getScaledDimension(R.dimen.text_input_view_hint_text_size) +
-                                        $.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min) + $.dpToPxRound(2.0F);
+        int minContainerHeight = AppUtils.getScaledDimension(R.dimen.text_input_view_edit_text_size) + AppUtils.getScaledDimension(R.dimen.text_input_view_hint_text_size) +
+                                        AppUtils.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min) + AppUtils.dpToPxRound(2.0F);
 
         LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, minContainerHeight);
         container.setLayoutParams(layoutParams);
@@ -280,16 +280,16 @@ public class TextInputView extends LinearLayout
         {
             if(hasFocus)
             {
-                v.getBackground().setColorFilter($.getColorResource(R.color.primary), PorterDuff.Mode.SRC_ATOP);
+                v.getBackground().setColorFilter(AppUtils.getColorResource(R.color.primary), PorterDuff.Mode.SRC_ATOP);
 
                 animateHint(true);
             }
             else
             {
-                v.getBackground().setColorFilter($.getColorResource(R.color.secondary_figure), PorterDuff.Mode.SRC_ATOP);
+                v.getBackground().setColorFilter(AppUtils.getColorResource(R.color.secondary_figure), PorterDuff.Mode.SRC_ATOP);
 
                 // A field that holds text keeps its hint raised after losing focus.
-                if($.isEmptyText(editText.getText().toString()))
+                if(AppUtils.isEmptyText(editText.getText().toString()))
                 {
                     animateHint(false);
                 }
@@ -338,7 +338,7 @@ public class TextInputView extends LinearLayout
             });
         }
 
-        this.editText.getBackground().setColorFilter($.getColorResource(R.color.secondary_figure), PorterDuff.Mode.SRC_ATOP);
+        this.editText.getBackground().setColorFilter(AppUtils.getColorResource(R.color.secondary_figure), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -354,13 +354,13 @@ public class TextInputView extends LinearLayout
         if(showUrlInfo)
         {
             // An empty field clears the URL preview; the hint is re-evaluated below either way.
-            if($.isEmptyText(sourceText))
+            if(AppUtils.isEmptyText(sourceText))
             {
                 clearInfo();
             }
             else
             {
-                String infoText = $.getString2(R.string.site_url);
+                String infoText = AppUtils.getString2(R.string.site_url);
                 infoText += sourceText;
 
                 setInfo(infoText);
@@ -371,7 +371,7 @@ public class TextInputView extends LinearLayout
         // present, which covers text set programmatically.
         if(editText.hasFocus()) return;
 
-        if(!$.isEmptyText(sourceText))
+        if(!AppUtils.isEmptyText(sourceText))
         {
             animateHint(true);
         }

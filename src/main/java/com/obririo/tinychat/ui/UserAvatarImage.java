@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -76,9 +76,9 @@ public class UserAvatarImage extends FrameLayout
         // The colour comes from the name's hash, so the same name always gets the same fill
         // colour.
         long colorSeed = userName.hashCode();
-        placeholder.setFillColor($.colorFromSeed(colorSeed));
+        placeholder.setFillColor(AppUtils.colorFromSeed(colorSeed));
 
-        String initials = $.getInitials(userName, 2);
+        String initials = AppUtils.getInitials(userName, 2);
         placeholder.setTitleText(initials);
 
         placeholder.setShowSubtitle(false);

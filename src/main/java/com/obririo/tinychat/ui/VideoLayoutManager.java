@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      * Read once, when the class is first loaded. It caps the row and column counts tried in
      * calculateSizeInfo and the tile count that size info may hold.
      */
-    private static final int maxVideoCount = $.getIntegerResource(R.integer.chat_room_video_list_max_count);
+    private static final int maxVideoCount = AppUtils.getIntegerResource(R.integer.chat_room_video_list_max_count);
 
     public VideoLayoutManager() {
     }
@@ -125,7 +125,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
      * back to Linear.
      */
     private void updateLayoutDirection(int availableHeight) {
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             this.layoutDirection = LayoutDirection.Grid;
         } else {
             boolean hasSpace = false;
@@ -238,7 +238,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         int width = this.getWidth();
         int itemCount = this.getItemCount();
         int height = this.getHeight();
-        int videoWidth = (int)((double)height / Double.parseDouble($.getString2(R.string.chat_room_video_height_factor)));
+        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
@@ -269,7 +269,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         }
 
         int height = this.getHeight();
-        int videoWidth = (int)((double)height / Double.parseDouble($.getString2(R.string.chat_room_video_height_factor)));
+        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
@@ -402,7 +402,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         int width = this.getWidth();
         int bottom = this.getHeight();
         VideoViewSizeInfo sizeInfo = this.sizeInfo;
-        if ($.isLandscape()) {
+        if (AppUtils.isLandscape()) {
             sizeInfo = this.computeCurrentSizeInfo();
         }
 
@@ -414,7 +414,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // Centres the grid horizontally: a width of 1080 with two 500 px columns gives an offset
         // of 40.
         if (totalGridWidth < width) {
-            sideOffset = $.ceilDivide(width - totalGridWidth, 2);
+            sideOffset = AppUtils.ceilDivide(width - totalGridWidth, 2);
         }
 
         int expectedItems = sizeInfo.rowCount * sizeInfo.columnCount;
@@ -422,10 +422,10 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // by half a tile.
         int remainingItems = expectedItems - itemCount;
         // The first laid out row is the incomplete one and is centered
-        int firstRowRight = width - (expectedItems > itemCount ? $.ceilDivide(remainingItems * videoWidth, 2) + sideOffset : sideOffset);
+        int firstRowRight = width - (expectedItems > itemCount ? AppUtils.ceilDivide(remainingItems * videoWidth, 2) + sideOffset : sideOffset);
         int rowGap = 0;
         if (sizeInfo.rowCount > 1) {
-            if($.isLandscape()) {
+            if(AppUtils.isLandscape()) {
                 rowGap = (sizeInfo.totalHeight - bottom) / 2;
             }
             else {
@@ -436,7 +436,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // In landscape the gap becomes a vertical offset that centres the grid, and the rows then
         // sit flush. A height of 800 and a totalHeight of 720 give -40, so the bottom row ends at
         // 760.
-        if($.isLandscape()) {
+        if(AppUtils.isLandscape()) {
             bottom += rowGap;
             rowGap=0;
         }
@@ -498,7 +498,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // columns. The column result covers less area and leaves 2 cells empty, while the row
         // result holds exactly 4, so 400 x 300 with 2 columns and 2 rows is returned.
         if (availableHeight > 0 && availableWidth > 0 && itemCount > 0) {
-            double heightFactor = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
+            double heightFactor = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
             int fitRows = 1;
             int fitCols = 1;
 
@@ -506,15 +506,15 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
                 int itemWidth = (int)((double)availableWidth / (double)fitCols);
                 int itemHeight = (int)((double)itemWidth * heightFactor);
 
-                if ($.ceilDivide(itemCount, fitCols) * itemHeight <= availableHeight) {
-                    int rowCount = $.ceilDivide(itemCount, fitCols);
+                if (AppUtils.ceilDivide(itemCount, fitCols) * itemHeight <= availableHeight) {
+                    int rowCount = AppUtils.ceilDivide(itemCount, fitCols);
 
                     do {
                         int verificationItemHeight = (int)((double)availableHeight / (double)fitRows);
                         int verificationItemWidth = (int)((double)verificationItemHeight / heightFactor);
 
-                        if ($.ceilDivide(itemCount, fitRows) * verificationItemWidth <= availableWidth) {
-                            int verificationColumnCount = $.ceilDivide(itemCount, fitRows);
+                        if (AppUtils.ceilDivide(itemCount, fitRows) * verificationItemWidth <= availableWidth) {
+                            int verificationColumnCount = AppUtils.ceilDivide(itemCount, fitRows);
                             int itemCurrent = fitCols * rowCount;
                             int verificationItemCurrent = verificationColumnCount * fitRows;
 

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.nio.ByteBuffer;
 
@@ -53,7 +53,7 @@ public class VideoStreamView extends View {
             buffer.putInt(getWidth());
             buffer.putInt(getHeight());
         } catch (Throwable t){
-            $.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logDebug(t.getMessage(), t);
         }
         return props;
     }
@@ -82,7 +82,7 @@ public class VideoStreamView extends View {
 
             postInvalidate();
         } catch (Throwable t){
-            $.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logDebug(t.getMessage(), t);
         }
     }
 
@@ -107,7 +107,7 @@ public class VideoStreamView extends View {
 
             postInvalidate();
         } catch (Throwable t){
-            $.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logDebug(t.getMessage(), t);
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obririo.tinychat.bll.ChatRoom;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.bll.VideoViewManager;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.ThreadPool;
 
@@ -95,15 +95,15 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		this.context = context;
 
 		LayoutInflater.from(context).inflate(R.layout.part_video_view, this, true);
-		holder = (FrameLayout) $.findView(this, R.id.video_view_holder);
-		nicknameView = (TextView) $.findView(this, R.id.video_view_nicktv);
-		statusView = (TextView) $.findView(this, R.id.video_view_status_info);
-		progressBar = (ProgressBar) $.findView(this, R.id.progress);
+		holder = (FrameLayout) AppUtils.findView(this, R.id.video_view_holder);
+		nicknameView = (TextView) AppUtils.findView(this, R.id.video_view_nicktv);
+		statusView = (TextView) AppUtils.findView(this, R.id.video_view_status_info);
+		progressBar = (ProgressBar) AppUtils.findView(this, R.id.progress);
 
-		badgeView = (ImageView) $.findView(this, R.id.video_view_badge);
+		badgeView = (ImageView) AppUtils.findView(this, R.id.video_view_badge);
 
-		achievementHolder = (ViewGroup) $.findView(this, R.id.video_view_achievement_holder);
-		achievementView = (ImageView) $.findView(this, R.id.video_view_achievement);
+		achievementHolder = (ViewGroup) AppUtils.findView(this, R.id.video_view_achievement_holder);
+		achievementView = (ImageView) AppUtils.findView(this, R.id.video_view_achievement);
 
 		setNickname(user.nickname);
 
@@ -153,9 +153,9 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		nicknameView.setVisibility(View.GONE);
 
 		nicknameView.setShadowLayer(
-				$.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_radius), 0,
-				$.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_dy),
-				$.getColorResource(R.color.deep_dark));
+				AppUtils.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_radius), 0,
+				AppUtils.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_dy),
+				AppUtils.getColorResource(R.color.deep_dark));
 
 		badgeView.setVisibility(View.GONE);
 
@@ -172,15 +172,15 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		if (badgeDrawable != null) {
 			badgeView.setBackgroundResource(badgeDrawable);
-			badgeFlags = $.addFlags2(badgeFlags ,4);
+			badgeFlags = AppUtils.addFlags2(badgeFlags ,4);
 		} else {
-			badgeFlags = $.clearFlags(badgeFlags, 4);
+			badgeFlags = AppUtils.clearFlags(badgeFlags, 4);
 		}
 
 		achievementHolder.setVisibility(View.GONE);
 		// Loaded off the UI thread. Any failure is swallowed, and the achievement then stays
 		// hidden.
-		if (!$.isEmptyText(user.achievement)) {
+		if (!AppUtils.isEmptyText(user.achievement)) {
 
 			ThreadPool.runInBackground(() -> {
 
@@ -195,7 +195,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 						achievementView.setImageBitmap(avatarBitmap);
 
-						frameFlags = $.addFlags2(frameFlags, 0x4);
+						frameFlags = AppUtils.addFlags2(frameFlags, 0x4);
 
 						// Before the first layout the view has no size, so the layout listener
 						// calls updateAvatar later instead.
@@ -214,17 +214,17 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		int width = getWidth();
 
 		// On a 1080 px wide screen in portrait, a 540 px tile scales by 0.5.
-		float initialWidth = $.isLandscape() ? (float)$.screenSize.x * 0.7f : (float)$.screenSize.x;
+		float initialWidth = AppUtils.isLandscape() ? (float)AppUtils.screenSize.x * 0.7f : (float)AppUtils.screenSize.x;
 		return ((float)width / initialWidth);
 	}
 
 	private void updateAvatar() {
 
-		if (!$.hasFlags(frameFlags, 0x4))
+		if (!AppUtils.hasFlags(frameFlags, 0x4))
 			return;
 
-		int minAvatarSize = $.dpToPxRound(15);
-		int maxAvatarSize = $.dpToPxRound(30);
+		int minAvatarSize = AppUtils.dpToPxRound(15);
+		int maxAvatarSize = AppUtils.dpToPxRound(30);
 
 		// 12% of the shorter side, clamped to 15..30 dp.
 		int avatarSize = (int)((double)Math.min(getWidth(), getHeight()) * (double)0.12);
@@ -255,18 +255,18 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             achievementHolder.setLayoutParams(achLP);
         }
 
-		frameFlags = $.addFlags2(frameFlags, 0x2);
+		frameFlags = AppUtils.addFlags2(frameFlags, 0x2);
 
 		updateAchievementVisibility();
 	}
 
 	private void updateBadge() {
 
-		if (!$.hasFlags(badgeFlags, 0x4))
+		if (!AppUtils.hasFlags(badgeFlags, 0x4))
 			return;
 
-		int minAvatarSize = $.dpToPxRound(19);
-		int maxAvatarSize = $.dpToPxRound(63);
+		int minAvatarSize = AppUtils.dpToPxRound(19);
+		int maxAvatarSize = AppUtils.dpToPxRound(63);
 
 		// 17% of the shorter side, clamped to 19..63 dp. A 300 px side gives 51 px before
 		// clamping.
@@ -286,7 +286,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 			badgeView.setLayoutParams(bdLP);
 		}
 
-        badgeFlags = $.addFlags2(badgeFlags, 0x2);
+        badgeFlags = AppUtils.addFlags2(badgeFlags, 0x2);
 
 		// The badge stays hidden until the first layout has sized it.
 		badgeView.setVisibility(View.VISIBLE);
@@ -305,18 +305,18 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 	private void updateAchievementVisibility() {
 
-		if (!$.hasFlags(frameFlags, 0x2)) {
+		if (!AppUtils.hasFlags(frameFlags, 0x2)) {
 			achievementHolder.setVisibility(View.GONE);
 		} else {
-			achievementHolder.setVisibility($.hasFlags(frameFlags, 0x4) ? View.VISIBLE : View.GONE);
+			achievementHolder.setVisibility(AppUtils.hasFlags(frameFlags, 0x4) ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void updateStatusVisibility() {
-		if (!$.hasFlags(approvalFlags, 0x2)) {
+		if (!AppUtils.hasFlags(approvalFlags, 0x2)) {
 			statusView.setVisibility(View.GONE);
 		} else {
-			statusView.setVisibility($.hasFlags(approvalFlags, 0x4) ? View.GONE : View.VISIBLE);
+			statusView.setVisibility(AppUtils.hasFlags(approvalFlags, 0x4) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -417,9 +417,9 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 	public void setApproved(boolean approved) {
 
 		if (approved) {
-			approvalFlags = $.addFlags2(approvalFlags, 0x4);
+			approvalFlags = AppUtils.addFlags2(approvalFlags, 0x4);
 		} else {
-			approvalFlags = $.clearFlags(approvalFlags, 0x4);
+			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		}
 
 		updateStatusVisibility();
@@ -427,15 +427,15 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 	public void setError(String message) {
 
-		$.showToast(nicknameView.getText() + ": " + message);
+		AppUtils.showToast(nicknameView.getText() + ": " + message);
 	}
 
 	public void setModerating(boolean moderating) {
 
 		if (moderating) {
-			$.showToastResource(R.string.toasts_chatroom_green_started);
+			AppUtils.showToastResource(R.string.toasts_chatroom_green_started);
 		} else {
-			$.showToastResource(R.string.toasts_chatroom_green_allowed);
+			AppUtils.showToastResource(R.string.toasts_chatroom_green_allowed);
 		}
 
 		// Moderating means not approved.
@@ -495,26 +495,26 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		float textSize = getResources().getDimension(R.dimen.part_video_view_not_approved) * scale;
 		statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Marks the status as sized so updateStatusVisibility may show it.
-		approvalFlags = $.addFlags2(approvalFlags, 0x2);
+		approvalFlags = AppUtils.addFlags2(approvalFlags, 0x2);
 		updateStatusVisibility();
 	}
 
 	// 0 = not approved, 1 = waiting for a slot, anything else = in chat
 	private void updateStatus(int status) {
 		if (status == 0) {
-			statusText = $.getString2(R.string.video_view_not_approved);
-			approvalFlags = $.clearFlags(approvalFlags, 0x4);
+			statusText = AppUtils.getString2(R.string.video_view_not_approved);
+			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		} else if (status == 1) {
-			statusText = $.getString2(R.string.video_view_waiting_slot);
-			approvalFlags = $.clearFlags(approvalFlags, 0x4);
+			statusText = AppUtils.getString2(R.string.video_view_waiting_slot);
+			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		} else {
 			statusText = "";
-			approvalFlags = $.addFlags2(approvalFlags, 0x4);
+			approvalFlags = AppUtils.addFlags2(approvalFlags, 0x4);
 		}
 
 		statusView.setText(statusText);
 
-		if (!$.hasFlags(approvalFlags, 0x2)) {
+		if (!AppUtils.hasFlags(approvalFlags, 0x2)) {
 			statusView.setVisibility(View.GONE);
 		} else {
 			// Here visibility follows the text, which is empty exactly when approved.

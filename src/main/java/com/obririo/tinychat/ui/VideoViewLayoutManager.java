@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obririo.tinychat.adapters.VideoViewAdapter;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +43,9 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
     public int getMaxVideoAreaSize() {
 
         if (useMaxSize) {
-            return $.getDimensionPixelSize2(R.dimen.video_area_max_size);
+            return AppUtils.getDimensionPixelSize2(R.dimen.video_area_max_size);
         } else {
-            return $.getDimensionPixelSize2(R.dimen.video_area_min_size);
+            return AppUtils.getDimensionPixelSize2(R.dimen.video_area_min_size);
         }
     }
 
@@ -411,8 +411,8 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		int itemHeight;
 		int columns, rows = 1;
 
-		int maxItemsInLayout = $.getIntegerResource(R.integer.chat_room_video_list_max_count);
-        double itemAspectRation = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
+		int maxItemsInLayout = AppUtils.getIntegerResource(R.integer.chat_room_video_list_max_count);
+        double itemAspectRation = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
 
         int itemCount = getItemCount();
         int selectedCount = selectedPositions.size();

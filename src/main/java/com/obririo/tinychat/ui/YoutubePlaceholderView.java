@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.obririo.tinychat.bll.ChatRoom;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 
 import java.lang.ref.WeakReference;
@@ -30,8 +30,8 @@ public class YoutubePlaceholderView extends FrameLayout {
     private Event.Listener playStopListener;
 
     static {
-        $.getDimensionPixelSize2(R.dimen.youtube_placeholder_padding);
-        heightRatio = Double.parseDouble($.getString2(R.string.chat_room_video_height_factor));
+        AppUtils.getDimensionPixelSize2(R.dimen.youtube_placeholder_padding);
+        heightRatio = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
     }
 
     private View createLogoView() {

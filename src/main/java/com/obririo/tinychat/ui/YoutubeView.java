@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.ThreadPool;
 
@@ -179,7 +179,7 @@ public class YoutubeView extends FrameLayout {
             closeButton.setLayoutParams(params);
             closeButton.setImageResource(R.drawable.ic_fab_close_white);
             closeButton.setBackground(null);
-            int padding = $.getDimensionPixelSize2(R.dimen.base_margin);
+            int padding = AppUtils.getDimensionPixelSize2(R.dimen.base_margin);
             closeButton.setPadding(padding, padding, padding, padding);
             addView(closeButton);
             closeButton.setOnClickListener(view -> {

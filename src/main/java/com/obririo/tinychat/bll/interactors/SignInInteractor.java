@@ -7,7 +7,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.dal.CommonResultEntity;
 import com.obririo.tinychat.dal.IsConsentRequiredEntity;
 import com.obririo.tinychat.dal.LoginResultEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.SocialType;
 
 import java.util.Calendar;
@@ -21,7 +21,7 @@ public class SignInInteractor {
     private String username;
     private boolean rememberMe;
     private SocialType socialType;
-    private $.Action callback;
+    private AppUtils.Action callback;
     private String twitterToken;
     private String twitterSecret;
 
@@ -58,11 +58,11 @@ public class SignInInteractor {
         return rememberMe;
     }
 
-    public $.Action getCallback() {
+    public AppUtils.Action getCallback() {
         return callback;
     }
 
-    public void loginWithFacebook(String username, String token, $.Action1<LoginResultEntity> callback){
+    public void loginWithFacebook(String username, String token, AppUtils.Action1<LoginResultEntity> callback){
         app.LoginWithFacebook(token, username, callback);
     }
 
@@ -70,7 +70,7 @@ public class SignInInteractor {
         return socialType;
     }
 
-    public void setCallback($.Action callback) {
+    public void setCallback(AppUtils.Action callback) {
         this.callback = callback;
     }
 
@@ -91,19 +91,19 @@ public class SignInInteractor {
         this.twitterSecret = twitterSecret;
     }
 
-    public void updateBirthdate(String birthdate, $.Action1<CommonResultEntity> callback){
+    public void updateBirthdate(String birthdate, AppUtils.Action1<CommonResultEntity> callback){
         app.UpdateBirthdate(birthdate, callback);
     }
 
-    public void loginTinychat(String username, String password, $.Action1<LoginResultEntity> callback){
+    public void loginTinychat(String username, String password, AppUtils.Action1<LoginResultEntity> callback){
         app.LoginTinychat(username, password, callback);
     }
 
-    public void checkConsentRequired($.Action1<IsConsentRequiredEntity> callback){
+    public void checkConsentRequired(AppUtils.Action1<IsConsentRequiredEntity> callback){
         app.isConsentRequired(callback);
     }
 
-    public void loginWithTwitter(String username, String authToken, String authSecret, $.Action1<LoginResultEntity> callback){
+    public void loginWithTwitter(String username, String authToken, String authSecret, AppUtils.Action1<LoginResultEntity> callback){
         app.LoginWithTwitter(authToken, authSecret, username, callback);
     }
 
@@ -112,7 +112,7 @@ public class SignInInteractor {
      * NullPointerException. Twitter uses the token and secret stored by the setters. Any other
      * type sends nothing, and the callback never runs.
      */
-    public void loginWithSelectedSocial(String username, $.Action1<LoginResultEntity> callback){
+    public void loginWithSelectedSocial(String username, AppUtils.Action1<LoginResultEntity> callback){
         switch (socialType){
             case Facebook:
                 app.LoginWithFacebook(getFacebookToken(), username, callback);
@@ -123,7 +123,7 @@ public class SignInInteractor {
         }
     }
 
-    public void registerLoginTinychat(String username, String password, String email, String birthdate, boolean platformAndConseling, boolean isOver16, $.Action1<LoginResultEntity> action1){
+    public void registerLoginTinychat(String username, String password, String email, String birthdate, boolean platformAndConseling, boolean isOver16, AppUtils.Action1<LoginResultEntity> action1){
         app.RegisterLoginTinychat(username, password, email, birthdate, platformAndConseling, isOver16, action1);
     }
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import java.util.List;
 
@@ -74,7 +74,7 @@ public class ProfileGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             final LoginGiftDataEntity entity = gifts.get(position);
 
-            DrawableRequestBuilder<String> requestBuilder = Glide.with($.getAppContext()).load(entity.giftPic);
+            DrawableRequestBuilder<String> requestBuilder = Glide.with(AppUtils.getAppContext()).load(entity.giftPic);
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(viewHolder.image);
             // The gift comment is used as the image's accessibility description.
             viewHolder.image.setContentDescription(entity.comment);
@@ -134,7 +134,7 @@ public class ProfileGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The layout root must be a FrameLayout, or this cast throws.
             FrameLayout layout = (FrameLayout) view;
 
-            this.image = (ImageView) $.findView(view, R.id.giftImageP_image);
+            this.image = (ImageView) AppUtils.findView(view, R.id.giftImageP_image);
         }
     }
 

@@ -12,7 +12,7 @@ import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.interactors.SignInInteractor;
 import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.view.PrivacyPolicyView;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
 
@@ -55,7 +55,7 @@ public class PrivacyPolicyPresenter extends MvpPresenter<PrivacyPolicyView> {
         }
 
         // Shown on both branches.
-        $.showToastResource(R.string.toasts_signin_success);
+        AppUtils.showToastResource(R.string.toasts_signin_success);
     }
 
     public void showSignInMenu() {

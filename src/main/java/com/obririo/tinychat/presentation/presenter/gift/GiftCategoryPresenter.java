@@ -9,7 +9,7 @@ import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.view.gift.GiftCategoryView;
 import com.obririo.tinychat.ui.fragment.gift.GiftFragment;
@@ -30,7 +30,7 @@ public class GiftCategoryPresenter extends MvpPresenter<GiftCategoryView> {
         // When offline, nothing is stored and no screen opens, so the current view stays
         // unchanged.
         if (!NetworkManager.isNetworkAvailable()) {
-            $.showToastResource(R.string.no_internet_connection);
+            AppUtils.showToastResource(R.string.no_internet_connection);
             return;
         }
 

@@ -10,7 +10,7 @@ import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.view.gift.GiftStoreView;
 import com.obririo.tinychat.ui.fragment.gift.GiftCategoryFragment;
@@ -53,7 +53,7 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
                 // With no catalog there is nothing to show, so the screen closes and a connection
                 // error is reported.
                 router.goBack();
-                $.showToastResource(R.string.toasts_connection_failed);
+                AppUtils.showToastResource(R.string.toasts_connection_failed);
             }
         });
     }
@@ -69,7 +69,7 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
 
     public void openGift(GiftCatalogDataEntity gift) {
         if (!NetworkManager.isNetworkAvailable()) {
-            $.showToastResource(R.string.no_internet_connection);
+            AppUtils.showToastResource(R.string.no_internet_connection);
             return;
         }
 
@@ -83,12 +83,12 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
 
     public void openGiftGroup(GiftCatalogGroupEntity group) {
         if (!NetworkManager.isNetworkAvailable()) {
-            $.showToastResource(R.string.no_internet_connection);
+            AppUtils.showToastResource(R.string.no_internet_connection);
             return;
         }
 
         // A group with no gifts opens nothing and shows no message.
-        if ($.isNotEmpty(group.gifts)) {
+        if (AppUtils.isNotEmpty(group.gifts)) {
             storeInteractor.setGroup(group);
             storeInteractor.setCategory(null);
             GiftCategoryFragment fragment = GiftCategoryFragment.newInstance();
@@ -98,12 +98,12 @@ public class GiftStorePresenter extends MvpPresenter<GiftStoreView> {
 
     public void openGiftCategory(GiftCatalogCategoryEntity category) {
         if (!NetworkManager.isNetworkAvailable()) {
-            $.showToastResource(R.string.no_internet_connection);
+            AppUtils.showToastResource(R.string.no_internet_connection);
             return;
         }
 
         // A category with no gifts opens nothing and shows no message.
-        if ($.isNotEmpty(category.gifts)) {
+        if (AppUtils.isNotEmpty(category.gifts)) {
             storeInteractor.setCategory(category);
             storeInteractor.setGroup(null);
             GiftCategoryFragment fragment = GiftCategoryFragment.newInstance();

@@ -6,7 +6,7 @@ import moxy.MvpPresenter;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.view.gift.GiftSuccessView;
 
 /**
@@ -33,13 +33,13 @@ public class GiftSuccessPresenter extends MvpPresenter<GiftSuccessView> {
         // generic one.
         switch (count) {
             case 1:
-                text = $.getString(R.string.giftStoreSuccessF_back_profile);
+                text = AppUtils.getString(R.string.giftStoreSuccessF_back_profile);
                 break;
             case 2:
-                text = $.getString(R.string.giftStoreSuccessF_back_room);
+                text = AppUtils.getString(R.string.giftStoreSuccessF_back_room);
                 break;
             default:
-                text = $.getString(R.string.giftStoreSuccessF_back);
+                text = AppUtils.getString(R.string.giftStoreSuccessF_back);
         }
 
         getViewState().showBackText(text);

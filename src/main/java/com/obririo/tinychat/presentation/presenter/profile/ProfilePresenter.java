@@ -10,7 +10,7 @@ import com.obririo.tinychat.bll.SubscriptionsManager;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.adapter.ProfileGiftAdapter;
 import com.obririo.tinychat.presentation.view.profile.ProfileView;
@@ -63,10 +63,10 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
             getViewState().stopProgress();
             if (profile == null) {
                 router.goBack();
-                $.showToastResource(R.string.toasts_connection_failed);
+                AppUtils.showToastResource(R.string.toasts_connection_failed);
             } else {
                 getViewState().setAchieve(profile.achieveUrl, profile.percentToNextAchieve);
-                getViewState().setInfo($.profile.describeProfile(profile));
+                getViewState().setInfo(AppUtils.profile.describeProfile(profile));
                 getViewState().setBio(profile.biography);
                 List<LoginGiftDataEntity> userGifts = new ArrayList<>();
                 userGifts.addAll(Arrays.asList(profile.gifts));
@@ -75,7 +75,7 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
                 userGifts.add(0, new LoginGiftDataEntity());
                 getViewState().setGifts(
                         userGifts,
-                        $.isNotEmpty(profile.gifts),
+                        AppUtils.isNotEmpty(profile.gifts),
                         user.username
                 );
             }
@@ -88,7 +88,7 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
     @Override
     public void onSendGift() {
         if (!NetworkManager.isConnected()) {
-            $.showToastResource(R.string.toasts_connection_none);
+            AppUtils.showToastResource(R.string.toasts_connection_none);
             return;
         }
 

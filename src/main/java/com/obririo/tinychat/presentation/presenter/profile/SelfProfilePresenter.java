@@ -13,7 +13,7 @@ import com.obririo.tinychat.bll.interactors.GiftStoreInteractor;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
 import com.obririo.tinychat.dal.LoginUserInfoEntity;
 import com.obririo.tinychat.fragments.CoinsFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.adapter.ProfileGiftAdapter;
 import com.obririo.tinychat.presentation.view.profile.SelfProfileView;
@@ -73,17 +73,17 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
             getViewState().stopProgress();
             if (profile == null) {
                 router.goBack();
-                $.showToastResource(R.string.toasts_connection_failed);
+                AppUtils.showToastResource(R.string.toasts_connection_failed);
             } else {
                 getViewState().setAchieve(profile.achieveUrl, profile.percentToNextAchieve);
-                getViewState().setInfo($.profile.describeProfile(profile));
+                getViewState().setInfo(AppUtils.profile.describeProfile(profile));
                 getViewState().setBio(profile.biography);
                 List<LoginGiftDataEntity> userGifts = new ArrayList<>();
                 userGifts.addAll(Arrays.asList(profile.gifts));
                 userGifts.add(0, new LoginGiftDataEntity());
                 getViewState().setGifts(
                         userGifts,
-                        $.isNotEmpty(profile.gifts),
+                        AppUtils.isNotEmpty(profile.gifts),
                         roomName
                 );
             }
@@ -104,7 +104,7 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
      */
     public void openCoins() {
         if (!NetworkManager.isConnected()) {
-            $.showToastResource(R.string.toasts_connection_none);
+            AppUtils.showToastResource(R.string.toasts_connection_none);
             return;
         }
 
@@ -114,7 +114,7 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
 
     public void openGiftStore() {
         if (!NetworkManager.isConnected()) {
-            $.showToastResource(R.string.toasts_connection_none);
+            AppUtils.showToastResource(R.string.toasts_connection_none);
             return;
         }
 
@@ -126,7 +126,7 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
 
     public void openSubscriptions() {
         if (!NetworkManager.isConnected()) {
-            $.showToastResource(R.string.toasts_connection_none);
+            AppUtils.showToastResource(R.string.toasts_connection_none);
             return;
         }
         SubscriptionsFragment fragment = SubscriptionsFragment.newInstance();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.fragments.TosFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.view.signin.AuthView;
 
@@ -114,7 +114,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
                     checkPrivacyPolicy(result);
                 } else {
                     getViewState().showError(TextUtils.isEmpty(result.errormsg)
-                            ? $.getString2(R.string.toasts_login_servererror)
+                            ? AppUtils.getString2(R.string.toasts_login_servererror)
                             : result.errormsg);
                 }
             } else {
@@ -124,7 +124,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
     }
 
     public void openExternalUri(Uri uri) {
-        $.external.openInBrowser(uri);
+        AppUtils.external.openInBrowser(uri);
     }
 
 }

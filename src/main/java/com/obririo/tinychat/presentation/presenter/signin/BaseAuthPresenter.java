@@ -14,7 +14,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
 import com.obririo.tinychat.fragments.TosFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.view.signin.BaseAuthView;
 
 import org.slf4j.Logger;
@@ -70,7 +70,7 @@ public abstract class BaseAuthPresenter<View extends BaseAuthView> extends MvpPr
         } else {
             navigateAfterLogin(false);
         }
-        $.showToastResource(R.string.toasts_signin_success);
+        AppUtils.showToastResource(R.string.toasts_signin_success);
     }
 
     protected void checkPrivacyPolicy(LoginResultEntity loginResultEntity) {

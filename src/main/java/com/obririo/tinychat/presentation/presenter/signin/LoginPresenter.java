@@ -13,7 +13,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.obririo.tinychat.TinychatApplication;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.os.ThreadPool;
 import com.obririo.tinychat.presentation.SocialType;
@@ -58,7 +58,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showFacebookError($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookError(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
 
@@ -220,7 +220,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showFacebookError($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookError(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
 

@@ -24,7 +24,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
 import com.obririo.tinychat.fragments.TosFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.os.ThreadPool;
 import com.obririo.tinychat.presentation.SocialType;
@@ -122,7 +122,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
             // false resets the back stack to the categories screen, so it skips the ToS check.
             navigateToMain(false);
         }
-        $.showToastResource(R.string.toasts_signin_success);
+        AppUtils.showToastResource(R.string.toasts_signin_success);
     }
 
     private void navigateToSignUpSocial()
@@ -228,7 +228,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showFacebookMessage($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookMessage(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
 
@@ -369,7 +369,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     {
         if(!NetworkManager.isConnected())
         {
-            getViewState().showFacebookMessage($.getString(R.string.toasts_connection_none));
+            getViewState().showFacebookMessage(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
 
@@ -535,7 +535,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                         {
                             // An empty server message falls back to the generic server-error text.
                             getViewState().showSignInMessage
-                                    (TextUtils.isEmpty(loginResultEntity.errormsg) ? $.getString(R.string.toasts_login_servererror) : loginResultEntity.errormsg);
+                                    (TextUtils.isEmpty(loginResultEntity.errormsg) ? AppUtils.getString(R.string.toasts_login_servererror) : loginResultEntity.errormsg);
                         }
                     }
                     else

@@ -15,7 +15,7 @@ import com.obririo.tinychat.dal.LoginResultEntity;
 import com.obririo.tinychat.fragments.ChatCategoriesFragment;
 import com.obririo.tinychat.fragments.PrivacyPolicyFragment;
 import com.obririo.tinychat.fragments.TosFragment;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.NetworkManager;
 import com.obririo.tinychat.presentation.view.signin.SignUpSocialView;
 import com.obririo.tinychat.ui.fragment.signin.SignInMenuFragment;
@@ -53,7 +53,7 @@ public class SignUpSocialPresenter extends MvpPresenter<SignUpSocialView> {
 			ChatCategoriesFragment fragment = new ChatCategoriesFragment();
 			router.resetStack(fragment);
 		}
-		$.showToastResource(R.string.toasts_signin_success);
+		AppUtils.showToastResource(R.string.toasts_signin_success);
 	}
 
 	public void signUp(String roomname, String birthday){

@@ -10,7 +10,7 @@ import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.dal.SubscriptionEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView;
 
 import javax.inject.Inject;
@@ -48,7 +48,7 @@ public class SubscriptionPresenter extends MvpPresenter<SubscriptionView> {
 			if(array == null){
 				getViewState().stopProgress();
 				router.goBack();
-				$.showToastResource(R.string.toasts_connection_failed);
+				AppUtils.showToastResource(R.string.toasts_connection_failed);
 				return;
 			}
 			for(SubscriptionEntity entity : array){

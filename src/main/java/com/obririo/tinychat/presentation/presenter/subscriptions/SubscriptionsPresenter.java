@@ -8,7 +8,7 @@ import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.dal.LoginUserInfoEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionsView;
 
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class SubscriptionsPresenter extends MvpPresenter<SubscriptionsView> {
 
 			if(array == null){
 				router.goBack();
-				$.showToastResource(R.string.toasts_connection_failed);
+				AppUtils.showToastResource(R.string.toasts_connection_failed);
 				return;
 			}
 

@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.adapter.ProfileGiftAdapter;
 import com.obririo.tinychat.presentation.presenter.profile.ProfilePresenter;
 import com.obririo.tinychat.presentation.view.profile.ProfileView;
@@ -57,8 +57,8 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
    private FrameLayout container;
    private FrameLayout achieveArea;
    private RecyclerView giftContainer;
-   private $.Action closeAction;
-   private $.Action closeDrawerAction;
+   private AppUtils.Action closeAction;
+   private AppUtils.Action closeDrawerAction;
    private User user;
 
    @Override
@@ -90,20 +90,20 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
       View rootView =
          LayoutInflater.from(getContext()).inflate(R.layout.view_profile, this);
 
-      container = (FrameLayout) $.findView(rootView, R.id.profileV_container);
-      closeButton = (ImageButton) $.findView(rootView, R.id.profileV_close);
-      nickname = (TextView) $.findView(rootView, R.id.profileV_nickname);
-      subscription = (TextView) $.findView(rootView, R.id.profileV_subscription);
-      achieveProgress = (ProgressBar) $.findView(rootView, R.id.profileV_achieve_progress);
-      avatar = (CircleImageView) $.findView(rootView, R.id.profileV_avatar);
-      achieveArea = (FrameLayout) $.findView(rootView, R.id.profileV_achieve_area);
-      achieve = (ImageView) $.findView(rootView, R.id.profileV_achieve);
-      bio = (TextView) $.findView(rootView, R.id.profileV_bio);
-      info = (TextView) $.findView(rootView, R.id.profileV_info);
-      noGiftInfo = (TextView) $.findView(rootView, R.id.profileV_no_gift_info);
-      TextView giftAreaTitle = (TextView) $.findView(rootView, R.id.profileV_gift_area_title);
-      giftContainer = (RecyclerView) $.findView(rootView, R.id.profileV_gift_container);
-      progress = (ProgressBar) $.findView(rootView, R.id.profileV_progress);
+      container = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_container);
+      closeButton = (ImageButton) AppUtils.findView(rootView, R.id.profileV_close);
+      nickname = (TextView) AppUtils.findView(rootView, R.id.profileV_nickname);
+      subscription = (TextView) AppUtils.findView(rootView, R.id.profileV_subscription);
+      achieveProgress = (ProgressBar) AppUtils.findView(rootView, R.id.profileV_achieve_progress);
+      avatar = (CircleImageView) AppUtils.findView(rootView, R.id.profileV_avatar);
+      achieveArea = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_achieve_area);
+      achieve = (ImageView) AppUtils.findView(rootView, R.id.profileV_achieve);
+      bio = (TextView) AppUtils.findView(rootView, R.id.profileV_bio);
+      info = (TextView) AppUtils.findView(rootView, R.id.profileV_info);
+      noGiftInfo = (TextView) AppUtils.findView(rootView, R.id.profileV_no_gift_info);
+      TextView giftAreaTitle = (TextView) AppUtils.findView(rootView, R.id.profileV_gift_area_title);
+      giftContainer = (RecyclerView) AppUtils.findView(rootView, R.id.profileV_gift_container);
+      progress = (ProgressBar) AppUtils.findView(rootView, R.id.profileV_progress);
    }
 
    /**
@@ -176,11 +176,11 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
 
    }
 
-   public void setCloseAction($.Action closeAction) {
+   public void setCloseAction(AppUtils.Action closeAction) {
       this.closeAction = closeAction;
    }
 
-   public void setCloseDrawerAction($.Action closeDrawerAction) {
+   public void setCloseDrawerAction(AppUtils.Action closeDrawerAction) {
       this.closeDrawerAction = closeDrawerAction;
    }
 
@@ -228,7 +228,7 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
          subscription.setVisibility(VISIBLE);
          subscription.setText(text);
          subscription.setBackgroundResource(backgroundRes);
-         subscription.setTextColor($.getColorResource(R.color.deep_dark));
+         subscription.setTextColor(AppUtils.getColorResource(R.color.deep_dark));
       }
    }
 
@@ -278,9 +278,9 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
       // 64 px + 2 × 8 px = 80 px.
       if (!hasAllGifts) {
          noGiftInfo.setVisibility(VISIBLE);
-         noGiftInfo.setText(String.format($.getString(R.string.profileV_gift_no_gift), userName));
-         int giftContainerWidth = $.getDimensionPixelSize(R.dimen.giftImageP_background_size)
-            + $.getDimensionPixelSize(R.dimen.giftImageP_margin) * 2;
+         noGiftInfo.setText(String.format(AppUtils.getString(R.string.profileV_gift_no_gift), userName));
+         int giftContainerWidth = AppUtils.getDimensionPixelSize(R.dimen.giftImageP_background_size)
+            + AppUtils.getDimensionPixelSize(R.dimen.giftImageP_margin) * 2;
          giftContainer.getLayoutParams().width = giftContainerWidth;
       } else {
          noGiftInfo.setVisibility(GONE);

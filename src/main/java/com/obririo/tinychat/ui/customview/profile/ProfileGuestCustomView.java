@@ -13,7 +13,7 @@ import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obririo.tinychat.bll.User;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -26,7 +26,7 @@ public class ProfileGuestCustomView extends FrameLayout {
    private ImageButton closeButton;
    private CircleImageView avatar;
    private FrameLayout container;
-   private $.Action closeAction;
+   private AppUtils.Action closeAction;
    private User user;
 
    public ProfileGuestCustomView(Context context) {
@@ -52,13 +52,13 @@ public class ProfileGuestCustomView extends FrameLayout {
    private void initViews() {
       View rootView =
             LayoutInflater.from(getContext()).inflate(R.layout.view_profile_guest, this);
-      container = (FrameLayout) $.findView(rootView, R.id.profileV_container);
-      closeButton = (ImageButton) $.findView(rootView, R.id.profileV_close);
-      nickname = (TextView) $.findView(rootView, R.id.profileV_nickname);
-      avatar = (CircleImageView) $.findView(rootView, R.id.profileV_avatar);
+      container = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_container);
+      closeButton = (ImageButton) AppUtils.findView(rootView, R.id.profileV_close);
+      nickname = (TextView) AppUtils.findView(rootView, R.id.profileV_nickname);
+      avatar = (CircleImageView) AppUtils.findView(rootView, R.id.profileV_avatar);
    }
 
-   public void setCloseAction($.Action closeAction) {
+   public void setCloseAction(AppUtils.Action closeAction) {
       this.closeAction = closeAction;
    }
 

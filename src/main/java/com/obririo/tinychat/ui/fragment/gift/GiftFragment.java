@@ -29,7 +29,7 @@ import com.obririo.tinychat.bll.App;
 import com.obririo.tinychat.bll.interactors.SignInInteractor;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import com.obririo.tinychat.dal.GiftSendInfo;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.presenter.gift.GiftPresenter;
 import com.obririo.tinychat.presentation.view.gift.GiftView;
 import com.obririo.tinychat.ui.Dialogs;
@@ -75,8 +75,8 @@ public class GiftFragment extends MvpFragment implements GiftView {
     // On phones the content sits inside the scroll view in landscape or multi-window mode
     private void refreshLayoutMode(){
         // Tablets keep the layout from the XML untouched.
-        if(!$.isTablet()){
-            if(($.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) || $.isInMultiWindow(getActivity())){
+        if(!AppUtils.isTablet()){
+            if((AppUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) || AppUtils.isInMultiWindow(getActivity())){
                 // The parent checks make each move happen once; a view can have only one parent,
                 // so it is removed before being added elsewhere.
                 if(contentLayout.getParent().equals(containerLayout)){
@@ -175,7 +175,7 @@ public class GiftFragment extends MvpFragment implements GiftView {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        setTitle($.getString2(R.string.giftF_fragment_title));
+        setTitle(AppUtils.getString2(R.string.giftF_fragment_title));
         View rootView = inflater.inflate(R.layout.fragment_gift, container, false);
 
         titleText = (TextView) findView(rootView,R.id.giftF_title);

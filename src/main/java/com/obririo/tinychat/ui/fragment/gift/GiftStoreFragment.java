@@ -19,7 +19,7 @@ import com.obririo.tinychat.adapters.GiftsAdapter;
 import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.presenter.gift.GiftStorePresenter;
 import com.obririo.tinychat.presentation.view.gift.GiftStoreView;
 import com.obririo.tinychat.ui.EmptyViewHolder;
@@ -188,8 +188,8 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
                 super(itemView);
                 // The row layout's root must be a LinearLayout, otherwise this cast throws.
                 final LinearLayout container = (LinearLayout) itemView;
-                title = $.findView(itemView, R.id.giftStore_category_title);
-                giftList = $.findView(itemView, R.id.giftStore_category_list);
+                title = AppUtils.findView(itemView, R.id.giftStore_category_title);
+                giftList = AppUtils.findView(itemView, R.id.giftStore_category_list);
             }
 
             void setCategory(GiftCatalogCategoryEntity category) {
@@ -263,8 +263,8 @@ public class GiftStoreFragment extends MvpFragment implements GiftStoreView, Gif
                 super(itemView);
                 // Same LinearLayout root requirement as the category row.
                 final LinearLayout container = (LinearLayout) itemView;
-                title = $.findView(itemView, R.id.giftStore_category_title);
-                giftList = $.findView(itemView, R.id.giftStore_category_list);
+                title = AppUtils.findView(itemView, R.id.giftStore_category_title);
+                giftList = AppUtils.findView(itemView, R.id.giftStore_category_list);
             }
 
             void setGroup(GiftCatalogGroupEntity group) {

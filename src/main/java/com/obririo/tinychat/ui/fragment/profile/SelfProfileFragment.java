@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.LoginGiftDataEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.adapter.ProfileGiftAdapter;
 import com.obririo.tinychat.presentation.presenter.profile.SelfProfilePresenter;
 import com.obririo.tinychat.presentation.view.profile.SelfProfileView;
@@ -141,22 +141,22 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasToolbar(true);
-        setTitle($.getString2(R.string.profileV_title));
+        setTitle(AppUtils.getString2(R.string.profileV_title));
         final View view = inflater.inflate(R.layout.fragment_self_profile, container, false);
-        nickname = $.findView(view, R.id.profileV_nickname);
-        subscriptionBubble = $.findView(view, R.id.profileV_subscription_bubble);
-        subscription = $.findView(view, R.id.profileV_subscription);
-        subscriptionEdit = $.findView(view, R.id.profileV_subscription_edit);
-        achieveProgress = $.findView(view, R.id.profileV_achieve_progress);
-        avatar = $.findView(view, R.id.profileV_avatar);
-        achieveArea = $.findView(view, R.id.profileV_achieve_area);
-        achieveImage = $.findView(view, R.id.profileV_achieve);
-        bio = $.findView(view, R.id.profileV_bio);
-        info = $.findView(view, R.id.profileV_info);
-        giftContainer = $.findView(view, R.id.profileV_gift_container);
-        balanceArea = $.findView(view, R.id.profileV_balance_area);
-        coinsAmount = $.findView(view, R.id.profileV_coins_amount);
-        progressBar = $.findView(view, R.id.profileV_progress);
+        nickname = AppUtils.findView(view, R.id.profileV_nickname);
+        subscriptionBubble = AppUtils.findView(view, R.id.profileV_subscription_bubble);
+        subscription = AppUtils.findView(view, R.id.profileV_subscription);
+        subscriptionEdit = AppUtils.findView(view, R.id.profileV_subscription_edit);
+        achieveProgress = AppUtils.findView(view, R.id.profileV_achieve_progress);
+        avatar = AppUtils.findView(view, R.id.profileV_avatar);
+        achieveArea = AppUtils.findView(view, R.id.profileV_achieve_area);
+        achieveImage = AppUtils.findView(view, R.id.profileV_achieve);
+        bio = AppUtils.findView(view, R.id.profileV_bio);
+        info = AppUtils.findView(view, R.id.profileV_info);
+        giftContainer = AppUtils.findView(view, R.id.profileV_gift_container);
+        balanceArea = AppUtils.findView(view, R.id.profileV_balance_area);
+        coinsAmount = AppUtils.findView(view, R.id.profileV_coins_amount);
+        progressBar = AppUtils.findView(view, R.id.profileV_progress);
         return view;
     }
 
@@ -188,7 +188,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
         // Colour and edit icon only change when opening is not allowed; a true flag leaves their
         // current state untouched.
         if (!canOpenSubscriptions) {
-            subscription.setTextColor($.getColorResource(R.color.deep_dark));
+            subscription.setTextColor(AppUtils.getColorResource(R.color.deep_dark));
             subscriptionEdit.setVisibility(View.GONE);
         }
     }
@@ -246,7 +246,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
         if (!owner) {
             // Non-owners get a container one gift cell wide: background size plus a margin on each
             // side, e.g. 80 + 2 × 8 = 96 px.
-            giftContainer.getLayoutParams().width = $.getDimensionPixelSize2(R.dimen.giftImageP_background_size) + $.getDimensionPixelSize2(R.dimen.giftImageP_margin) * 2;
+            giftContainer.getLayoutParams().width = AppUtils.getDimensionPixelSize2(R.dimen.giftImageP_background_size) + AppUtils.getDimensionPixelSize2(R.dimen.giftImageP_margin) * 2;
         } else {
             giftContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }

@@ -19,7 +19,7 @@ import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.fragments.FragmentOnClickListener;
 import com.obririo.tinychat.fragments.KeyboardTracker;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.presentation.presenter.signin.AuthPresenter;
 import com.obririo.tinychat.presentation.view.signin.AuthView;
@@ -78,35 +78,35 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageButton backButton = $.findView(view, R.id.back_button);
-        final TextView title = $.findView(view, R.id.fragment_name);
+        ImageButton backButton = AppUtils.findView(view, R.id.back_button);
+        final TextView title = AppUtils.findView(view, R.id.fragment_name);
 
         // Fields initialization
-        nameInput = $.findView(view, R.id.signinf_name);
+        nameInput = AppUtils.findView(view, R.id.signinf_name);
         // The keyboard is hidden only when none of the four inputs holds focus, so moving between
         // fields keeps it open. The lambda reads the fields when it runs, so inputs assigned below
         // are set by then.
         View.OnFocusChangeListener onFocus = (v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !birthdayInput.hasFocus() && !passwordInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
         };
         nameInput.setOnFocusChangeListener(onFocus);
-        emailInput = $.findView(view, R.id.text_email);
+        emailInput = AppUtils.findView(view, R.id.text_email);
         emailInput.setOnFocusChangeListener(onFocus);
-        passwordInput = $.findView(view, R.id.text_pass);
+        passwordInput = AppUtils.findView(view, R.id.text_pass);
         passwordInput.setOnFocusChangeListener(onFocus);
-        birthdayInput = $.findView(view, R.id.birthday_date);
+        birthdayInput = AppUtils.findView(view, R.id.birthday_date);
 
         View.OnFocusChangeListener onBirthdayFocus = (v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !passwordInput.hasFocus() && !birthdayInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
             // The birthday field never keeps focus. Taking focus opens a date picker instead of
             // the keyboard, and clearing it lets the next tap focus it and open the picker again.
             if (birthdayInput.hasFocus()) {
                 birthdayInput.clearFocus();
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), (view1, year, month, dayOfMonth) -> {
                     // DatePicker months are zero-based. Picking 14 July 2001 (month 6) gives
@@ -135,10 +135,10 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
             }
         };
         birthdayInput.setOnFocusChangeListener(onBirthdayFocus);
-        submitButton = $.findView(view, R.id.sign_in_button);
+        submitButton = AppUtils.findView(view, R.id.sign_in_button);
 
-        resetPasswordButton = $.findView(view, R.id.reset_password_button);
-        tosView = $.findView(view, R.id.signinf_tos_action);
+        resetPasswordButton = AppUtils.findView(view, R.id.reset_password_button);
+        tosView = AppUtils.findView(view, R.id.signinf_tos_action);
 
 
         // Initial view state

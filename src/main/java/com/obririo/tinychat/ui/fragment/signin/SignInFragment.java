@@ -27,7 +27,7 @@ import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.fragments.FragmentOnClickListener;
 import com.obririo.tinychat.fragments.KeyboardTracker;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.presentation.presenter.signin.SignInPresenter;
 import com.obririo.tinychat.presentation.view.signin.SignInView;
@@ -112,43 +112,43 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        logoView = $.findView(view, R.id.signinf_logo);
-        backgroundView = $.findView(view, R.id.signinf_background);
-        socialArea = $.findView(view, R.id.signinf_social_aria);
+        logoView = AppUtils.findView(view, R.id.signinf_logo);
+        backgroundView = AppUtils.findView(view, R.id.signinf_background);
+        socialArea = AppUtils.findView(view, R.id.signinf_social_aria);
 
-        signInButton = $.findView(view, R.id.signinf_signin_action);
-        signUpButton = $.findView(view, R.id.signinf_signup_action);
-        switchButton = $.findView(view, R.id.signinf_switch_action);
-        nameInput = $.findView(view, R.id.signinf_name);
+        signInButton = AppUtils.findView(view, R.id.signinf_signin_action);
+        signUpButton = AppUtils.findView(view, R.id.signinf_signup_action);
+        switchButton = AppUtils.findView(view, R.id.signinf_switch_action);
+        nameInput = AppUtils.findView(view, R.id.signinf_name);
         // Each input uses the same rule: the keyboard is hidden only when no input has focus.
         nameInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !birthdayInput.hasFocus() && !passwordInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
         });
-        emailInput = $.findView(view, R.id.text_email);
+        emailInput = AppUtils.findView(view, R.id.text_email);
         emailInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !birthdayInput.hasFocus() && !passwordInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
         });
-        passwordInput = $.findView(view, R.id.text_pass);
+        passwordInput = AppUtils.findView(view, R.id.text_pass);
         passwordInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !birthdayInput.hasFocus() && !passwordInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
         });
 
-        birthdayInput = $.findView(view, R.id.birthday_date);
+        birthdayInput = AppUtils.findView(view, R.id.birthday_date);
         // Focusing the birthday field opens a date picker instead of the keyboard; the field then
         // drops focus so the next tap reopens it.
         View.OnFocusChangeListener onBirthdayFocus = (v, hasFocus) -> {
             if (!nameInput.hasFocus() && !emailInput.hasFocus() && !passwordInput.hasFocus() && !birthdayInput.hasFocus()) {
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
             }
             if (birthdayInput.hasFocus()) {
                 birthdayInput.clearFocus();
-                $.hideSoftInput(v);
+                AppUtils.hideSoftInput(v);
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), (view1, year, month, dayOfMonth) -> {
                     // Month is zero-based plus one, so 14 July 2001 (month 6) becomes "7.14.2001".
@@ -175,7 +175,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         };
         birthdayInput.setOnFocusChangeListener(onBirthdayFocus);
 
-        signinArea = $.findView(view, R.id.signinf_signin_area);
+        signinArea = AppUtils.findView(view, R.id.signinf_signin_area);
         // Runs on signinArea's layout-fix callback; in sign-in mode it then hides the email and
         // birthday fields.
         signinArea.setOnLayoutFixListener(() -> {
@@ -185,10 +185,10 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
             }
         });
 
-        guestButton = $.findView(view, R.id.signinf_action_guest);
-        facebookButton = $.findView(view, R.id.signinf_facebook_action);
-        twitterButton = $.findView(view, R.id.signinf_twitter_action);
-        tosView = $.findView(view, R.id.signinf_tos_action);
+        guestButton = AppUtils.findView(view, R.id.signinf_action_guest);
+        facebookButton = AppUtils.findView(view, R.id.signinf_facebook_action);
+        twitterButton = AppUtils.findView(view, R.id.signinf_twitter_action);
+        tosView = AppUtils.findView(view, R.id.signinf_tos_action);
 
         // Visibility is rebuilt from the restored isSignUp. Social and guest buttons show only in
         // sign-in mode; ToS and the sign-up button only in sign-up mode.
@@ -202,7 +202,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
 
         // If the keyboard is already open when the view is created, the keyboard layout is applied
         // at once.
-        boolean softInputActive = $.isSoftInputActive(null, getContext());
+        boolean softInputActive = AppUtils.isSoftInputActive(null, getContext());
 
         if (softInputActive) {
             onKeyboardShow();
@@ -454,7 +454,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         birthdayInput.setVisibility(View.GONE);
 
         ObjectAnimator hideTos = ObjectAnimator.ofFloat(tosView, View.ALPHA, 1f, 0f);
-        hideTos.addListener($.anim.createListener(null, () -> {
+        hideTos.addListener(AppUtils.anim.createListener(null, () -> {
             tosView.setVisibility(View.GONE);
             tosView.setClickable(false);
             animating = false;
@@ -505,7 +505,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         switchButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.button_no_bg));
 
         ObjectAnimator showTos = ObjectAnimator.ofFloat(tosView, View.ALPHA, 0f, 1f);
-        showTos.addListener($.anim.createListener(null, () -> {
+        showTos.addListener(AppUtils.anim.createListener(null, () -> {
                     animating = false;
                     signInButton.setVisibility(View.GONE);
                     signUpButton.setVisibility(View.VISIBLE);
@@ -513,13 +513,13 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
                 , null, null));
 
         ObjectAnimator hideFacebook = ObjectAnimator.ofFloat(facebookButton, View.ALPHA, 1f, 0f);
-        hideFacebook.addListener($.anim.createListener(null, () -> {
+        hideFacebook.addListener(AppUtils.anim.createListener(null, () -> {
             facebookButton.setVisibility(View.GONE);
             facebookButton.setClickable(false);
         }, null, null));
 
         ObjectAnimator hideTwitter = ObjectAnimator.ofFloat(twitterButton, View.ALPHA, 1f, 0f);
-        hideTwitter.addListener($.anim.createListener(null, () -> {
+        hideTwitter.addListener(AppUtils.anim.createListener(null, () -> {
             twitterButton.setVisibility(View.GONE);
             twitterButton.setClickable(false);
         }, null, null));
@@ -547,8 +547,8 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
      * Tablets leave the logo as it is; on phones it is hidden in landscape or multi-window.
      */
     private void updateLogoVisibility() {
-        if (!$.isTablet()) {
-            if ($.getOrientation() == Configuration.ORIENTATION_LANDSCAPE || $.isInMultiWindow(getActivity())) {
+        if (!AppUtils.isTablet()) {
+            if (AppUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE || AppUtils.isInMultiWindow(getActivity())) {
                 logoView.setVisibility(View.GONE);
             } else {
                 logoView.setVisibility(View.VISIBLE);
@@ -585,7 +585,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         if (visible) {
             socialArea.setVisibility(View.GONE);
             tosView.setVisibility(View.GONE);
-            if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
+            if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
                 logoView.setVisibility(View.GONE);
             }
         } else {
@@ -593,7 +593,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
             if (isSignUp) {
                 tosView.setVisibility(View.VISIBLE);
             }
-            if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
+            if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
                 logoView.setVisibility(View.VISIBLE);
             }
         }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.bll.AccountManager;
 import com.obririo.tinychat.fragments.FragmentOnClickListener;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.presentation.presenter.signin.LoginPresenter;
 import com.obririo.tinychat.presentation.view.signin.SignInMenuView;
@@ -82,8 +82,8 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
      * landscape and outside multi-window mode.
      */
     private void updateLogoVisibility() {
-        if (!$.isTablet()) {
-            if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !$.isInMultiWindowMode(getActivity())) {
+        if (!AppUtils.isTablet()) {
+            if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !AppUtils.isInMultiWindowMode(getActivity())) {
                 logoView.setVisibility(View.VISIBLE);
             } else {
                 logoView.setVisibility(View.GONE);
@@ -145,11 +145,11 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        logoView = $.findView(view, R.id.signinf_logo);
-        backgroundView = $.findView(view, R.id.signinf_background);
-        signInButton = $.findView(view, R.id.sign_in_button);
-        twitterButton = $.findView(view, R.id.cont_with_twitter_button);
-        facebookButton = $.findView(view, R.id.cont_with_facebook_button);
+        logoView = AppUtils.findView(view, R.id.signinf_logo);
+        backgroundView = AppUtils.findView(view, R.id.signinf_background);
+        signInButton = AppUtils.findView(view, R.id.sign_in_button);
+        twitterButton = AppUtils.findView(view, R.id.cont_with_twitter_button);
+        facebookButton = AppUtils.findView(view, R.id.cont_with_facebook_button);
         updateLogoVisibility();
     }
 

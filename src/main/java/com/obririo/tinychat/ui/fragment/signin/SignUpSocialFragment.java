@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.fragments.FragmentOnClickListener;
 import com.obririo.tinychat.fragments.KeyboardTracker;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.presenter.signin.SignUpSocialPresenter;
 import com.obririo.tinychat.presentation.view.signin.SignUpSocialView;
 import com.obririo.tinychat.ui.TextInputView;
@@ -77,21 +77,21 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        logoView = $.findView(view, R.id.social_logo);
-        smallLogoView = $.findView(view, R.id.social_logo_small);
-        signUpButton = $.findView(view, R.id.signupwithf_signup_action);
-        tosView = $.findView(view, R.id.signupwithf_action_tos);
-        nameInput = $.findView(view, R.id.text_name);
-        birthdayInput = $.findView(view, R.id.birthday_date);
+        logoView = AppUtils.findView(view, R.id.social_logo);
+        smallLogoView = AppUtils.findView(view, R.id.social_logo_small);
+        signUpButton = AppUtils.findView(view, R.id.signupwithf_signup_action);
+        tosView = AppUtils.findView(view, R.id.signupwithf_action_tos);
+        nameInput = AppUtils.findView(view, R.id.text_name);
+        birthdayInput = AppUtils.findView(view, R.id.birthday_date);
         // Shared by both inputs. The keyboard is hidden once neither input has focus. The birthday
         // input never keeps focus and opens a date picker instead of the keyboard.
         View.OnFocusChangeListener onFocusChangeListener = (view1, hasFocus) -> {
             if (!nameInput.hasFocus() && !birthdayInput.hasFocus()) {
-                $.hideKeyboard(view1);
+                AppUtils.hideKeyboard(view1);
             }
             if (birthdayInput.hasFocus()) {
                 birthdayInput.clearFocus();
-                $.hideKeyboard(view1);
+                AppUtils.hideKeyboard(view1);
 
                 DatePickerDialog dp = new DatePickerDialog(requireContext(), (view11, year, monthOfYear, dayOfMonth) -> {
                     // DatePicker months start at 0, hence the +1. March 7, 2001 arrives as
@@ -127,7 +127,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
         // The keyboard can already be up when the view is created, so the shown-keyboard layout is
         // applied now rather than waiting for a show event.
-        if ($.isKeyboardShown(null, getContext())) {
+        if (AppUtils.isKeyboardShown(null, getContext())) {
             onKeyboardShow();
         }
     }
@@ -137,7 +137,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
      * unchanged.
      */
     private void setLogoVisible(boolean visible) {
-        if (!$.isTablet()) {
+        if (!AppUtils.isTablet()) {
             if (visible) {
                 logoView.setVisibility(View.GONE);
                 smallLogoView.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
     @Override
     public void onKeyboardHide() {
         tosView.setVisibility(View.VISIBLE);
-        if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
+        if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             smallLogoView.setVisibility(View.GONE);
             logoView.setVisibility(View.VISIBLE);
         }
@@ -170,7 +170,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
             return;
         }
         tosView.setVisibility(View.GONE);
-        if ($.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
+        if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
             smallLogoView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
         }
@@ -181,7 +181,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
         super.onConfigurationChanged(newConfig);
 
         // Landscape switches to the small logo; any other orientation restores the large one.
-        setLogoVisible($.getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
+        setLogoVisible(AppUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     /**
@@ -254,14 +254,14 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
     @Override
     public void showTwitterSignUp() {
-        setTitle($.getString(R.string.login_with_twitter));
+        setTitle(AppUtils.getString(R.string.login_with_twitter));
         logoView.setImageResource(R.drawable.ic_twitter_balloon);
         smallLogoView.setImageResource(R.drawable.ic_twitter_balloon);
     }
 
     @Override
     public void showFacebookSignUp() {
-        setTitle($.getString(R.string.login_with_facebook));
+        setTitle(AppUtils.getString(R.string.login_with_facebook));
         logoView.setImageResource(R.drawable.ic_facebook_balloon);
         smallLogoView.setImageResource(R.drawable.ic_facebook_balloon);
     }

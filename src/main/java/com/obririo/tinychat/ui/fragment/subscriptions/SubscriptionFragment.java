@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.SubscriptionEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionPresenter;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView;
 import com.obririo.tinychat.ui.SubscriptionsItemView;
@@ -75,7 +75,7 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_subscription, container, false);
 
-        this.container = (LinearLayout) $.findView(rootView, R.id.subscriptionF_container);
+        this.container = (LinearLayout) AppUtils.findView(rootView, R.id.subscriptionF_container);
 
         return rootView;
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.obririo.tinychat.TinychatApplication;
 import com.obririo.tinychat.dal.SubscriptionEntity;
-import com.obririo.tinychat.os.$;
+import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.presentation.presenter.subscriptions.SubscriptionsPresenter;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionsView;
 import com.obririo.tinychat.ui.SubscriptionsItemView;
@@ -74,7 +74,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setTitle($.getString2(R.string.subscriptionsF_title));
+        setTitle(AppUtils.getString2(R.string.subscriptionsF_title));
     }
 
 
@@ -99,8 +99,8 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
 
         // Views are looked up only here, after inflation. setSubscriptions and
         // setCurrentSubscriptionInfo use these fields, so they must run after this.
-        container = (LinearLayout) $.findView(view, R.id.subscriptionsF_container);
-        stateView = (TextView) $.findView(view, R.id.subscriptionF_current_state);
+        container = (LinearLayout) AppUtils.findView(view, R.id.subscriptionsF_container);
+        stateView = (TextView) AppUtils.findView(view, R.id.subscriptionF_current_state);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
             // Every item except the last gets a bottom padding of base_margin. For example, three
             // items give two gaps and no trailing gap.
             if(i < subscriptions.length - 1){
-                itemView.setPadding(0, 0, 0, $.getDimensionPixelSize2(R.dimen.base_margin));
+                itemView.setPadding(0, 0, 0, AppUtils.getDimensionPixelSize2(R.dimen.base_margin));
             }
             container.addView(itemView);
         }

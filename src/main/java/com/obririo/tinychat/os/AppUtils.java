@@ -67,8 +67,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("WeakerAccess")
-public class $ {
-    private static final Logger log = LoggerFactory.getLogger($.class);
+public class AppUtils {
+    private static final Logger log = LoggerFactory.getLogger(AppUtils.class);
     private static Boolean tablet = null;
     public static float density = 1.0f;
     public static Point screenSize = new Point();
@@ -87,7 +87,7 @@ public class $ {
     }
 
     public static int getDimensionPixelSize2(int resourceId) {
-        return $.getAppContext().getResources().getDimensionPixelSize(resourceId);
+        return AppUtils.getAppContext().getResources().getDimensionPixelSize(resourceId);
     }
 
     public static int getDimensionPixelSize(int resourceId) {
@@ -95,7 +95,7 @@ public class $ {
     }
 
     public static int getIntegerResource(int res) {
-        return $.getAppContext().getResources().getInteger(res);
+        return AppUtils.getAppContext().getResources().getInteger(res);
     }
 
     public static Context getAppContext() {
@@ -172,11 +172,11 @@ public class $ {
     }
 
     public static void showToastResource(int messageId) {
-        showToast($.getAppContext(), getString2(messageId));
+        showToast(AppUtils.getAppContext(), getString2(messageId));
     }
 
     public static void showToast(String message) {
-        showToast($.getAppContext(), message);
+        showToast(AppUtils.getAppContext(), message);
     }
 
     public static void showToast(int messageId) {
@@ -214,7 +214,7 @@ public class $ {
             return;
         }
         if (context == null) {
-            context = $.getAppContext();
+            context = AppUtils.getAppContext();
         }
         InputMethodManager inputManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 
@@ -243,7 +243,7 @@ public class $ {
             return;
         }
         if (context == null) {
-            context = $.getAppContext();
+            context = AppUtils.getAppContext();
         }
         InputMethodManager inputManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 
@@ -258,7 +258,7 @@ public class $ {
             return false;
         }
         if (context == null) {
-            context = $.getAppContext();
+            context = AppUtils.getAppContext();
         }
         InputMethodManager inputManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 
@@ -274,7 +274,7 @@ public class $ {
             return isSoftInputActive(view, context);
         }
         if (context == null) {
-            context = $.getAppContext();
+            context = AppUtils.getAppContext();
         }
         InputMethodManager inputManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 
@@ -297,7 +297,7 @@ public class $ {
     }
 
     public static String getString2(int messageId) {
-        return $.getAppContext().getString(messageId);
+        return AppUtils.getAppContext().getString(messageId);
     }
 
     public static String getString(int messageId) {
@@ -381,7 +381,7 @@ public class $ {
      * mismatch surfaces as a ClassCastException at the caller's assignment.
      */
     public static <T> T readObjectFile(String path) {
-        File filesDir = $.getAppContext().getFilesDir();
+        File filesDir = AppUtils.getAppContext().getFilesDir();
         File fileNamePath = new File(filesDir, path);
         if (fileNamePath.exists()) {
             FileInputStream fis = null;
@@ -490,7 +490,7 @@ public class $ {
     }
 
     /**
-     * Returned rather than thrown so call sites can write "throw $.unreachableError()" and satisfy
+     * Returned rather than thrown so call sites can write "throw AppUtils.unreachableError()" and satisfy
      * the compiler.
      */
     public static RuntimeException unreachableError() {
@@ -652,7 +652,7 @@ public class $ {
     }
 
     /**
-     * Never returns normally. The return type only lets callers write "throw $.rethrow(e)".
+     * Never returns normally. The return type only lets callers write "throw AppUtils.rethrow(e)".
      */
     public static RuntimeException rethrow(Exception e) {
         if (e instanceof RuntimeException) {
@@ -730,7 +730,7 @@ public class $ {
          * "xxhdpi".
          */
         public static String getDensityBucket() {
-            int density = $.getResources2().getDisplayMetrics().densityDpi;
+            int density = AppUtils.getResources2().getDisplayMetrics().densityDpi;
 
             if (density <= 160) {
                 return "mdpi";
@@ -1016,7 +1016,7 @@ public class $ {
             // Probes with a bare https intent only to find a browser; the real uri is attached
             // after a component is chosen.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
-            ResolveInfo resolveInfo = $.getAppContext().getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo resolveInfo = AppUtils.getAppContext().getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
             ActivityInfo activityInfo = null;
 
             // If the default match is the system chooser, there is no single default browser. In
@@ -1025,7 +1025,7 @@ public class $ {
             if (resolveInfo != null && !resolveInfo.activityInfo.name.equalsIgnoreCase("com.android.internal.app.ResolverActivity")) {
                 activityInfo = resolveInfo.activityInfo;
             } else {
-                List<ResolveInfo> list = $.getAppContext().getPackageManager().queryIntentActivities(browserIntent, 0);
+                List<ResolveInfo> list = AppUtils.getAppContext().getPackageManager().queryIntentActivities(browserIntent, 0);
                 for (ResolveInfo info : list) {
                     String packageName = info.activityInfo.packageName;
                     if (TinychatApplication.getApplicationID().equals(packageName)) {
@@ -1045,7 +1045,7 @@ public class $ {
                 // Needed because the activity is started from the application context, not from an
                 // activity.
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                $.getAppContext().startActivity(browserIntent);
+                AppUtils.getAppContext().startActivity(browserIntent);
             }
         }
     }
@@ -1060,16 +1060,16 @@ public class $ {
             String title;
             String text;
             if (chatRoom == null) {
-                title = $.getString2(R.string.site_url);
-                text = String.format($.getString2(R.string.invite_global), $.getString2(R.string.site_url), $.getString2(R.string.people_info_many));
+                title = AppUtils.getString2(R.string.site_url);
+                text = String.format(AppUtils.getString2(R.string.invite_global), AppUtils.getString2(R.string.site_url), AppUtils.getString2(R.string.people_info_many));
             } else {
-                title = $.getString2(R.string.site_url);
-                text = String.format($.getString2(R.string.invite_room), chatRoom.getRoomURL(), chatRoom.userList.getUsers().size(), chatRoom.getBroadcastersCount());
+                title = AppUtils.getString2(R.string.site_url);
+                text = String.format(AppUtils.getString2(R.string.invite_room), chatRoom.getRoomURL(), chatRoom.userList.getUsers().size(), chatRoom.getBroadcastersCount());
             }
             shareIntent.putExtra(Intent.EXTRA_TITLE, title);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Intent chooserIntent = Intent.createChooser(shareIntent, $.getString2(R.string.invite_intent_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooserIntent = Intent.createChooser(shareIntent, AppUtils.getString2(R.string.invite_intent_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TinychatApplication.applicationContext
                     .startActivity(chooserIntent);
         } catch (Exception e) {
