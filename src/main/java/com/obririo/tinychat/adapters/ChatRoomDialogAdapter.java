@@ -66,7 +66,7 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Dialog dialog = dialogs.get(position);
         holder.dialog = dialog;
-        String prefix = AppUtils.getString2(R.string.chat_room_text_lobby_tag);
+        String prefix = AppUtils.getString(R.string.chat_room_text_lobby_tag);
         // A dialog with a user is labelled with that user's name. Any other dialog gets the lobby
         // label.
         if(dialog.hasUser()) {

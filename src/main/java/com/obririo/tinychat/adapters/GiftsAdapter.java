@@ -78,9 +78,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The first gift gets its own left margin unless hasLeadingMargin is set. Margins are
             // set on every bind because holders are recycled.
             if(position == 0 && !hasLeadingMargin) {
-                params.setMargins(AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_left_first), 0, AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
+                params.setMargins(AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_left_first), 0, AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_base), 0);
             } else {
-                params.setMargins(AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0, AppUtils.getDimensionPixelSize2(R.dimen.gift_item_margin_base), 0);
+                params.setMargins(AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_base), 0, AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_base), 0);
             }
             houseHolder.itemContainer.setLayoutParams(params);
 

@@ -90,7 +90,7 @@ public class BrowserHelper {
         } else {
             // Reached when no provider was found, including when several exist and none is a
             // preferred one.
-            new Dialogs(activity).showWebDialog(url, AppUtils.getString2(R.string.dialog_account_settings_title));
+            new Dialogs(activity).showWebDialog(url, AppUtils.getString(R.string.dialog_account_settings_title));
         }
     }
 }

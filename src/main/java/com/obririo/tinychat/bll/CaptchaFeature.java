@@ -78,12 +78,12 @@ public class CaptchaFeature {
         this.handler = handler;
 
         String language = Locale.getDefault().getLanguage();
-        String size = AppUtils.getString2(R.string.captcha_url_size);
-        String theme = AppUtils.getString2(R.string.captcha_url_theme);
+        String size = AppUtils.getString(R.string.captcha_url_size);
+        String theme = AppUtils.getString(R.string.captcha_url_theme);
 
         String densityBucket = AppUtils.display.getDensityBucket();
 
-        String layoutParams = String.format(AppUtils.getString2(R.string.captcha_url_params_format), language, size, theme, densityBucket);
+        String layoutParams = String.format(AppUtils.getString(R.string.captcha_url_params_format), language, size, theme, densityBucket);
 
         // The parameters are joined with "?", so the given url must not already carry a query.
         url = url + "?" + layoutParams;

@@ -1188,7 +1188,7 @@ public class ChatRoom
             catch (Throwable e)
             {
                 LOG.error(e.getMessage(), e);
-                ThreadPool.runOnUiThread(() -> videoViewRef.setError(AppUtils.getString2(R.string.toasts_chatroom_playvideo_failed)));
+                ThreadPool.runOnUiThread(() -> videoViewRef.setError(AppUtils.getString(R.string.toasts_chatroom_playvideo_failed)));
             }
             finally
             {
@@ -1896,7 +1896,7 @@ public class ChatRoom
 
     public String getRoomURL()
     {
-        return String.format(Locale.ENGLISH, AppUtils.getString2(R.string.site_room_url), getRoomName());
+        return String.format(Locale.ENGLISH, AppUtils.getString(R.string.site_room_url), getRoomName());
     }
 
     public void onStatus(String status, String arg1, String arg2)

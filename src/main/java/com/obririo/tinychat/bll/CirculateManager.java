@@ -57,7 +57,7 @@ public class CirculateManager {
                         data += String.format(",time=%s", time);
                         data += String.format(",os=%s", URLEncoder.encode(String.format("Android %s", Build.VERSION.SDK_INT), "UTF-8"));
 
-                        String fileName = String.format(AppUtils.getString2(R.string.circulate_file_name), aaid);
+                        String fileName = String.format(AppUtils.getString(R.string.circulate_file_name), aaid);
 
                         AppUtils.writeTextFile(fileName, data);
 
@@ -107,10 +107,10 @@ public class CirculateManager {
     }
 
     private static boolean isEmailChanged(String email) {
-        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
                 0);
 
-        String oldEmail = settings.getString(AppUtils.getString2(R.string.circulate_preferences_email), "");
+        String oldEmail = settings.getString(AppUtils.getString(R.string.circulate_preferences_email), "");
 
         // A never-saved email reads as "", so any non-empty email counts as changed until an
         // upload succeeds.
@@ -118,12 +118,12 @@ public class CirculateManager {
     }
 
     private static void saveEmail(String email) {
-        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
                 0);
 
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString(AppUtils.getString2(R.string.circulate_preferences_email), email);
+        editor.putString(AppUtils.getString(R.string.circulate_preferences_email), email);
         editor.apply();
     }
 
@@ -132,12 +132,12 @@ public class CirculateManager {
     }
 
     private static boolean isUploadDue(long time) {
-        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
                 0);
 
         // With no stored time the default is now, which makes the check true. The first upload is
         // therefore always due.
-        long lastUploadTime = settings.getLong(AppUtils.getString2(R.string.circulate_preferences_time), time);
+        long lastUploadTime = settings.getLong(AppUtils.getString(R.string.circulate_preferences_time), time);
 
         // 1209600 seconds is 14 days. For example, a last upload at 1,000,000 is due again once
         // time exceeds 2,209,600.
@@ -147,8 +147,8 @@ public class CirculateManager {
     private static void uploadFile(String email, long time, String fileName) {
         CirculateUploadService service =
                 CirculateServiceGenerator.createService(CirculateUploadService.class,
-                        AppUtils.getString2(R.string.circulate_user_name),
-                        AppUtils.getString2(R.string.circulate_user_pass));
+                        AppUtils.getString(R.string.circulate_user_name),
+                        AppUtils.getString(R.string.circulate_user_pass));
 
         // Reads the file from the app's files directory, using the same name the caller wrote.
         File file = new File(AppUtils.getAppContext().getFilesDir(), fileName);
@@ -160,11 +160,11 @@ public class CirculateManager {
         MultipartBody.Part body = MultipartBody.Part.createFormData("uploadfile", file.getName(), requestBody);
 
         // add the description part within the multipart request
-        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), AppUtils.getString2(R.string.circulate_site_id));
+        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), AppUtils.getString(R.string.circulate_site_id));
 
         // finally, execute the request
         Call<ResponseBody> call = service.upload(
-                AppUtils.getString2(R.string.circulate_account_id),
+                AppUtils.getString(R.string.circulate_account_id),
                 description,
                 body);
 
@@ -197,12 +197,12 @@ public class CirculateManager {
     }
 
     private static void saveUploadTime(long time) {
-        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString2(R.string.circulate_preferences_file),
+        SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
                 0);
 
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putLong(AppUtils.getString2(R.string.circulate_preferences_time), time);
+        editor.putLong(AppUtils.getString(R.string.circulate_preferences_time), time);
         editor.apply();
     }
 }

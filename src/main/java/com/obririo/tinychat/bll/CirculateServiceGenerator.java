@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * every call that has both credentials.
  */
 public class CirculateServiceGenerator {
-    private static final String apiUrl = AppUtils.getString2(R.string.circulate_api_url);
+    private static final String apiUrl = AppUtils.getString(R.string.circulate_api_url);
 
     private static okhttp3.OkHttpClient.Builder clientBuilder;
     private static Retrofit.Builder retrofitBuilder;

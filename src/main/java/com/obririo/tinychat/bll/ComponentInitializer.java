@@ -45,8 +45,8 @@ public class ComponentInitializer {
         ThreadPool.runInBackground(() -> siteLinksDetector.fetchSiteRoutes());
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig
-                (AppUtils.getString2(R.string.twitter_api_consumerkey),
-                        AppUtils.getString2(R.string.twitter_api_consumersecret));
+                (AppUtils.getString(R.string.twitter_api_consumerkey),
+                        AppUtils.getString(R.string.twitter_api_consumersecret));
 
         TwitterConfig.Builder builder = new TwitterConfig.Builder(application);
 

@@ -88,7 +88,7 @@ public class PaymentFeature  {
      */
     public void createStripeToken(AppUtils.Action1<StripeResultEntity> action) {
         ThreadPool.runInBackground(()-> {
-            String stripePublishableKey = AppUtils.getString2(R.string.com_stripe_publishable_key);
+            String stripePublishableKey = AppUtils.getString(R.string.com_stripe_publishable_key);
             Card card= new Card(cardInfo.getNumber(),
                     cardInfo.getExpiryMonth(), cardInfo.getExpiryYear(),
                     cardInfo.getCvc());
@@ -144,7 +144,7 @@ public class PaymentFeature  {
                                         .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
                                             .setPaymentMethodTokenizationType(1)
                                             .addParameter("gateway", "stripe")
-                                            .addParameter("stripe:publishableKey", AppUtils.getString2(R.string.com_stripe_publishable_key))
+                                            .addParameter("stripe:publishableKey", AppUtils.getString(R.string.com_stripe_publishable_key))
                                             .addParameter("stripe:version", "1.40.0")
                                             .build()
                                         )

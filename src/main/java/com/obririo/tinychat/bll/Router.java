@@ -222,7 +222,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
             fragment.setSharedElementEnterTransition(new DetailsTransition());
             fragment.setEnterTransition(new Fade());
             fragment.setSharedElementReturnTransition(new DetailsTransition());
-            ft.addSharedElement(element.view, AppUtils.getString2(R.string.transition_name_tinychat_logo));
+            ft.addSharedElement(element.view, AppUtils.getString(R.string.transition_name_tinychat_logo));
         }
         ft.replace(container, fragment, tag);
         if (addToStack) fragmentStack.add(fragment);

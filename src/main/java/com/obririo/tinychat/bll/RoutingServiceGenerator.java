@@ -15,7 +15,7 @@ public class RoutingServiceGenerator {
      * Read once when the class loads. Retrofit requires this base URL to end in '/', or baseUrl
      * throws.
      */
-    private static final String siteUrl = 	AppUtils.getString2(R.string.site_url);
+    private static final String siteUrl = 	AppUtils.getString(R.string.site_url);
 
     /**
      * Every call builds a new Retrofit instance and a new OkHttp client; nothing is cached between

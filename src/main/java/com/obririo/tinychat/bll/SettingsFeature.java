@@ -49,7 +49,7 @@ public class SettingsFeature {
      * later read here sees the new value.
      */
     public void setBroadcastMicOn(boolean b) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString2(R.string.pref_broadcast_mic_on_key), b).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString(R.string.pref_broadcast_mic_on_key), b).apply();
     }
 
     public String getNickname() {
@@ -76,32 +76,32 @@ public class SettingsFeature {
     private int readColorPicker(SharedPreferences prefs) {
         // Example: a stored 0x00336699 comes back as 0xff336699; an absent key reads 0 and yields
         // 0xff000000.
-        return prefs.getInt(AppUtils.getString2(R.string.pref_personal_colorpicker_key), 0) | 0xff000000;
+        return prefs.getInt(AppUtils.getString(R.string.pref_personal_colorpicker_key), 0) | 0xff000000;
     }
 
     private boolean readYoutubeReceive(SharedPreferences prefs) {
         // Absent key means enabled; all switches in this class default to true except the
         // nickname.
-        return prefs.getBoolean(AppUtils.getString2(R.string.pref_personal_youtube_receive_key), true);
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_personal_youtube_receive_key), true);
     }
 
     private String readNickname(SharedPreferences prefs) {
         // An unset nickname reads as an empty string, never null.
-        return prefs.getString(AppUtils.getString2(R.string.pref_personal_nickname_key), "");
+        return prefs.getString(AppUtils.getString(R.string.pref_personal_nickname_key), "");
     }
 
     private boolean readNotificationSounds(SharedPreferences prefs) {
-        boolean temp = prefs.getBoolean(AppUtils.getString2(R.string.pref_personal_notification_sounds_key), true);
+        boolean temp = prefs.getBoolean(AppUtils.getString(R.string.pref_personal_notification_sounds_key), true);
         return temp;
     }
 
     private boolean readPmsReceive(SharedPreferences prefs) {
-        boolean b = prefs.getBoolean(AppUtils.getString2(R.string.pref_personal_pms_receive_key), true);
+        boolean b = prefs.getBoolean(AppUtils.getString(R.string.pref_personal_pms_receive_key), true);
         return b;
     }
 
     public void setFrontCamera(boolean b) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString2(R.string.pref_broadcast_front_camera_key), b).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString(R.string.pref_broadcast_front_camera_key), b).apply();
     }
 
     /**
@@ -125,25 +125,25 @@ public class SettingsFeature {
 
     private boolean readMicOn(SharedPreferences prefs) {
         // Shares its key with setBroadcastMicOn, so both must use the same resource string.
-        boolean micOn = prefs.getBoolean(AppUtils.getString2(R.string.pref_broadcast_mic_on_key), true);
+        boolean micOn = prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_mic_on_key), true);
         return micOn;
     }
 
     private boolean readFrontCamera(SharedPreferences prefs) {
-        boolean cam = prefs.getBoolean(AppUtils.getString2(R.string.pref_broadcast_front_camera_key), true);
+        boolean cam = prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_front_camera_key), true);
         return cam;
     }
 
     public void setNickname(String nickname) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppUtils.getString2(R.string.pref_personal_nickname_key), nickname).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppUtils.getString(R.string.pref_personal_nickname_key), nickname).apply();
     }
 
     public void setCameraOn(boolean b) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString2(R.string.pref_broadcast_camera_on_key), b).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppUtils.getString(R.string.pref_broadcast_camera_on_key), b).apply();
     }
 
     private boolean readCameraOn(SharedPreferences prefs) {
-        return prefs.getBoolean(AppUtils.getString2(R.string.pref_broadcast_camera_on_key), true);
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_camera_on_key), true);
     }
 
     /**

@@ -43,12 +43,12 @@ public class SubscriptionsManager {
     public static String getTypeTitle(int subscriptionType) {
 
         switch (subscriptionType){
-            case 10: return AppUtils.getString2(R.string.subscriptions_type_pro);
-            case 20: return AppUtils.getString2(R.string.subscriptions_type_extreme);
-            case 30: return AppUtils.getString2(R.string.subscriptions_type_gold);
+            case 10: return AppUtils.getString(R.string.subscriptions_type_pro);
+            case 20: return AppUtils.getString(R.string.subscriptions_type_extreme);
+            case 30: return AppUtils.getString(R.string.subscriptions_type_gold);
         }
         // Non-subscribers get the upgrade prompt in place of a type name.
-        return AppUtils.getString2(R.string.subscriptions_type_upgrade);
+        return AppUtils.getString(R.string.subscriptions_type_upgrade);
     }
 
     /**
@@ -58,8 +58,8 @@ public class SubscriptionsManager {
     public static String getIntervalTitle(String interval) {
 
         switch (interval){
-            case "month": return AppUtils.getString2(R.string.subscriptions_interval_month);
-            case "year": return AppUtils.getString2(R.string.subscriptions_interval_year);
+            case "month": return AppUtils.getString(R.string.subscriptions_interval_month);
+            case "year": return AppUtils.getString(R.string.subscriptions_interval_year);
         }
         return null;
     }

@@ -396,7 +396,7 @@ public abstract class BaseFragment extends Fragment {
                     View toolbarChild = toolbar.getChildAt(i);
                     if(toolbarChild instanceof ImageView) {
                         // Every ImageView child of the toolbar gets the same transition name.
-                        ViewCompat.setTransitionName(toolbarChild, AppUtils.getString2(R.string.transition_name_tinychat_logo));
+                        ViewCompat.setTransitionName(toolbarChild, AppUtils.getString(R.string.transition_name_tinychat_logo));
                     }
                 }
             } else {
@@ -461,7 +461,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showErrorById(View view, int resourceId) {
-        showFloatingError(view, AppUtils.getString2(resourceId));
+        showFloatingError(view, AppUtils.getString(resourceId));
     }
 
     /**

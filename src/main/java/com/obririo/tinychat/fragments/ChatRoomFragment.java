@@ -737,7 +737,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      */
     private void showConnecting(boolean state) {
         if (state) {
-            setTitle(AppUtils.getString2(R.string.chat_room_connecting));
+            setTitle(AppUtils.getString(R.string.chat_room_connecting));
             rootLayout.setBlockTouches(true);
             animateAvatar(false);
             overlayView.setBackgroundColor(AppUtils.getColorResource(R.color.overlay));
@@ -964,7 +964,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             resid = R.string.toasts_kill_exit;
         }
 
-        showErrorAndExit(AppUtils.getString2(resid));
+        showErrorAndExit(AppUtils.getString(resid));
     }
 
     private void onVideoViewsChanged(final Object sender, final Event e, final Object a) {
@@ -999,9 +999,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             Event.Listener listener = (sender, e, a) -> {
                 // An empty argument means the nickname was not applied.
                 if (TextUtils.isEmpty(a.toString())) {
-                    AppUtils.showToast(AppUtils.getString2(R.string.toasts_chatroom_nick_notapplyed));
+                    AppUtils.showToast(AppUtils.getString(R.string.toasts_chatroom_nick_notapplyed));
                 } else {
-                    AppUtils.showToast(AppUtils.getString2(R.string.toasts_chatroom_nick_validated) + " " + a.toString());
+                    AppUtils.showToast(AppUtils.getString(R.string.toasts_chatroom_nick_validated) + " " + a.toString());
                 }
             };
             chatRoom.getNickValidatedEvent().addWeak(listener);
@@ -1325,7 +1325,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             pttView.setTranslationX(-pttView.getWidth());
 
             broadcastButton.setPadding(
-                0, 0, 0, AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
+                0, 0, 0, AppUtils.getDimensionPixelSize(R.dimen.room_broadcast_btn_padding_bottom));
 
         } else {
             // Landscape lays views over each other full-size. The video list is inset by the PTT
@@ -1431,7 +1431,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     View.TRANSLATION_Y, ((ViewGroup) sendTextVoiceView.getParent()).getHeight() + sendTextVoiceView.getHeight(), 0);
 
                 ValueAnimator paddingAnim = ValueAnimator.ofInt(broadcastButton.getPaddingBottom(),
-                    AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_btn_padding_bottom));
+                    AppUtils.getDimensionPixelSize(R.dimen.room_broadcast_btn_padding_bottom));
                 paddingAnim.addUpdateListener(valueAnimator -> {
                     broadcastButton.setPadding(0, 0, 0, (Integer) valueAnimator.getAnimatedValue());
                     broadcastButton.refresh();
@@ -1555,7 +1555,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             animatorSet.play(scaleY).with(scaleX);
             avatarView.setVisibility(View.VISIBLE);
 
-            int size = AppUtils.getDimensionPixelSize2(R.dimen.room_avatar_size);
+            int size = AppUtils.getDimensionPixelSize(R.dimen.room_avatar_size);
             Toolbar.LayoutParams params = new Toolbar.LayoutParams(size, size);
             params.rightMargin = AppUtils.dpToPxRound(10f);
             avatarView.setLayoutParams(params);
@@ -1741,7 +1741,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      */
     private void connect(final String password, final boolean pass_entered, final String captcha, final String captcha_id) {
         if (!NetworkManager.isConnected()) {
-            showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_none));
+            showErrorAndExit(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
         connectTimestamp = showProgress();
@@ -1760,14 +1760,14 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
             if (entity == null) {
                 showConnecting(false);
-                showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_failed));
+                showErrorAndExit(AppUtils.getString(R.string.toasts_connection_failed));
                 return;
             }
 
             // Checked in order: closed, captcha, password, entered. A result matching none of
             // these leaves the connecting state as it is.
             if (entity.closed) {
-                showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_roomclosed));
+                showErrorAndExit(AppUtils.getString(R.string.toasts_connection_roomclosed));
 
             } else if (!entity.captcha.isEmpty()) {
                 showCaptchaDialog(password, entity.captcha, entity.captchaUrl);
@@ -1776,7 +1776,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 // A password was already sent and still required, so it was rejected and the room
                 // exits. With none sent, the user is asked for one.
                 if (!password.isEmpty()) {
-                    showErrorAndExit(AppUtils.getString2(R.string.toasts_connection_pass_failed));
+                    showErrorAndExit(AppUtils.getString(R.string.toasts_connection_pass_failed));
 
                 } else {
 
@@ -1800,7 +1800,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
                 } catch (Throwable e) {
                     LOG.error(e.getMessage(), e);
-                    AppUtils.showToast(AppUtils.getString2(R.string.chat_room_roomhistory_failed));
+                    AppUtils.showToast(AppUtils.getString(R.string.chat_room_roomhistory_failed));
                 }
                 connectAttempts++;
                 checkNicknamePrompt();

@@ -86,12 +86,8 @@ public class AppUtils {
         random = new Random(seed);
     }
 
-    public static int getDimensionPixelSize2(int resourceId) {
-        return AppUtils.getAppContext().getResources().getDimensionPixelSize(resourceId);
-    }
-
     public static int getDimensionPixelSize(int resourceId) {
-        return getDimensionPixelSize2(resourceId);
+        return AppUtils.getAppContext().getResources().getDimensionPixelSize(resourceId);
     }
 
     public static int getIntegerResource(int res) {
@@ -102,12 +98,12 @@ public class AppUtils {
         return TinychatApplication.applicationContext;
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
     public static int getOrientation() {
-        return getResources2().getConfiguration().orientation;
+        return getResources().getConfiguration().orientation;
     }
 
     // 2 is Configuration.ORIENTATION_LANDSCAPE
@@ -172,7 +168,7 @@ public class AppUtils {
     }
 
     public static void showToastResource(int messageId) {
-        showToast(AppUtils.getAppContext(), getString2(messageId));
+        showToast(AppUtils.getAppContext(), getString(messageId));
     }
 
     public static void showToast(String message) {
@@ -228,14 +224,14 @@ public class AppUtils {
         if (view == null) {
             return;
         }
-        showSoftInput2(view, view.getContext());
+        showSoftInput(view, view.getContext());
     }
 
     /**
      * The keyboard is requested only if the view actually took focus; otherwise the method does
      * nothing.
      */
-    public static void showSoftInput2(View view, Context context) {
+    public static void showSoftInput(View view, Context context) {
         if (view == null) {
             return;
         }
@@ -289,19 +285,15 @@ public class AppUtils {
      * Truncates after scaling, so 48 px with a font scale of 1.1 becomes 52, not 53.
      */
     public static int getScaledDimension(int resId) {
-        return (int) (getDimensionPixelSize2(resId) * getFontScale());
+        return (int) (getDimensionPixelSize(resId) * getFontScale());
     }
 
     public static int getColorResource(int color) {
         return getAppContext().getResources().getColor(color);
     }
 
-    public static String getString2(int messageId) {
-        return AppUtils.getAppContext().getString(messageId);
-    }
-
     public static String getString(int messageId) {
-        return getString2(messageId);
+        return AppUtils.getAppContext().getString(messageId);
     }
 
     /**
@@ -592,7 +584,7 @@ public class AppUtils {
         return value & ~bits;
     }
 
-    public static int addFlags2(int value, int flags) {
+    public static int addFlags(int value, int flags) {
         return value | flags;
     }
 
@@ -730,7 +722,7 @@ public class AppUtils {
          * "xxhdpi".
          */
         public static String getDensityBucket() {
-            int density = AppUtils.getResources2().getDisplayMetrics().densityDpi;
+            int density = AppUtils.getResources().getDisplayMetrics().densityDpi;
 
             if (density <= 160) {
                 return "mdpi";
@@ -898,9 +890,9 @@ public class AppUtils {
          * arguments.
          */
         public static final List<String> infoLines = Arrays.asList(
-                getString2(R.string.profileV_info_1),
-                getString2(R.string.profileV_info_2),
-                getString2(R.string.profileV_info_3));
+                getString(R.string.profileV_info_1),
+                getString(R.string.profileV_info_2),
+                getString(R.string.profileV_info_3));
 
         /**
          * Parts are added in the order age, gender, location, and only for present values. Unknown
@@ -919,11 +911,11 @@ public class AppUtils {
 
                 switch (profile.gender) {
                     case "F":
-                        genderString = getString2(R.string.profileV_gender_F);
+                        genderString = getString(R.string.profileV_gender_F);
                         break;
 
                     case "M":
-                        genderString = getString2(R.string.profileV_gender_M);
+                        genderString = getString(R.string.profileV_gender_M);
                         break;
 
                     default:
@@ -1060,16 +1052,16 @@ public class AppUtils {
             String title;
             String text;
             if (chatRoom == null) {
-                title = AppUtils.getString2(R.string.site_url);
-                text = String.format(AppUtils.getString2(R.string.invite_global), AppUtils.getString2(R.string.site_url), AppUtils.getString2(R.string.people_info_many));
+                title = AppUtils.getString(R.string.site_url);
+                text = String.format(AppUtils.getString(R.string.invite_global), AppUtils.getString(R.string.site_url), AppUtils.getString(R.string.people_info_many));
             } else {
-                title = AppUtils.getString2(R.string.site_url);
-                text = String.format(AppUtils.getString2(R.string.invite_room), chatRoom.getRoomURL(), chatRoom.userList.getUsers().size(), chatRoom.getBroadcastersCount());
+                title = AppUtils.getString(R.string.site_url);
+                text = String.format(AppUtils.getString(R.string.invite_room), chatRoom.getRoomURL(), chatRoom.userList.getUsers().size(), chatRoom.getBroadcastersCount());
             }
             shareIntent.putExtra(Intent.EXTRA_TITLE, title);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Intent chooserIntent = Intent.createChooser(shareIntent, AppUtils.getString2(R.string.invite_intent_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooserIntent = Intent.createChooser(shareIntent, AppUtils.getString(R.string.invite_intent_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TinychatApplication.applicationContext
                     .startActivity(chooserIntent);
         } catch (Exception e) {

@@ -112,7 +112,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	private static void alignCenterTo(View target, View at) {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) target.getLayoutParams();
 		lp.rightMargin = at.getMeasuredWidth() / 2 +
-				AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) -
+				AppUtils.getDimensionPixelSize(R.dimen.room_broadcast_fab_margin) -
 				target.getMeasuredWidth() / 2;
 		target.setLayoutParams(lp);
 	}
@@ -121,7 +121,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	private static void placeBeside(View target, View at) {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) target.getLayoutParams();
 		lp.rightMargin = at.getMeasuredWidth() +
-				AppUtils.getDimensionPixelSize2(R.dimen.room_broadcast_fab_margin) * 3;
+				AppUtils.getDimensionPixelSize(R.dimen.room_broadcast_fab_margin) * 3;
 		target.setLayoutParams(lp);
 	}
 

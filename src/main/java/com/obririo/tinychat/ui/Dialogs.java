@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 import static com.obririo.tinychat.os.AppUtils.checkState;
 import static com.obririo.tinychat.os.AppUtils.getColorResource;
-import static com.obririo.tinychat.os.AppUtils.getString2;
+import static com.obririo.tinychat.os.AppUtils.getString;
 import static com.obririo.tinychat.os.AppUtils.isEmptyText;
 
 /**
@@ -124,7 +124,7 @@ public class Dialogs {
 		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle(AppUtils.getString2(R.string.dialog_enter_room_title));
+		builder.setTitle(AppUtils.getString(R.string.dialog_enter_room_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_new_room, null);
 		final EditText roomnameEdit = (EditText) AppUtils.findView(content, R.id.enterRoomD_room_name);
@@ -133,8 +133,8 @@ public class Dialogs {
 
 		// Both buttons get null listeners here and real click listeners in the show listener. A
 		// button replaced that way does not auto-dismiss, so invalid input keeps the dialog open.
-		builder.setPositiveButton(AppUtils.getString2(R.string.dialog_enter_room_done), null);
-		builder.setNegativeButton(AppUtils.getString2(R.string.dialog_enter_room_cancel), null);
+		builder.setPositiveButton(AppUtils.getString(R.string.dialog_enter_room_done), null);
+		builder.setNegativeButton(AppUtils.getString(R.string.dialog_enter_room_cancel), null);
 
 		// Sets or clears the error on the field and returns true only when the name is non-empty
 		// and passes App.IsValidName. The empty check comes first, so an empty name reports the
@@ -143,9 +143,9 @@ public class Dialogs {
 			final String error;
 
 			if (isEmptyText(userName)) {
-				error = getString2(R.string.dialog_enter_room_error_empty);
+				error = getString(R.string.dialog_enter_room_error_empty);
 			} else if (!App.IsValidName(userName)) {
-				error = getString2(R.string.dialog_enter_room_error_invalid);
+				error = getString(R.string.dialog_enter_room_error_invalid);
 			} else {
 				error = null;
 			}
@@ -189,7 +189,7 @@ public class Dialogs {
 			handler.onCancel();
 		});
 		builder.setView(content);
-		builder.setPositiveButton(getString2(R.string.dialog_timeout_for_guest_cancel), (dialog1, which) -> handler.onCancel());
+		builder.setPositiveButton(getString(R.string.dialog_timeout_for_guest_cancel), (dialog1, which) -> handler.onCancel());
 
 		final AlertDialog dialog = builder.create();
 		// Runs on every close path, after onCancel when the dialog is closed by the button or by
@@ -212,19 +212,19 @@ public class Dialogs {
 		// starts the field empty and shows a toast on cancel.
 		switch (errorCode) {
 			case 0:
-				title = getString2(R.string.dialog_nickname_title2);
-				positive = getString2(R.string.dialog_nickname_done);
+				title = getString(R.string.dialog_nickname_title2);
+				positive = getString(R.string.dialog_nickname_done);
 				msg = null;
 				break;
 			case 3:
-				title = getString2(R.string.dialog_nickname_title);
-				positive = getString2(R.string.dialog_nickname_done2);
+				title = getString(R.string.dialog_nickname_title);
+				positive = getString(R.string.dialog_nickname_done2);
 				msg = null;
 				break;
 			case 1:
-				title = getString2(R.string.dialog_nickname_title);
-				positive = getString2(R.string.dialog_nickname_done2);
-				msg = getString2(R.string.dialog_nickname_message_inuse);
+				title = getString(R.string.dialog_nickname_title);
+				positive = getString(R.string.dialog_nickname_done2);
+				msg = getString(R.string.dialog_nickname_message_inuse);
 				nick = "";
 				builder.setOnCancelListener(d -> {
 					AppUtils.showToastResource(R.string.chat_room_nickinuse);
@@ -233,8 +233,8 @@ public class Dialogs {
 			case 2:
 				// Code 2 uses the first title when the handler has no nickname and the second
 				// title otherwise.
-				title = getString2(isEmptyText(nick) ? R.string.dialog_nickname_title : R.string.dialog_nickname_title2);
-				positive = getString2(R.string.dialog_nickname_done);
+				title = getString(isEmptyText(nick) ? R.string.dialog_nickname_title : R.string.dialog_nickname_title2);
+				positive = getString(R.string.dialog_nickname_done);
 				msg = null;
 				break;
 			default:
@@ -252,11 +252,11 @@ public class Dialogs {
 			final String error;
 
 			if (isEmptyText(userName)) {
-				error = getString2(R.string.dialog_nickname_error_empty);
+				error = getString(R.string.dialog_nickname_error_empty);
 			} else if (!handler.isNicknameValid(userName)) {
-				error = getString2(R.string.toasts_chatroom_nick_invalid);
+				error = getString(R.string.toasts_chatroom_nick_invalid);
 			} else if (handler.isNicknameInUse(userName)) {
-				error = getString2(R.string.chat_room_nickinuse);
+				error = getString(R.string.chat_room_nickinuse);
 			} else {
 				error = null;
 			}
@@ -293,7 +293,7 @@ public class Dialogs {
 
 		builder.setPositiveButton(positive, null);
 
-		builder.setNegativeButton(getString2(R.string.dialog_nickname_cancel), null);
+		builder.setNegativeButton(getString(R.string.dialog_nickname_cancel), null);
 
 		final AlertDialog dialog = builder.create();
 
@@ -327,7 +327,7 @@ public class Dialogs {
 		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle(getString2(R.string.dialog_password_title));
+		builder.setTitle(getString(R.string.dialog_password_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
 		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
@@ -336,7 +336,7 @@ public class Dialogs {
 
 		// A builder listener, so the dialog closes even on empty input. Empty input shows a toast
 		// and reports onCancel. Input is trimmed, so a password of only spaces counts as empty.
-		builder.setPositiveButton(getString2(R.string.dialog_password_done), (dialog, which) -> {
+		builder.setPositiveButton(getString(R.string.dialog_password_done), (dialog, which) -> {
 			String pass = passwordEdit.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pass)) {
@@ -346,7 +346,7 @@ public class Dialogs {
 				handler.onPasswordEntered(pass);
 			}
 		});
-		builder.setNegativeButton(getString2(R.string.dialog_password_cancel), (dialog, which) -> {
+		builder.setNegativeButton(getString(R.string.dialog_password_cancel), (dialog, which) -> {
 			handler.onCancel();
 		});
 		builder.setOnCancelListener(dialog -> {
@@ -373,7 +373,7 @@ public class Dialogs {
 
 		final CaptchaView captchaView = (CaptchaView) AppUtils.findView(content, R.id.captcha_view);
 
-		builder.setTitle(getString2(R.string.dialog_captcha_title));
+		builder.setTitle(getString(R.string.dialog_captcha_title));
 		builder.setOnCancelListener(dialog -> {
 			handler.onCancel();
 		});
@@ -453,9 +453,9 @@ public class Dialogs {
 	public DialogCloser showConvertFromLurkerDialog(final AskConvertFromLurkerToNormalHandler handler) {
 		checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(getString2(R.string.dialog_lurker_title));
+		builder.setTitle(getString(R.string.dialog_lurker_title));
 		builder.setMessage(R.string.dialog_lurker_message);
-		builder.setPositiveButton(getString2(R.string.dialog_lurker_positive), (dialog, which) -> {
+		builder.setPositiveButton(getString(R.string.dialog_lurker_positive), (dialog, which) -> {
 			handler.onConvert();
 		});
 		builder.setNegativeButton(R.string.dialog_lurker_negative, null);
@@ -470,14 +470,14 @@ public class Dialogs {
 		AppUtils.checkState(handler != null);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle(getString2(R.string.dialog_password_broadcast_title));
+		builder.setTitle(getString(R.string.dialog_password_broadcast_title));
 
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
 		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
 
 		builder.setView(content);
 
-		builder.setPositiveButton(getString2(R.string.dialog_password_done), (dialog, which) -> {
+		builder.setPositiveButton(getString(R.string.dialog_password_done), (dialog, which) -> {
 			// This button reports for itself, so the dismiss that follows reports nothing.
 			((AlertDialog) dialog).setOnDismissListener(null);
 			final String pass = passwordEdit.getText().toString().trim();
@@ -489,7 +489,7 @@ public class Dialogs {
 				handler.onPasswordEntered(pass);
 			}
 		});
-		builder.setNegativeButton(getString2(R.string.dialog_password_cancel), null);
+		builder.setNegativeButton(getString(R.string.dialog_password_cancel), null);
 		final AlertDialog dialog = builder.create();
 
 		// onCancel runs on every other close: the cancel button, back, or a close from code.
@@ -503,17 +503,17 @@ public class Dialogs {
 		AppUtils.checkState(handler != null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle(getString2(R.string.dialog_permissions_title));
+		builder.setTitle(getString(R.string.dialog_permissions_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_request_permissions, null);
 
 		builder.setView(content);
 
 		// Back or touching outside reports onDeny, like the negative button.
-		builder.setPositiveButton(getString2(R.string.dialog_permissions_try), (dialog, which) -> {
+		builder.setPositiveButton(getString(R.string.dialog_permissions_try), (dialog, which) -> {
 			handler.onTry();
 		});
-		builder.setNegativeButton(getString2(R.string.dialog_permissions_dismiss), (dialog, which) -> {
+		builder.setNegativeButton(getString(R.string.dialog_permissions_dismiss), (dialog, which) -> {
 			handler.onDeny();
 		});
 		builder.setOnCancelListener(dialog -> {
@@ -537,24 +537,24 @@ public class Dialogs {
 		// Only feature id 1 has its own name; every other id uses the default name.
 		switch (handler.getFeatureId()) {
 			case 1:
-				featureName = getString2(R.string.dialog_subscription_feature_large_video);
+				featureName = getString(R.string.dialog_subscription_feature_large_video);
 				break;
 			default:
-				featureName = getString2(R.string.dialog_subscription_feature_default);
+				featureName = getString(R.string.dialog_subscription_feature_default);
 				break;
 		}
 		if (handler.isSubscriptionRequired()) {
-			builder.setMessage(String.format(getString2(R.string.dialog_subscription_subscription_required), featureName));
-			builder.setPositiveButton(getString2(R.string.dialog_subscription_subscribe), (dialog, which) -> {
+			builder.setMessage(String.format(getString(R.string.dialog_subscription_subscription_required), featureName));
+			builder.setPositiveButton(getString(R.string.dialog_subscription_subscribe), (dialog, which) -> {
 				handler.onSubscribe();
 			});
 		} else {
-			builder.setMessage(String.format(getString2(R.string.dialog_subscription_signin_required), featureName));
-			builder.setPositiveButton(getString2(R.string.dialog_subscription_signin), (dialog, which) -> {
+			builder.setMessage(String.format(getString(R.string.dialog_subscription_signin_required), featureName));
+			builder.setPositiveButton(getString(R.string.dialog_subscription_signin), (dialog, which) -> {
 				handler.onSignIn();
 			});
 		}
-		builder.setNegativeButton(getString2(R.string.dialog_subscription_refuse), null);
+		builder.setNegativeButton(getString(R.string.dialog_subscription_refuse), null);
 		final AlertDialog dialog = builder.create();
 
 		dialog.setOnDismissListener(dialog1 -> handler.onDismiss());
@@ -578,9 +578,9 @@ public class Dialogs {
 		builder.setView(content);
 
 		final List<String> strings = Arrays.asList(
-			getString2(R.string.dialog_ask_sign_in_benefit_1),
-			getString2(R.string.dialog_ask_sign_in_benefit_2),
-			getString2(R.string.dialog_ask_sign_in_benefit_3)
+			getString(R.string.dialog_ask_sign_in_benefit_1),
+			getString(R.string.dialog_ask_sign_in_benefit_2),
+			getString(R.string.dialog_ask_sign_in_benefit_3)
 		);
 		final SpannableStringBuilder sb = new SpannableStringBuilder();
 
@@ -597,9 +597,9 @@ public class Dialogs {
 		}
 		((TextView) AppUtils.findView(content, R.id.dialog_benefits)).setText(sb);
 
-		builder.setPositiveButton(getString2(R.string.dialog_signin_positive), (dialog, which) -> handler.onConfirm());
+		builder.setPositiveButton(getString(R.string.dialog_signin_positive), (dialog, which) -> handler.onConfirm());
 
-		builder.setNegativeButton(getString2(R.string.dialog_signin_negative), null);
+		builder.setNegativeButton(getString(R.string.dialog_signin_negative), null);
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 		styleDialogButtons(dialog);
@@ -631,7 +631,7 @@ public class Dialogs {
 		datePicker.updateDate(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
 		c2.set(Calendar.YEAR, c2.get(Calendar.YEAR) - 87);
 		datePicker.setMinDate(c2.getTimeInMillis());
-		builder.setNegativeButton(getString2(R.string.dialog_birthday_cancel), (dialog, which) -> handler.onCancel());
+		builder.setNegativeButton(getString(R.string.dialog_birthday_cancel), (dialog, which) -> handler.onCancel());
 		builder.setOnCancelListener(dialog -> handler.onCancel());
 		final AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(dialog1 -> handler.onDismiss());

@@ -45,7 +45,7 @@ public class RoomBroadcastView extends FrameLayout {
      * Parsed once per instance; a non-numeric resource value makes construction throw
      * NumberFormatException.
      */
-    private final double heightFactor = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
+    private final double heightFactor = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
 
     private VelocityTracker velocityTracker = null;
     private int touchSlop;

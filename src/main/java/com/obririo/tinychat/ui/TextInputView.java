@@ -59,7 +59,7 @@ public class TextInputView extends LinearLayout
      */
     private void animateHint(boolean expand)
     {
-        int defaultMargin = AppUtils.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min);
+        int defaultMargin = AppUtils.getDimensionPixelSize(R.dimen.text_input_view_hint_margin_bottom_min);
         // For example, a 10 px resting margin, a 48 px scaled text size and 2 dp rounding to 6 px
         // give 64 px.
         int expandedMargin = defaultMargin + AppUtils.getScaledDimension(R.dimen.text_input_view_edit_text_size) + AppUtils.dpToPxRound(2.0F);
@@ -132,7 +132,7 @@ public class TextInputView extends LinearLayout
 
     public void setError(int stringId)
     {
-        String errorText = AppUtils.getString2(stringId);
+        String errorText = AppUtils.getString(stringId);
 
         setError(errorText);
     }
@@ -271,7 +271,7 @@ public class TextInputView extends LinearLayout
         // This equals the expanded hint margin plus the hint text size, so the raised hint still
         // fits inside the container.
         int minContainerHeight = AppUtils.getScaledDimension(R.dimen.text_input_view_edit_text_size) + AppUtils.getScaledDimension(R.dimen.text_input_view_hint_text_size) +
-                                        AppUtils.getDimensionPixelSize2(R.dimen.text_input_view_hint_margin_bottom_min) + AppUtils.dpToPxRound(2.0F);
+                                        AppUtils.getDimensionPixelSize(R.dimen.text_input_view_hint_margin_bottom_min) + AppUtils.dpToPxRound(2.0F);
 
         LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, minContainerHeight);
         container.setLayoutParams(layoutParams);
@@ -360,7 +360,7 @@ public class TextInputView extends LinearLayout
             }
             else
             {
-                String infoText = AppUtils.getString2(R.string.site_url);
+                String infoText = AppUtils.getString(R.string.site_url);
                 infoText += sourceText;
 
                 setInfo(infoText);

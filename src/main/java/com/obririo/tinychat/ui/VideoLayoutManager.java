@@ -238,7 +238,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         int width = this.getWidth();
         int itemCount = this.getItemCount();
         int height = this.getHeight();
-        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
+        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
@@ -269,7 +269,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         }
 
         int height = this.getHeight();
-        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor)));
+        int videoWidth = (int)((double)height / Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor)));
         int childWidth = View.MeasureSpec.makeMeasureSpec(videoWidth, View.MeasureSpec.EXACTLY);
         int childHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
@@ -498,7 +498,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
         // columns. The column result covers less area and leaves 2 cells empty, while the row
         // result holds exactly 4, so 400 x 300 with 2 columns and 2 rows is returned.
         if (availableHeight > 0 && availableWidth > 0 && itemCount > 0) {
-            double heightFactor = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
+            double heightFactor = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
             int fitRows = 1;
             int fitCols = 1;
 

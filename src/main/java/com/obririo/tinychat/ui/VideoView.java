@@ -153,8 +153,8 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		nicknameView.setVisibility(View.GONE);
 
 		nicknameView.setShadowLayer(
-				AppUtils.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_radius), 0,
-				AppUtils.getDimensionPixelSize2(R.dimen.part_video_view_nickname_shadow_dy),
+				AppUtils.getDimensionPixelSize(R.dimen.part_video_view_nickname_shadow_radius), 0,
+				AppUtils.getDimensionPixelSize(R.dimen.part_video_view_nickname_shadow_dy),
 				AppUtils.getColorResource(R.color.deep_dark));
 
 		badgeView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		if (badgeDrawable != null) {
 			badgeView.setBackgroundResource(badgeDrawable);
-			badgeFlags = AppUtils.addFlags2(badgeFlags ,4);
+			badgeFlags = AppUtils.addFlags(badgeFlags ,4);
 		} else {
 			badgeFlags = AppUtils.clearFlags(badgeFlags, 4);
 		}
@@ -195,7 +195,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 						achievementView.setImageBitmap(avatarBitmap);
 
-						frameFlags = AppUtils.addFlags2(frameFlags, 0x4);
+						frameFlags = AppUtils.addFlags(frameFlags, 0x4);
 
 						// Before the first layout the view has no size, so the layout listener
 						// calls updateAvatar later instead.
@@ -255,7 +255,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             achievementHolder.setLayoutParams(achLP);
         }
 
-		frameFlags = AppUtils.addFlags2(frameFlags, 0x2);
+		frameFlags = AppUtils.addFlags(frameFlags, 0x2);
 
 		updateAchievementVisibility();
 	}
@@ -286,7 +286,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 			badgeView.setLayoutParams(bdLP);
 		}
 
-        badgeFlags = AppUtils.addFlags2(badgeFlags, 0x2);
+        badgeFlags = AppUtils.addFlags(badgeFlags, 0x2);
 
 		// The badge stays hidden until the first layout has sized it.
 		badgeView.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 	public void setApproved(boolean approved) {
 
 		if (approved) {
-			approvalFlags = AppUtils.addFlags2(approvalFlags, 0x4);
+			approvalFlags = AppUtils.addFlags(approvalFlags, 0x4);
 		} else {
 			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		}
@@ -495,21 +495,21 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		float textSize = getResources().getDimension(R.dimen.part_video_view_not_approved) * scale;
 		statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Marks the status as sized so updateStatusVisibility may show it.
-		approvalFlags = AppUtils.addFlags2(approvalFlags, 0x2);
+		approvalFlags = AppUtils.addFlags(approvalFlags, 0x2);
 		updateStatusVisibility();
 	}
 
 	// 0 = not approved, 1 = waiting for a slot, anything else = in chat
 	private void updateStatus(int status) {
 		if (status == 0) {
-			statusText = AppUtils.getString2(R.string.video_view_not_approved);
+			statusText = AppUtils.getString(R.string.video_view_not_approved);
 			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		} else if (status == 1) {
-			statusText = AppUtils.getString2(R.string.video_view_waiting_slot);
+			statusText = AppUtils.getString(R.string.video_view_waiting_slot);
 			approvalFlags = AppUtils.clearFlags(approvalFlags, 0x4);
 		} else {
 			statusText = "";
-			approvalFlags = AppUtils.addFlags2(approvalFlags, 0x4);
+			approvalFlags = AppUtils.addFlags(approvalFlags, 0x4);
 		}
 
 		statusView.setText(statusText);

@@ -43,9 +43,9 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
     public int getMaxVideoAreaSize() {
 
         if (useMaxSize) {
-            return AppUtils.getDimensionPixelSize2(R.dimen.video_area_max_size);
+            return AppUtils.getDimensionPixelSize(R.dimen.video_area_max_size);
         } else {
-            return AppUtils.getDimensionPixelSize2(R.dimen.video_area_min_size);
+            return AppUtils.getDimensionPixelSize(R.dimen.video_area_min_size);
         }
     }
 
@@ -412,7 +412,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		int columns, rows = 1;
 
 		int maxItemsInLayout = AppUtils.getIntegerResource(R.integer.chat_room_video_list_max_count);
-        double itemAspectRation = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
+        double itemAspectRation = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
 
         int itemCount = getItemCount();
         int selectedCount = selectedPositions.size();

@@ -30,8 +30,8 @@ public class YoutubePlaceholderView extends FrameLayout {
     private Event.Listener playStopListener;
 
     static {
-        AppUtils.getDimensionPixelSize2(R.dimen.youtube_placeholder_padding);
-        heightRatio = Double.parseDouble(AppUtils.getString2(R.string.chat_room_video_height_factor));
+        AppUtils.getDimensionPixelSize(R.dimen.youtube_placeholder_padding);
+        heightRatio = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
     }
 
     private View createLogoView() {

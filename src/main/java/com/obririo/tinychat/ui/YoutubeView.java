@@ -179,7 +179,7 @@ public class YoutubeView extends FrameLayout {
             closeButton.setLayoutParams(params);
             closeButton.setImageResource(R.drawable.ic_fab_close_white);
             closeButton.setBackground(null);
-            int padding = AppUtils.getDimensionPixelSize2(R.dimen.base_margin);
+            int padding = AppUtils.getDimensionPixelSize(R.dimen.base_margin);
             closeButton.setPadding(padding, padding, padding, padding);
             addView(closeButton);
             closeButton.setOnClickListener(view -> {

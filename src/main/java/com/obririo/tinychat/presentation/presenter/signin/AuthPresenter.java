@@ -114,7 +114,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
                     checkPrivacyPolicy(result);
                 } else {
                     getViewState().showError(TextUtils.isEmpty(result.errormsg)
-                            ? AppUtils.getString2(R.string.toasts_login_servererror)
+                            ? AppUtils.getString(R.string.toasts_login_servererror)
                             : result.errormsg);
                 }
             } else {

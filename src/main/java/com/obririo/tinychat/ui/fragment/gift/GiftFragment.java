@@ -175,7 +175,7 @@ public class GiftFragment extends MvpFragment implements GiftView {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        setTitle(AppUtils.getString2(R.string.giftF_fragment_title));
+        setTitle(AppUtils.getString(R.string.giftF_fragment_title));
         View rootView = inflater.inflate(R.layout.fragment_gift, container, false);
 
         titleText = (TextView) findView(rootView,R.id.giftF_title);

@@ -141,7 +141,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasToolbar(true);
-        setTitle(AppUtils.getString2(R.string.profileV_title));
+        setTitle(AppUtils.getString(R.string.profileV_title));
         final View view = inflater.inflate(R.layout.fragment_self_profile, container, false);
         nickname = AppUtils.findView(view, R.id.profileV_nickname);
         subscriptionBubble = AppUtils.findView(view, R.id.profileV_subscription_bubble);
@@ -246,7 +246,7 @@ public class SelfProfileFragment extends MvpFragment implements SelfProfileView 
         if (!owner) {
             // Non-owners get a container one gift cell wide: background size plus a margin on each
             // side, e.g. 80 + 2 × 8 = 96 px.
-            giftContainer.getLayoutParams().width = AppUtils.getDimensionPixelSize2(R.dimen.giftImageP_background_size) + AppUtils.getDimensionPixelSize2(R.dimen.giftImageP_margin) * 2;
+            giftContainer.getLayoutParams().width = AppUtils.getDimensionPixelSize(R.dimen.giftImageP_background_size) + AppUtils.getDimensionPixelSize(R.dimen.giftImageP_margin) * 2;
         } else {
             giftContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }

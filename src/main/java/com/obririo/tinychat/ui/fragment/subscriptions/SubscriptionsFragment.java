@@ -74,7 +74,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setTitle(AppUtils.getString2(R.string.subscriptionsF_title));
+        setTitle(AppUtils.getString(R.string.subscriptionsF_title));
     }
 
 
@@ -117,7 +117,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
             // Every item except the last gets a bottom padding of base_margin. For example, three
             // items give two gaps and no trailing gap.
             if(i < subscriptions.length - 1){
-                itemView.setPadding(0, 0, 0, AppUtils.getDimensionPixelSize2(R.dimen.base_margin));
+                itemView.setPadding(0, 0, 0, AppUtils.getDimensionPixelSize(R.dimen.base_margin));
             }
             container.addView(itemView);
         }
