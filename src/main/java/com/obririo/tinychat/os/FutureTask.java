@@ -80,8 +80,8 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        // Source tasks cannot be cancelled, because cancel2 always returns false.
-        if (result != null) return result.cancel2(mayInterruptIfRunning);
+        // Source tasks cannot be cancelled, because FutureResult.cancel always returns false.
+        if (result != null) return result.cancel(mayInterruptIfRunning);
         return super.cancel(mayInterruptIfRunning);
     }
 
@@ -111,13 +111,13 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
 
     @Override
     public boolean isCancelled() {
-        if (result != null) return result.isCancelled2();
+        if (result != null) return result.isCancelled();
         return super.isCancelled();
     }
 
     @Override
     public boolean isDone() {
-        if (result != null) return result.isDone2();
+        if (result != null) return result.isDone();
         return super.isDone();
     }
 
@@ -402,18 +402,18 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
             return false;
         }
 
-        public boolean isCancelled2() {
+        public boolean isCancelled() {
             if (finish != null) return finish.cancelled;
             return false;
         }
 
 
-        public boolean isDone2() {
+        public boolean isDone() {
             // True once the latch opens, whatever the outcome.
             return latch.getCount() == 0;
         }
 
-        public boolean cancel2(final boolean mayInterruptFlag) {
+        public boolean cancel(final boolean mayInterruptFlag) {
             return false;
         }
     }
