@@ -317,8 +317,7 @@ public class AppUtils {
         if (ims == null) {
             return "en";
         }
-        String string = ims.getLocale();
-        Locale primary = new Locale(string);
+        Locale primary = new Locale(ims.getLocale());
         String lang = primary.getLanguage();
         if (lang.length() < 2) {
             return "en";
@@ -476,9 +475,7 @@ public class AppUtils {
     public static int colorFromSeed(Long seed) {
         Random rnd = new Random(seed != null ? seed : nextRandomLong());
 
-        int color = Color.rgb((int) (rnd.nextDouble() * 255), (int) (rnd.nextDouble() * 255), (int) (rnd.nextDouble() * 255));
-
-        return color;
+        return Color.rgb((int) (rnd.nextDouble() * 255), (int) (rnd.nextDouble() * 255), (int) (rnd.nextDouble() * 255));
     }
 
     /**
@@ -788,8 +785,7 @@ public class AppUtils {
             if (startY == endY) {
                 return null;
             }
-            ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY);
-            return animator;
+            return ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY);
         }
 
         /**
@@ -801,8 +797,7 @@ public class AppUtils {
             if (startY == endY) {
                 return null;
             }
-            ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY);
-            return animator;
+            return ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY);
         }
 
         /**
@@ -974,8 +969,7 @@ public class AppUtils {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] textBytes = text.getBytes("UTF-8");
             md.update(textBytes, 0, textBytes.length);
-            byte[] hash = md.digest();
-            return hash;
+            return md.digest();
         }
 
         public static String md5Hex(String str) throws NoSuchAlgorithmException, UnsupportedEncodingException {

@@ -135,14 +135,12 @@ public class AudioEncoder {
         try {
             VideoEncoder.StaticInitialize();
 
-            String mime = mimeType;
-            int bitrate = AudioEncoder.bitrate;
-            MediaFormat format = MediaFormat.createAudioFormat(mime, 44100, 1 /* Mono */);
+            MediaFormat format = MediaFormat.createAudioFormat(mimeType, 44100, 1 /* Mono */);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 
-            aEncoder = MediaCodec.createEncoderByType(mime);
+            aEncoder = MediaCodec.createEncoderByType(mimeType);
             aEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             aEncoder.start();
 

@@ -89,18 +89,15 @@ public class FutureTask<T> extends java.util.concurrent.FutureTask<T> {
      * Indicates that task is completed and there is some exception.
      */
     public boolean hasError() {
-        Exception ex = getError();
-        return ex != null;
+        return getError() != null;
     }
 
     @Override
     public T get() throws InterruptedException, ExecutionException {
         if (result != null) {
-            T result = this.result.awaitResult();
-            return result;
+            return this.result.awaitResult();
         }
-        T result = super.get();
-        return result;
+        return super.get();
     }
 
     @Override
