@@ -589,10 +589,9 @@ public class AppUtils {
         return new RuntimeException(String.format("Unsupported enum value error '%s'", value.name()));
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T castIfInstance(Class<T> clazz, Object object) {
         // A null object is never an instance, so it yields null.
-        return clazz.isInstance(object) ? (T) clazz.cast(object) : null;
+        return clazz.isInstance(object) ? clazz.cast(object) : null;
     }
 
     /**

@@ -100,7 +100,7 @@ public class DelayUIProgresser<T> {
                 "Can work only from UI thread.");
         // AlwaysExecute makes resultAction fire for any completion, even one that already
         // happened. wasShown reports whether showAction ran.
-        task.then(new FutureTask.Continuation<T, T>((Runnable)
+        task.then(new FutureTask.Continuation<T, T>(
                 () -> {
                     continued = true;
                     boolean wasShown = shownAtNanos > 0;
