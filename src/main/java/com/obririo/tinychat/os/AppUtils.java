@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -82,7 +83,7 @@ public class AppUtils {
         logDisplaySize();
         // elapsedRealtimeNanos exists only from API 17, so older devices seed from milliseconds
         // instead.
-        long seed = Build.VERSION.SDK_INT < 17 ? SystemClock.elapsedRealtime() : SystemClock.elapsedRealtimeNanos();
+        long seed = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? SystemClock.elapsedRealtime() : SystemClock.elapsedRealtimeNanos();
         random = new Random(seed);
     }
 
@@ -106,14 +107,12 @@ public class AppUtils {
         return getResources().getConfiguration().orientation;
     }
 
-    // 2 is Configuration.ORIENTATION_LANDSCAPE
     public static boolean isLandscape(int orientation) {
-        return orientation == 2;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    // 1 is Configuration.ORIENTATION_PORTRAIT
     public static boolean isPortrait(int orientation) {
-        return orientation == 1;
+        return orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -139,7 +138,7 @@ public class AppUtils {
                     display.getMetrics(displaymetrics);
                     // Display.getSize needs API 13; older versions read the deprecated width and
                     // height getters.
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         screenSize.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(screenSize);
@@ -356,11 +355,11 @@ public class AppUtils {
     }
 
     /**
-     * Mode 0 is private and overwrites any existing file. Any failure is only logged, so callers
+     * MODE_PRIVATE overwrites any existing file. Any failure is only logged, so callers
      * get no signal.
      */
     public static void writeTextFile(String path, String content) {
-        try (OutputStreamWriter writer = new OutputStreamWriter(getAppContext().openFileOutput(path, 0))) {
+        try (OutputStreamWriter writer = new OutputStreamWriter(getAppContext().openFileOutput(path, Context.MODE_PRIVATE))) {
             writer.write(content);
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
@@ -409,7 +408,7 @@ public class AppUtils {
         ObjectOutputStream oos = null;
 
         try {
-            fos = getAppContext().openFileOutput(filename, 0);
+            fos = getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(o);
         } catch (Throwable e) {
@@ -720,13 +719,13 @@ public class AppUtils {
         public static String getDensityBucket() {
             int density = AppUtils.getResources().getDisplayMetrics().densityDpi;
 
-            if (density <= 160) {
+            if (density <= DisplayMetrics.DENSITY_MEDIUM) {
                 return "mdpi";
-            } else if (density <= 240) {
+            } else if (density <= DisplayMetrics.DENSITY_HIGH) {
                 return "hdpi";
-            } else if (density <= 320) {
+            } else if (density <= DisplayMetrics.DENSITY_XHIGH) {
                 return "xhdpi";
-            } else if (density <= 480) {
+            } else if (density <= DisplayMetrics.DENSITY_XXHIGH) {
                 return "xxhdpi";
             } else {
                 return "xxxhdpi";
