@@ -614,10 +614,10 @@ public class AppUtils {
         } finally {
             try {
                 closeable.close();
-            } catch (IOException e1) {
+            } catch (IOException closeError) {
                 // A close failure is only reported when the function itself did not fail.
                 if (failure == null) {
-                    throw new RuntimeException(e1);
+                    throw new RuntimeException(closeError);
                 }
             }
         }

@@ -186,14 +186,14 @@ public class AudioDecoder {
     }
 
     /**
-     * Proceeds only when lp is null. The bitrate argument is used as the track's sample rate.
+     * Proceeds only when lp is null.
      */
-    public void Init(String lp, int bitrate, int chanel) {
+    public void Init(String lp, int sampleRate, int channels) {
         if (lp != null) {
             LOG.error("failed to initialize audio decoder");
             return;
         }
 
-        CreateTrack(bitrate, chanel);
+        CreateTrack(sampleRate, channels);
     }
 }

@@ -12,10 +12,10 @@ public class DispatchQueue extends Thread {
     public volatile Handler handler = null;
     private final Object lock = new Object();
 
-    public DispatchQueue(String threaName, int priority) {
+    public DispatchQueue(String threadName, int priority) {
         super();
 
-        setName(threaName);
+        setName(threadName);
         setPriority(priority);
         start();
     }

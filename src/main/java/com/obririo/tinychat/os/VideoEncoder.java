@@ -49,11 +49,11 @@ public class VideoEncoder {
 			StringBuffer avcColor = new StringBuffer("");
 			MediaCodecInfo codecInfo = null;
 			for (int i = 0; i < numCodecs; i++) {
-				MediaCodecInfo codecInfo1 = MediaCodecList.getCodecInfoAt(i);
-				String[] types = codecInfo1.getSupportedTypes();
+				MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
+				String[] types = info.getSupportedTypes();
 				for (int j = 0; j < types.length; j++) {
 
-					if (codecInfo1.isEncoder()) {
+					if (info.isEncoder()) {
 						if (encoders.length() > 0) encoders.append(", ");
 						encoders.append(types[j]);
 					}
@@ -62,8 +62,8 @@ public class VideoEncoder {
 						decoders.append(types[j]);
 					}
 					// The last AVC encoder in list order wins; its capabilities are logged.
-					if (codecInfo1.isEncoder() && (types[j].equalsIgnoreCase(mimeType))) {
-						codecInfo = codecInfo1;
+					if (info.isEncoder() && (types[j].equalsIgnoreCase(mimeType))) {
+						codecInfo = info;
 					}
 				}
 			}
