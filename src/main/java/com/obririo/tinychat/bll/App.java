@@ -825,7 +825,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
                     // TODO обработка различных падений
                     commonResultEntity = null;
                 }
@@ -852,7 +852,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
                     // TODO обработка различных падений
                     commonResultEntity = null;
                 }
@@ -888,7 +888,7 @@ public class App {
                 } catch (Throwable e) {
                     callbackValue = null;
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                 }
@@ -914,7 +914,7 @@ public class App {
                     commonResultEntity = SubscriptionUpgrade(nativeAppInstance, region, type, plan);
                 } catch (Throwable e) {
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     commonResultEntity = null;
@@ -940,7 +940,7 @@ public class App {
                     commonResultEntity = SendGift(nativeAppInstance, catalogName, giftId, roomId, reusePmRoom);
                 } catch (Throwable e) {
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     commonResultEntity = null;
@@ -966,7 +966,7 @@ public class App {
                     subscriptionEntities = SubscriptionsIntro(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     subscriptionEntities = null;
@@ -993,7 +993,7 @@ public class App {
                     giftEntityCategories = GiftCatalog(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     giftEntityCategories = null;
@@ -1025,7 +1025,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    AppUtils.Log.logDebug("Failed to promote room");
+                    AppUtils.Log.logInfo("Failed to promote room");
                     promotePriceValue = 500;
                     // TODO обработка различных падений
                 }
@@ -1051,7 +1051,7 @@ public class App {
                 } catch (Throwable e) {
 
 
-                    AppUtils.Log.logDebug("Failed to promote room");
+                    AppUtils.Log.logInfo("Failed to promote room");
                     // TODO обработка различных падений
                     promoteRoom = null;
                 }
@@ -1077,7 +1077,7 @@ public class App {
                     coins = CoinsIntro(nativeAppInstance);
                 } catch (Throwable e) {
 
-                    AppUtils.Log.logDebug("Failed to get coins intro");
+                    AppUtils.Log.logInfo("Failed to get coins intro");
 
                     // TODO обработка различных падений
                     coins = null;

@@ -143,11 +143,11 @@ public class AppUtils {
                     } else {
                         display.getSize(screenSize);
                     }
-                    Log.logWarning("display size = " + screenSize.x + " " + screenSize.y);
+                    Log.logError("display size = " + screenSize.x + " " + screenSize.y);
                 }
             }
         } catch (Exception e) {
-            Log.logDebug(e.getMessage(), e);
+            Log.logInfo(e.getMessage(), e);
         }
     }
 
@@ -935,11 +935,11 @@ public class AppUtils {
     }
 
     public static class Log {
-        public static void logDebug(String message, Object... args) {
+        public static void logInfo(String message, Object... args) {
             log.info(message, args);
         }
 
-        public static void logWarning(String message, Object... args) {
+        public static void logError(String message, Object... args) {
             log.error(message, args);
         }
     }

@@ -53,7 +53,7 @@ public class VideoStreamView extends View {
             buffer.putInt(getWidth());
             buffer.putInt(getHeight());
         } catch (Throwable t){
-            AppUtils.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logInfo(t.getMessage(), t);
         }
         return props;
     }
@@ -82,7 +82,7 @@ public class VideoStreamView extends View {
 
             postInvalidate();
         } catch (Throwable t){
-            AppUtils.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logInfo(t.getMessage(), t);
         }
     }
 
@@ -107,7 +107,7 @@ public class VideoStreamView extends View {
 
             postInvalidate();
         } catch (Throwable t){
-            AppUtils.Log.logDebug(t.getMessage(), t);
+            AppUtils.Log.logInfo(t.getMessage(), t);
         }
     }
 
