@@ -6,7 +6,8 @@ import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.profile.ProfileView$$State;
 
 /**
- * Each a() call returns a new ProfileView$$State, so separate calls never share one state object.
+ * Each getViewState() call returns a new ProfileView$$State, so separate calls never share one
+ * state object.
  */
 public class ProfilePresenter$$ViewStateProvider extends ViewStateProvider {
     @Override

@@ -8,7 +8,7 @@ import com.obririo.tinychat.presentation.view.profile.SelfProfileView$$State;
 public class SelfProfilePresenter$$ViewStateProvider extends ViewStateProvider {
     @Override
     public MvpViewState<? extends MvpView> getViewState() {
-        // Each a() call returns a new SelfProfileView$$State.
+        // Each getViewState() call returns a new SelfProfileView$$State.
         return new SelfProfileView$$State();
     }
 

@@ -39,7 +39,7 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
     Lazy<GiftStoreInteractor> giftStoreInteractor;
 
     /**
-     * Taken from the login name in the f() override and used as the gift store recipient.
+     * Taken from the login name in onFirstViewAttach and used as the gift store recipient.
      */
     private String roomName;
 

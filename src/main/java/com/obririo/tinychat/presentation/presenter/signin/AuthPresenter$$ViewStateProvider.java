@@ -6,7 +6,7 @@ import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.signin.AuthView$$State;
 
 /**
- * Each a() call returns a new AuthView$$State.
+ * Each getViewState() call returns a new AuthView$$State.
  */
 public class AuthPresenter$$ViewStateProvider extends ViewStateProvider {
     @Override

@@ -6,7 +6,7 @@ import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.signin.SignUpSocialView$$State;
 
 /**
- * Each call to a() returns a new SignUpSocialView$$State for SignUpSocialPresenter.
+ * Each call to getViewState() returns a new SignUpSocialView$$State for SignUpSocialPresenter.
  */
 public class SignUpSocialPresenter$$ViewStateProvider extends ViewStateProvider {
     public SignUpSocialPresenter$$ViewStateProvider() {

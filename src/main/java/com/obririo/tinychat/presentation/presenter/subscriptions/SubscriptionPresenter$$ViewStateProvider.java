@@ -6,7 +6,7 @@ import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionView$$State;
 
 /**
- * Each call to a() returns a new SubscriptionView$$State for SubscriptionPresenter.
+ * Each call to getViewState() returns a new SubscriptionView$$State for SubscriptionPresenter.
  */
 public class SubscriptionPresenter$$ViewStateProvider extends ViewStateProvider {
     public SubscriptionPresenter$$ViewStateProvider() {

@@ -6,7 +6,7 @@ import moxy.viewstate.MvpViewState;
 import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionsView$$State;
 
 /**
- * Each call to a() returns a new SubscriptionsView$$State for SubscriptionsPresenter.
+ * Each call to getViewState() returns a new SubscriptionsView$$State for SubscriptionsPresenter.
  */
 public class SubscriptionsPresenter$$ViewStateProvider extends ViewStateProvider {
     public SubscriptionsPresenter$$ViewStateProvider() {

@@ -7,8 +7,8 @@ import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import com.obririo.tinychat.dal.GiftCatalogGroupEntity;
 
 /**
- * Each call builds a command, hands it to b, and then calls every view in c unless h() is true.
- * Only after the views have been called does b.a get the command.
+ * Each call builds a command, hands it to viewCommands, and then calls every view unless
+ * hasNotView() is true. Only after the views have been called does afterApply get the command.
  */
 public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> implements GiftCategoryView {
     public GiftCategoryView$$State() {
@@ -17,8 +17,8 @@ public class GiftCategoryView$$State extends MvpViewState<GiftCategoryView> impl
     @Override
     public void showCatalog(GiftCatalogGroupEntity catalog) {
         GiftCategoryView$$State.ShowCatalogCommand command = new GiftCategoryView$$State.ShowCatalogCommand(catalog);
-        // b.b gets the command before the h() check, so it receives it even when the views are
-        // skipped.
+        // beforeApply gets the command before the hasNotView() check, so it receives it even when
+        // the views are skipped.
         this.viewCommands.beforeApply(command);
         if(this.hasNotView()) {
             return;

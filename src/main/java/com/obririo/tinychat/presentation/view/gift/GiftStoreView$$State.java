@@ -8,8 +8,8 @@ import com.obririo.tinychat.dal.GiftCatalogCategoryEntity;
 import java.util.Iterator;
 
 /**
- * Follows the same pattern for all three calls: b.b first, then the h() check, then every view in
- * c, then b.a. When h() is true, both the views and b.a are skipped.
+ * Follows the same pattern for all three calls: beforeApply first, then the hasNotView() check,
+ * then every view, then afterApply. When hasNotView() is true, the views and afterApply are skipped.
  */
 public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements GiftStoreView {
     public GiftStoreView$$State() {
@@ -18,13 +18,14 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
     @Override
     public void setGifts(GiftCatalogCategoryEntity[] gifts) {
         GiftStoreView$$State.SetGiftsCommand command = new GiftStoreView$$State.SetGiftsCommand(gifts);
-        // Must stay before the h() check so b gets the command even when no view is reached.
+        // Must stay before the hasNotView() check so viewCommands gets the command even when no view
+        // is reached.
         this.viewCommands.beforeApply(command);
         if(this.hasNotView()) {
             return;
         }
 
-        // Uses a raw Iterator, so each element of c is cast to GiftStoreView.
+        // Uses a raw Iterator, so each element of views is cast to GiftStoreView.
         Iterator iterator = views.iterator();
 
         while(iterator.hasNext()) {

@@ -6,8 +6,8 @@ import moxy.viewstate.strategy.AddToEndStrategy;
 import com.obririo.tinychat.dal.GiftSendInfo;
 
 /**
- * Each call hands its command to b, calls every view in c unless h() is true, and then passes the
- * command to b.a.
+ * Each call hands its command to viewCommands, calls every view unless hasNotView() is true, and
+ * then passes the command to afterApply.
  */
 public class GiftSuccessView$$State extends MvpViewState<GiftSuccessView> implements GiftSuccessView {
     public GiftSuccessView$$State() {
@@ -16,8 +16,8 @@ public class GiftSuccessView$$State extends MvpViewState<GiftSuccessView> implem
 	@Override
 	public void showInfo(GiftSendInfo giftInfo) {
 		GiftSuccessView$$State.ShowInfoCommand command = new GiftSuccessView$$State.ShowInfoCommand(giftInfo);
-		// b.b gets the command before the h() check. When h() is true, the views and b.a are
-		// skipped.
+		// beforeApply gets the command before the hasNotView() check. When hasNotView() is true, the
+		// views and afterApply are skipped.
 		this.viewCommands.beforeApply(command);
 		if(this.hasNotView()) {
 			return;

@@ -8,8 +8,8 @@ import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 import java.util.Iterator;
 
 /**
- * Same pattern for all five calls: b.b, then the h() check, then every view in c, then b.a. When
- * h() is true, the views and b.a are skipped.
+ * Same pattern for all five calls: beforeApply, then the hasNotView() check, then every view,
+ * then afterApply. When hasNotView() is true, the views and afterApply are skipped.
  */
 public class GiftView$$State extends MvpViewState<GiftView> implements GiftView {
     public GiftView$$State() {
@@ -18,7 +18,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
     @Override
     public void showGift(GiftCatalogDataEntity gift, String nickname) {
         GiftView$$State.ShowGiftCommand command = new GiftView$$State.ShowGiftCommand(gift, nickname);
-        // Runs before h() so b gets the command even when no view is reached.
+        // Runs before hasNotView() so viewCommands gets the command even when no view is reached.
         this.viewCommands.beforeApply(command);
         if(this.hasNotView()) {
             return;

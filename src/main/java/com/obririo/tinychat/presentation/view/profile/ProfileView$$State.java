@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Implements ProfileView by wrapping each call in a ViewCommand, then calling the same method on
- * each element of c. Every method follows one order: build the command, pass it to b.b, check h(),
- * call each element, then pass the same command to b.a.
+ * each element of views. Every method follows one order: build the command, pass it to
+ * beforeApply, check hasNotView(), call each element, then pass the same command to afterApply.
  */
 public class ProfileView$$State extends MvpViewState<ProfileView> implements ProfileView {
     @Override
@@ -19,11 +19,11 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         // A new command instance is built for each call, even with no arguments, so two calls
         // never share one object.
         StartProgressCommand startProgressCommand = new StartProgressCommand();
-        // The command goes to b.b before the h() check, so it is handed over even when the loop
-        // and b.a below are skipped.
+        // The command goes to beforeApply before the hasNotView() check, so it is handed over even
+        // when the loop and afterApply below are skipped.
         this.viewCommands.beforeApply(startProgressCommand);
-        // When h() is true the method returns here: no element of c is called and b.a never sees
-        // this command.
+        // When hasNotView() is true the method returns here: no element of views is called and
+        // afterApply never sees this command.
         if (this.hasNotView()) {
             return;
         }
@@ -31,8 +31,8 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
-        // b.a receives the same instance given to b.b, and only after every element of c has been
-        // called.
+        // afterApply receives the same instance given to beforeApply, and only after every element
+        // of views has been called.
         this.viewCommands.afterApply(startProgressCommand);
     }
 
@@ -166,7 +166,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
 
     @Override
     public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
-        // The list is passed on as given, not copied, so every element of c and the stored command
+        // The list is passed on as given, not copied, so every view and the stored command
         // share one list.
         SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
         this.viewCommands.beforeApply(setGiftsCommand);
@@ -181,7 +181,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     /**
-     * Captures one setGifts call so a() can repeat it on a single view later. The list is kept by
+     * Captures one setGifts call so apply() can repeat it on a single view later. The list is kept by
      * reference, so changes made to it after the call also appear when the command is replayed.
      */
     public class SetGiftsCommand extends ViewCommand<ProfileView> {
@@ -263,7 +263,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     /**
-     * Fields are declared plan, active, months, but the constructor and a() both use the interface
+     * Fields are declared plan, active, months, but the constructor and apply() both use the interface
      * order: plan, months, active. A swap of the int and the boolean would not compile, but keep
      * that order in mind when editing.
      */
@@ -300,7 +300,7 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     /**
-     * Has no fields. Each closeDrawer call still builds its own instance, which a() replays
+     * Has no fields. Each closeDrawer call still builds its own instance, which apply() replays
      * unchanged.
      */
     public class CloseDrawerCommand extends ViewCommand<ProfileView> {

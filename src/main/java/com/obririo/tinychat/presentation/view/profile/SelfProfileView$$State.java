@@ -10,19 +10,19 @@ import java.util.List;
 
 /**
  * Implements SelfProfileView with the same steps used in every method: build a command, pass it to
- * b.b, return if h() is true, call the method on each element of c, then pass that same command to
- * b.a.
+ * beforeApply, return if hasNotView() is true, call the method on each element of views, then pass
+ * that same command to afterApply.
  */
 public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implements SelfProfileView {
     @Override
     public void startProgress() {
-        // A new instance is built on each call, so repeated calls each hand b.b and b.a a distinct
-        // command object.
+        // A new instance is built on each call, so repeated calls each hand beforeApply and
+        // afterApply a distinct command object.
         StartProgressCommand startProgressCommand = new StartProgressCommand();
-        // b.b is called before the h() check, so the command is handed over even on the early
-        // return.
+        // beforeApply is called before the hasNotView() check, so the command is handed over even
+        // on the early return.
         this.viewCommands.beforeApply(startProgressCommand);
-        // On true, no element of c is called and b.a is skipped for this command.
+        // On true, no element of views is called and afterApply is skipped for this command.
         if (this.hasNotView()) {
             return;
         }
@@ -30,7 +30,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
         while (iterator.hasNext()) {
             iterator.next().startProgress();
         }
-        // Reached only after the loop has called every element of c. Keep b.a last so it never
+        // Reached only after the loop has called every view. Keep afterApply last so it never
         // sees a command that was not forwarded.
         this.viewCommands.afterApply(startProgressCommand);
     }
@@ -153,7 +153,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
 
     @Override
     public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
-        // The list is not copied: the command and every element of c receive the same reference.
+        // The list is not copied: the command and every element of views receive the same reference.
         SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
         this.viewCommands.beforeApply(setGiftsCommand);
         if (this.hasNotView()) {
@@ -167,7 +167,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
     }
 
     /**
-     * Holds the arguments of one setGifts call for replay through a(). Because the list is kept by
+     * Holds the arguments of one setGifts call for replay through apply(). Because the list is kept by
      * reference, later changes to it show up when the command runs again.
      */
     public class SetGiftsCommand extends ViewCommand<SelfProfileView> {
@@ -266,7 +266,7 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
     }
 
     /**
-     * Field declaration order differs from the constructor, but the constructor and a() both keep
+     * Field declaration order differs from the constructor, but the constructor and apply() both keep
      * the interface order plan, months, active.
      */
     public class SetSubscriptionCommand extends ViewCommand<SelfProfileView> {

@@ -8,8 +8,8 @@ import com.obririo.tinychat.dal.SubscriptionEntity;
 import java.util.Iterator;
 
 /**
- * Every method follows one order: build the command, pass it to b.b, return early when h() is
- * true, otherwise call each view in c, then pass the same command to b.a.
+ * Every method follows one order: build the command, pass it to beforeApply, return early when
+ * hasNotView() is true, otherwise call each view, then pass the same command to afterApply.
  */
 public class SubscriptionView$$State extends MvpViewState<SubscriptionView> implements SubscriptionView {
     public class StartProgressCommand extends ViewCommand<SubscriptionView> {
@@ -30,7 +30,7 @@ public class SubscriptionView$$State extends MvpViewState<SubscriptionView> impl
 
         SetSubscriptionsCommand(SubscriptionEntity entity) {
             super("setSubscriptions", AddToEndStrategy.class);
-            // The reference is kept, not copied, so a() hands this same object to each view.
+            // The reference is kept, not copied, so apply() hands this same object to each view.
             this.entity = entity;
         }
 
@@ -54,7 +54,7 @@ public class SubscriptionView$$State extends MvpViewState<SubscriptionView> impl
     public void startProgress() {
         StartProgressCommand startProgressCommand = new StartProgressCommand();
         this.viewCommands.beforeApply(startProgressCommand);
-        // When h() is true no view in c is called and b.a is skipped.
+        // When hasNotView() is true no view is called and afterApply is skipped.
         if (this.hasNotView()) {
             return;
         }

@@ -8,8 +8,8 @@ import com.obririo.tinychat.dal.SubscriptionEntity;
 import java.util.Iterator;
 
 /**
- * Every method follows one order: build the command, pass it to b.b, return early when h() is
- * true, otherwise call each view in c, then pass the same command to b.a.
+ * Every method follows one order: build the command, pass it to beforeApply, return early when
+ * hasNotView() is true, otherwise call each view, then pass the same command to afterApply.
  */
 public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> implements SubscriptionsView {
     public class StartProgressCommand extends ViewCommand<SubscriptionsView> {
@@ -25,7 +25,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
 
     public class SetSubscriptionsCommand extends ViewCommand<SubscriptionsView> {
         /**
-         * Holds the caller's array itself, so changes made to it after the call are seen by a().
+         * Holds the caller's array itself, so changes made to it after the call are seen by apply().
          */
         public final SubscriptionEntity[] entities;
 
@@ -71,12 +71,13 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
     public void startProgress() {
         SubscriptionsView$$State.StartProgressCommand startProgressCommand = new SubscriptionsView$$State.StartProgressCommand();
         this.viewCommands.beforeApply(startProgressCommand);
-        // If h() is true, this returns before c is walked, so b.a never sees this command.
+        // If hasNotView() is true, this returns before views is walked, so afterApply never sees
+        // this command.
         if (this.hasNotView()) {
             return;
         }
 
-        // Each view in c gets the same call, in iteration order.
+        // Each view gets the same call, in iteration order.
         Iterator<SubscriptionsView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
             iterator.next().startProgress();
@@ -120,7 +121,7 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
     @Override
     public void setSubscriptions(SubscriptionEntity[] subscriptions) {
         SubscriptionsView$$State.SetSubscriptionsCommand setSubscriptionsCommand = new SubscriptionsView$$State.SetSubscriptionsCommand(subscriptions);
-        // b.b always receives the command, even when h() then returns early.
+        // beforeApply always receives the command, even when hasNotView() then returns early.
         this.viewCommands.beforeApply(setSubscriptionsCommand);
         if (this.hasNotView()) {
             return;
