@@ -25,11 +25,10 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
             return;
         }
 
-        // Uses a raw Iterator, so each element of views is cast to GiftStoreView.
-        Iterator iterator = views.iterator();
+        Iterator<GiftStoreView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftStoreView view = (GiftStoreView)iterator.next();
+            GiftStoreView view = iterator.next();
             view.setGifts(gifts);
         }
 
@@ -44,10 +43,10 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
             return;
         }
 
-        Iterator iterator = views.iterator();
+        Iterator<GiftStoreView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftStoreView view = (GiftStoreView)iterator.next();
+            GiftStoreView view = iterator.next();
             view.startProgress();
         }
 
@@ -62,10 +61,10 @@ public class GiftStoreView$$State extends MvpViewState<GiftStoreView> implements
             return;
         }
 
-        Iterator iterator = views.iterator();
+        Iterator<GiftStoreView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftStoreView view = (GiftStoreView)iterator.next();
+            GiftStoreView view = iterator.next();
             view.stopProgress();
         }
 

@@ -24,10 +24,10 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
             return;
         }
 
-        Iterator iterator = views.iterator();
+        Iterator<GiftView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftView view = (GiftView)iterator.next();
+            GiftView view = iterator.next();
             view.showGift(gift, nickname);
         }
 
@@ -42,10 +42,10 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
             return;
         }
 
-        Iterator iterator = views.iterator();
+        Iterator<GiftView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftView view = (GiftView)iterator.next();
+            GiftView view = iterator.next();
             view.startProgress();
         }
 
@@ -60,10 +60,10 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
             return;
         }
 
-        Iterator iterator = views.iterator();
+        Iterator<GiftView> iterator = views.iterator();
 
         while(iterator.hasNext()) {
-            GiftView view = (GiftView)iterator.next();
+            GiftView view = iterator.next();
             view.stopProgress();
         }
 
