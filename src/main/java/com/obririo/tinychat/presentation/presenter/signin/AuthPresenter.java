@@ -40,7 +40,7 @@ public class AuthPresenter extends BaseAuthPresenter<AuthView> {
         }
         getViewState().startProgress();
         // A null result means no usable server response. A user flagged for GDPR stops at the
-        // birthdate prompt; the chosen date (loginWithToken) runs the consent check.
+        // birthdate prompt; the chosen date (loginWithBirthdate) runs the consent check.
         signInInteractor.loginTinychat(loginName, password, result -> {
             getViewState().stopProgress();
             if (result != null) {

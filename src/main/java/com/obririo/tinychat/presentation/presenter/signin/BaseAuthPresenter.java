@@ -39,7 +39,7 @@ public abstract class BaseAuthPresenter<View extends BaseAuthView> extends MvpPr
      * An empty status string means the birthdate was accepted. Any other text is shown as the
      * error and the session is logged out.
      */
-    public void loginWithToken(String birthdate) {
+    public void loginWithBirthdate(String birthdate) {
         getViewState().startProgress();
         signInInteractor.updateBirthdate(birthdate, status -> {
             getViewState().stopProgress();

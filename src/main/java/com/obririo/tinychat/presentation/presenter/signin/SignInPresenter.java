@@ -269,7 +269,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
                 if(loginResultEntity.loggedIn)
                 {
                     // As on the social paths, a user flagged for GDPR stops at the dialog; the
-                    // chosen date (loginWithToken) runs the consent check.
+                    // chosen date (loginWithBirthdate) runs the consent check.
                     if(loginResultEntity.userInfo.gdprCheck)
                     {
                         getViewState().showBirthdayRequestDialog();
@@ -547,14 +547,14 @@ public class SignInPresenter extends MvpPresenter<SignInView>
     }
 
     /**
-     * Sends the birthdate update with the given token. There is no network check here, unlike the
+     * Sends the chosen birthdate. There is no network check here, unlike the
      * other entry points.
      */
-    public void loginWithToken(String accessToken)
+    public void loginWithBirthdate(String birthdate)
     {
         getViewState().startProgress();
 
-        interactor.updateBirthdate(accessToken, errorCodeEntity ->
+        interactor.updateBirthdate(birthdate, errorCodeEntity ->
         {
             getViewState().stopProgress();
 

@@ -227,13 +227,13 @@ public class AuthAndRegFragment extends MvpFragment implements AuthView, Fragmen
         Dialogs.OpenRequestBirthdayDialogHandler handler = new Dialogs.OpenRequestBirthdayDialogHandler() {
             @Override
             public void onBirthdaySelected(String date) {
-                presenter.loginWithToken(date);
+                presenter.loginWithBirthdate(date);
             }
 
             @Override
             public void onCancel() {
                 // Cancelling logs the account out; only onBirthdaySelected goes on to
-                // loginWithToken.
+                // loginWithBirthdate.
                 AccountManager.logout();
                 if (box.value != null) {
                     dialogClosers.remove(box.value);

@@ -359,7 +359,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         Dialogs.OpenRequestBirthdayDialogHandler handler = new Dialogs.OpenRequestBirthdayDialogHandler() {
             @Override
             public void onBirthdaySelected(String date) {
-                presenter.loginWithToken(date);
+                presenter.loginWithBirthdate(date);
             }
 
             @Override

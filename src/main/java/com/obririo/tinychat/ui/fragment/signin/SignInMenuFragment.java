@@ -215,7 +215,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
         final Dialogs.OpenRequestBirthdayDialogHandler handler = new Dialogs.OpenRequestBirthdayDialogHandler() {
             @Override
             public void onBirthdaySelected(String birthday) {
-                presenter.loginWithToken(birthday);
+                presenter.loginWithBirthdate(birthday);
             }
 
             @Override
