@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,10 +130,7 @@ public class ProfileGiftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ViewHolder(View view) {
             super(view);
 
-            // The layout root must be a FrameLayout, or this cast throws.
-            FrameLayout layout = (FrameLayout) view;
-
-            this.image = (ImageView) AppUtils.findView(view, R.id.giftImageP_image);
+            this.image = AppUtils.findView(view, R.id.giftImageP_image);
         }
     }
 
