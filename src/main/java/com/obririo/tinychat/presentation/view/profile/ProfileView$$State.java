@@ -135,47 +135,47 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     @Override
-    public void setSubscription(String plan, int months, boolean active) {
+    public void setSubscription(String plan, int backgroundRes, boolean active) {
         // Arguments keep the interface order, the int before the boolean, both here and in the
         // forwarded call.
-        SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, months, active);
+        SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, backgroundRes, active);
         this.viewCommands.beforeApply(setSubscriptionCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setSubscription(plan, months, active);
+            iterator.next().setSubscription(plan, backgroundRes, active);
         }
         this.viewCommands.afterApply(setSubscriptionCommand);
     }
 
     @Override
-    public void setAchieve(String achieveName, int progress) {
-        SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveName, progress);
+    public void setAchieve(String achieveUrl, int progress) {
+        SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveUrl, progress);
         this.viewCommands.beforeApply(setAchieveCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setAchieve(achieveName, progress);
+            iterator.next().setAchieve(achieveUrl, progress);
         }
         this.viewCommands.afterApply(setAchieveCommand);
     }
 
     @Override
-    public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
+    public void setGifts(List<LoginGiftDataEntity> list, boolean hasGifts, String userName) {
         // The list is passed on as given, not copied, so every view and the stored command
         // share one list.
-        SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
+        SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, hasGifts, userName);
         this.viewCommands.beforeApply(setGiftsCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<ProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setGifts(list, replace, title);
+            iterator.next().setGifts(list, hasGifts, userName);
         }
         this.viewCommands.afterApply(setGiftsCommand);
     }
@@ -186,21 +186,21 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
      */
     public class SetGiftsCommand extends ViewCommand<ProfileView> {
         public final List<LoginGiftDataEntity> gifts;
-        public final boolean replace;
-        public final String title;
+        public final boolean hasGifts;
+        public final String userName;
 
-        SetGiftsCommand(List<LoginGiftDataEntity> gifts, boolean replace, String title) {
+        SetGiftsCommand(List<LoginGiftDataEntity> gifts, boolean hasGifts, String userName) {
             // The tag string equals the view method name. AddToEndStrategy keeps each call in turn
             // rather than replacing an earlier one with the same tag.
             super("setGifts", AddToEndStrategy.class);
             this.gifts = gifts;
-            this.replace = replace;
-            this.title = title;
+            this.hasGifts = hasGifts;
+            this.userName = userName;
         }
 
         @Override
         public void apply(ProfileView view) {
-            view.setGifts(this.gifts, this.replace, this.title);
+            view.setGifts(this.gifts, this.hasGifts, this.userName);
         }
     }
 
@@ -233,18 +233,18 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     public class SetAchieveCommand extends ViewCommand<ProfileView> {
-        public final String achieveName;
+        public final String achieveUrl;
         public final int progress;
 
-        SetAchieveCommand(String achieveName, int progress) {
+        SetAchieveCommand(String achieveUrl, int progress) {
             super("setAchieve", AddToEndStrategy.class);
-            this.achieveName = achieveName;
+            this.achieveUrl = achieveUrl;
             this.progress = progress;
         }
 
         @Override
         public void apply(ProfileView view) {
-            view.setAchieve(this.achieveName, this.progress);
+            view.setAchieve(this.achieveUrl, this.progress);
         }
     }
 
@@ -263,25 +263,25 @@ public class ProfileView$$State extends MvpViewState<ProfileView> implements Pro
     }
 
     /**
-     * Fields are declared plan, active, months, but the constructor and apply() both use the interface
-     * order: plan, months, active. A swap of the int and the boolean would not compile, but keep
-     * that order in mind when editing.
+     * Fields are declared plan, active, backgroundRes, but the constructor and apply() both use the
+     * interface order: plan, backgroundRes, active. A swap of the int and the boolean would not
+     * compile, but keep that order in mind when editing.
      */
     public class SetSubscriptionCommand extends ViewCommand<ProfileView> {
         public final String plan;
         public final boolean active;
-        public final int months;
+        public final int backgroundRes;
 
-        SetSubscriptionCommand(String plan, int months, boolean active) {
+        SetSubscriptionCommand(String plan, int backgroundRes, boolean active) {
             super("setSubscription", AddToEndStrategy.class);
             this.plan = plan;
-            this.months = months;
+            this.backgroundRes = backgroundRes;
             this.active = active;
         }
 
         @Override
         public void apply(ProfileView view) {
-            view.setSubscription(this.plan, this.months, this.active);
+            view.setSubscription(this.plan, this.backgroundRes, this.active);
         }
     }
 

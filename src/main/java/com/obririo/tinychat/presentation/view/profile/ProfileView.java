@@ -14,11 +14,11 @@ public interface ProfileView extends MvpView {
     public void stopProgress();
     public void close();
     public void closeDrawer();
-    public void setAvatarImg(String b64);
-    public void setBio(String s);
-    public void setInfo(String s);
-    public void setRoomName(String s);
-    public void setSubscription(String name, int days, boolean trail);
-    public void setAchieve(String name, int cur);
-    public void setGifts(List<LoginGiftDataEntity> gifts, boolean filter, String sfilter);
+    public void setAvatarImg(String avatarUrl);
+    public void setBio(String bio);
+    public void setInfo(String info);
+    public void setRoomName(String roomName);
+    public void setSubscription(String plan, int backgroundRes, boolean active);
+    public void setAchieve(String achieveUrl, int progress);
+    public void setGifts(List<LoginGiftDataEntity> gifts, boolean hasGifts, String userName);
 }

@@ -122,46 +122,46 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
     }
 
     @Override
-    public void setSubscription(String plan, int months, boolean active) {
+    public void setSubscription(String plan, int backgroundRes, boolean active) {
         // Parameter order follows the interface: the int before the boolean, here and in the call
         // below.
-        SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, months, active);
+        SetSubscriptionCommand setSubscriptionCommand = new SetSubscriptionCommand(plan, backgroundRes, active);
         this.viewCommands.beforeApply(setSubscriptionCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setSubscription(plan, months, active);
+            iterator.next().setSubscription(plan, backgroundRes, active);
         }
         this.viewCommands.afterApply(setSubscriptionCommand);
     }
 
     @Override
-    public void setAchieve(String achieveName, int progress) {
-        SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveName, progress);
+    public void setAchieve(String achieveUrl, int progress) {
+        SetAchieveCommand setAchieveCommand = new SetAchieveCommand(achieveUrl, progress);
         this.viewCommands.beforeApply(setAchieveCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setAchieve(achieveName, progress);
+            iterator.next().setAchieve(achieveUrl, progress);
         }
         this.viewCommands.afterApply(setAchieveCommand);
     }
 
     @Override
-    public void setGifts(List<LoginGiftDataEntity> list, boolean replace, String title) {
+    public void setGifts(List<LoginGiftDataEntity> list, boolean hasGifts, String userName) {
         // The list is not copied: the command and every element of views receive the same reference.
-        SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, replace, title);
+        SetGiftsCommand setGiftsCommand = new SetGiftsCommand(list, hasGifts, userName);
         this.viewCommands.beforeApply(setGiftsCommand);
         if (this.hasNotView()) {
             return;
         }
         Iterator<SelfProfileView> iterator = this.views.iterator();
         while (iterator.hasNext()) {
-            iterator.next().setGifts(list, replace, title);
+            iterator.next().setGifts(list, hasGifts, userName);
         }
         this.viewCommands.afterApply(setGiftsCommand);
     }
@@ -172,21 +172,21 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
      */
     public class SetGiftsCommand extends ViewCommand<SelfProfileView> {
         public final List<LoginGiftDataEntity> gifts;
-        public final boolean replace;
-        public final String title;
+        public final boolean hasGifts;
+        public final String userName;
 
-        SetGiftsCommand(List<LoginGiftDataEntity> gifts, boolean replace, String title) {
+        SetGiftsCommand(List<LoginGiftDataEntity> gifts, boolean hasGifts, String userName) {
             // The tag matches the method name. AddToEndStrategy keeps every call rather than
             // replacing an earlier one with the same tag.
             super("setGifts", AddToEndStrategy.class);
             this.gifts = gifts;
-            this.replace = replace;
-            this.title = title;
+            this.hasGifts = hasGifts;
+            this.userName = userName;
         }
 
         @Override
         public void apply(SelfProfileView view) {
-            view.setGifts(this.gifts, this.replace, this.title);
+            view.setGifts(this.gifts, this.hasGifts, this.userName);
         }
     }
 
@@ -219,18 +219,18 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
     }
 
     public class SetAchieveCommand extends ViewCommand<SelfProfileView> {
-        public final String achieveName;
+        public final String achieveUrl;
         public final int progress;
 
-        SetAchieveCommand(String achieveName, int progress) {
+        SetAchieveCommand(String achieveUrl, int progress) {
             super("setAchieve", AddToEndStrategy.class);
-            this.achieveName = achieveName;
+            this.achieveUrl = achieveUrl;
             this.progress = progress;
         }
 
         @Override
         public void apply(SelfProfileView view) {
-            view.setAchieve(this.achieveName, this.progress);
+            view.setAchieve(this.achieveUrl, this.progress);
         }
     }
 
@@ -267,23 +267,23 @@ public class SelfProfileView$$State extends MvpViewState<SelfProfileView> implem
 
     /**
      * Field declaration order differs from the constructor, but the constructor and apply() both keep
-     * the interface order plan, months, active.
+     * the interface order plan, backgroundRes, active.
      */
     public class SetSubscriptionCommand extends ViewCommand<SelfProfileView> {
         public final String plan;
         public final boolean active;
-        public final int months;
+        public final int backgroundRes;
 
-        SetSubscriptionCommand(String plan, int months, boolean active) {
+        SetSubscriptionCommand(String plan, int backgroundRes, boolean active) {
             super("setSubscription", AddToEndStrategy.class);
             this.plan = plan;
-            this.months = months;
+            this.backgroundRes = backgroundRes;
             this.active = active;
         }
 
         @Override
         public void apply(SelfProfileView view) {
-            view.setSubscription(this.plan, this.months, this.active);
+            view.setSubscription(this.plan, this.backgroundRes, this.active);
         }
     }
 
