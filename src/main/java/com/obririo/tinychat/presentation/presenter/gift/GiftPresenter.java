@@ -40,9 +40,9 @@ public class GiftPresenter extends MvpPresenter<GiftView> {
         }
 
         if (TextUtils.isEmpty(item.recipient)) {
-            getViewState().showFloatingErrorCode(R.string.giftF_room_name_is_empty);
+            getViewState().showFloatingError(R.string.giftF_room_name_is_empty);
         } else if (!App.IsValidName(item.recipient)) {
-            getViewState().showFloatingErrorCode(R.string.giftF_room_name_invalid);
+            getViewState().showFloatingError(R.string.giftF_room_name_invalid);
         } else {
             getViewState().startProgress();
             // Stored before the request so GiftSuccessPresenter can read it back with
@@ -59,7 +59,7 @@ public class GiftPresenter extends MvpPresenter<GiftView> {
 
                         // A null entity is treated as a failed connection.
                         if (entity == null) {
-                            getViewState().showFloatingErrorCode(R.string.toasts_connection_failed);
+                            getViewState().showFloatingError(R.string.toasts_connection_failed);
                         } else if (TextUtils.equals(entity.status, "success")) {
                             GiftSendSuccessFragment fragment = GiftSendSuccessFragment.newInstance();
                             router.popAndShow(fragment, 1);
@@ -68,7 +68,7 @@ public class GiftPresenter extends MvpPresenter<GiftView> {
                             router.show(fragment);
                         } else {
                             log.error(entity.statusDescription);
-                            getViewState().showFloatingErrorMessage(entity.statusDescription);
+                            getViewState().showFloatingError(entity.statusDescription);
                         }
                     });
         }

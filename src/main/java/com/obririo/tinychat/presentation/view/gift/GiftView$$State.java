@@ -71,32 +71,32 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
     }
 
 	@Override
-	public void showFloatingErrorMessage(String errorMsg) {
-		// String messages use ShowFloatingErrorCommand, while int codes use
+	public void showFloatingError(String message) {
+		// String messages use ShowFloatingErrorCommand, while string resource ids use
 		// ShowFloatingError1Command.
-		ShowFloatingErrorCommand command = new ShowFloatingErrorCommand(errorMsg);
+		ShowFloatingErrorCommand command = new ShowFloatingErrorCommand(message);
 		this.viewCommands.beforeApply(command);
 		if(this.hasNotView()) {
 			return;
 		}
 
 		for (GiftView view: views) {
-			view.showFloatingErrorMessage(errorMsg);
+			view.showFloatingError(message);
 		}
 
 		this.viewCommands.afterApply(command);
 	}
 
 	@Override
-	public void showFloatingErrorCode(int errorCode) {
-		ShowFloatingError1Command command = new ShowFloatingError1Command(errorCode);
+	public void showFloatingError(int messageResId) {
+		ShowFloatingError1Command command = new ShowFloatingError1Command(messageResId);
 		this.viewCommands.beforeApply(command);
 		if(this.hasNotView()) {
 			return;
 		}
 
 		for (GiftView view: views) {
-			view.showFloatingErrorCode(errorCode);
+			view.showFloatingError(messageResId);
 		}
 
 		this.viewCommands.afterApply(command);
@@ -147,18 +147,18 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 	}
 
 	public class ShowFloatingError1Command extends ViewCommand<GiftView> {
-		public final int errorCode;
+		public final int messageResId;
 
-		ShowFloatingError1Command(int errorCode) {
+		ShowFloatingError1Command(int messageResId) {
 			// Shares the tag "showFloatingError" with ShowFloatingErrorCommand. The two are told
 			// apart only by class and field.
 			super("showFloatingError", AddToEndStrategy.class);
-			this.errorCode = errorCode;
+			this.messageResId = messageResId;
 		}
 
 		@Override
 		public void apply(GiftView viewImpl) {
-			viewImpl.showFloatingErrorCode(this.errorCode);
+			viewImpl.showFloatingError(this.messageResId);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 
 		@Override
 		public void apply(GiftView viewImpl) {
-			viewImpl.showFloatingErrorMessage(this.message);
+			viewImpl.showFloatingError(this.message);
 		}
 	}
 

@@ -4,13 +4,13 @@ import moxy.MvpView;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 
 /**
- * Errors arrive either as a ready message string or as an int code. The two are separate calls
+ * Errors arrive either as a ready message string or as a string resource id.The two are separate calls
  * with separate commands.
  */
 public interface GiftView extends MvpView {
     void showGift(GiftCatalogDataEntity gift, String nickname);
     void startProgress();
     void stopProgress();
-    void showFloatingErrorMessage(String errorMsg);
-    void showFloatingErrorCode(int errorCode);
+    void showFloatingError(String message);
+    void showFloatingError(int messageResId);
 }

@@ -151,12 +151,12 @@ public class GiftFragment extends MvpFragment implements GiftView {
     }
 
     @Override
-    public void showFloatingErrorMessage(String message) {
+    public void showFloatingError(String message) {
         super.showFloatingError(buyButton, message);
     }
 
     @Override
-    public void showFloatingErrorCode(int code) {
+    public void showFloatingError(int code) {
         super.showErrorById(buyButton, code);
     }
 
