@@ -108,17 +108,17 @@ public class GiftView$$State extends MvpViewState<GiftView> implements GiftView 
 		 * Holds the nickname passed to showGift, which is handed back unchanged when the command
 		 * runs.
 		 */
-		public final String text;
+		public final String nickname;
 
-        ShowGiftCommand(GiftCatalogDataEntity gift, String text) {
+        ShowGiftCommand(GiftCatalogDataEntity gift, String nickname) {
             super("showGift", AddToEndStrategy.class);
             this.gift = gift;
-			this.text = text;
+			this.nickname = nickname;
         }
 
         @Override
         public void apply(GiftView viewImpl) {
-            viewImpl.showGift(this.gift, text);
+            viewImpl.showGift(this.gift, this.nickname);
         }
     }
 
