@@ -8,13 +8,13 @@ import moxy.MvpDelegate;
 import com.obririo.tinychat.fragments.BaseFragment;
 
 /**
- * Forwards its lifecycle calls to one MvpDelegate that bindToolbar creates on first use.
+ * Forwards its lifecycle calls to one MvpDelegate that getMvpDelegate creates on first use.
  */
 public class MvpFragment extends BaseFragment {
 
   private MvpDelegate<? extends MvpFragment> mvpDelegate;
 
-  public MvpDelegate bindToolbar() {
+  public MvpDelegate getMvpDelegate() {
     if (mvpDelegate == null) {
       mvpDelegate = new MvpDelegate<>(this);
     }
@@ -22,30 +22,30 @@ public class MvpFragment extends BaseFragment {
   }
 
   /**
-   * Set when state is saved so the next Z skips the delegate call once; e0, f0 and that skip clear
-   * it.
+   * Set when state is saved so the next onDestroy skips the delegate call once; onResume, onStart
+   * and that skip clear it.
    */
-  private boolean skipNextResume;
+  private boolean stateSaved;
 
   @Override
   public void onDestroy() {
     super.onDestroy();
     if (getActivity().isFinishing()) {
-      bindToolbar().onDestroy();
+      getMvpDelegate().onDestroy();
     } else {
-      if (skipNextResume) {
-        skipNextResume = false;
+      if (stateSaved) {
+        stateSaved = false;
       } else {
         // Walks every ancestor; the delegate is called if this fragment or any parent returns true
-        // from U.
-        boolean anyParentVisible = false;
+        // from isRemoving.
+        boolean anyParentRemoving = false;
         Fragment parentFragment = getParentFragment();
-        while (!anyParentVisible && parentFragment != null) {
-          anyParentVisible = parentFragment.isRemoving();
+        while (!anyParentRemoving && parentFragment != null) {
+          anyParentRemoving = parentFragment.isRemoving();
           parentFragment = parentFragment.getParentFragment();
         }
-        if (isRemoving() || anyParentVisible) {
-          bindToolbar().onDestroy();
+        if (isRemoving() || anyParentRemoving) {
+          getMvpDelegate().onDestroy();
         }
       }
     }
@@ -54,41 +54,41 @@ public class MvpFragment extends BaseFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    bindToolbar().onDetach();
-    bindToolbar().onDestroyView();
+    getMvpDelegate().onDetach();
+    getMvpDelegate().onDestroyView();
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    bindToolbar().onCreate(savedInstanceState);
+    getMvpDelegate().onCreate(savedInstanceState);
   }
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    skipNextResume = true;
-    bindToolbar().onSaveInstanceState(outState);
-    bindToolbar().onDetach();
+    stateSaved = true;
+    getMvpDelegate().onSaveInstanceState(outState);
+    getMvpDelegate().onDetach();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    skipNextResume = false;
-    bindToolbar().onAttach();
+    stateSaved = false;
+    getMvpDelegate().onAttach();
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    skipNextResume = false;
-    bindToolbar().onAttach();
+    stateSaved = false;
+    getMvpDelegate().onAttach();
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    bindToolbar().onDetach();
+    getMvpDelegate().onDetach();
   }
 }
