@@ -117,7 +117,7 @@ public class GiftFragment extends MvpFragment implements GiftView {
 
     @Override
     public void onPause() {
-        // Clearing the field lets a later e0 call register a new listener; the null check makes
+        // Clearing the field lets a later onResume call register a new listener; the null check makes
         // repeated calls harmless.
         super.onPause();
         if(backStackListener != null){

@@ -48,21 +48,21 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     private Button facebookButton;
 
     /**
-     * Package-private and not injected in a(Context): the generated
+     * Package-private and not injected in onAttach: the generated
      * SignInMenuFragment$$PresentersBinder in this package assigns it, so it must stay non-private
      * and typed LoginPresenter.
      */
     LoginPresenter presenter;
 
     /**
-     * Icepick keeps this field across state save and restore; while it is true, c(Bundle) calls
-     * presenter.onFirstStart.
+     * Icepick keeps this field across state save and restore; while it is true, onCreate calls
+     * presenter.initSdks.
      */
     @State
     boolean firstStart = true;
 
     /**
-     * Set by setPendingMessage and shown on the Facebook button at the next e0 call, then cleared
+     * Set by setPendingMessage and shown on the Facebook button at the next onResume call, then cleared
      * so it appears only once.
      */
     private String pendingMessage = null;
@@ -72,7 +72,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     }
 
     /**
-     * Closers for open birthday dialogs; d0 calls each one, and each call also logs the account
+     * Closers for open birthday dialogs; onPause calls each one, and each call also logs the account
      * out.
      */
     private final List<Dialogs.DialogCloser> closers = new ArrayList<>();
@@ -122,8 +122,8 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     }
 
     /**
-     * Clears every view set in a(View, Bundle); code that uses these views, such as
-     * updateLogoVisibility or d0, throws NullPointerException until a(View, Bundle) sets them
+     * Clears every view set in onViewCreated; code that uses these views, such as
+     * updateLogoVisibility or onPause, throws NullPointerException until onViewCreated sets them
      * again.
      */
     @Override
@@ -156,7 +156,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // h() may return null, and then the portrait lock is skipped.
+        // getActivity() may return null, and then the portrait lock is skipped.
         Activity activity = getActivity();
         if (activity != null) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -236,7 +236,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
         Dialogs dialogs = new Dialogs(getContext());
         final Dialogs.DialogCloser closer = dialogs.showBirthdayDialog(handler);
         // box.value is cleared before closer.close(). If closing calls back onClose, the null
-        // makes it skip closers.remove, so the list is not changed while d0 iterates it.
+        // makes it skip closers.remove, so the list is not changed while onPause iterates it.
         box.value = () -> {
             AccountManager.logout();
             box.value = null;

@@ -47,7 +47,7 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
 
     /**
      * Package-private so the generated SignUpSocialFragment$$PresentersBinder can assign it;
-     * a(Context) does not set it.
+     * onAttach does not set it.
      */
     SignUpSocialPresenter presenter;
 

@@ -82,7 +82,7 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
 
     @Override
     public void onResume() {
-        // Passes the id to the presenter before super.e0() runs. The id is null when the fragment
+        // Passes the id to the presenter before super.onResume() runs. The id is null when the fragment
         // was not built through newInstance.
         presenter.setTitle(subscriptionId);
 

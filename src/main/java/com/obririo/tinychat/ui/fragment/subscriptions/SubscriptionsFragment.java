@@ -29,7 +29,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
 
     SubscriptionsPresenter presenter;
     /**
-     * Handle from the latest showProgress call. Both stopProgress and b0 pass it to hideProgress,
+     * Handle from the latest showProgress call. Both stopProgress and onDestroyView pass it to hideProgress,
      * and it is never cleared.
      */
     private long pendingSubscriptionId;
