@@ -36,7 +36,7 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
      * Handle returned by showProgress. hideProgress needs the same value. It is reset to 0 once
      * hidden.
      */
-    private long pendingSubscriptionId;
+    private long progressToken;
 
     public static SubscriptionFragment newInstance(String id) {
         SubscriptionFragment fragment = new SubscriptionFragment();
@@ -54,13 +54,13 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
 
     @Override
     public void startProgress() {
-        pendingSubscriptionId = showProgress();
+        progressToken = showProgress();
     }
 
     @Override
     public void stopProgress() {
-        hideProgress(pendingSubscriptionId);
-        pendingSubscriptionId = 0;
+        hideProgress(progressToken);
+        progressToken = 0;
     }
 
     @Override

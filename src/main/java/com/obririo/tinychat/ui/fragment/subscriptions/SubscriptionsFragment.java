@@ -32,7 +32,7 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
      * Handle from the latest showProgress call. Both stopProgress and onDestroyView pass it to hideProgress,
      * and it is never cleared.
      */
-    private long pendingSubscriptionId;
+    private long progressToken;
 
     private LinearLayout container;
     private TextView stateView;
@@ -55,18 +55,18 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
 
     @Override
     public void startProgress() {
-        pendingSubscriptionId = showProgress();
+        progressToken = showProgress();
     }
 
     @Override
     public void stopProgress() {
-        hideProgress(pendingSubscriptionId);
+        hideProgress(progressToken);
     }
 
 
     @Override
     public void onDestroyView() {
-        hideProgress(pendingSubscriptionId);
+        hideProgress(progressToken);
         super.onDestroyView();
     }
 
