@@ -81,13 +81,13 @@ public class YoutubePlaceholderView extends FrameLayout {
 
     public void pause() {
         if (youtubeView != null && youtubeView.getVisibility() == VISIBLE) {
-            youtubeView.pause2();
+            youtubeView.pause();
         }
     }
 
     public void resume() {
         if (youtubeView != null && youtubeView.getVisibility() == VISIBLE) {
-            youtubeView.play2();
+            youtubeView.play();
         }
     }
 
@@ -139,7 +139,7 @@ public class YoutubePlaceholderView extends FrameLayout {
                 break;
 
             case 1:
-                youtubeView.play2();
+                youtubeView.play();
                 break;
 
             case 8:
@@ -148,7 +148,7 @@ public class YoutubePlaceholderView extends FrameLayout {
                 break;
 
             case 9:
-                youtubeView.pause2();
+                youtubeView.pause();
                 break;
 
             case 99:

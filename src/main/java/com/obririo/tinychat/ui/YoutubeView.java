@@ -52,7 +52,7 @@ public class YoutubeView extends FrameLayout {
     }
 
     /**
-     * After this, webView is null, so play2, pause2, seekTo and hidePlayer do nothing until
+     * After this, webView is null, so play, pause, seekTo and hidePlayer do nothing until
      * loadVideo builds a new WebView.
      */
     public void release() {
@@ -81,7 +81,7 @@ public class YoutubeView extends FrameLayout {
         setBackgroundColor(Color.BLACK);
     }
 
-    public void play2() {
+    public void play() {
         if (webView == null) {
             return;
         }
@@ -199,9 +199,9 @@ public class YoutubeView extends FrameLayout {
     /**
      * Stays null until the first loadVideo, and nothing changes before then.
      */
-    private void updateCloseButton(View overlay) {
-        if (overlay != null) {
-            if (isNarrowerThan(overlay)) {
+    private void updateCloseButton(View button) {
+        if (button != null) {
+            if (isNarrowerThan(button)) {
                 closeButton.setVisibility(View.INVISIBLE);
             } else {
                 closeButton.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class YoutubeView extends FrameLayout {
         }
     }
 
-    public void pause2() {
+    public void pause() {
         if (webView == null) {
             return;
         }
