@@ -513,7 +513,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             }
 
             @Override
-            public void onDismiss() {
+            public void onPushToTalkChanged() {
                 toggleVoice(ToggleVoiceMode.PushToTalk, null);
             }
         });

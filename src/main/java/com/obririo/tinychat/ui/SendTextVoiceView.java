@@ -40,7 +40,7 @@ public class SendTextVoiceView extends FrameLayout {
 
     public interface Handler {
         boolean onSubmit(String text);
-        void onDismiss();
+        void onPushToTalkChanged();
     }
 
     /**
@@ -343,8 +343,7 @@ public class SendTextVoiceView extends FrameLayout {
             final float pttAreaTranslationXOld = pttArea.getTranslationX();
             final float pttImageNormalOldX = pttImageNormal.getTranslationX();
             final float pttImagePressedOldX = pttImagePressed.getTranslationX();
-            // Holds the send button's offset, not the input area's.
-            final float inputTranslationX = sendButton.getTranslationX();
+            final float sendButtonTranslationXOld = sendButton.getTranslationX();
 
             final ModeViewStateValues valuesNew = computeModeLayout(newMode);
             final InputStateValues inputStateValuesNew = computeInputState(newMode, inputVisible);
@@ -368,7 +367,7 @@ public class SendTextVoiceView extends FrameLayout {
                 pttArea.setTranslationX(lerp(fraction, pttAreaTranslationXOld, valuesNew.pttAreaX));
                 pttImageNormal.setTranslationX(lerp(fraction, pttImageNormalOldX, valuesNew.pttImageNormalX));
                 pttImagePressed.setTranslationX(lerp(fraction, pttImagePressedOldX, valuesNew.pttImagePressedX));
-                sendButton.setTranslationX(lerp(fraction, inputTranslationX, inputStateValuesNew.translationX));
+                sendButton.setTranslationX(lerp(fraction, sendButtonTranslationXOld, inputStateValuesNew.translationX));
             });
 
             animator.addListener(new Animator.AnimatorListener() {
@@ -443,7 +442,7 @@ public class SendTextVoiceView extends FrameLayout {
         if (animated){
 
             final float alphaStart = inputField.getAlpha();
-            final float inputTranslationXOld = sendButton.getTranslationX();
+            final float sendButtonTranslationXOld = sendButton.getTranslationX();
 
             final InputStateValues valuesNew = computeInputState(state.mode, showInput);
 
@@ -460,7 +459,7 @@ public class SendTextVoiceView extends FrameLayout {
             animator.addUpdateListener((anim) -> {
                 final float fraction = (float) anim.getAnimatedValue();
                 inputField.setAlpha(lerp(fraction, alphaStart, valuesNew.alpha));
-                sendButton.setTranslationX(lerp(fraction, inputTranslationXOld, valuesNew.translationX));
+                sendButton.setTranslationX(lerp(fraction, sendButtonTranslationXOld, valuesNew.translationX));
             });
 
             animator.addListener(new Animator.AnimatorListener() {
@@ -692,9 +691,9 @@ public class SendTextVoiceView extends FrameLayout {
      */
     private void updateInputVisibility(int currentMode, int newMode){
         if (inputVisible){
-            final boolean hidingInput = ((currentMode == MODE_BUTTON_CHAT && newMode == MODE_INPUT_CHAT) ||
+            final boolean keepsInput = ((currentMode == MODE_BUTTON_CHAT && newMode == MODE_INPUT_CHAT) ||
                     (currentMode == MODE_INPUT_CHAT && newMode == MODE_BUTTON_CHAT));
-            if (!hidingInput){
+            if (!keepsInput){
                 inputField.setAlpha(0.0f);
                 inputField.setVisibility(View.INVISIBLE);
             }
@@ -879,7 +878,7 @@ public class SendTextVoiceView extends FrameLayout {
                 setMode(MODE_PTT_CHAT, true);
             }
             // Called on both press and release of a hold.
-            handler.onDismiss();
+            handler.onPushToTalkChanged();
         }
     }
 
