@@ -411,12 +411,12 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
                 signUp();
                 return true;
             case R.id.signinf_switch_action:
-                // switchToSignUp shows the sign-in layout and clears isSignUp; switchToSignIn
+                // switchToSignIn shows the sign-in layout and clears isSignUp; switchToSignUp
                 // shows the sign-up layout and sets it. Either way this toggles the mode.
                 if (isSignUp) {
-                    switchToSignUp();
-                } else {
                     switchToSignIn();
+                } else {
+                    switchToSignUp();
                 }
                 return true;
             case R.id.signinf_tos_action:
@@ -449,7 +449,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
      * Leaves sign-up mode. ToS fades out, then Facebook and Twitter fade in together; the button
      * swap and switch label change wait for the ToS fade to end.
      */
-    private void switchToSignUp() {
+    private void switchToSignIn() {
         emailInput.setVisibility(View.GONE);
         birthdayInput.setVisibility(View.GONE);
 
@@ -497,7 +497,7 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
      * Enters sign-up mode. Facebook and Twitter fade out together, then ToS fades in; animating is
      * cleared and the buttons swap only when the ToS fade ends.
      */
-    private void switchToSignIn() {
+    private void switchToSignUp() {
         guestButton.setVisibility(View.GONE);
         switchButton.setText(R.string.signin_action);
         //noinspection deprecation
@@ -562,12 +562,12 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
         if (!this.viewCreated) {
             return;
         }
-        setSocialAreaVisible(true);
+        updateForKeyboard(true);
     }
 
     @Override
     public void onKeyboardHide() {
-        setSocialAreaVisible(false);
+        updateForKeyboard(false);
     }
 
     /**
@@ -575,14 +575,14 @@ public class SignInFragment extends MvpFragment implements SignInView, FragmentO
      * hidden. false restores them, with ToS only in sign-up mode. socialArea is null after
      * onDestroyView, so late keyboard events do nothing.
      */
-    private void setSocialAreaVisible(boolean visible) {
+    private void updateForKeyboard(boolean keyboardShown) {
         if (!this.viewCreated) {
             return;
         }
         if (socialArea == null) {
             return;
         }
-        if (visible) {
+        if (keyboardShown) {
             socialArea.setVisibility(View.GONE);
             tosView.setVisibility(View.GONE);
             if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
