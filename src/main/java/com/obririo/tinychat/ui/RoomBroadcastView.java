@@ -234,13 +234,13 @@ public class RoomBroadcastView extends FrameLayout {
         } else {
             // A View can only have one parent, so the selected video is detached from its old
             // container before it moves into the placeholder.
-            final VideoView browser = videoViewManager.getSelectedView();
-            if (browser != null) {
-                if (browser.parent != null) {
-                    browser.parent.removeView(browser);
+            final VideoView selectedView = videoViewManager.getSelectedView();
+            if (selectedView != null) {
+                if (selectedView.parent != null) {
+                    selectedView.parent.removeView(selectedView);
                 }
-                youtubePlaceholder.addView(browser);
-                browser.parent = youtubePlaceholder;
+                youtubePlaceholder.addView(selectedView);
+                selectedView.parent = youtubePlaceholder;
             }
         }
 	}
@@ -375,8 +375,8 @@ public class RoomBroadcastView extends FrameLayout {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int yPadding = getPaddingLeft() + getPaddingRight();
-        int xPadding = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // With no width to work with, fall back to FrameLayout measuring and leave measuredWidth
         // and the recorded heights unchanged.
@@ -385,7 +385,7 @@ public class RoomBroadcastView extends FrameLayout {
             return;
         }
 
-        int myWidth = widthSize - yPadding;
+        int myWidth = widthSize - horizontalPadding;
         int myHeight = heightSize;
 
         if (!AppUtils.isLandscape()) {
@@ -411,19 +411,19 @@ public class RoomBroadcastView extends FrameLayout {
                 int childWidth = myWidth / childCount; //each visible child gets an equal share of the width
 
                 if (youtubePlaceholder != null && youtubePlaceholder.getVisibility() != GONE) {
-                    youtubePlaceholder.measure(getChildMeasureSpec(widthMeasureSpec, yPadding, childWidth), getChildMeasureSpec(heightMeasureSpec, xPadding, myHeight));
+                    youtubePlaceholder.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding, childWidth), getChildMeasureSpec(heightMeasureSpec, verticalPadding, myHeight));
                 }
                 if (recyclerView != null && recyclerView.getVisibility() != GONE) {
                     int unselectedViews = videoViewManager.getUnselectedViews().size();
                     layoutManager.setSizeInfo(VideoLayoutManager.calculateSizeInfo(myHeight, childWidth, unselectedViews));
-                    recyclerView.measure(getChildMeasureSpec(widthMeasureSpec, yPadding, childWidth), heightMeasureSpec);
+                    recyclerView.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding, childWidth), heightMeasureSpec);
                 }
             }
             else {
                 int totalHeight = 0;
                 double myRatioFactor = 0;
                 if (youtubePlaceholder != null && youtubePlaceholder.getVisibility() != GONE) {
-                    youtubePlaceholder.measure(getChildMeasureSpec(widthMeasureSpec, yPadding, myWidth), heightMeasureSpec);
+                    youtubePlaceholder.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding, myWidth), heightMeasureSpec);
                     totalHeight += youtubePlaceholder.getMeasuredHeight();
                     double height = youtubePlaceholder.getMeasuredHeight() - collapsedHeight;
                     // 0 when the placeholder has its full width * heightFactor height, growing as
@@ -459,7 +459,7 @@ public class RoomBroadcastView extends FrameLayout {
                     // Sized from measuredWidth, the width recorded in portrait, rather than from
                     // cellSize.
                     layoutManager.setSizeInfo(VideoLayoutManager.calculateSizeInfo(computeVideoHeight(measuredWidth), measuredWidth, unselectedViews));
-                    recyclerView.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(myWidth - compensation - yPadding, MeasureSpec.UNSPECIFIED), yPadding, myWidth - compensation), getChildMeasureSpec(MeasureSpec.makeMeasureSpec(cellSize - xPadding, MeasureSpec.UNSPECIFIED), xPadding, cellSize));
+                    recyclerView.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(myWidth - compensation - horizontalPadding, MeasureSpec.UNSPECIFIED), horizontalPadding, myWidth - compensation), getChildMeasureSpec(MeasureSpec.makeMeasureSpec(cellSize - verticalPadding, MeasureSpec.UNSPECIFIED), verticalPadding, cellSize));
                     totalHeight += recyclerView.getMeasuredHeight();
                 }
                 // The height never exceeds what the children use, so no empty strip is left under
