@@ -77,7 +77,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 	 * holder shows only when both are set.
 	 */
 	private int frameFlags;
-	private Bitmap avatarBitmap;
+	private Bitmap achievementBitmap;
 
 	private String statusText;
 
@@ -119,7 +119,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 			updateStatusSize(scale);
 
 			updateBadge();
-			updateAvatar();
+			updateAchievement();
 		});
 
 		// Expects a two-element list whose second item is an index into the room's user list.
@@ -186,21 +186,21 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 				try {
 
-					avatarBitmap = BitmapFactory.decodeStream(new URL(user.achievement).openConnection().getInputStream());
+					achievementBitmap = BitmapFactory.decodeStream(new URL(user.achievement).openConnection().getInputStream());
 					// Data that is no image decodes to null, and the achievement stays hidden.
-					if (avatarBitmap == null)
+					if (achievementBitmap == null)
 						return;
 
 					ThreadPool.runOnUi(() -> {
 
-						achievementView.setImageBitmap(avatarBitmap);
+						achievementView.setImageBitmap(achievementBitmap);
 
 						frameFlags = AppUtils.addFlags(frameFlags, 0x4);
 
 						// Before the first layout the view has no size, so the layout listener
-						// calls updateAvatar later instead.
+						// calls updateAchievement later instead.
 						if (resizeCount > 0) {
-							updateAvatar();
+							updateAchievement();
 						}
 					});
 
@@ -218,7 +218,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		return ((float)width / initialWidth);
 	}
 
-	private void updateAvatar() {
+	private void updateAchievement() {
 
 		if (!AppUtils.hasFlags(frameFlags, 0x4))
 			return;
@@ -234,7 +234,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		else if (avatarSize > maxAvatarSize)
 			avatarSize = maxAvatarSize;
 
-		float scale = Math.min((float)avatarSize / (float)avatarBitmap.getWidth(), (float)avatarSize / (float)avatarBitmap.getHeight());
+		float scale = Math.min((float)avatarSize / (float)achievementBitmap.getWidth(), (float)avatarSize / (float)achievementBitmap.getHeight());
 
         // This branch also skips the holder resize, so the holder is resized only when the scale
         // changes.
