@@ -119,10 +119,10 @@ public class AnimatedBackgroundView extends ImageView {
         this.srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         y += verticalShift*bmHeight;
 
-        for(int i = 0; i < nRowsInt; i++) {
+        for(int row = 0; row < nRowsInt; row++) {
             x = horizontalShift*bmWidth;
 
-            for (int i2 = 0; i2 < nColumnsInt; i2++) {
+            for (int column = 0; column < nColumnsInt; column++) {
                 this.dstRect.set(x, y, x + bmWidth, y + bmHeight);
                 canvas.drawBitmap(bitmap, this.srcRect, this.dstRect, paint);
                 // Stepping 0.001 short of a full tile makes neighbours overlap slightly, so no

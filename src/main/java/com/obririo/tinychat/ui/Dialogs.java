@@ -622,15 +622,15 @@ public class Dialogs {
 			// padding; March 5, 2000 gives "3/5/2000".
 			handler.onBirthdaySelected((datePicker.getMonth() + 1) + "/" + datePicker.getDayOfMonth() + "/" + datePicker.getYear());
 		});
-		// c2 is moved back step by step, so the order matters. Max is 13 years ago, the start date
+		// calendar is moved back step by step, so the order matters. Max is 13 years ago, the start date
 		// 18 years ago (13+5), and min 105 years ago (18+87). Month and day stay at today's.
-		final Calendar c2 = Calendar.getInstance();
-		c2.set(Calendar.YEAR, c2.get(Calendar.YEAR) - 13);
-		datePicker.setMaxDate(c2.getTimeInMillis());
-		c2.set(Calendar.YEAR, c2.get(Calendar.YEAR) - 5);
-		datePicker.updateDate(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
-		c2.set(Calendar.YEAR, c2.get(Calendar.YEAR) - 87);
-		datePicker.setMinDate(c2.getTimeInMillis());
+		final Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 13);
+		datePicker.setMaxDate(calendar.getTimeInMillis());
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 5);
+		datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 87);
+		datePicker.setMinDate(calendar.getTimeInMillis());
 		builder.setNegativeButton(getString(R.string.dialog_birthday_cancel), (dialog, which) -> handler.onCancel());
 		builder.setOnCancelListener(dialog -> handler.onCancel());
 		final AlertDialog dialog = builder.create();

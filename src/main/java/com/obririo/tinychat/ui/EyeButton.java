@@ -764,10 +764,10 @@ public class EyeButton extends FrameLayout {
      * each range needs second > first.
      */
     private int getCalmDuration() {
-        int range = isCentered(eyePosition) ? longCalmRange.first : shortCalmRange.first;
-        int range1 = (isCentered(eyePosition) ? longCalmRange.second : shortCalmRange.second);
-        int delta = range1 - range;
-        return range + random.nextInt(delta);
+        int min = isCentered(eyePosition) ? longCalmRange.first : shortCalmRange.first;
+        int max = (isCentered(eyePosition) ? longCalmRange.second : shortCalmRange.second);
+        int delta = max - min;
+        return min + random.nextInt(delta);
     }
 
     private static class LogNormalRandom {

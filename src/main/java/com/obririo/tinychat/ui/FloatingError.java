@@ -294,7 +294,7 @@ public class FloatingError extends ViewGroup {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int hardcodedHeight) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int count = getChildCount();
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         // An exact width is limited to 70% of the given size.
@@ -324,7 +324,7 @@ public class FloatingError extends ViewGroup {
                 // Let the child measure
                 child.measure(ViewGroup.getChildMeasureSpec(widthMeasureSpec,
                         getPaddingLeft() + getPaddingRight(),
-                        child.getLayoutParams().width), ViewGroup.getChildMeasureSpec(hardcodedHeight,
+                        child.getLayoutParams().width), ViewGroup.getChildMeasureSpec(heightMeasureSpec,
                         getPaddingTop() + getPaddingBottom(), child
                                 .getLayoutParams().height));
 
@@ -346,7 +346,7 @@ public class FloatingError extends ViewGroup {
         // Height = rows + bottom padding + tail + one extra row spacing. Example with one 40px
         // row: 30+40+30+42+10=152 before resolveSize.
         setMeasuredDimension(desiredWidth,
-                resolveSize(topPos + rowHeight + getPaddingBottom() + tailSize + rowSpacing, hardcodedHeight));
+                resolveSize(topPos + rowHeight + getPaddingBottom() + tailSize + rowSpacing, heightMeasureSpec));
     }
 
     /**

@@ -20,8 +20,8 @@ import com.obririo.tinychat.os.AppUtils;
 public class RoomListButtonBehavior extends FloatingActionButton.Behavior {
 
     private static final int SCROLL_IDLE = 0;
-    private static final int SCROLL_SHOW = 1;
-    private static final int SCROLL_HIDE = -1;
+    private static final int SCROLL_DOWN = 1;
+    private static final int SCROLL_UP = -1;
     private int scrollDirection = SCROLL_IDLE;
 
     @SuppressWarnings("unused")
@@ -58,16 +58,16 @@ public class RoomListButtonBehavior extends FloatingActionButton.Behavior {
         super.onNestedPreScroll(coordinatorLayout, child,
                 target, dx, dy, consumed);
         ObjectAnimator animator = null;
-        // SCROLL_SHOW is the state after the slide-to-bottom animation. A dy of 0 changes nothing.
+        // SCROLL_DOWN is the state after the slide-to-bottom animation. A dy of 0 changes nothing.
         if (dy > 0) {
-            if (scrollDirection != SCROLL_SHOW) {
+            if (scrollDirection != SCROLL_DOWN) {
                 animator = AppUtils.anim.createSlideToBottom(child);
-                scrollDirection = SCROLL_SHOW;
+                scrollDirection = SCROLL_DOWN;
             }
         } else if (dy < 0) {
-            if (scrollDirection != SCROLL_HIDE) {
+            if (scrollDirection != SCROLL_UP) {
                 animator = AppUtils.anim.createSlideToOrigin(child);
-                scrollDirection = SCROLL_HIDE;
+                scrollDirection = SCROLL_UP;
             }
         }
 

@@ -49,9 +49,9 @@ public class RoomUsersDrawerLayout extends DrawerLayout {
             // any event without a recorded down point starts a new gesture
             downPoint = new PointF(event.getX(), event.getY());
 
-            boolean hasDrawerLayout =
+            boolean drawerOpen =
                     isDrawerOpen(Gravity.RIGHT) || isDrawerOpen(Gravity.LEFT);
-            touchMode = hasDrawerLayout ? TouchMode.Decide : TouchMode.NoChange;
+            touchMode = drawerOpen ? TouchMode.Decide : TouchMode.NoChange;
         } else if (action == MotionEvent.ACTION_MOVE
                 && (touchMode == TouchMode.Decide || touchMode == TouchMode.Change)) {
             PointF currentPoint = new PointF(event.getX(), event.getY());

@@ -247,7 +247,7 @@ public class RoomUsersView extends FrameLayout
 				builder.centerCrop();
 				builder.listener(new RequestListener<String, GlideDrawable>() {
 					@Override
-					public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b2) {
+					public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 						// Returning true stops Glide from setting the resource itself. The target
 						// is therefore fed here, and a GIF can be stopped right after.
 						target.onResourceReady(glideDrawable, null);
@@ -259,7 +259,7 @@ public class RoomUsersView extends FrameLayout
 					}
 
 					@Override
-					public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+					public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 						// Returning false leaves failure handling to Glide.
 						return false;
 					}

@@ -14,7 +14,7 @@ public class StaticHeightLinearLayout extends LinearLayout {
         void onLayoutFixed();
     }
 
-    private boolean fixed = true;
+    private boolean fixPending = true;
 
     private OnLayoutFixListener layoutFixListener;
 
@@ -42,9 +42,9 @@ public class StaticHeightLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (fixed){
+        if (fixPending){
             fixHeight();
-            fixed = false;
+            fixPending = false;
         }
     }
 

@@ -412,7 +412,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		int columns, rows = 1;
 
 		int maxItemsInLayout = AppUtils.getIntegerResource(R.integer.chat_room_video_list_max_count);
-        double itemAspectRation = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
+        double itemAspectRatio = Double.parseDouble(AppUtils.getString(R.string.chat_room_video_height_factor));
 
         int itemCount = getItemCount();
         int selectedCount = selectedPositions.size();
@@ -447,7 +447,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 		for (columns = 1; columns <= maxItemsInLayout; columns += 1) {
 
 			itemWidth = (int) ((double) maxWidth / (double) columns);
-            itemHeight = (int) ((double) itemWidth * itemAspectRation);
+            itemHeight = (int) ((double) itemWidth * itemAspectRatio);
 
 			int requiredHeight = ceilDiv(topItems, columns) * itemHeight;
 
@@ -457,7 +457,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 				for (rows = 1; rows <= maxItemsInLayout; rows += 1) {
 
 					int testingItemHeight = (int) ((double) maxHeight / (double) rows);
-                    int testingItemWidth = (int) ((double) testingItemHeight / itemAspectRation);
+                    int testingItemWidth = (int) ((double) testingItemHeight / itemAspectRatio);
 
 					int testingRequiredWidth = ceilDiv(topItems, rows) * testingItemWidth;
 
