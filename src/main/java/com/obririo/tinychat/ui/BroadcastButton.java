@@ -308,7 +308,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 	//---------------------------------------------------------------------------------------------
 	public void removeBackPressedListener() {
-		((MainActivity) getContext()).getBackPressedEventEvent().remove((Object) backPressedListener);
+		((MainActivity) getContext()).getBackPressedEventEvent().remove(backPressedListener);
 		backPressedListener = null;
 	}
 

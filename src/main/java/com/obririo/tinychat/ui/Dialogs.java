@@ -166,7 +166,7 @@ public class Dialogs {
 		// getButton returns null until the dialog is shown, so button listeners are attached here.
 		dialog.setOnShowListener(dialog1 -> {
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> dialog1.cancel());
-			((Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(getColorResource(R.color.secondary_text));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColorResource(R.color.secondary_text));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
 				String roomName = roomnameEdit.getText().toString().trim();
 

@@ -59,7 +59,7 @@ public class FloatingProgress extends ViewGroup {
             float density = parent.getResources().getDisplayMetrics().density;
             // Layout params are set only for RelativeLayout or FrameLayout parents; for any other
             // parent they stay null.
-            size = (int) parent.getResources().getDimensionPixelSize(R.dimen.progress_cycle_background_size);
+            size = parent.getResources().getDimensionPixelSize(R.dimen.progress_cycle_background_size);
 
             if (parent instanceof RelativeLayout) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
@@ -107,7 +107,7 @@ public class FloatingProgress extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int size = (int) getContext().getResources().getDimensionPixelSize(R.dimen.progress_cycle_size);
+        int size = getContext().getResources().getDimensionPixelSize(R.dimen.progress_cycle_size);
         l = (getWidth() - size) / 2;
         t = (getHeight() - size) / 2;
 

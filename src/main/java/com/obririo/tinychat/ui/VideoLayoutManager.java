@@ -57,7 +57,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     @Override
     public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp)
     {
-        return (RecyclerView.LayoutParams)(lp instanceof ViewGroup.MarginLayoutParams?new VideoLayoutManager.LayoutParams((ViewGroup.MarginLayoutParams)lp):new VideoLayoutManager.LayoutParams(lp));
+        return lp instanceof ViewGroup.MarginLayoutParams?new VideoLayoutManager.LayoutParams((ViewGroup.MarginLayoutParams)lp):new VideoLayoutManager.LayoutParams(lp);
     }
 
     @Override

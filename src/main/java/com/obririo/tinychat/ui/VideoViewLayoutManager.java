@@ -355,7 +355,7 @@ public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
 
         for (int i = 0; i < adapter.getItemCount(); i++) {
 
-            VideoView videoView = (VideoView) adapter.getVideos().get(i);
+            VideoView videoView = adapter.getVideos().get(i);
 
             // Null entries count as unselected.
             if (videoView != null && videoView.getSelected()) {
