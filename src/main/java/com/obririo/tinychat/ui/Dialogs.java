@@ -273,7 +273,7 @@ public class Dialogs {
 			listener = (source, event1, arg) -> {
 				String userName = getNickname.get();
 
-				Boolean valid = validator.apply(userName);
+				validator.apply(userName);
 			};
 			event.addWeak(listener);
 		} else {

@@ -42,7 +42,6 @@ import com.obririo.tinychat.bll.Router;
 import com.obririo.tinychat.bll.User;
 import com.obririo.tinychat.fragments.ChatRoomFragment;
 import com.obririo.tinychat.os.AppUtils;
-import com.obririo.tinychat.os.Box;
 import com.obririo.tinychat.os.DelayUIProgresser;
 import com.obririo.tinychat.os.Event;
 import com.obririo.tinychat.os.FutureTask;
@@ -320,8 +319,7 @@ public class RoomUsersView extends FrameLayout
 					@Override
 					public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 					{
-						View view = inflater.inflate(R.layout.view_room_users_normal, container, false);
-						return view;
+						return inflater.inflate(R.layout.view_room_users_normal, container, false);
 					}
 
 					@Override
@@ -554,8 +552,7 @@ public class RoomUsersView extends FrameLayout
 					@Override
 					public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 					{
-						View view = inflater.inflate(R.layout.view_room_users_ban, container, false);
-						return view;
+						return inflater.inflate(R.layout.view_room_users_ban, container, false);
 					}
 
 					@Override
@@ -719,7 +716,6 @@ public class RoomUsersView extends FrameLayout
 		{
 			if (!contains(user))
 				return;
-			Box<User> unbannedUserBox = new Box<>();
 			DelayUIProgresser.start(
 					room.userList.forgive(user),
 					() -> setLoading(true, false),

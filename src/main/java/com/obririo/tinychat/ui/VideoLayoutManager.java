@@ -111,8 +111,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
                 availableHeight = sizeInfo.totalHeight;
             }
 
-            int availableWidth = widthSize;
-            this.setMeasuredDimension(availableWidth, availableHeight);
+            this.setMeasuredDimension(widthSize, availableHeight);
         } else {
             // Without items or size info, the view is measured with an exact height of zero.
             super.onMeasure(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
