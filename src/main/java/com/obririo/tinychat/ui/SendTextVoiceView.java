@@ -195,7 +195,7 @@ public class SendTextVoiceView extends FrameLayout {
             final int action = event.getAction();
             switch (action){
                 case MotionEvent.ACTION_DOWN:
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         pttArea.drawableHotspotChanged(event.getX(), event.getY());
                     }
                     pttArea.setPressed(true);
@@ -638,7 +638,7 @@ public class SendTextVoiceView extends FrameLayout {
             final int action = event.getAction();
             switch (action){
                 case MotionEvent.ACTION_DOWN:
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         // Touch point shifted by the button's left/top and translation. Example:
                         // left 300, translationX -40, x 20 give 280.
                         final float x = v.getLeft() + v.getTranslationX() + event.getX();

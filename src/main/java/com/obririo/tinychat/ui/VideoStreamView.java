@@ -38,7 +38,7 @@ public class VideoStreamView extends View {
     public VideoStreamView(Context context) {
         super(context);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             framePaint.setFilterBitmap(true);
         }
     }

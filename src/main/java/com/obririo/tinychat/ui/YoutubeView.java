@@ -112,7 +112,7 @@ public class YoutubeView extends FrameLayout {
 
             // setMediaPlaybackRequiresUserGesture exists from API 17. With it false, autoplay=1
             // can start playback without a tap.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             webView.getSettings().setAllowContentAccess(true);
@@ -120,7 +120,7 @@ public class YoutubeView extends FrameLayout {
             webView.getSettings().setBuiltInZoomControls(false);
             webView.getSettings().setUserAgentString(
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_2) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/33.0.1750.117 Safari/537.36");
-            if (Build.VERSION.SDK_INT >= 16) { // Jelly Bean
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             }
             webView.loadUrl(url);
