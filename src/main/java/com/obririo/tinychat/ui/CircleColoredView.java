@@ -45,7 +45,7 @@ public class CircleColoredView extends View {
 					attrs, com.obririo.tinychat.R.styleable.CircleColoredView, defStyle, 0);
 
 			// Without a circleColor attribute the primary colour is used.
-			color = a.getColor(0,
+			color = a.getColor(com.obririo.tinychat.R.styleable.CircleColoredView_circleColor,
 					AppUtils.getColorResource(R.color.primary));
 			a.recycle();
 		} else {

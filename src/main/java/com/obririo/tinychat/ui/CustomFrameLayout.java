@@ -113,8 +113,8 @@ public class CustomFrameLayout extends FrameLayout {
         try {
             // Indexes are positions in R.styleable.CustomFrameLayout, where width sits at 1 and
             // height at 0; a missing attribute leaves 0, meaning no limit.
-            maxWidth = array.getDimensionPixelSize(1, 0);
-            maxHeight = array.getDimensionPixelSize(0, 0);
+            maxWidth = array.getDimensionPixelSize(R.styleable.CustomFrameLayout_maxWidth, 0);
+            maxHeight = array.getDimensionPixelSize(R.styleable.CustomFrameLayout_maxHeight, 0);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading throws.
             array.recycle();

@@ -47,7 +47,7 @@ public class CustomViewPager extends ViewPager {
         // parse xml attributes.
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomViewPager);
         try {
-            this.swipeable = array.getBoolean(0, true);
+            this.swipeable = array.getBoolean(R.styleable.CustomViewPager_swipeable, true);
         } finally {
             array.recycle();
         }

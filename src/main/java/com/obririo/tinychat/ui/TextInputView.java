@@ -193,13 +193,13 @@ public class TextInputView extends LinearLayout
             // follow its attribute order.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.obririo.tinychat.R.styleable.TextInputView);
 
-            this.inputType = typedArray.getInt(1, 0);
-            this.hintText = typedArray.getString(0);
-            this.showUrlInfo = typedArray.getBoolean(5, false);
-            this.cardMask = typedArray.getBoolean(3, false);
-            this.expiryMask = typedArray.getBoolean(4, false);
+            this.inputType = typedArray.getInt(com.obririo.tinychat.R.styleable.TextInputView_android_inputType, 0);
+            this.hintText = typedArray.getString(com.obririo.tinychat.R.styleable.TextInputView_android_hint);
+            this.showUrlInfo = typedArray.getBoolean(com.obririo.tinychat.R.styleable.TextInputView_showUrlInfo, false);
+            this.cardMask = typedArray.getBoolean(com.obririo.tinychat.R.styleable.TextInputView_cardMask, false);
+            this.expiryMask = typedArray.getBoolean(com.obririo.tinychat.R.styleable.TextInputView_expiryMask, false);
             // -1 means there is no next field; the IME then shows a Done action instead of Next.
-            this.nextFocusId = typedArray.getResourceId(2, -1);
+            this.nextFocusId = typedArray.getResourceId(com.obririo.tinychat.R.styleable.TextInputView_android_nextFocusForward, -1);
 
             typedArray.recycle();
         }
