@@ -44,8 +44,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams()
     {
-        // -2 is WRAP_CONTENT for both dimensions.
-        return new VideoLayoutManager.LayoutParams(-2, -2);
+        return new VideoLayoutManager.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -304,7 +303,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     /**
-     * Subtracts margins plus insets from AT_MOST (Integer.MIN_VALUE) and EXACTLY sizes;
+     * Subtracts margins plus insets from AT_MOST and EXACTLY sizes;
      * UNSPECIFIED specs are returned unchanged. For example, EXACTLY 500 with 8 px on each side
      * becomes EXACTLY 484.
      */
@@ -313,7 +312,7 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
             return msDesc;
         } else {
             int mode = View.MeasureSpec.getMode(msDesc);
-            if (mode == Integer.MIN_VALUE || mode == View.MeasureSpec.EXACTLY) {
+            if (mode == View.MeasureSpec.AT_MOST || mode == View.MeasureSpec.EXACTLY) {
                 int msSize = View.MeasureSpec.getSize(msDesc) - innerDim1 - innerDim2;
                 msDesc = View.MeasureSpec.makeMeasureSpec(msSize, mode);
             }

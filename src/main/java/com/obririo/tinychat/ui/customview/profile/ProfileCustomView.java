@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -284,8 +285,7 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
          giftContainer.getLayoutParams().width = giftContainerWidth;
       } else {
          noGiftInfo.setVisibility(GONE);
-         // -1 is MATCH_PARENT.
-         giftContainer.getLayoutParams().width = -1;
+         giftContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
       }
       // The list does not take part in nested scrolling with an enclosing scrolling parent.
       giftContainer.setNestedScrollingEnabled(false);
