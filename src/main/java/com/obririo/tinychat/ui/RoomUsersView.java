@@ -1070,7 +1070,7 @@ public class RoomUsersView extends FrameLayout
 		});
 		// Dismissal clears the reference, and the field is set before show() so it is never left
 		// pointing at a menu that was not shown.
-		menu.setOnDismissListener(menuItem -> contextMenu = null);
+		menu.setOnDismissListener(dismissedMenu -> contextMenu = null);
 		contextMenu = new UserContextMenu();
 		contextMenu.user = user;
 		contextMenu.collection = collection;

@@ -275,9 +275,9 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
                 router.show(fragment);
                 return true;
             case R.id.sign_up_button:
-                AuthAndRegFragment fragment2 = new AuthAndRegFragment();
-                fragment2.setSignUp(true);
-                router.show(fragment2);
+                AuthAndRegFragment signUpFragment = new AuthAndRegFragment();
+                signUpFragment.setSignUp(true);
+                router.show(signUpFragment);
                 return true;
             case R.id.cont_with_twitter_button:
                 presenter.onTwitterLogin();
