@@ -118,10 +118,10 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
 
-            tagText = (TextView) AppUtils.findView(view, R.id.chatlog_dialog_tag);
-            closeButton = (ImageView) AppUtils.findView(view, R.id.chatlog_dialog_close);
-            unreadMarker = (ViewGroup) AppUtils.findView(view, R.id.unread_message_marker);
-            lobbySpace = (Space) AppUtils.findView(view, R.id.lobby_space);
+            tagText = AppUtils.findView(view, R.id.chatlog_dialog_tag);
+            closeButton = AppUtils.findView(view, R.id.chatlog_dialog_close);
+            unreadMarker = AppUtils.findView(view, R.id.unread_message_marker);
+            lobbySpace = AppUtils.findView(view, R.id.lobby_space);
 
             // The close button shares onClick with the root view. onClick tells them apart by view
             // id.

@@ -221,13 +221,13 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
 
         public ViewHolder(View view){
             super(view);
-            messageContainer = (ViewGroup) view.findViewById(R.id.message_container);
-            textContainer = (ViewGroup) view.findViewById(R.id.chatlog_text_container);
-            imageContainer = (ViewGroup) view.findViewById(R.id.image_and_marker_container);
-            giftImage = (ImageView) view.findViewById(R.id.gift_image);
-            avatarImage = (UserAvatarImage) view.findViewById(R.id.user_avatar_image);
-            messageText = (TextView) view.findViewById(R.id.message_txt);
-            nickText = (TextView) view.findViewById(R.id.user_nick);
+            messageContainer = view.findViewById(R.id.message_container);
+            textContainer = view.findViewById(R.id.chatlog_text_container);
+            imageContainer = view.findViewById(R.id.image_and_marker_container);
+            giftImage = view.findViewById(R.id.gift_image);
+            avatarImage = view.findViewById(R.id.user_avatar_image);
+            messageText = view.findViewById(R.id.message_txt);
+            nickText = view.findViewById(R.id.user_nick);
         }
     }
 }

@@ -129,9 +129,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             itemView.setOnClickListener(this);
             itemContainer = (LinearLayout) itemView;
-            giftImage = (ImageView) AppUtils.findView(itemView, R.id.gift_item_image);
-            nameText = (TextView) AppUtils.findView(itemView, R.id.gift_item_name);
-            priceText = (TextView) AppUtils.findView(itemView, R.id.gift_item_price);
+            giftImage = AppUtils.findView(itemView, R.id.gift_item_image);
+            nameText = AppUtils.findView(itemView, R.id.gift_item_name);
+            priceText = AppUtils.findView(itemView, R.id.gift_item_price);
         }
 
         /**
