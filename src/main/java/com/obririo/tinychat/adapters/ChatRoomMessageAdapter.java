@@ -127,8 +127,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
 
             // The measured height comes from the last measure pass. It is 0 for a view that has
             // not been measured yet.
-            int hei = holder.nickText.getMeasuredHeight();
-            holder.avatarImage.setTop(hei);
+            holder.avatarImage.setTop(holder.nickText.getMeasuredHeight());
         }
 
         ((MessageBubble)holder.textContainer.findViewById(R.id.chatlog_message_bubble)).setColor(msg.color);
@@ -190,8 +189,7 @@ public class ChatRoomMessageAdapter extends RecyclerView.Adapter<ChatRoomMessage
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.part_room_message_list_item, parent,false);
-        ViewHolder holder = new ViewHolder(itemLayout);
-        return holder;
+        return new ViewHolder(itemLayout);
     }
 
     /**

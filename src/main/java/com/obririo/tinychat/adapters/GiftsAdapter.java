@@ -57,8 +57,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // Type 1 is the empty placeholder and type 0 is a gift. These values must match
         // onCreateViewHolder.
-        int type = gifts.size() == 0 ? 1 : 0;
-        return type;
+        return gifts.size() == 0 ? 1 : 0;
     }
 
     @Override

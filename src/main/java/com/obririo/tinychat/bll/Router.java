@@ -117,8 +117,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
     }
 
     public int replaceTop(Fragment fragment) {
-        int res = popAndShow(fragment, 1);
-        return res;
+        return popAndShow(fragment, 1);
     }
     /**
      * Moves the listener from the old manager to the new one so only one manager notifies this

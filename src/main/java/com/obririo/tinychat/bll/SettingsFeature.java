@@ -91,13 +91,11 @@ public class SettingsFeature {
     }
 
     private boolean readNotificationSounds(SharedPreferences prefs) {
-        boolean temp = prefs.getBoolean(AppUtils.getString(R.string.pref_personal_notification_sounds_key), true);
-        return temp;
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_personal_notification_sounds_key), true);
     }
 
     private boolean readPmsReceive(SharedPreferences prefs) {
-        boolean b = prefs.getBoolean(AppUtils.getString(R.string.pref_personal_pms_receive_key), true);
-        return b;
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_personal_pms_receive_key), true);
     }
 
     public void setFrontCamera(boolean b) {
@@ -125,13 +123,11 @@ public class SettingsFeature {
 
     private boolean readMicOn(SharedPreferences prefs) {
         // Shares its key with setBroadcastMicOn, so both must use the same resource string.
-        boolean micOn = prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_mic_on_key), true);
-        return micOn;
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_mic_on_key), true);
     }
 
     private boolean readFrontCamera(SharedPreferences prefs) {
-        boolean cam = prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_front_camera_key), true);
-        return cam;
+        return prefs.getBoolean(AppUtils.getString(R.string.pref_broadcast_front_camera_key), true);
     }
 
     public void setNickname(String nickname) {

@@ -104,8 +104,7 @@ public class VideoViewManager {
      * Uses the stored context, so setContext must run before addUser.
      */
     private VideoView createView(User user) {
-        VideoView view = new VideoView(context, this, chatRoom, user);
-        return view;
+        return new VideoView(context, this, chatRoom, user);
     }
 
     // Only one view may stay selected at a time
