@@ -2,6 +2,7 @@ package com.obririo.tinychat.bll;
 
 import air.com.tinychat.mobile.R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -108,7 +109,7 @@ public class CirculateManager {
 
     private static boolean isEmailChanged(String email) {
         SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
-                0);
+                Context.MODE_PRIVATE);
 
         String oldEmail = settings.getString(AppUtils.getString(R.string.circulate_preferences_email), "");
 
@@ -119,7 +120,7 @@ public class CirculateManager {
 
     private static void saveEmail(String email) {
         SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
@@ -133,7 +134,7 @@ public class CirculateManager {
 
     private static boolean isUploadDue(long time) {
         SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
-                0);
+                Context.MODE_PRIVATE);
 
         // With no stored time the default is now, which makes the check true. The first upload is
         // therefore always due.
@@ -198,7 +199,7 @@ public class CirculateManager {
 
     private static void saveUploadTime(long time) {
         SharedPreferences settings = AppUtils.getAppContext().getSharedPreferences(AppUtils.getString(R.string.circulate_preferences_file),
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
