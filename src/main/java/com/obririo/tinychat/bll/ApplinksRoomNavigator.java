@@ -32,17 +32,17 @@ public class ApplinksRoomNavigator implements IApplinksNavigator {
         if(TinychatApplication.getApplicationName().equalsIgnoreCase(uri.getScheme())) {
             // App scheme: the room is everything after "<scheme>://room=", and type is -1.
             room = uri.toString().replace(uri.getScheme() + "://room=", "");
-            type = -1;
+            type = RoomEntity.TYPE_UNKNOWN;
             logger.debug("Mobile URL detected: " + uri.getScheme() + "://enterroom?room=" + room);
         } else {
             if (uri.getPath().startsWith("/room/")) {
                 // Every slash is removed. "/room/abc/" gives room "abc" with type 1, and "/abc"
                 // gives "abc" with type 0.
                 room =  uri.getPath().replace("/room/", "").replace("/", "");
-                type = 1;
+                type = RoomEntity.TYPE_WEBRTC;
             } else {
                 room =  uri.getPath().replace("/", "");
-                type = 0;
+                type = RoomEntity.TYPE_RTMP;
             }
 
             logger.debug("Open Room detected: " + room);

@@ -55,7 +55,7 @@ public class ApplinksShortcutNavigator implements IApplinksNavigator {
                     // Signed-in users open their own room, named by their login name, with type
                     // -1.
                     roomEntity.room = app.GetLoginName();
-                    roomEntity.type = -1;
+                    roomEntity.type = RoomEntity.TYPE_UNKNOWN;
 
                     router.openRoom(roomEntity);
                 } else {

@@ -86,7 +86,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
         (new Dialogs(context)).showEnterRoomDialog((room) -> {
             RoomEntity en = new RoomEntity();
             en.room = room;
-            en.type = -1;
+            en.type = RoomEntity.TYPE_UNKNOWN;
             showChatRoom(ChatRoomFragment.newInstance(en));
         });
     }
