@@ -198,7 +198,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
     }
 
     /**
-     * Returns -1 for a null fragment. Otherwise it returns the value of ft.a(), which is also
+     * Returns -1 for a null fragment. Otherwise it returns the value of ft.commit(), which is also
      * passed to fragments that implement IBackStackIdSetter.
      */
     private int showWithTransition(Fragment fragment, TransitionElement element, boolean addToStack) {
@@ -259,7 +259,7 @@ public class Router implements FragmentManager.OnBackStackChangedListener{
     }
 
     /**
-     * Walks the manager's fragments from last to first, calling fragmentManager.g() for each
+     * Walks the manager's fragments from last to first, calling popBackStack() for each
      * non-null fragment until it meets one whose class name equals cl's, then shows the fragment.
      */
     private int showAfterPopping(Fragment fragment, Class cl) {

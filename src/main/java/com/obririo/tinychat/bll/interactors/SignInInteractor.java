@@ -46,8 +46,8 @@ public class SignInInteractor {
     }
 
     /**
-     * True only when a current Facebook access token exists, the date from e() lies after now, and
-     * i() is non-empty.
+     * True only when a current Facebook access token exists, the date from getExpires() lies after
+     * now, and getToken() is non-empty.
      */
     public boolean isFacebookSessionValid(){
         AccessToken token = AccessToken.getCurrentAccessToken();
