@@ -48,11 +48,11 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
     private PointF pendingPoint = null;
 
     /**
-     * top and bottom define the auto-scroll edge zones used in scrollIfNearEdge.
+     * shadowTouchPoint and shadowSize define the auto-scroll edge zones used in scrollIfNearEdge.
      */
     private static final class DragInfo {
         long itemId;
-        Point bottom, top;
+        Point shadowSize, shadowTouchPoint;
     }
 
     private final PointF originPoint = new PointF();
@@ -270,16 +270,17 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
     }
 
     /**
-     * The top zone is everything above top.y. The bottom zone is as tall as bottom.y minus top.y.
-     * For example, with a height of 1000, top.y of 80 and bottom.y of 200, it covers y > 880.
+     * The top zone is everything above shadowTouchPoint.y. The bottom zone is as tall as
+     * shadowSize.y minus shadowTouchPoint.y. For example, with a height of 1000, shadowTouchPoint.y
+     * of 80 and shadowSize.y of 200, it covers y > 880.
      * Scrolling clears queued handler work and any pending move.
      */
     private void scrollIfNearEdge(RecyclerView recyclerView, float x, float y, DragInfo dragInfo) {
-        if (recyclerView.canScrollVertically(-1) && y < dragInfo.top.y) {
+        if (recyclerView.canScrollVertically(-1) && y < dragInfo.shadowTouchPoint.y) {
             handler.removeCallbacksAndMessages(null);
             pendingPoint = null;
             recyclerView.scrollBy(0, -scrollStep);
-        } else if (recyclerView.canScrollVertically(1) && y > recyclerView.getHeight() - (dragInfo.bottom.y - dragInfo.top.y)) {
+        } else if (recyclerView.canScrollVertically(1) && y > recyclerView.getHeight() - (dragInfo.shadowSize.y - dragInfo.shadowTouchPoint.y)) {
             handler.removeCallbacksAndMessages(null);
             pendingPoint = null;
             recyclerView.scrollBy(0, scrollStep);
@@ -293,15 +294,15 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
 
         /**
          * Starts dragging this row, with the row itself as the shadow. The shadow's size and touch
-         * point become the DragInfo's bottom and top.
+         * point become the DragInfo's shadowSize and shadowTouchPoint.
          */
         public final boolean startDrag() {
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(itemView);
             DragInfo dragInfo = new DragInfo();
             dragInfo.itemId = getItemId();
-            dragInfo.bottom = new Point();
-            dragInfo.top = new Point();
-            shadowBuilder.onProvideShadowMetrics(dragInfo.bottom, dragInfo.top);
+            dragInfo.shadowSize = new Point();
+            dragInfo.shadowTouchPoint = new Point();
+            shadowBuilder.onProvideShadowMetrics(dragInfo.shadowSize, dragInfo.shadowTouchPoint);
             return itemView.startDrag(null, shadowBuilder, dragInfo, 0);
         }
     }
