@@ -88,10 +88,10 @@ public class ChatRoomDialogAdapter extends RecyclerView.Adapter<ChatRoomDialogAd
         // The marker is hidden only when the count is exactly zero.
         holder.unreadMarker.setVisibility(dialog.unreadCount == 0 ? View.GONE : View.VISIBLE);
 
-        final Drawable backgroundDrawableRes = resources.getDrawable(selected ? R.drawable.button_primary : R.drawable.button_dark);
+        final Drawable backgroundDrawable = resources.getDrawable(selected ? R.drawable.button_primary : R.drawable.button_dark);
 
         //init tag background
-        holder.rootView.setBackground(backgroundDrawableRes);
+        holder.rootView.setBackground(backgroundDrawable);
         holder.closeButton.setImageResource(selected ? R.drawable.ic_dialog_close_active : R.drawable.ic_dialog_close_inactive);
 
         holder.tagText.setTextColor(textColor);

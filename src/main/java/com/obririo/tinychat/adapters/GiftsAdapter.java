@@ -67,12 +67,12 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
         if(holder instanceof ViewHolder) {
-            ViewHolder houseHolder = (ViewHolder) holder;
+            ViewHolder giftHolder = (ViewHolder) holder;
 
             final GiftCatalogDataEntity data = gifts.get(position);
-            houseHolder.setGift(data);
+            giftHolder.setGift(data);
 
-            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) houseHolder.itemContainer.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) giftHolder.itemContainer.getLayoutParams();
 
             // The first gift gets its own left margin unless hasLeadingMargin is set. Margins are
             // set on every bind because holders are recycled.
@@ -81,25 +81,25 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 params.setMargins(AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_base), 0, AppUtils.getDimensionPixelSize(R.dimen.gift_item_margin_base), 0);
             }
-            houseHolder.itemContainer.setLayoutParams(params);
+            giftHolder.itemContainer.setLayoutParams(params);
 
             // itemContainer is the item view itself, so this replaces the listener set in the
             // holder's constructor. Taps go to clickListener with the bound gift.
-            houseHolder.itemContainer.setOnClickListener((v) ->{
+            giftHolder.itemContainer.setOnClickListener((v) ->{
                 clickListener.onGiftClick(data);
             });
 
-            DrawableRequestBuilder request = Glide.with(houseHolder.giftImage.getContext()).load(data.imageSource);
+            DrawableRequestBuilder request = Glide.with(giftHolder.giftImage.getContext()).load(data.imageSource);
             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
             request.centerCrop();
             request.dontAnimate();
 
-            request.into(houseHolder.giftImage);
+            request.into(giftHolder.giftImage);
 
-            houseHolder.nameText.setText(data.name);
+            giftHolder.nameText.setText(data.name);
             // String.valueOf is needed because setText(int) would treat the number as a resource
             // id.
-            houseHolder.priceText.setText(String.valueOf(data.coins));
+            giftHolder.priceText.setText(String.valueOf(data.coins));
 
         }
     }

@@ -31,10 +31,10 @@ public class SiteLinksDetector {
         try {
             Response<JsonObject> response = siteRoutingCall.execute();
             if (response.isSuccessful()) {
-                JsonObject uc_data = response.body();
+                JsonObject siteAssociation = response.body();
                 // Expects the shape applinks.details[0].paths; the list is cleared only after this
                 // lookup succeeds.
-                JsonArray paths = uc_data.getAsJsonObject("applinks").getAsJsonArray("details").get(0).getAsJsonObject().getAsJsonArray("paths");
+                JsonArray paths = siteAssociation.getAsJsonObject("applinks").getAsJsonArray("details").get(0).getAsJsonObject().getAsJsonArray("paths");
                 routePrefixes.clear();
                 // Only excluded ("NOT ...") app link paths are kept as site route prefixes
                 for (JsonElement path: paths) {

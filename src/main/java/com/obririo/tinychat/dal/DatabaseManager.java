@@ -44,7 +44,7 @@ public class DatabaseManager {
         Uri result = getRoomHistoryUri(entity);
         // Trimming keeps the top 50 rows by usage then name. With the new row added, at most 51
         // rows remain.
-        int lastUsageCount = 50;
+        int keptRowCount = 50;
         if (result == null) {
             {
                 //delete the least used rooms to clean up storage
@@ -55,7 +55,7 @@ public class DatabaseManager {
                         DBTables.RoomHistory.COMMON_TABLE_NAME,
                         String.format("%s DESC, %s ASC", DBTables.RoomHistory.COLUMN_NAME_USAGE_COUNT,
                             DBTables.RoomHistory.COLUMN_NAME_NAME),
-                        lastUsageCount),
+                        keptRowCount),
                     null);
 
                 // Inserting after the trim keeps the new row, which may rank lowest, from being

@@ -123,7 +123,7 @@ public class SignInInteractor {
         }
     }
 
-    public void registerLoginTinychat(String username, String password, String email, String birthdate, boolean platformAndConseling, boolean isOver16, AppUtils.Action1<LoginResultEntity> action1){
-        app.RegisterLoginTinychat(username, password, email, birthdate, platformAndConseling, isOver16, action1);
+    public void registerLoginTinychat(String username, String password, String email, String birthdate, boolean platformAndConseling, boolean isOver16, AppUtils.Action1<LoginResultEntity> callback){
+        app.RegisterLoginTinychat(username, password, email, birthdate, platformAndConseling, isOver16, callback);
     }
 }
