@@ -423,7 +423,7 @@ public class ChatRoom
         private Set<User> knownUsers = new HashSet<>();
     }
 
-    public static final String QUITREASIN_UI_REQUEST = "uirequest";
+    public static final String QUITREASON_UI_REQUEST = "uirequest";
     public static final String QUITREASON_ADULT_CONTENT = "adultroom";
     public static final String QUITREASON_BANNED = "banned";
     public static final String QUITREASON_EXCEPTION = "exception";
