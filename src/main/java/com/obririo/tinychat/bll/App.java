@@ -956,7 +956,7 @@ public class App {
         });
     }
 
-    public void SubscriptionsInto(final AppUtils.Action1<SubscriptionEntity[]> action) {
+    public void SubscriptionsIntro(final AppUtils.Action1<SubscriptionEntity[]> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {

@@ -42,7 +42,7 @@ public class SubscriptionPresenter extends MvpPresenter<SubscriptionView> {
 		super.onFirstViewAttach();
 
 		getViewState().startProgress();
-		app.SubscriptionsInto(array -> {
+		app.SubscriptionsIntro(array -> {
 			// A null array means the request failed, so the screen closes and a connection toast
 			// is shown.
 			if(array == null){

@@ -38,7 +38,7 @@ public class SubscriptionsPresenter extends MvpPresenter<SubscriptionsView> {
 		}
 
 		getViewState().setCurrentSubscriptionInfo(info.currentSubscriptionMessageShort);
-		app.SubscriptionsInto(array -> {
+		app.SubscriptionsIntro(array -> {
 			// Progress stops before either branch, so both failure and success clear it.
 			getViewState().stopProgress();
 
