@@ -13,7 +13,7 @@ public final class SiteLinksDetector_Factory implements Factory<SiteLinksDetecto
     return new SiteLinksDetector();
   }
 
-  public static SiteLinksDetector_Factory getInstance() {
+  public static SiteLinksDetector_Factory create() {
     return INSTANCE;
   }
 }

@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 public final class GiftStoreInteractor_Factory implements Factory<GiftStoreInteractor> {
   private static final GiftStoreInteractor_Factory INSTANCE = new GiftStoreInteractor_Factory();
 
-  public static GiftStoreInteractor_Factory getInstance() {
+  public static GiftStoreInteractor_Factory create() {
     return INSTANCE;
   }
 

@@ -155,7 +155,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
     this.signInInteractorProvider = DoubleCheck.provider(SignInInteractor_Factory.create(appProvider));
     // GiftStoreInteractor_Factory takes no inputs, so this provider does not depend on the
     // activity module or on any field above it.
-    this.giftStoreInteractorProvider = DoubleCheck.provider(GiftStoreInteractor_Factory.getInstance());
+    this.giftStoreInteractorProvider = DoubleCheck.provider(GiftStoreInteractor_Factory.create());
     // Like appProvider, this goes back to the application component on each get.
     this.siteLinksDetectorProvider = new SiteLinksDetectorProvider(applicationComponentParam);
     // This provider and applinksManagerProvider are not wrapped with DoubleCheck.provider, unlike the

@@ -51,7 +51,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     this.context = ApplicationModule_ProvideContextFactory.create(applicationModuleParam);
     this.app = DoubleCheck.provider(ApplicationModule_ProvideAppFactory.create(applicationModuleParam, context));
     this.captchaFeature = DoubleCheck.provider(CaptchaFeature_Factory.create());
-    this.siteLinksDetector = DoubleCheck.provider(SiteLinksDetector_Factory.getInstance());
+    this.siteLinksDetector = DoubleCheck.provider(SiteLinksDetector_Factory.create());
   }
 
   public static Builder builder() {
