@@ -861,8 +861,6 @@ public class ChatRoom
         }
         catch (Throwable e)
         {
-            final Throwable err = e;
-
             Exchanger<Integer> wait = new Exchanger<>();
             scheduleUITask(() ->
             {
@@ -878,7 +876,7 @@ public class ChatRoom
                     newState = pendingBroadcastState;
                 }
 
-                BroadcastStateChangedEventArgs args = new BroadcastStateChangedEventArgs(oldState, newState, err);
+                BroadcastStateChangedEventArgs args = new BroadcastStateChangedEventArgs(oldState, newState, e);
                 if (args.anyChanged()) {
                     BroadcastStateChanged.raise(ChatRoom.this, args);
                 }
@@ -906,7 +904,6 @@ public class ChatRoom
         }
         catch (Throwable e)
         {
-            final Throwable err = e;
             Exchanger<Integer> wait = new Exchanger<>();
 
             scheduleUITask(() ->
@@ -922,7 +919,7 @@ public class ChatRoom
                     newState = pendingBroadcastState;
                 }
 
-                BroadcastStateChangedEventArgs args = new BroadcastStateChangedEventArgs(oldState, newState, err);
+                BroadcastStateChangedEventArgs args = new BroadcastStateChangedEventArgs(oldState, newState, e);
                 if (args.anyChanged())
                 {
                     BroadcastStateChanged.raise(ChatRoom.this, args);
@@ -1151,7 +1148,6 @@ public class ChatRoom
 
         LOG.trace(String.format("ChatRoom - onVideoViewIsReadyToPlayVideo: %s", videoView.user.nickname));
 
-        final VideoView videoViewRef = videoView;
         final boolean isSelf = videoView.user.isSelf;
         final VideoStreamView surface = videoView.getSurface();
         final String userId = videoView.user.broadcastPath;
@@ -1188,7 +1184,7 @@ public class ChatRoom
             catch (Throwable e)
             {
                 LOG.error(e.getMessage(), e);
-                ThreadPool.runOnUiThread(() -> videoViewRef.setError(AppUtils.getString(R.string.toasts_chatroom_playvideo_failed)));
+                ThreadPool.runOnUiThread(() -> videoView.setError(AppUtils.getString(R.string.toasts_chatroom_playvideo_failed)));
             }
             finally
             {
