@@ -53,7 +53,7 @@ public class SiteLinksDetector {
     }
 
     public void loadSiteRoutes() {
-        routePrefixes = (List<String>) AppUtils.readObjectFile("siteRoutes");
+        routePrefixes = AppUtils.readObjectFile("siteRoutes");
         if (routePrefixes == null) {
             routePrefixes = new ArrayList<>();
         }
