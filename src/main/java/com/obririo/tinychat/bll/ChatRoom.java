@@ -1251,7 +1251,7 @@ public class ChatRoom
         });
     }
 
-    public void Connect(String room, boolean isGuestNick, String nick, String acc, AppUtils.Action1<EnterRoomResultEntity> handler)
+    public void Connect(String password, boolean passwordEntered, String captcha, String captchaId, AppUtils.Action1<EnterRoomResultEntity> handler)
     {
         // The id is bumped before acquire, so even a refused attempt makes onKilled ignore kills
         // from earlier attempts.
@@ -1263,12 +1263,12 @@ public class ChatRoom
         }
 
         // The nick passed to the native Connect comes from settings.
-        final String username = getSettingsFeature().getNickname();
+        final String nickname = getSettingsFeature().getNickname();
         ThreadPool.submit(() -> {
             EnterRoomResultEntity entity = null;
             try
             {
-                entity = Connect(disposer.nativeInstance(), room, username, isGuestNick, nick, acc, enterringId);
+                entity = Connect(disposer.nativeInstance(), password, nickname, passwordEntered, captcha, captchaId, enterringId);
             }
             catch (Throwable e)
             {
