@@ -624,9 +624,9 @@ public class App {
     }
 
     /**
-     * Same flow as LoginTinychat, with a token and its expiry instead of a password.
+     * Same flow as LoginTinychat, with a token and the chosen user name instead of a password.
      */
-    public void LoginWithFacebook(final String access_token, final String expires,
+    public void LoginWithFacebook(final String access_token, final String username,
             final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
@@ -634,7 +634,7 @@ public class App {
             @Override
             public void run() {
                 try {
-                    final LoginResultEntity loginResultEntity = LoginTinychatFB(nativeAppInstance, access_token, expires);
+                    final LoginResultEntity loginResultEntity = LoginTinychatFB(nativeAppInstance, access_token, username);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
@@ -659,9 +659,9 @@ public class App {
     }
 
     /**
-     * Same flow as LoginTinychat, with OAuth credentials and a user id.
+     * Same flow as LoginTinychat, with OAuth credentials and the chosen user name.
      */
-    public void LoginWithTwitter(final String oauthToken, final String oauthTokenSecret, final String userId,
+    public void LoginWithTwitter(final String oauthToken, final String oauthTokenSecret, final String username,
                                   final AppUtils.Action1<LoginResultEntity> action) {
         if(nativeAppInstance == 0)
             return;
@@ -669,7 +669,7 @@ public class App {
             @Override
             public void run() {
                 try {
-                    final LoginResultEntity loginResultEntity = LoginTinychatTW(nativeAppInstance, oauthToken, oauthTokenSecret, userId);
+                    final LoginResultEntity loginResultEntity = LoginTinychatTW(nativeAppInstance, oauthToken, oauthTokenSecret, username);
                     schedulerSleepTask(new Runnable() {
                         @Override
                         public void run() {
