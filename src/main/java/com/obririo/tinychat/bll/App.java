@@ -930,14 +930,14 @@ public class App {
         });
     }
 
-    public void SendGift(final String catalogName, final int giftId, final String roomId, final boolean reusePmRoom, final AppUtils.Action1<CommonResultEntity> action) {
+    public void SendGift(final String recipient, final int giftId, final String message, final boolean reusePmRoom, final AppUtils.Action1<CommonResultEntity> action) {
         ThreadPool.runRequest(new Runnable() {
             @Override
             public void run() {
                 CommonResultEntity commonResultEntity;
 
                 try {
-                    commonResultEntity = SendGift(nativeAppInstance, catalogName, giftId, roomId, reusePmRoom);
+                    commonResultEntity = SendGift(nativeAppInstance, recipient, giftId, message, reusePmRoom);
                 } catch (Throwable e) {
 
                     AppUtils.Log.logInfo("Failed to get coins intro");
