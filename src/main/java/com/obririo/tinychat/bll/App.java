@@ -356,11 +356,11 @@ public class App {
                     // Only one load per room type runs at a time. A second caller waits here; once
                     // the flag has been cleared, it takes the cached list without fetching again.
                     synchronized(roomEntry.entryLock) {
-                        boolean isDirty;
+                        boolean entryDirty;
                         synchronized (roomListSync) {
-                            isDirty = roomEntry.entryDirty;
+                            entryDirty = roomEntry.entryDirty;
                         }
-                        if (isDirty) {
+                        if (entryDirty) {
                             // Recent rooms come from the room history names, always with isOffline
                             // false.
                             if(roomType == TINYCHAT_API_CHATTYPE_RECENT_ID) {
@@ -392,11 +392,11 @@ public class App {
                     } finally {
                         // The list handed out here is whatever the entry holds at this point: the
                         // new list, a previously cached one, or null if no load has finished yet.
-                        final List<RoomEntity> roomList = roomEntry.chatList;
+                        final List<RoomEntity> chatList = roomEntry.chatList;
                         schedulerSleepTask(new Runnable() {
                             @Override
                             public void run() {
-                                callback.accept(roomList);
+                                callback.accept(chatList);
                             }
                         });
                     }
