@@ -109,7 +109,7 @@ public class LayoutsTest extends AppTest {
                 R.id.room_broadcasters, R.id.room_viewers);                                     // part_room_list_item
         assertTrue(item(rooms, R.id.roomListF_room_list, 1) instanceof TextView);               // part_room_list_empty
 
-        has(show(SettingsFragment.SettingsFragmentWrapper.bindToolbar()), R.id.fragment_settings_surrogate); // fragment_settings_wrapper
+        has(show(SettingsFragment.SettingsFragmentWrapper.newInstance()), R.id.fragment_settings_surrogate); // fragment_settings_wrapper
         View profile = show(SelfProfileFragment.newInstance());                                 // fragment_self_profile
         has(profile, R.id.profileV_avatar, R.id.profileV_nickname, R.id.profileV_subscription, R.id.profileV_balance_area,
                 R.id.profileV_coins_amount, R.id.profileV_progress);

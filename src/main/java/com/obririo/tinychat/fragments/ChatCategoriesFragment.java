@@ -123,7 +123,7 @@ public class ChatCategoriesFragment extends BaseFragment {
                 // in the FROM_SETTINGS mode.
                 subscriptionsFeature.setCallback(null);
                 subscriptionsFeature.setNavigationType(SubscriptionsFeature.SubscriptionNavigationType.FROM_SETTINGS);
-                SettingsFragment.SettingsFragmentWrapper wrapper  = SettingsFragment.SettingsFragmentWrapper.bindToolbar();
+                SettingsFragment.SettingsFragmentWrapper wrapper  = SettingsFragment.SettingsFragmentWrapper.newInstance();
                 router.show(wrapper);
                 return true;
                 default:

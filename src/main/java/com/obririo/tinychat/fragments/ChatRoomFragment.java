@@ -503,7 +503,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 }
                 if (chatRoom != null) {
                     if (chatRoom.IsLurker()) {
-                        bindToolbar();
+                        showConvertFromLurkerDialog();
                         return false;
                     }
                     Dialog dialog = dialogsView.getCurrentDialog();
@@ -550,7 +550,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     stopBroadcasting();
 
                 } else if (chatRoom.IsLurker()) {
-                    bindToolbar();
+                    showConvertFromLurkerDialog();
                     return;
 
                 } else {
@@ -819,7 +819,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         return chatRoom;
     }
 
-    public void bindToolbar() {
+    public void showConvertFromLurkerDialog() {
         // The box holds the wrapped closer, which nulls the box before closing. When closeDialogs
         // closes the dialog, onDismiss then skips removing the entry while the list is being
         // iterated. A user dismissal still finds the box set and removes its own entry.
@@ -1577,7 +1577,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
     }
 
-    public void updateUser(User user, boolean fastClick) {
+    public void openPrivateMessage(User user, boolean fastClick) {
         dialogsView.openPrivateMessage(user, fastClick);
         drawerLayout.closeDrawers();
     }
@@ -1723,7 +1723,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             }
             case R.id.menu_chatRoom_settings: {
                 openSubscriptions(SubscriptionsFeature.SubscriptionNavigationType.FROM_ROOM_SETTINGS);
-                SettingsFragment.SettingsFragmentWrapper f = SettingsFragment.SettingsFragmentWrapper.bindToolbar();
+                SettingsFragment.SettingsFragmentWrapper f = SettingsFragment.SettingsFragmentWrapper.newInstance();
                 router.show(f);
                 return true;
             }

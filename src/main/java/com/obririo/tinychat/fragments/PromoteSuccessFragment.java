@@ -25,7 +25,7 @@ public class PromoteSuccessFragment extends BaseFragment {
      */
     private String roomName;
 
-    private void bindToolbar() {
+    private void setupViews() {
 
         String message = String.format(getString(R.string.promoteSuccessF_success), roomName);
         successText.setText(message);
@@ -74,6 +74,6 @@ public class PromoteSuccessFragment extends BaseFragment {
                 .graph
                 .injectPromoteSuccessFragment(this);
 
-        bindToolbar();
+        setupViews();
     }
 }

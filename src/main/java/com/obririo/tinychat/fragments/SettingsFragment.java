@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		private SettingsFragment settingsFragment;
 
-		public static SettingsFragmentWrapper bindToolbar() {
+		public static SettingsFragmentWrapper newInstance() {
 			SettingsFragmentWrapper wrapper = new SettingsFragmentWrapper();
 			return wrapper;
 		}

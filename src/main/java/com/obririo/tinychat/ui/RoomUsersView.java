@@ -1188,7 +1188,7 @@ public class RoomUsersView extends FrameLayout
 				() -> {
 					if (room.IsLurker())
 					{
-						fragment.bindToolbar();
+						fragment.showConvertFromLurkerDialog();
 					}
 					else
 					{
@@ -1204,11 +1204,11 @@ public class RoomUsersView extends FrameLayout
 
 					if(room.IsLurker())
 					{
-						fragment.bindToolbar();
+						fragment.showConvertFromLurkerDialog();
 					}
 					else
 					{
-						fragment.updateUser(user, App.getInstance().IsLogined());
+						fragment.openPrivateMessage(user, App.getInstance().IsLogined());
 					}
 				});
 		Command ignoreCommand = new Command(
