@@ -52,7 +52,7 @@ public class PayCardFragment extends BaseFragment {
      * Replaces this screen with the success screen, so back navigation from there never returns to
      * the card form.
      */
-    private void bindToolbar() {
+    private void showPaymentSuccess() {
 
         PaymentSuccessFragment fragment = PaymentSuccessFragment.newInstance(navigationType);
         router.replaceTop(fragment);
@@ -198,7 +198,7 @@ public class PayCardFragment extends BaseFragment {
                             // Only the exact status "success" shows the success screen. Anything
                             // else shows the server's description.
                             if (TextUtils.equals(coinsResult.status, "success")) {
-                                bindToolbar();
+                                showPaymentSuccess();
                             } else {
                                 showFloatingError(floatingView, coinsResult.statusDescription);
                             }
@@ -218,7 +218,7 @@ public class PayCardFragment extends BaseFragment {
                                     }
 
                                     if (TextUtils.equals(commonResult.status, "success")) {
-                                        bindToolbar();
+                                        showPaymentSuccess();
                                     } else {
                                         showFloatingError(floatingView, commonResult.statusDescription);
                                     }

@@ -26,7 +26,7 @@ public class PaymentSuccessFragment extends BaseFragment {
     @State
     BuyNavigationType navigationType;
 
-    private void bindToolbar() {
+    private void setupActionButton() {
 
         switch (navigationType) {
             // All coin flows pop two screens and differ only in the button label.
@@ -125,6 +125,6 @@ public class PaymentSuccessFragment extends BaseFragment {
                 .graph
                 .injectPaymentSuccessFragment(this);
 
-        bindToolbar();
+        setupActionButton();
     }
 }
