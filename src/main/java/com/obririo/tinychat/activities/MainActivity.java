@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         }
     }
 
-    public Event getBackPressedEventEvent() {
+    public Event getBackPressedEvent() {
         return onBackPressedEvent.event;
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
     }
 
     /**
-     * While true, back presses are raised through getBackPressedEventEvent() instead of
+     * While true, back presses are raised through getBackPressedEvent() instead of
      * navigating.
      */
     public void setBackPressedBlock(boolean backPressedBlock) {

@@ -428,7 +428,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             chatRoom.onResume();
         }
         // Kept in a field so onPause removes this exact instance. A back press closes the drawer.
-        Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEventEvent();
+        Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEvent();
         backPressedListener = (s, e, a) -> drawerLayout.closeDrawers();
         backPressedEvent.addWeak(backPressedListener);
 
@@ -452,7 +452,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         broadcastButton.removeBackPressedListener();
         usersView.detach();
 
-        ((MainActivity) getContext()).getBackPressedEventEvent().remove(backPressedListener);
+        ((MainActivity) getContext()).getBackPressedEvent().remove(backPressedListener);
 
         getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 

@@ -131,7 +131,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		// lets removeBackPressedListener find the listener.
 		if (backPressedListener == null) {
 			// The context must be a MainActivity, or the cast throws.
-			Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEventEvent();
+			Event backPressedEvent = ((MainActivity) getContext()).getBackPressedEvent();
 			Event.Listener lsnr = (sender, event, args) -> {
 				if (expanded) {
 					toggleExpanded();
@@ -308,7 +308,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 	//---------------------------------------------------------------------------------------------
 	public void removeBackPressedListener() {
-		((MainActivity) getContext()).getBackPressedEventEvent().remove(backPressedListener);
+		((MainActivity) getContext()).getBackPressedEvent().remove(backPressedListener);
 		backPressedListener = null;
 	}
 
