@@ -116,7 +116,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     ChatRoom chatRoom;
     private BroadcastButton broadcastButton;
     private AnimatedBackgroundView backgroundView;
-    private View noConnectionView2;
+    private View noConnectionNoticeView;
     private SettingsFeature settingsFeature;
     private enum ToggleVoiceMode {None, Broadcast, PushToTalk}
     private ToggleVoiceMode toggleVoiceMode;
@@ -223,7 +223,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         setBroadcastEnabled(false);
         backgroundView = findView(rootLayout, R.id.chatroomF_background_image);
         lurkerNoticeView = findView(rootLayout, R.id.chat_room_lurker_notification);
-        noConnectionView2 = findView(rootLayout, R.id.chat_room_no_connection_notification);
+        noConnectionNoticeView = findView(rootLayout, R.id.chat_room_no_connection_notification);
 
         drawerLayout.setScrimColor(getResources().getColor(R.color.overlay_light));
         drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -669,7 +669,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         broadcastButton.setVisibility(View.INVISIBLE);
         hideProgress(reconnectTimestamp);
         reconnectTimestamp = -1;
-        noConnectionView2.setVisibility(View.GONE);
+        noConnectionNoticeView.setVisibility(View.GONE);
         connect("", false, "", "");
     }
 
@@ -774,7 +774,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         }
 
         if (replaceProgressWithNoConnection) {
-            noConnectionView2.setVisibility(View.VISIBLE);
+            noConnectionNoticeView.setVisibility(View.VISIBLE);
         }
 
         reconnectTimestamp = showProgress();

@@ -48,7 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RoomListFragment extends BaseFragment {
-    private static final Logger logger2 = LoggerFactory.getLogger(RoomListFragment.class);
+    private static final Logger logger = LoggerFactory.getLogger(RoomListFragment.class);
     RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
     RoomAdapter adapter;
@@ -82,7 +82,7 @@ public class RoomListFragment extends BaseFragment {
                         shouldRefresh = true;
                     }
                 } catch (Exception e) {
-                    logger2.error(e.getMessage(), e);
+                    logger.error(e.getMessage(), e);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class RoomListFragment extends BaseFragment {
         return inActionMode;
     }
 
-    private void startActionMode2() {
+    private void startActionMode() {
         actionMode = requireView().startActionMode(getActionModeCallback());
     }
 
@@ -531,7 +531,7 @@ public class RoomListFragment extends BaseFragment {
                 // The action mode starts only on the press that makes exactly one selected row. It
                 // ends when a long press empties the selection.
                 if (!fragment.isInActionMode() && fragment.selectedPositions.size() == 1) {
-                    fragment.startActionMode2();
+                    fragment.startActionMode();
                 } else if (fragment.isInActionMode() && fragment.selectedPositions.size() == 0) {
                     fragment.finishActionMode();
                 }
