@@ -148,7 +148,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     private Event.Listener guestTimeoutListener;
     private Event.Listener nickValidatedListener;
     private Event.Listener networkStateListener;
-    private Event.Listener newUserListener;
+    private Event.Listener backStackListener;
     private Event.Listener backPressedListener;
 
     private Event.Listener broadcastStateListener;
@@ -1016,10 +1016,10 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             networkStateListener = listener;
         }
 
-        if (newUserListener == null) {
+        if (backStackListener == null) {
             Event.Listener listener = (sender, e, a) -> onBackStackChanged(a);
             router.getEvent().addWeak(listener);
-            newUserListener = listener;
+            backStackListener = listener;
         }
 
         if (broadcastStateListener == null) {
@@ -1108,9 +1108,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             networkStateListener = null;
         }
 
-        if (newUserListener != null) {
-            router.getEvent().remove(newUserListener);
-            newUserListener = null;
+        if (backStackListener != null) {
+            router.getEvent().remove(backStackListener);
+            backStackListener = null;
             backStackId = -1;
         }
 
