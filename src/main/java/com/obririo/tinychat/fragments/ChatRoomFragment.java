@@ -363,7 +363,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      * hidden.
      */
     private void applyFullscreen() {
-        final int FULLSCREEN_FLAGS = android.os.Build.VERSION.SDK_INT >= 19 ?
+        final int FULLSCREEN_FLAGS = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ?
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -382,11 +382,11 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     }
 
     /**
-     * Paired with applyFullscreen, which runs from onResume. View.VISIBLE is 0, so this clears
-     * every system UI flag set there.
+     * Paired with applyFullscreen, which runs from onResume. View.SYSTEM_UI_FLAG_VISIBLE is 0, so
+     * this clears every system UI flag set there.
      */
     private void exitFullscreen() {
-        rootLayout.setSystemUiVisibility(View.VISIBLE);
+        rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         rootLayout.setFitsSystemWindows(false);
         getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

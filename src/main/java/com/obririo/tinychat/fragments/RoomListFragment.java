@@ -259,7 +259,7 @@ public class RoomListFragment extends BaseFragment {
             categoryId = savedInstanceState.getInt("B_CATEGORY_ID");
         }
         // Only this category lets rooms be selected for deletion
-        if (categoryId == 1000) {
+        if (categoryId == App.TINYCHAT_API_CHATTYPE_RECENT_ID) {
             selectionEnabled = true;
         }
         swipeRefresh.setColorSchemeResources(R.color.primary, R.color.secondary_figure, R.color.third);

@@ -2,6 +2,7 @@ package com.obririo.tinychat.fragments;
 
 import air.com.tinychat.mobile.R;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +41,8 @@ public class TosFragment extends BaseFragment implements
                 : getString(R.string.terms_of_service_agree));
         WebView tosText = (WebView) root.findViewById(R.id.tos_text);
         tosText.getSettings().setJavaScriptEnabled(true);
-        // Color value 0 is fully transparent, so the animated background shows through the text.
-        tosText.setBackgroundColor(0);
+        // A transparent page lets the animated background show through the text.
+        tosText.setBackgroundColor(Color.TRANSPARENT);
         tosText.loadData(TinychatApplication.getTermsOfServiceText(),
                 "text/html",
                 "utf-8");
