@@ -104,15 +104,15 @@ public abstract class BaseFragment extends Fragment {
     private void wrapWithConnectionViews(ViewGroup content) {
         // The three layouts are inflated with content as parent only for layout params (attach is
         // false). They are attached explicitly below.
-        noConnectionView = (FrameLayout) getLayoutInflater((Bundle) null)
+        noConnectionView = (FrameLayout) getLayoutInflater(null)
                 .inflate(R.layout.no_connection, content, false);
         noConnectionView.setVisibility(View.GONE);
 
-        noConnectionFlowView = (FrameLayout) getLayoutInflater((Bundle) null)
+        noConnectionFlowView = (FrameLayout) getLayoutInflater(null)
                 .inflate(R.layout.no_connection_flow, content, false);
         noConnectionFlowView.setVisibility(View.GONE);
 
-        contentWrapper = (FrameLayout) getLayoutInflater((Bundle) null)
+        contentWrapper = (FrameLayout) getLayoutInflater(null)
                 .inflate(R.layout.content_wrapper, content, false);
         contentPlaceholder = contentWrapper.findViewById(R.id.content_placeholder);
         // Always take index 0, because removeView shifts the rest down. Children move into the
@@ -373,7 +373,7 @@ public abstract class BaseFragment extends Fragment {
             // inflated and put at index 0 of layout.
             toolbar = getView().findViewById(R.id.toolbar);
             if (toolbar == null) {
-                toolbar = (Toolbar) getLayoutInflater((Bundle) null).inflate(R.layout.toolbar,
+                toolbar = (Toolbar) getLayoutInflater(null).inflate(R.layout.toolbar,
                         layout, false);
                 layout.addView(toolbar, 0);
             }

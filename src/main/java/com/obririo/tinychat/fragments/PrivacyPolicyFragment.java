@@ -85,17 +85,17 @@ public class PrivacyPolicyFragment extends MvpFragment implements PrivacyPolicyV
 
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         webView.loadUrl(url);
         webView.setBackgroundColor(Color.WHITE);
 
-        acceptButton = (Button) view.findViewById(R.id.accept_button);
+        acceptButton = view.findViewById(R.id.accept_button);
 
-        closeButton = (ImageButton) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         // Close and back both decline; only the accept button accepts.
         closeButton.setOnClickListener(view1 -> presenter.declinePrivacyPolicy());
 
-        backButton = (ImageButton) view.findViewById(R.id.back_button);
+        backButton = view.findViewById(R.id.back_button);
         backButton.setOnClickListener(view1 -> presenter.declinePrivacyPolicy());
 
         acceptButton.setOnClickListener(view1 -> presenter.acceptPrivacyPolicy());

@@ -226,8 +226,8 @@ public class RoomListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setNoConnectionEnabled(true);
         FrameLayout root =  (FrameLayout) inflater.inflate(R.layout.fragment_room_list, container, false);
-        recyclerView = (RecyclerView) findView(root, R.id.roomListF_room_list);
-        swipeRefresh = (SwipeRefreshLayout) findView(root, R.id.roomListF_swipe_refresh);
+        recyclerView = findView(root, R.id.roomListF_room_list);
+        swipeRefresh = findView(root, R.id.roomListF_swipe_refresh);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RoomAdapter(getActivity(), recyclerView, this);
@@ -455,15 +455,15 @@ public class RoomListFragment extends BaseFragment {
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
                 FrameLayout root = (FrameLayout) itemView;
-                roomImage = (ImageView) AppUtils.findView(itemView, R.id.room_image);
-                badgeImage = (ImageView) AppUtils.findView(itemView, R.id.room_badge);
-                promoImage = (ImageView) AppUtils.findView(itemView, R.id.room_promo);
+                roomImage = AppUtils.findView(itemView, R.id.room_image);
+                badgeImage = AppUtils.findView(itemView, R.id.room_badge);
+                promoImage = AppUtils.findView(itemView, R.id.room_promo);
                 overlay = AppUtils.findView(itemView, R.id.room_list_item_overlay);
-                selectedImage = (ImageView) AppUtils.findView(itemView, R.id.room_selected);
-                labelText = (TextView) AppUtils.findView(itemView, R.id.room_label);
-                nameText = (TextView) AppUtils.findView(itemView, R.id.room_name);
-                broadcastersText = (TextView) AppUtils.findView(itemView, R.id.room_broadcasters);
-                viewersText = (TextView) AppUtils.findView(itemView, R.id.room_viewers);
+                selectedImage = AppUtils.findView(itemView, R.id.room_selected);
+                labelText = AppUtils.findView(itemView, R.id.room_label);
+                nameText = AppUtils.findView(itemView, R.id.room_name);
+                broadcastersText = AppUtils.findView(itemView, R.id.room_broadcasters);
+                viewersText = AppUtils.findView(itemView, R.id.room_viewers);
                 roomImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 

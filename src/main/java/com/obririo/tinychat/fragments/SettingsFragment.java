@@ -132,7 +132,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (joinRoom != null) {
 			// Opens the user's own room, named after the login name with type -1. It needs both a
 			// login and a connection. The click is always reported as handled.
-			joinRoom.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+			joinRoom.setOnPreferenceClickListener(preference -> {
 				if (App.getInstance().IsLogined()) {
 					if (!NetworkManager.isConnected()) {
 						AppUtils.showToastResource(R.string.no_internet_connection);
@@ -154,7 +154,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (nicknamePreference != null) {
 			nicknamePreference.setDefaultValue(settings.nickname);
 			nicknamePreference.setSummary(settings.nickname);
-			nicknamePreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+			nicknamePreference.setOnPreferenceClickListener(preference -> {
 				showNicknameDialog();
 				return true;
 			});
@@ -182,7 +182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		Preference accountSettings =
 				findPreference(getString(R.string.pref_account_settings_key));
 		if (accountSettings != null) {
-			accountSettings.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+			accountSettings.setOnPreferenceClickListener(preference -> {
 				if (!App.getInstance().IsLogined()) {
 					AppUtils.showToastResource(R.string.not_signed_in);
 					return true;
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		Preference termsOfService =
 				findPreference(getString(R.string.prefkey_terms_of_service));
 		if (termsOfService != null) {
-			termsOfService.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+			termsOfService.setOnPreferenceClickListener(preference -> {
 				TosFragment tosFragment = new TosFragment();
 				router.show(tosFragment);
 				return true;

@@ -31,15 +31,15 @@ public class TosFragment extends BaseFragment implements
             Bundle savedInstanceState) {
         setHasToolbar(true);
         View root =
-                (View) inflater.inflate(R.layout.fragment_tos,
+                inflater.inflate(R.layout.fragment_tos,
                         container,
                         false);
-        Button action = (Button) root.findViewById(R.id.tos_action);
+        Button action = root.findViewById(R.id.tos_action);
         // Once the terms are signed, the button only closes the screen. Before that, it offers to
         // agree.
         action.setText(TinychatApplication.getSignTermsOfService() ? getString(R.string.terms_of_service_close)
                 : getString(R.string.terms_of_service_agree));
-        WebView tosText = (WebView) root.findViewById(R.id.tos_text);
+        WebView tosText = root.findViewById(R.id.tos_text);
         tosText.getSettings().setJavaScriptEnabled(true);
         // A transparent page lets the animated background show through the text.
         tosText.setBackgroundColor(Color.TRANSPARENT);
@@ -54,7 +54,7 @@ public class TosFragment extends BaseFragment implements
             }
         });
         backgroundView =
-                (AnimatedBackgroundView) findView(root,
+                findView(root,
                         R.id.tos_background);
         return root;
     }
