@@ -48,8 +48,7 @@ public abstract class BaseActivity extends MvpAppCompatActivity implements View.
             progressBar = builder.build();
         }
         if(progressBar != null) {
-            long token = progressBar.acquire();
-            return token;
+            return progressBar.acquire();
         }
         return 0;
     }

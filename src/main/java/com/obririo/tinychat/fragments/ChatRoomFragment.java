@@ -1159,7 +1159,6 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     public void showNicknameDialog(int errorCode) {
         Box<Dialogs.DialogCloser> closerBox = new Box<>();
 
-        final int mode = errorCode;
         Dialogs.AskNicknameDialogHandler handler = new Dialogs.AskNicknameDialogHandler() {
             @Override
             public boolean isNicknameValid(String nickname) {
@@ -1175,12 +1174,12 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
             @Override
             public String getNickname() {
-                return mode == 3 ? "" : chatRoom.getCurrentUser().nickname;
+                return errorCode == 3 ? "" : chatRoom.getCurrentUser().nickname;
             }
 
             @Override
             public int getErrorCode() {
-                return mode;
+                return errorCode;
             }
 
             @Override

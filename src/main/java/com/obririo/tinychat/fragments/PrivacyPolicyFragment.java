@@ -38,8 +38,7 @@ public class PrivacyPolicyFragment extends MvpFragment implements PrivacyPolicyV
     private boolean resumedOnce = false;
 
     public static PrivacyPolicyFragment newInstance() {
-        PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
-        return fragment;
+        return new PrivacyPolicyFragment();
     }
 
     public void onCloseRequested() {
@@ -48,9 +47,7 @@ public class PrivacyPolicyFragment extends MvpFragment implements PrivacyPolicyV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_gdpr_popup, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_gdpr_popup, container, false);
     }
 
     @Override

@@ -418,13 +418,11 @@ public class RoomListFragment extends BaseFragment {
             if (viewType == EMPTY) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.part_room_list_empty, parent, false);
-                EmptyViewHolder vh = new EmptyViewHolder(view);
-                return vh;
+                return new EmptyViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.part_room_list_item, parent, false);
-                ViewHolder vh = new ViewHolder(view, fragment);
-                return vh;
+                return new ViewHolder(view, fragment);
             }
         }
 

@@ -63,8 +63,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		private SettingsFragment settingsFragment;
 
 		public static SettingsFragmentWrapper newInstance() {
-			SettingsFragmentWrapper wrapper = new SettingsFragmentWrapper();
-			return wrapper;
+			return new SettingsFragmentWrapper();
 		}
 
 		@Override
@@ -302,8 +301,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	public void setRouter(Router router) {
