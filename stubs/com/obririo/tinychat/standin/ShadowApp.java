@@ -53,16 +53,16 @@ public class ShadowApp {
         return Engine.login(nativeAppInstance, username, password);
     }
 
-    /** access_token = the Facebook token; expires = the chosen user name ("" on the first try). */
+    /** username: the chosen user name ("" on the first try). */
     @Implementation
-    protected LoginResultEntity LoginTinychatFB(long nativeAppInstance, String access_token, String expires) {
-        return Engine.socialLogin(nativeAppInstance, "fb", expires, access_token, null);
+    protected LoginResultEntity LoginTinychatFB(long nativeAppInstance, String accessToken, String username) {
+        return Engine.socialLogin(nativeAppInstance, "fb", username, accessToken, null);
     }
 
-    /** oauthToken / oauthTokenSecret = the Twitter credentials; userId = the chosen user name ("" on the first try). */
+    /** username: the chosen user name ("" on the first try). */
     @Implementation
-    protected LoginResultEntity LoginTinychatTW(long nativeAppInstance, String oauthToken, String oauthTokenSecret, String userId) {
-        return Engine.socialLogin(nativeAppInstance, "tw", userId, oauthToken, oauthTokenSecret == null ? "" : oauthTokenSecret);
+    protected LoginResultEntity LoginTinychatTW(long nativeAppInstance, String oauthToken, String oauthTokenSecret, String username) {
+        return Engine.socialLogin(nativeAppInstance, "tw", username, oauthToken, oauthTokenSecret == null ? "" : oauthTokenSecret);
     }
 
     @Implementation
@@ -100,8 +100,8 @@ public class ShadowApp {
     protected CoinsPriceEntity[] CoinsIntro(long nativeAppInstance) { return Engine.coinsIntro(nativeAppInstance); }
 
     @Implementation
-    protected RoomEntity[] GetChatListByNames(long nativeAppInstance, Object[] hiddenRecentRooms, boolean isOffline) {
-        return Engine.chatListByNames(nativeAppInstance, hiddenRecentRooms, isOffline);
+    protected RoomEntity[] GetChatListByNames(long nativeAppInstance, Object[] roomNames, boolean isOffline) {
+        return Engine.chatListByNames(nativeAppInstance, roomNames, isOffline);
     }
 
     @Implementation

@@ -23,18 +23,15 @@ public class ShadowChatRoom {
     @Implementation
     protected void Abuse(long chatRoom, UserEntity user) { Rooms.abuse(chatRoom, user); }
 
-    /**
-     * The room is the one given to GetChatRoom. As ChatRoom passes them: roomName = the room password, nick = the wanted
-     * nickname, isGuestNick = password/captcha entered, accountTicket = the captcha answer, agenice = the captcha id.
-     */
+    /** The room is the one given to GetChatRoom; answered: a password or captcha answer was entered. */
     @Implementation
-    protected EnterRoomResultEntity Connect(long chatRoom, String roomName, String nick, boolean isGuestNick,
-                                            String accountTicket, String agenice, int enterringId) {
-        return Rooms.connect(chatRoom, roomName, nick, isGuestNick, accountTicket, agenice, enterringId);
+    protected EnterRoomResultEntity Connect(long chatRoom, String password, String wantedNick, boolean answered,
+                                            String captchaAnswer, String captchaId, int enteringId) {
+        return Rooms.connect(chatRoom, password, wantedNick, answered, captchaAnswer, captchaId, enteringId);
     }
 
     @Implementation
-    protected void Disconnect(long chatRoom, int enterringId) { Rooms.disconnect(chatRoom); }
+    protected void Disconnect(long chatRoom, int enteringId) { Rooms.disconnect(chatRoom); }
 
     @Implementation
     protected void Ban(long chatRoom, UserEntity user) { Rooms.kick(chatRoom, user, true); }
