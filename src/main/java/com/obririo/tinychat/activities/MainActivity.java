@@ -82,12 +82,12 @@ public class MainActivity extends BaseActivity implements KeyboardTracker, Googl
         if(afterAppCreated && appLinksNavigator == null) navigate = false;
 
         if(navigate) {
-            IApplinksAnswer applinksAnswerFullfilled = AppUtils.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
+            IApplinksAnswer applinksAnswer = AppUtils.castIfInstance(IApplinksAnswer.class, appLinksNavigator);
 
             // A navigator that is also an IApplinksAnswer handles itself and returns here, so
             // navigate() below is never called for it.
-            if (appLinksNavigator != null && applinksAnswerFullfilled != null) {
-                applinksAnswerFullfilled.onAnswer();
+            if (appLinksNavigator != null && applinksAnswer != null) {
+                applinksAnswer.onAnswer();
                 return true;
             } else if (!app.IsLogined()) {
                 router.resetStack(new SignInMenuFragment());

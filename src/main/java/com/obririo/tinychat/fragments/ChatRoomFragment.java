@@ -1355,9 +1355,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // parent height.
             if (chatRoom != null && (chatRoom.getVideoViewManager().hasViews()
                 || chatRoom.getIsYoutubeEnabled())) {
-                int editTexHeight = ((ViewGroup) sendTextVoiceView.getParent()).getHeight();
-                dialogsView.setTranslationY(editTexHeight);
-                sendTextVoiceView.setTranslationY(editTexHeight + sendTextVoiceView.getHeight());
+                int parentHeight = ((ViewGroup) sendTextVoiceView.getParent()).getHeight();
+                dialogsView.setTranslationY(parentHeight);
+                sendTextVoiceView.setTranslationY(parentHeight + sendTextVoiceView.getHeight());
                 broadcastButton.setPadding(0, 0, 0, 0);
 
             } else {
