@@ -33,13 +33,7 @@ import icepick.State;
 
 import java.util.UUID;
 
-import org.slf4j.LoggerFactory;
-
 public class SettingsFragment extends PreferenceFragmentCompat {
-
-	static {
-		LoggerFactory.getLogger(SettingsFragment.class);
-	}
 
 	private Router router;
 
@@ -48,10 +42,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private SettingsFeature settingsFeature;
 
 	public static class SettingsFragmentWrapper extends BaseFragment {
-
-		static {
-			LoggerFactory.getLogger(SettingsFragmentWrapper.class);
-		}
 
 		/**
 		 * Each new wrapper gets a new random tag for its child fragment; a wrapper the system
