@@ -29,12 +29,12 @@ public abstract class BaseActivity extends MvpAppCompatActivity implements View.
     private Tracker tracker;
 
     /**
-     * Does nothing before showProgress has built the indicator, or when delay is negative.
+     * Does nothing before showProgress has built the indicator, or when id is negative.
      */
-    public synchronized void hideProgress(long delay) {
-        if(progressBar == null || delay < 0) return;
+    public synchronized void hideProgress(long id) {
+        if(progressBar == null || id < 0) return;
 
-        progressBar.release(delay);
+        progressBar.release(id);
     }
     /**
      * Builds the indicator on first use over R.id.content_view, so the subclass must have set a

@@ -162,12 +162,12 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Hide the progress bar shown by {@link #showProgress()}.
-     * @param eventTime value returned by {@link #showProgress()}
+     * @param id value returned by {@link #showProgress()}
      */
-    public void hideProgress(long eventTime) {
+    public void hideProgress(long id) {
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.hideProgress(eventTime);
+            activity.hideProgress(id);
         }
     }
 

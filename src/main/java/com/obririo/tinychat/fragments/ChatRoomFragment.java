@@ -124,12 +124,12 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     private boolean broadcastEnabled;
     private boolean connected = true;
     /**
-     * For the three timestamps below, -1 means no progress indicator is held. Any other value is
+     * For the three progress ids below, -1 means no progress indicator is held. Any other value is
      * what showProgress returned, and it is needed to hide that same indicator.
      */
-    private long connectTimestamp = -1;
-    private long permissionRequestTimestamp = -1;
-    private long reconnectTimestamp = -1;
+    private long connectProgressId = -1;
+    private long permissionProgressId = -1;
+    private long reconnectProgressId = -1;
 
     private Event.Source roomEventSource = new Event.Source();
     private Event.Source dialogEventSource = new Event.Source();
@@ -586,17 +586,17 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                     return false;
                 }
                 pending = true;
-                long timestamp = showProgress();
+                long progressId = showProgress();
 
 
                 return chatRoom.SwitchCamera(() -> {
                     if (chatRoom == null) {
-                        hideProgress(timestamp);
+                        hideProgress(progressId);
                         pending = false;
                         return;
                     }
                     settings.setFrontCamera(chatRoom.IsFacingCamera());
-                    hideProgress(timestamp);
+                    hideProgress(progressId);
                     pending = false;
                 });
             }
@@ -610,15 +610,15 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 }
                 pending = true;
 
-                long timestamp = showProgress();
+                long progressId = showProgress();
                 return chatRoom.ToggleVideo(() -> {
                     if (chatRoom == null) {
-                        hideProgress(timestamp);
+                        hideProgress(progressId);
                         pending = false;
                         return;
                     }
                     settings.setCameraOn(chatRoom.IsCameraOn());
-                    hideProgress(timestamp);
+                    hideProgress(progressId);
                     pending = false;
                 });
             }
@@ -633,15 +633,15 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 }
                 pending = true;
 
-                long timestamp = showProgress();
+                long progressId = showProgress();
                 return toggleVoice(ToggleVoiceMode.Broadcast, () -> {
                     if (chatRoom == null) {
-                        hideProgress(timestamp);
+                        hideProgress(progressId);
                         pending = false;
                         return;
                     }
                     settings.setBroadcastMicOn(chatRoom.IsMicrophoneOn());
-                    hideProgress(timestamp);
+                    hideProgress(progressId);
                     pending = false;
                     updateVideoPanelAnimation();
                 });
@@ -667,8 +667,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         connected = true;
         broadcastEnabled = false;
         broadcastButton.setVisibility(View.INVISIBLE);
-        hideProgress(reconnectTimestamp);
-        reconnectTimestamp = -1;
+        hideProgress(reconnectProgressId);
+        reconnectProgressId = -1;
         noConnectionNoticeView.setVisibility(View.GONE);
         connect("", false, "", "");
     }
@@ -687,8 +687,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
      * permission progress is released.
      */
     private void stopPushToTalk(boolean dontResetMode) {
-        hideProgress(permissionRequestTimestamp);
-        permissionRequestTimestamp = -1;
+        hideProgress(permissionProgressId);
+        permissionProgressId = -1;
         if (!dontResetMode) {
             toggleVoiceMode = ToggleVoiceMode.None;
         }
@@ -769,7 +769,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     private void saveReconnectState(boolean replaceProgressWithNoConnection) {
         // Only one reconnect indicator at a time. While one is held, the banner is also left as it
         // is.
-        if (reconnectTimestamp != -1) {
+        if (reconnectProgressId != -1) {
             return;
         }
 
@@ -777,7 +777,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             noConnectionNoticeView.setVisibility(View.VISIBLE);
         }
 
-        reconnectTimestamp = showProgress();
+        reconnectProgressId = showProgress();
     }
 
     public void closeDrawer() {
@@ -797,9 +797,9 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
         broadcastView.stopYoutube();
 
-        hideProgress(connectTimestamp);
-        hideProgress(permissionRequestTimestamp);
-        hideProgress(reconnectTimestamp);
+        hideProgress(connectProgressId);
+        hideProgress(permissionProgressId);
+        hideProgress(reconnectProgressId);
         closeDialogs();
 
         if (chatRoom != null) {
@@ -951,7 +951,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 }
                 // While a connect is still in progress, the retry waits another round. With no
                 // network it stops, and the network-state listener resumes the connection later.
-                if (connectTimestamp != -1) {
+                if (connectProgressId != -1) {
                     ThreadPool.postDelayed(retry.value, random.nextInt() % 3000 + 2000);
                 } else if (NetworkManager.isConnected()) {
                     resumeConnection();
@@ -1736,14 +1736,14 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
 
     /**
      * Precondition: the network is up, otherwise the room exits. Progress is held in
-     * connectTimestamp until the handler runs, and connectAttempts restarts at 0.
+     * connectProgressId until the handler runs, and connectAttempts restarts at 0.
      */
     private void connect(final String password, final boolean pass_entered, final String captcha, final String captcha_id) {
         if (!NetworkManager.isConnected()) {
             showErrorAndExit(AppUtils.getString(R.string.toasts_connection_none));
             return;
         }
-        connectTimestamp = showProgress();
+        connectProgressId = showProgress();
 
         showConnecting(true);
         connectAttempts = 0;
@@ -1754,8 +1754,8 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 return;
             }
 
-            hideProgress(connectTimestamp);
-            connectTimestamp = -1;
+            hideProgress(connectProgressId);
+            connectProgressId = -1;
 
             if (entity == null) {
                 showConnecting(false);
@@ -1909,15 +1909,15 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
     private void startBroadcast(final String broadcastPassword, final AppUtils.Action1<Boolean> callback) {
         // Only one permission request at a time. A second call while one is pending returns
         // without invoking its callback.
-        if (permissionRequestTimestamp != -1) {
+        if (permissionProgressId != -1) {
             return;
         }
-        this.permissionRequestTimestamp = showProgress();
+        this.permissionProgressId = showProgress();
         // Reads the field at run time, so it hides whichever permission progress is current.
         AppUtils.Action resetAction =
             () -> {
-                hideProgress(permissionRequestTimestamp);
-                permissionRequestTimestamp = -1;
+                hideProgress(permissionProgressId);
+                permissionProgressId = -1;
             };
 
         ((MainActivity) getContext()).GetBroadcastPermissions(
