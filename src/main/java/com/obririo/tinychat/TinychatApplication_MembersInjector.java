@@ -14,7 +14,7 @@ public final class TinychatApplication_MembersInjector implements MembersInjecto
     // Injection goes through the static method below.
   }
 
-  public static void injectApplication(TinychatApplication instance, App app) {
+  public static void injectApp(TinychatApplication instance, App app) {
     instance.app = app;
   }
 }

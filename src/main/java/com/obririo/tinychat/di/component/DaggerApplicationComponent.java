@@ -79,7 +79,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
    * ComponentInitializer.
    */
   private TinychatApplication injectTinychatApplication(TinychatApplication instance) {
-    TinychatApplication_MembersInjector.injectApplication(instance, app.get());
+    TinychatApplication_MembersInjector.injectApp(instance, app.get());
     return instance;
   }
 
