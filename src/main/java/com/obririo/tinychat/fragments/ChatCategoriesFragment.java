@@ -179,7 +179,7 @@ public class ChatCategoriesFragment extends BaseFragment {
                     RoomEntity entity = new RoomEntity();
                     entity.room = room;
                     // Rooms typed into this dialog are given type -1.
-                    entity.type = -1;
+                    entity.type = RoomEntity.TYPE_UNKNOWN;
                     router.show(ChatRoomFragment.newInstance(entity));
                 });
             } else {

@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					}
 					RoomEntity entity = new RoomEntity();
 					entity.room = App.getInstance().GetLoginName();
-					entity.type = -1;
+					entity.type = RoomEntity.TYPE_UNKNOWN;
 					router.showChatRoomAfter(ChatRoomFragment.newInstance(entity), ChatCategoriesFragment.class);
 				} else {
 					AppUtils.showToastResource(R.string.not_signed_in);
