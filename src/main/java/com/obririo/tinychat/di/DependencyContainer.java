@@ -74,7 +74,7 @@ public class DependencyContainer {
 	
 	private ApplicationComponent createApplicationComponent(TinychatApplication application) {
 		DaggerApplicationComponent.Builder builder = DaggerApplicationComponent.builder();
-		builder.setApplicationModule(new ApplicationModule(application));
+		builder.applicationModule(new ApplicationModule(application));
 		return builder.build();
 	}
 
@@ -87,8 +87,8 @@ public class DependencyContainer {
 
 		// The generated Dagger builder fails at build() if a required component dependency was
 		// never set, so this call cannot be dropped.
-		builder.setApplicationComponent(applicationComponent);
-		builder.setActivityModule(new ActivityModule(activity));
+		builder.applicationComponent(applicationComponent);
+		builder.activityModule(new ActivityModule(activity));
 
 		return builder.build();
 	}

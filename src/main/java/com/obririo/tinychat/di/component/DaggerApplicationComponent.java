@@ -121,13 +121,13 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     private Builder() {
     }
 
-    public Builder setApplicationModule(ApplicationModule applicationModule) {
+    public Builder applicationModule(ApplicationModule applicationModule) {
       this.applicationModule = Preconditions.checkNotNull(applicationModule);
       return this;
     }
 
     /**
-     * setApplicationModule must be called before build. The private constructor is reachable only
+     * applicationModule must be called before build. The private constructor is reachable only
      * from here.
      */
     public ApplicationComponent build() {
