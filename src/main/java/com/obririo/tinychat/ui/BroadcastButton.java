@@ -159,19 +159,19 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		View wrapper = LayoutInflater.from(getContext()).inflate(R.layout.part_broadcast_button,
 				this);
 
-		micButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_mic);
+		micButton = AppUtils.findView(wrapper, R.id.broadcast_fab_mic);
 		micButton.setOnClickListener(this);
-		micLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_mic);
+		micLabel = AppUtils.findView(wrapper, R.id.broadcast_text_mic);
 
-		cameraButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_cam);
+		cameraButton = AppUtils.findView(wrapper, R.id.broadcast_fab_cam);
 		cameraButton.setOnClickListener(this);
-		cameraLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_cam);
+		cameraLabel = AppUtils.findView(wrapper, R.id.broadcast_text_cam);
 
-		switchCameraButton = (FloatingActionButton) AppUtils.findView(wrapper, R.id.broadcast_fab_switch_cam);
+		switchCameraButton = AppUtils.findView(wrapper, R.id.broadcast_fab_switch_cam);
 		switchCameraButton.setOnClickListener(this);
-		switchCameraLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_switch_cam);
+		switchCameraLabel = AppUtils.findView(wrapper, R.id.broadcast_text_switch_cam);
 
-		startButton = (EyeButton) AppUtils.findView(wrapper, R.id.broadcast_fab_start);
+		startButton = AppUtils.findView(wrapper, R.id.broadcast_fab_start);
 		startButton.setMode(EyeButton.Mode.Normal);
 		startButton.setOnClickListener(this);
 		// Long press closes the fan when it is open. Otherwise it requests start without opening
@@ -185,7 +185,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 			return true;
 		});
-		startLabel = (TextView) AppUtils.findView(wrapper, R.id.broadcast_text_start);
+		startLabel = AppUtils.findView(wrapper, R.id.broadcast_text_start);
 
 		// Posted so measured widths are known; they are zero during construction. The buttons are
 		// hidden only after their margins have been computed from those widths.

@@ -136,7 +136,7 @@ public class CaptchaView extends FrameLayout {
 		handler = new CaptchaHandler();
 		container = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.part_captcha,
 				null, false);
-		webView = (WebView) AppUtils.findView(container, R.id.captcha_view);
+		webView = AppUtils.findView(container, R.id.captcha_view);
 
 		final int minProgressHeight =
 				getResources().getDimensionPixelSize(R.dimen.progress_cycle_background_size);

@@ -35,10 +35,10 @@ public class CoinsItemView extends LinearLayout {
 
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_coins_item, this);
 
-		countView = (TextView) AppUtils.findView(view, R.id.coinsItemV_count);
-		priceView = (TextView) AppUtils.findView(view, R.id.coinsItemV_price);
+		countView = AppUtils.findView(view, R.id.coinsItemV_count);
+		priceView = AppUtils.findView(view, R.id.coinsItemV_price);
 
-		TextView action = (TextView) AppUtils.findView(view, R.id.coinsItemV_buy_action);
+		TextView action = AppUtils.findView(view, R.id.coinsItemV_buy_action);
 		
 		bindPrice(price);
 			

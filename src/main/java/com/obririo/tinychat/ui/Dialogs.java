@@ -127,7 +127,7 @@ public class Dialogs {
 		builder.setTitle(AppUtils.getString(R.string.dialog_enter_room_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_new_room, null);
-		final EditText roomnameEdit = (EditText) AppUtils.findView(content, R.id.enterRoomD_room_name);
+		final EditText roomnameEdit = AppUtils.findView(content, R.id.enterRoomD_room_name);
 
 		builder.setView(content);
 
@@ -246,7 +246,7 @@ public class Dialogs {
 		}
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_nickname, null);
 
-		final EditText nicknameEdit = (EditText) AppUtils.findView(content, R.id.user_nick);
+		final EditText nicknameEdit = AppUtils.findView(content, R.id.user_nick);
 		final AppUtils.Func<String> getNickname = () -> nicknameEdit.getText().toString().trim();
 		final AppUtils.Func1<String, Boolean> validator = userName -> {
 			final String error;
@@ -330,7 +330,7 @@ public class Dialogs {
 		builder.setTitle(getString(R.string.dialog_password_title));
 
 		View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
-		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
+		final EditText passwordEdit = AppUtils.findView(content, R.id.room_pass);
 
 		builder.setView(content);
 
@@ -371,7 +371,7 @@ public class Dialogs {
 
 		builder.setView(content);
 
-		final CaptchaView captchaView = (CaptchaView) AppUtils.findView(content, R.id.captcha_view);
+		final CaptchaView captchaView = AppUtils.findView(content, R.id.captcha_view);
 
 		builder.setTitle(getString(R.string.dialog_captcha_title));
 		builder.setOnCancelListener(dialog -> {
@@ -413,9 +413,9 @@ public class Dialogs {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_webview, null);
 		builder.setView(content);
-		final ProgressBar progress = (ProgressBar) AppUtils.findView(content, R.id.dialog_progress);
+		final ProgressBar progress = AppUtils.findView(content, R.id.dialog_progress);
 		progress.setVisibility(View.VISIBLE);
-		final WebView webView = (WebView) AppUtils.findView(content, R.id.dialog_webview);
+		final WebView webView = AppUtils.findView(content, R.id.dialog_webview);
 		webView.setVisibility(View.GONE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient());
@@ -473,7 +473,7 @@ public class Dialogs {
 		builder.setTitle(getString(R.string.dialog_password_broadcast_title));
 
 		final View content = LayoutInflater.from(context).inflate(R.layout.dialog_room_passwd, null);
-		final EditText passwordEdit = (EditText) AppUtils.findView(content, R.id.room_pass);
+		final EditText passwordEdit = AppUtils.findView(content, R.id.room_pass);
 
 		builder.setView(content);
 
@@ -613,7 +613,7 @@ public class Dialogs {
 		builder.setTitle(R.string.dialog_birthday_title);
 
 		View content = LayoutInflater.from(context).inflate(R.layout.request_birthday_dialog, null);
-		DatePicker datePicker = (DatePicker) AppUtils.findView(content, R.id.date_picker);
+		DatePicker datePicker = AppUtils.findView(content, R.id.date_picker);
 
 		builder.setView(content);
 

@@ -121,7 +121,7 @@ public class EyeButton extends FrameLayout {
 
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.part_eye_button, this);
-        eyeBase = (ImageView) AppUtils.findView(root, R.id.eye_base);
+        eyeBase = AppUtils.findView(root, R.id.eye_base);
         eyeWhite = (ImageView) AppUtils.findView(root, R.id.eye_white);
         eyeIris = (ImageView) AppUtils.findView(root, R.id.eye_iris);
         eyeNormal = (ImageView) AppUtils.findView(root, R.id.eye_normal);

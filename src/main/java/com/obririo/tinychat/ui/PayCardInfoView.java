@@ -50,11 +50,11 @@ public class PayCardInfoView extends LinearLayout {
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.view_pay_card_info, this);
 
-        cardNumberField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_card_number);
-        ownerNameField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_owner_name);
-        expirationField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_expiration_date);
-        cvcField = (TextInputView) AppUtils.findView(root, R.id.payCardInfoV_cvc);
-        payButton = (AppCompatButton) AppUtils.findView(root, R.id.payCardInfoV_action_pay);
+        cardNumberField = AppUtils.findView(root, R.id.payCardInfoV_card_number);
+        ownerNameField = AppUtils.findView(root, R.id.payCardInfoV_owner_name);
+        expirationField = AppUtils.findView(root, R.id.payCardInfoV_expiration_date);
+        cvcField = AppUtils.findView(root, R.id.payCardInfoV_cvc);
+        payButton = AppUtils.findView(root, R.id.payCardInfoV_action_pay);
 
         // Payment is forwarded only when the form is valid and a fragment has been bound through
         // bindFragment().

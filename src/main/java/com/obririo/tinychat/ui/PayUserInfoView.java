@@ -54,14 +54,14 @@ public class PayUserInfoView extends LinearLayout {
 
 	private void bindViews() {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_pay_user_info, this);
-		emailInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_email);
+		emailInput = AppUtils.findView(view, R.id.payUserInfoV_email);
 		nameInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_name);
 		addressInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_address);
 		cityInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_city);
 		postcodeInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_postcode);
 
-		nextButton = (Button) AppUtils.findView(view, R.id.payUserInfoV_action_next);
-		countrySpinner = (Spinner) AppUtils.findView(view, R.id.payUserInfoV_countries);
+		nextButton = AppUtils.findView(view, R.id.payUserInfoV_action_next);
+		countrySpinner = AppUtils.findView(view, R.id.payUserInfoV_countries);
 
 		// Spinner items come from the stripe_countries array, centered in the closed spinner and
 		// in the platform's default style in the dropdown.

@@ -134,13 +134,13 @@ public class RoomUsersView extends FrameLayout
 				super(itemView);
 				itemView.setOnClickListener(this);
 				itemView.setOnLongClickListener(this);
-				this.name = (TextView)AppUtils.findView(itemView, R.id.user_name);
-				this.avatar = (UserAvatarImage)AppUtils.findView(itemView, R.id.user_avatar_image);
+				this.name = AppUtils.findView(itemView, R.id.user_name);
+				this.avatar = AppUtils.findView(itemView, R.id.user_avatar_image);
 				this.divider = AppUtils.findView(itemView, R.id.divider);
-				this.broadcasterIcon = (ImageView)AppUtils.findView(itemView, R.id.user_broadcaster_status);
-				this.moderatorIcon = (ImageView)AppUtils.findView(itemView, R.id.user_moderator_status);
-				this.giftPointsIcon = (ImageView)AppUtils.findView(itemView, R.id.user_giftpoints);
-				this.ignoredIcon = (ImageView)AppUtils.findView(itemView, R.id.user_ignored);
+				this.broadcasterIcon = AppUtils.findView(itemView, R.id.user_broadcaster_status);
+				this.moderatorIcon = AppUtils.findView(itemView, R.id.user_moderator_status);
+				this.giftPointsIcon = AppUtils.findView(itemView, R.id.user_giftpoints);
+				this.ignoredIcon = AppUtils.findView(itemView, R.id.user_ignored);
 				this.avatarHolder = AppUtils.findView(itemView, R.id.user_avatar_holder);
 			}
 
@@ -328,17 +328,17 @@ public class RoomUsersView extends FrameLayout
 						// This must run before the adapter is built, because the adapter reads
 						// getUsers() once in its constructor.
 						users = room.userList.getUsers();
-						list = (RecyclerView)AppUtils.findView(view, android.R.id.list);
+						list = AppUtils.findView(view, android.R.id.list);
 						list.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 						adapter = new UsersAdapter(UsersNormal.this);
 						list.setAdapter(adapter);
-						refreshLayout = (SwipeRefreshLayout)AppUtils.findView(view, R.id.swipe_refresh);
+						refreshLayout = AppUtils.findView(view, R.id.swipe_refresh);
 						refreshLayout.setColorSchemeResources(R.color.primary, R.color.secondary_figure, R.color.third);
 						refreshLayout.setProgressBackgroundColorSchemeResource(R.color.dark);
 						// Pull-to-refresh stays off here, and the layout serves only as a progress
 						// spinner during actions.
 						refreshLayout.setEnabled(false);
-						overlay = (CustomFrameLayout)AppUtils.findView(view, R.id.blockingOverlay);
+						overlay = AppUtils.findView(view, R.id.blockingOverlay);
 						overlay.setBlockTouches(true);
 					}
 				});
@@ -558,15 +558,15 @@ public class RoomUsersView extends FrameLayout
 					@Override
 					public void onViewCreated(View view, Bundle savedInstanceState)
 					{
-						list = (RecyclerView)AppUtils.findView(view, android.R.id.list);
+						list = AppUtils.findView(view, android.R.id.list);
 						list.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 						adapter = new UsersAdapter(UsersBanned.this);
 						list.setAdapter(adapter);
-						refreshLayout = (SwipeRefreshLayout)AppUtils.findView(view, R.id.swipe_refresh);
+						refreshLayout = AppUtils.findView(view, R.id.swipe_refresh);
 						refreshLayout.setColorSchemeResources(R.color.primary, R.color.secondary_figure, R.color.third);
 						refreshLayout.setProgressBackgroundColorSchemeResource(R.color.dark);
 						refreshLayout.setOnRefreshListener(() -> load(false, true));
-						overlay = (CustomFrameLayout)AppUtils.findView(view, R.id.blockingOverlay);
+						overlay = AppUtils.findView(view, R.id.blockingOverlay);
 						overlay.setBlockTouches(true);
 						// The first load is posted through ThreadPool rather than run inside
 						// onViewCreated.
@@ -763,8 +763,8 @@ public class RoomUsersView extends FrameLayout
 		this.room = fragment.getChatRoom();
 		collections = new ArrayList<>();
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_room_users, this);
-		viewPager = (ViewPager)AppUtils.findView(view, R.id.chat_room_users_list_viewpager);
-		tabLayout = (TabLayout)AppUtils.findView(view, R.id.chat_room_users_list_sliding_tabs);
+		viewPager = AppUtils.findView(view, R.id.chat_room_users_list_viewpager);
+		tabLayout = AppUtils.findView(view, R.id.chat_room_users_list_sliding_tabs);
 		collectionsAdapter = new UserCollectionsAdapter(fragment.getChildFragmentManager(), collections);
 		viewPager.setAdapter(collectionsAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

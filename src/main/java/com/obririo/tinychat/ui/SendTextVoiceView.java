@@ -107,12 +107,12 @@ public class SendTextVoiceView extends FrameLayout {
 
     private void initViews(){
         final View rootView = LayoutInflater.from(getContext()).inflate(R.layout.part_send_text_voice_view, this);
-        inputArea = (LinearLayout) AppUtils.findView(rootView, R.id.room_chat_input_area);
-        inputField = (EditText) AppUtils.findView(rootView, R.id.room_chat_input);
+        inputArea = AppUtils.findView(rootView, R.id.room_chat_input_area);
+        inputField = AppUtils.findView(rootView, R.id.room_chat_input);
         sendButton = AppUtils.findView(rootView, R.id.send_message_btn);
-        pttArea = (ViewGroup) AppUtils.findView(rootView, R.id.room_chat_ptt_area);
-        pttImageNormal = (ImageView) AppUtils.findView(rootView, R.id.room_chat_ptt_img_normal);
-        pttImagePressed = (ImageView) AppUtils.findView(rootView, R.id.room_chat_ptt_img_pressed);
+        pttArea = AppUtils.findView(rootView, R.id.room_chat_ptt_area);
+        pttImageNormal = AppUtils.findView(rootView, R.id.room_chat_ptt_img_normal);
+        pttImagePressed = AppUtils.findView(rootView, R.id.room_chat_ptt_img_pressed);
         // -1 means not measured yet. onMeasure fills both once and never again.
         pttWidth = -1;
         pttMargin = -1;

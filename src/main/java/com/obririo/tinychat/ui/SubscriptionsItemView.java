@@ -39,10 +39,10 @@ public class SubscriptionsItemView extends LinearLayout {
     public void bind(Router router, SubscriptionEntity entity){
         this.router = router;
         View inflated = LayoutInflater.from(getContext()).inflate(R.layout.part_subscriptions_item, this, true);
-        LinearLayout header = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_body);
-        TextView title = (TextView) AppUtils.findView(inflated, R.id.part_subscriptions_item_title);
-        LinearLayout benifits = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_benefits);
-        LinearLayout periods = (LinearLayout) AppUtils.findView(inflated, R.id.part_subscriptions_item_actions);
+        LinearLayout header = AppUtils.findView(inflated, R.id.part_subscriptions_item_body);
+        TextView title = AppUtils.findView(inflated, R.id.part_subscriptions_item_title);
+        LinearLayout benifits = AppUtils.findView(inflated, R.id.part_subscriptions_item_benefits);
+        LinearLayout periods = AppUtils.findView(inflated, R.id.part_subscriptions_item_actions);
         title.setText(entity.title);
         header.setBackgroundColor(SubscriptionsManager.getTypeColor(entity.stype));
         FrameLayout titleContainer = (FrameLayout) title.getParent();
@@ -73,9 +73,9 @@ public class SubscriptionsItemView extends LinearLayout {
         LayoutParams lp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.weight = 1f;
         root.setLayoutParams(lp);
-        TextView time = (TextView) AppUtils.findView(root, R.id.part_subscription_buy_period);
-        TextView cost = (TextView) AppUtils.findView(root, R.id.part_subscription_buy_price);
-        Button btn = (Button) AppUtils.findView(root, R.id.part_subscription_buy_action);
+        TextView time = AppUtils.findView(root, R.id.part_subscription_buy_period);
+        TextView cost = AppUtils.findView(root, R.id.part_subscription_buy_price);
+        Button btn = AppUtils.findView(root, R.id.part_subscription_buy_action);
         time.setText(SubscriptionsManager.getIntervalTitle(period.interval));
         cost.setText(AppUtils.money.formatMoney(period.cost));
         // Only available periods are clickable. The selection is recorded before the payment

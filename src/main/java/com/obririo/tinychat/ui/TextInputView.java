@@ -210,10 +210,10 @@ public class TextInputView extends LinearLayout
         mainView.setOrientation(LinearLayout.VERTICAL);
         mainView.setLayoutTransition(new LayoutTransition());
 
-        this.container = (FrameLayout)AppUtils.findView(view, R.id.view_text_input_container);
-        this.editText = (EditText)AppUtils.findView(view, R.id.view_text_input_text);
-        this.infoView = (TextView)AppUtils.findView(view, R.id.view_text_input_info);
-        this.hintView = (TextView)AppUtils.findView(view, R.id.view_text_input_hint);
+        this.container = AppUtils.findView(view, R.id.view_text_input_container);
+        this.editText = AppUtils.findView(view, R.id.view_text_input_text);
+        this.infoView = AppUtils.findView(view, R.id.view_text_input_info);
+        this.hintView = AppUtils.findView(view, R.id.view_text_input_hint);
 
         // Combine this view's id into the child ids
         int repackedId = getId();

@@ -32,8 +32,8 @@ public class UserAvatarImage extends FrameLayout
         super(context);
 
         final FrameLayout root = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.part_room_user_avatar, null, false);
-        placeholder = (CircleView) root.findViewById(R.id.user_image);
-        avatarImage = (CircleImageView) root.findViewById(R.id.user_avatar);
+        placeholder = root.findViewById(R.id.user_image);
+        avatarImage = root.findViewById(R.id.user_avatar);
         addView(root);
     }
 
@@ -42,8 +42,8 @@ public class UserAvatarImage extends FrameLayout
         super(context, attrs);
 
         final FrameLayout root = (FrameLayout)LayoutInflater.from(getContext()).inflate(R.layout.part_room_user_avatar, null, false);
-        placeholder = (CircleView) root.findViewById(R.id.user_image);
-        avatarImage = (CircleImageView) root.findViewById(R.id.user_avatar);
+        placeholder = root.findViewById(R.id.user_image);
+        avatarImage = root.findViewById(R.id.user_avatar);
         addView(root);
     }
 
@@ -52,8 +52,8 @@ public class UserAvatarImage extends FrameLayout
         super(context, attrs, defStyleAttr);
 
         final FrameLayout root = (FrameLayout)LayoutInflater.from(getContext()).inflate(R.layout.part_room_user_avatar, null, false);
-        placeholder = (CircleView) root.findViewById(R.id.user_image);
-        avatarImage = (CircleImageView) root.findViewById(R.id.user_avatar);
+        placeholder = root.findViewById(R.id.user_image);
+        avatarImage = root.findViewById(R.id.user_avatar);
         addView(root);
     }
 

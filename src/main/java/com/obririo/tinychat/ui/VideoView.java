@@ -95,15 +95,15 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		this.context = context;
 
 		LayoutInflater.from(context).inflate(R.layout.part_video_view, this, true);
-		holder = (FrameLayout) AppUtils.findView(this, R.id.video_view_holder);
-		nicknameView = (TextView) AppUtils.findView(this, R.id.video_view_nicktv);
-		statusView = (TextView) AppUtils.findView(this, R.id.video_view_status_info);
-		progressBar = (ProgressBar) AppUtils.findView(this, R.id.progress);
+		holder = AppUtils.findView(this, R.id.video_view_holder);
+		nicknameView = AppUtils.findView(this, R.id.video_view_nicktv);
+		statusView = AppUtils.findView(this, R.id.video_view_status_info);
+		progressBar = AppUtils.findView(this, R.id.progress);
 
-		badgeView = (ImageView) AppUtils.findView(this, R.id.video_view_badge);
+		badgeView = AppUtils.findView(this, R.id.video_view_badge);
 
-		achievementHolder = (ViewGroup) AppUtils.findView(this, R.id.video_view_achievement_holder);
-		achievementView = (ImageView) AppUtils.findView(this, R.id.video_view_achievement);
+		achievementHolder = AppUtils.findView(this, R.id.video_view_achievement_holder);
+		achievementView = AppUtils.findView(this, R.id.video_view_achievement);
 
 		setNickname(user.nickname);
 

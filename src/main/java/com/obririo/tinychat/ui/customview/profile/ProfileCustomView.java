@@ -91,20 +91,20 @@ public class ProfileCustomView extends FrameLayout implements ProfileView {
       View rootView =
          LayoutInflater.from(getContext()).inflate(R.layout.view_profile, this);
 
-      container = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_container);
-      closeButton = (ImageButton) AppUtils.findView(rootView, R.id.profileV_close);
-      nickname = (TextView) AppUtils.findView(rootView, R.id.profileV_nickname);
-      subscription = (TextView) AppUtils.findView(rootView, R.id.profileV_subscription);
-      achieveProgress = (ProgressBar) AppUtils.findView(rootView, R.id.profileV_achieve_progress);
-      avatar = (CircleImageView) AppUtils.findView(rootView, R.id.profileV_avatar);
-      achieveArea = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_achieve_area);
-      achieve = (ImageView) AppUtils.findView(rootView, R.id.profileV_achieve);
-      bio = (TextView) AppUtils.findView(rootView, R.id.profileV_bio);
-      info = (TextView) AppUtils.findView(rootView, R.id.profileV_info);
-      noGiftInfo = (TextView) AppUtils.findView(rootView, R.id.profileV_no_gift_info);
-      TextView giftAreaTitle = (TextView) AppUtils.findView(rootView, R.id.profileV_gift_area_title);
-      giftContainer = (RecyclerView) AppUtils.findView(rootView, R.id.profileV_gift_container);
-      progress = (ProgressBar) AppUtils.findView(rootView, R.id.profileV_progress);
+      container = AppUtils.findView(rootView, R.id.profileV_container);
+      closeButton = AppUtils.findView(rootView, R.id.profileV_close);
+      nickname = AppUtils.findView(rootView, R.id.profileV_nickname);
+      subscription = AppUtils.findView(rootView, R.id.profileV_subscription);
+      achieveProgress = AppUtils.findView(rootView, R.id.profileV_achieve_progress);
+      avatar = AppUtils.findView(rootView, R.id.profileV_avatar);
+      achieveArea = AppUtils.findView(rootView, R.id.profileV_achieve_area);
+      achieve = AppUtils.findView(rootView, R.id.profileV_achieve);
+      bio = AppUtils.findView(rootView, R.id.profileV_bio);
+      info = AppUtils.findView(rootView, R.id.profileV_info);
+      noGiftInfo = AppUtils.findView(rootView, R.id.profileV_no_gift_info);
+      TextView giftAreaTitle = AppUtils.findView(rootView, R.id.profileV_gift_area_title);
+      giftContainer = AppUtils.findView(rootView, R.id.profileV_gift_container);
+      progress = AppUtils.findView(rootView, R.id.profileV_progress);
    }
 
    /**

@@ -52,10 +52,10 @@ public class ProfileGuestCustomView extends FrameLayout {
    private void initViews() {
       View rootView =
             LayoutInflater.from(getContext()).inflate(R.layout.view_profile_guest, this);
-      container = (FrameLayout) AppUtils.findView(rootView, R.id.profileV_container);
-      closeButton = (ImageButton) AppUtils.findView(rootView, R.id.profileV_close);
-      nickname = (TextView) AppUtils.findView(rootView, R.id.profileV_nickname);
-      avatar = (CircleImageView) AppUtils.findView(rootView, R.id.profileV_avatar);
+      container = AppUtils.findView(rootView, R.id.profileV_container);
+      closeButton = AppUtils.findView(rootView, R.id.profileV_close);
+      nickname = AppUtils.findView(rootView, R.id.profileV_nickname);
+      avatar = AppUtils.findView(rootView, R.id.profileV_avatar);
    }
 
    public void setCloseAction(AppUtils.Action closeAction) {

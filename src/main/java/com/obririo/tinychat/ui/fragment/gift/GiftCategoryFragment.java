@@ -58,7 +58,7 @@ public class GiftCategoryFragment extends MvpFragment
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_gift_category, container, false);
 
-        categoryList = (RecyclerView) findView(rootView, R.id.giftCategory_list);
+        categoryList = findView(rootView, R.id.giftCategory_list);
 
         return rootView;
     }

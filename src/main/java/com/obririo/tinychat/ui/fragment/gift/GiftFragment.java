@@ -178,22 +178,22 @@ public class GiftFragment extends MvpFragment implements GiftView {
         setTitle(AppUtils.getString(R.string.giftF_fragment_title));
         View rootView = inflater.inflate(R.layout.fragment_gift, container, false);
 
-        titleText = (TextView) findView(rootView,R.id.giftF_title);
-        giftImage = (ImageView) findView(rootView,R.id.giftF_image);
-        priceText = (TextView) findView(rootView,R.id.giftF_price);
-        selfCoinsText = (TextView) findView(rootView,R.id.giftF_self_coins);
-        fixedNameArea = (LinearLayout) findView(rootView,R.id.giftF_fixed_name_area);
-        enterNameInput = (EditText) findView(rootView,R.id.giftF_enter_name_area);
-        roomNameText = (TextView) findView(rootView,R.id.giftF_room_name);
-        commentInput = (EditText) findView(rootView,R.id.giftF_comment);
+        titleText = findView(rootView,R.id.giftF_title);
+        giftImage = findView(rootView,R.id.giftF_image);
+        priceText = findView(rootView,R.id.giftF_price);
+        selfCoinsText = findView(rootView,R.id.giftF_self_coins);
+        fixedNameArea = findView(rootView,R.id.giftF_fixed_name_area);
+        enterNameInput = findView(rootView,R.id.giftF_enter_name_area);
+        roomNameText = findView(rootView,R.id.giftF_room_name);
+        commentInput = findView(rootView,R.id.giftF_comment);
 
-        anonymousCheckBox = (CheckBox) findView(rootView,R.id.giftF_is_anonim);
-        buyButton = (Button) findView(rootView,R.id.giftF_action_buy);
-        limitationsText = (TextView) findView(rootView,R.id.giftF_limitations);
+        anonymousCheckBox = findView(rootView,R.id.giftF_is_anonim);
+        buyButton = findView(rootView,R.id.giftF_action_buy);
+        limitationsText = findView(rootView,R.id.giftF_limitations);
 
-        scrollView = (ScrollView) findView(rootView,R.id.giftF_scroll);
-        containerLayout = (LinearLayout) findView(rootView,R.id.giftF_container);
-        contentLayout = (LinearLayout) findView(rootView,R.id.giftF_content);
+        scrollView = findView(rootView,R.id.giftF_scroll);
+        containerLayout = findView(rootView,R.id.giftF_container);
+        contentLayout = findView(rootView,R.id.giftF_content);
 
 
         return rootView;

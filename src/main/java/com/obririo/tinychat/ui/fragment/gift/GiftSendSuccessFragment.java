@@ -57,8 +57,8 @@ implements GiftSuccessView{
         setTitle(getString(R.string.giftStoreSuccessF_title));
         View rootView = inflater.inflate(R.layout.fragment_gift_send_success, container, false);
 
-        messageText = (TextView) findView(rootView, R.id.giftStoreSuccessF_success_text);
-        goLiveButton = (Button) findView(rootView, R.id.giftStoreSuccessF_go_live_action);
+        messageText = findView(rootView, R.id.giftStoreSuccessF_success_text);
+        goLiveButton = findView(rootView, R.id.giftStoreSuccessF_go_live_action);
 
         return rootView;
     }

@@ -75,7 +75,7 @@ public class SubscriptionFragment extends MvpFragment implements SubscriptionVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_subscription, container, false);
 
-        this.container = (LinearLayout) AppUtils.findView(rootView, R.id.subscriptionF_container);
+        this.container = AppUtils.findView(rootView, R.id.subscriptionF_container);
 
         return rootView;
     }

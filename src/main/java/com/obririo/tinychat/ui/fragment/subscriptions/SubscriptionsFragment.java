@@ -99,8 +99,8 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
 
         // Views are looked up only here, after inflation. setSubscriptions and
         // setCurrentSubscriptionInfo use these fields, so they must run after this.
-        container = (LinearLayout) AppUtils.findView(view, R.id.subscriptionsF_container);
-        stateView = (TextView) AppUtils.findView(view, R.id.subscriptionF_current_state);
+        container = AppUtils.findView(view, R.id.subscriptionsF_container);
+        stateView = AppUtils.findView(view, R.id.subscriptionF_current_state);
     }
 
     @Override
