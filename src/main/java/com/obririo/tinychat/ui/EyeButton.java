@@ -122,10 +122,10 @@ public class EyeButton extends FrameLayout {
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.part_eye_button, this);
         eyeBase = AppUtils.findView(root, R.id.eye_base);
-        eyeWhite = (ImageView) AppUtils.findView(root, R.id.eye_white);
-        eyeIris = (ImageView) AppUtils.findView(root, R.id.eye_iris);
-        eyeNormal = (ImageView) AppUtils.findView(root, R.id.eye_normal);
-        playStop = (ImageView) AppUtils.findView(root, R.id.play_stop);
+        eyeWhite = AppUtils.findView(root, R.id.eye_white);
+        eyeIris = AppUtils.findView(root, R.id.eye_iris);
+        eyeNormal = AppUtils.findView(root, R.id.eye_normal);
+        playStop = AppUtils.findView(root, R.id.play_stop);
         updateVisibility();
     }
 

@@ -55,10 +55,10 @@ public class PayUserInfoView extends LinearLayout {
 	private void bindViews() {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.view_pay_user_info, this);
 		emailInput = AppUtils.findView(view, R.id.payUserInfoV_email);
-		nameInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_name);
-		addressInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_address);
-		cityInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_city);
-		postcodeInput = (TextInputView) AppUtils.findView(view, R.id.payUserInfoV_postcode);
+		nameInput = AppUtils.findView(view, R.id.payUserInfoV_name);
+		addressInput = AppUtils.findView(view, R.id.payUserInfoV_address);
+		cityInput = AppUtils.findView(view, R.id.payUserInfoV_city);
+		postcodeInput = AppUtils.findView(view, R.id.payUserInfoV_postcode);
 
 		nextButton = AppUtils.findView(view, R.id.payUserInfoV_action_next);
 		countrySpinner = AppUtils.findView(view, R.id.payUserInfoV_countries);
