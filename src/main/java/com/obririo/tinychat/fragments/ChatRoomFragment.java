@@ -577,11 +577,11 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 return chatRoom.IsBroadcasting();
             }
 
-            // This switches the camera as well as reporting on it. The completion persists the new
+            // Switches the camera. The completion persists the new
             // facing. If the room was destroyed meanwhile, it skips persisting but still releases
             // progress and pending.
             @Override
-            public boolean isCameraFront() {
+            public boolean switchCamera() {
                 if (chatRoom == null) {
                     return false;
                 }
@@ -601,10 +601,10 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 });
             }
 
-            // This toggles video as well as reporting on it. The completion stores the camera
+            // Toggles video. The completion stores the camera
             // state and releases progress and pending the same way.
             @Override
-            public boolean isCameraOn() {
+            public boolean toggleCamera() {
                 if (chatRoom == null) {
                     return false;
                 }
@@ -627,7 +627,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // push-to-talk. The panel animation is refreshed because in landscape the PTT panel
             // depends on the mic state.
             @Override
-            public boolean isMicOn() {
+            public boolean toggleMicrophone() {
                 if (chatRoom == null) {
                     return false;
                 }

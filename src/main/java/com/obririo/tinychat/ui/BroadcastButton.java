@@ -40,11 +40,11 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 		boolean isConnecting();
 
-		boolean isCameraFront();
+		boolean switchCamera();
 
-		boolean isCameraOn();
+		boolean toggleCamera();
 
-		boolean isMicOn();
+		boolean toggleMicrophone();
 
 		/**
 		 * requestStart passes refreshState here, so the button is redrawn whenever the handler
@@ -211,7 +211,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 	//---------------------------------------------------------------------------------------------
 	private void onCameraClick() {
 		// Icon and label follow the handler's camera state rather than a local flag.
-		setIsCameraOn(handler.isCameraOn());
+		setIsCameraOn(handler.toggleCamera());
 		refreshState();
 	}
 
@@ -220,7 +220,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 		// The mic button works when the mic is on (to mute it) or when push-to-talk is allowed.
 		// Otherwise a toast gives the reason.
 		if (micOn || pushToTalk) {
-			setIsMicrophoneOn(handler.isMicOn());
+			setIsMicrophoneOn(handler.toggleMicrophone());
 			refreshState();
 		} else {
 			AppUtils.showToastResource(R.string.toasts_broadcast_cant_enable_microphone_reason);
@@ -259,7 +259,7 @@ public class BroadcastButton extends FrameLayout implements View.OnClickListener
 
 	//---------------------------------------------------------------------------------------------
 	private void onSwitchCameraClick() {
-		setIsCameraFront(handler.isCameraFront());
+		setIsCameraFront(handler.switchCamera());
 		refreshState();
 	}
 
