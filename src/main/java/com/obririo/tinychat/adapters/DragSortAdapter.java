@@ -13,17 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Base adapter for reordering rows through platform drag and drop. The drag's local state must be
  * a DragInfo. Subclasses map ids to current positions and perform the data move in onItemMove.
  */
 public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> extends RecyclerView.Adapter<VH> implements View.OnDragListener, RecyclerView.OnItemTouchListener {
-
-    static {
-        LoggerFactory.getLogger(DragSortAdapter.class);
-    }
 
     /**
      * Auto-scroll step of 2dp in pixels. At density 3, that is 6px per step.

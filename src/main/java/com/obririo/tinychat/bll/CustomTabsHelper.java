@@ -12,18 +12,12 @@ import androidx.browser.customtabs.CustomTabsService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Chooses one Custom Tabs provider and keeps it in a static cache for the process lifetime.
  */
 public class CustomTabsHelper {
 
     private static String cachedPackage;
-
-    static {
-        LoggerFactory.getLogger(CustomTabsHelper.class);
-    }
 
     private CustomTabsHelper () {}
 

@@ -30,17 +30,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Tracks its own stack of shown fragments in fragmentStack alongside FragmentManager's back stack.
  * It raises events whenever back-stack entries are added or removed.
  */
 public class Router implements FragmentManager.OnBackStackChangedListener{
-
-    static {
-        LoggerFactory.getLogger(Router.class);
-    }
 
     private Context context;
     private FragmentManager fragmentManager;
