@@ -19,16 +19,10 @@ import android.widget.ImageView;
 
 import com.obririo.tinychat.os.ThreadPool;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * ImageView that tiles its bitmap and keeps shifting it with the device tilt
  */
 public class AnimatedBackgroundView extends ImageView {
-    static {
-        LoggerFactory.getLogger(AnimatedBackgroundView.class);
-    }
-
     /**
  SENSORS
  **/

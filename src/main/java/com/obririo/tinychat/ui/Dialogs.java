@@ -44,7 +44,7 @@ import static com.obririo.tinychat.os.AppUtils.isEmptyText;
  * code.
  */
 public class Dialogs {
-	private static final Logger log = LoggerFactory.getLogger(CaptchaView.class);
+	private static final Logger log = LoggerFactory.getLogger(Dialogs.class);
 
 	public interface EnterRoomDialogHandler {
 		void onRoomNameEntered(String roomName);

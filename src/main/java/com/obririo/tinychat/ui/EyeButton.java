@@ -20,13 +20,7 @@ import com.obririo.tinychat.os.ThreadPool;
 
 import java.util.Random;
 
-import org.slf4j.LoggerFactory;
-
 public class EyeButton extends FrameLayout {
-
-    static {
-        LoggerFactory.getLogger(EyeButton.class);
-    }
 
     private static final Pair<Integer, Integer> shortCalmRange = new Pair<>(300, 500);
     private static final Pair<Integer, Integer> longCalmRange = new Pair<>(3000, 7000);

@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.obririo.tinychat.os.AppUtils;
 import com.obririo.tinychat.os.Box;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Speech-bubble error label with a downward tail. It is added to a parent, animated into place
  * near an anchor, and removed when it loses focus. Children flow in wrapping rows, with room for
@@ -36,10 +34,6 @@ public class FloatingError extends ViewGroup {
         SOUTH,
         EAST,
         WEST
-    }
-
-    static {
-        LoggerFactory.getLogger(FloatingProgress.class);
     }
 
     /**

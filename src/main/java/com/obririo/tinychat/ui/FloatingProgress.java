@@ -19,18 +19,12 @@ import android.widget.RelativeLayout;
 
 import java.util.HashSet;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Circular spinner that drops in at the top of a parent while any caller holds it. acquire()
  * returns an id and release(id) gives it back; the view shows on the first acquire and hides after
  * the last release. Not thread-safe, so call it on the UI thread.
  */
 public class FloatingProgress extends ViewGroup {
-    static {
-        LoggerFactory.getLogger(FloatingProgress.class);
-    }
-
     private Paint paint;
     private ProgressBar spinner;
     /**

@@ -13,8 +13,6 @@ import android.widget.FrameLayout;
 
 import com.obririo.tinychat.os.AppUtils;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Rounded chat bubble with an optional tail at the top-left or top-right corner.
  */
@@ -23,10 +21,6 @@ public class MessageBubble extends FrameLayout {
     public enum TailDirection {
         LEFT,
         RIGHT;
-    }
-
-    static {
-        LoggerFactory.getLogger(MessageBubble.class);
     }
 
     private Paint paint;

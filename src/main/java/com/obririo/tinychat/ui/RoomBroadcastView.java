@@ -28,15 +28,9 @@ import com.obririo.tinychat.os.Event;
 
 import java.lang.ref.WeakReference;
 
-import org.slf4j.LoggerFactory;
-
 public class RoomBroadcastView extends FrameLayout {
 
     private int lastRawY, lastRawX;
-
-    static {
-        LoggerFactory.getLogger(RoomBroadcastView.class);
-    }
 
     private int measuredWidth = -1;
     private int collapsedHeight = -1;

@@ -16,17 +16,11 @@ import com.obririo.tinychat.os.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Selected items are laid out first, in a band at the top. The rest fill the space below. Each
  * group is sized by computeItemSize and centred horizontally.
  */
 public class VideoViewLayoutManager extends RecyclerView.LayoutManager {
-
-	static {
-		LoggerFactory.getLogger(VideoViewLayoutManager.class);
-	}
 
 	private VideoViewAdapter adapter;
     private boolean useMaxSize;

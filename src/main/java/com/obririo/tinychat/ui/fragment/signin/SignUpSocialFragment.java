@@ -26,16 +26,10 @@ import com.obririo.tinychat.ui.fragment.MvpFragment;
 
 import java.util.Calendar;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Зависит от {@link SignUpSocialPresenter}.
  */
 public class SignUpSocialFragment extends MvpFragment implements SignUpSocialView, FragmentOnClickListener, KeyboardTracker {
-    static {
-        LoggerFactory.getLogger(SignUpSocialFragment.class);
-    }
-
     // Views
     private ImageView logoView;
     private ImageView smallLogoView;

@@ -19,8 +19,6 @@ import com.obririo.tinychat.presentation.view.subscriptions.SubscriptionsView;
 import com.obririo.tinychat.ui.SubscriptionsItemView;
 import com.obririo.tinychat.ui.fragment.MvpFragment;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Lists every available subscription and, when text is supplied, a line describing the current
  * one.
@@ -38,10 +36,6 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
     private TextView stateView;
 
     // Initializes the class logger; the result is not kept.
-    static {
-        LoggerFactory.getLogger(SubscriptionsFragment.class);
-    }
-
     public static SubscriptionsFragment newInstance() {
         return new SubscriptionsFragment();
     }
