@@ -255,9 +255,9 @@ public class App {
                 // Anything still queued goes first, so tasks keep the order in which they were
                 // submitted.
                 while(!schedulerSleepQueue.isEmpty()) {
-                    ThreadPool.runOnMainThread(schedulerSleepQueue.poll());
+                    ThreadPool.runOnUiThread(schedulerSleepQueue.poll());
                 }
-                ThreadPool.runOnMainThread(r);
+                ThreadPool.runOnUiThread(r);
                 return;
             }
             // Held until schedulerWakeup. The queue has no size limit.
@@ -273,7 +273,7 @@ public class App {
         synchronized (schedulerSleepQueue) {
             isSleep = false;
             while (!schedulerSleepQueue.isEmpty()) {
-                ThreadPool.runOnMainThread(schedulerSleepQueue.poll());
+                ThreadPool.runOnUiThread(schedulerSleepQueue.poll());
             }
         }
     }
@@ -335,7 +335,7 @@ public class App {
      */
     public void GetChatList(final int roomType, final boolean isDirty,
             final AppUtils.Action1<List<RoomEntity>> callback) {
-        ThreadPool.runBackground(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -410,7 +410,7 @@ public class App {
      * schedulerSleepTask.
      */
     public void GetOfflineChatList(final int roomType, final AppUtils.Action1<List<RoomEntity>> callback) {
-        ThreadPool.runBackground(new Runnable() {
+        ThreadPool.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -553,7 +553,7 @@ public class App {
             action.accept(loginResult);
             return;
         }
-        ThreadPool.runBackground(new Runnable() {
+        ThreadPool.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -801,7 +801,7 @@ public class App {
      * The assignment is posted to the main thread, like the other callback writes of loginResult.
      */
     public void onLoginInfo(final LoginResultEntity userLoginInfo) {
-        ThreadPool.runOnMainThread(new Runnable() {
+        ThreadPool.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 App.this.loginResult = userLoginInfo;
@@ -830,7 +830,7 @@ public class App {
                     commonResultEntity = null;
                 }
                 final CommonResultEntity result = commonResultEntity;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -857,7 +857,7 @@ public class App {
                     commonResultEntity = null;
                 }
                 final CommonResultEntity result = commonResultEntity;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         promoPriceResult.accept(result);
@@ -893,7 +893,7 @@ public class App {
                     // TODO обработка различных падений
                 }
                 result = callbackValue;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -920,7 +920,7 @@ public class App {
                     commonResultEntity = null;
                 }
                 final CommonResultEntity result = commonResultEntity;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -946,7 +946,7 @@ public class App {
                     commonResultEntity = null;
                 }
                 final CommonResultEntity result = commonResultEntity;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -972,7 +972,7 @@ public class App {
                     subscriptionEntities = null;
                 }
                 final SubscriptionEntity[] result = subscriptionEntities;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -999,7 +999,7 @@ public class App {
                     giftEntityCategories = null;
                 }
                 final GiftCatalogCategoryEntity[] result = giftEntityCategories;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -1030,7 +1030,7 @@ public class App {
                     // TODO обработка различных падений
                 }
                 final int promotePrice = promotePriceValue;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         promoPriceResult.accept(promotePrice);
@@ -1056,7 +1056,7 @@ public class App {
                     promoteRoom = null;
                 }
                 final CommonResultEntity result = promoteRoom;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);
@@ -1083,7 +1083,7 @@ public class App {
                     coins = null;
                 }
                 final CoinsPriceEntity[] result = coins;
-                ThreadPool.runOnMainThread(new Runnable() {
+                ThreadPool.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         action.accept(result);

@@ -41,7 +41,7 @@ public class CirculateManager {
         // An empty email sends nothing. All work runs on a background thread because it resolves
         // the IP, writes a file and does network calls.
         if (!TextUtils.isEmpty(email)) {
-            ThreadPool.runInBackground(() -> {
+            ThreadPool.execute(() -> {
                 try {
                     // Time is in seconds, which is the unit isUploadDue and the stored upload time
                     // use.

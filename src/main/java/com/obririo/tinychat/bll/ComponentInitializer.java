@@ -42,7 +42,7 @@ public class ComponentInitializer {
         // Stored routes load first, and the fetch runs in the background so startup does not wait
         // on the network.
         siteLinksDetector.loadSiteRoutes();
-        ThreadPool.runInBackground(() -> siteLinksDetector.fetchSiteRoutes());
+        ThreadPool.execute(() -> siteLinksDetector.fetchSiteRoutes());
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig
                 (AppUtils.getString(R.string.twitter_api_consumerkey),

@@ -87,7 +87,7 @@ public class PaymentFeature  {
      * thread, either with errorCode "success" and a token, or with "error" and a message.
      */
     public void createStripeToken(AppUtils.Action1<StripeResultEntity> action) {
-        ThreadPool.runInBackground(()-> {
+        ThreadPool.execute(()-> {
             String stripePublishableKey = AppUtils.getString(R.string.com_stripe_publishable_key);
             Card card= new Card(cardInfo.getNumber(),
                     cardInfo.getExpiryMonth(), cardInfo.getExpiryYear(),

@@ -488,7 +488,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         // The YouTube state callback reaches the panel animation by posting through ThreadPool
         // rather than running inline.
         broadcastView.setYoutubeStateListener(() ->
-            ThreadPool.post(this::updateVideoPanelAnimation)
+            ThreadPool.runOnUiThread(this::updateVideoPanelAnimation)
         );
 
         sendTextVoiceView.setHandler(new SendTextVoiceView.Handler() {
@@ -952,13 +952,13 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
                 // While a connect is still in progress, the retry waits another round. With no
                 // network it stops, and the network-state listener resumes the connection later.
                 if (connectProgressId != -1) {
-                    ThreadPool.postDelayed(retry.value, random.nextInt() % 3000 + 2000);
+                    ThreadPool.runOnUiThreadDelayed(retry.value, random.nextInt() % 3000 + 2000);
                 } else if (NetworkManager.isConnected()) {
                     resumeConnection();
                 }
             };
 
-            ThreadPool.postDelayed(retry.value, random.nextInt() % 3000 + 2000);
+            ThreadPool.runOnUiThreadDelayed(retry.value, random.nextInt() % 3000 + 2000);
             return;
         } else {
             resid = R.string.toasts_kill_exit;

@@ -88,7 +88,7 @@ public class TosFragment extends BaseFragment implements
             // Goes back first. The target fragment, if one was set, then replaces the top in a
             // separate posted task.
             router.goBack();
-            ThreadPool.post(() -> {
+            ThreadPool.runOnUiThread(() -> {
                 if (hasTargetFragment()) {
                     router.replaceTop(targetFragment);
                 }

@@ -67,28 +67,8 @@ public class ThreadPool {
         getUiHandler().post(runnable);
     }
 
-    public static void runOnMainThread(Runnable runnable) {
-        runOnUiThread(runnable);
-    }
-
-    public static void runOnUi(Runnable runnable) {
-        runOnUiThread(runnable);
-    }
-
-    public static void post(Runnable runnable) {
-        runOnUiThread(runnable);
-    }
-
     public static void runOnUiThreadDelayed(Runnable runnable, long delayMillis) {
         getUiHandler().postDelayed(runnable, delayMillis);
-    }
-
-    public static void postDelayed(Runnable runnable, long delayMillis) {
-        runOnUiThreadDelayed(runnable, delayMillis);
-    }
-
-    public static void runDelayed(Runnable runnable, long delayMillis) {
-        runOnUiThreadDelayed(runnable, delayMillis);
     }
 
     /**
@@ -101,14 +81,6 @@ public class ThreadPool {
 
     public static void execute(Runnable runnable) {
         executor.execute(runnable);
-    }
-
-    public static void runInBackground(Runnable runnable) {
-        execute(runnable);
-    }
-
-    public static void runBackground(Runnable runnable) {
-        execute(runnable);
     }
 
     public static void runRequest(Runnable runnable) {

@@ -130,7 +130,7 @@ public class AnimatedBackgroundView extends ImageView {
         // Schedules another redraw every 25 ms until activate or deactivate clears animating.
         if(this.animating) {
             // redraw again shortly while the animation runs
-            ThreadPool.runDelayed(
+            ThreadPool.runOnUiThreadDelayed(
                     () -> postInvalidate(0, 0, getWidth(), getHeight()),
                     25L
             );

@@ -82,13 +82,13 @@ public class CaptchaView extends FrameLayout {
 		@JavascriptInterface
 		public void onCaptchRenderFinished() {
 			// JavascriptInterface methods run off the UI thread, so view work is posted to it.
-			ThreadPool.runOnUi(() -> showProgress(false));
+			ThreadPool.runOnUiThread(() -> showProgress(false));
 		}
 
 		//-----------------------------------------------------------------------
 		@JavascriptInterface
 		public void onCaptchResponceToken(final String token) {
-			ThreadPool.runOnUi(() -> {
+			ThreadPool.runOnUiThread(() -> {
 				webView.setVisibility(View.GONE);
 				showProgress(true);
 				String captchaToken;
@@ -157,7 +157,7 @@ public class CaptchaView extends FrameLayout {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 
 				// Load errors reach the handler on the UI thread.
-				ThreadPool.runOnUi(() -> CaptchaView.this.handler.onError(String.format(
+				ThreadPool.runOnUiThread(() -> CaptchaView.this.handler.onError(String.format(
 						"Page load error: %s", description), null));
 			}
 		});

@@ -317,7 +317,7 @@ public class EyeButton extends FrameLayout {
             callback.onSuccess();
         };
 
-        ThreadPool.runDelayed(() -> {
+        ThreadPool.runOnUiThreadDelayed(() -> {
             if (cancelled.value) {
                 return;
             }
@@ -670,7 +670,7 @@ public class EyeButton extends FrameLayout {
             blinkProgress = 1;
             updateEyeLayout();
             calmTimer -= 120;
-            ThreadPool.runDelayed(this::runStep, 120);
+            ThreadPool.runOnUiThreadDelayed(this::runStep, 120);
         }
 
         private void startEyeOpen() {

@@ -172,7 +172,7 @@ public class RoomPttView extends FrameLayout {
                     pendingHold = true;
 
                     // The check belongs to this press: a later press has its own downPoint.
-                    ThreadPool.runDelayed(() -> { if (downPoint == pressPoint) onHoldTimeout(); }, 100L);
+                    ThreadPool.runOnUiThreadDelayed(() -> { if (downPoint == pressPoint) onHoldTimeout(); }, 100L);
                     break;
 
                 case MotionEvent.ACTION_MOVE:

@@ -570,7 +570,7 @@ public class RoomUsersView extends FrameLayout
 						overlay.setBlockTouches(true);
 						// The first load is posted through ThreadPool rather than run inside
 						// onViewCreated.
-						ThreadPool.post(() -> refresh(false));
+						ThreadPool.runOnUiThread(() -> refresh(false));
 					}
 				});
 			}

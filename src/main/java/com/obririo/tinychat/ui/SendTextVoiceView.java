@@ -208,7 +208,7 @@ public class SendTextVoiceView extends FrameLayout {
                         final PointF pressPoint = downPoint = new PointF(event.getX(), event.getY());
                         tapPending = true;
                         // The check belongs to this press: a later press has its own downPoint.
-                        ThreadPool.runDelayed(() -> { if (downPoint == pressPoint) checkVelocity(); }, 100);
+                        ThreadPool.runOnUiThreadDelayed(() -> { if (downPoint == pressPoint) checkVelocity(); }, 100);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:

@@ -109,7 +109,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
 		// All sizes depend on the laid-out width, so they are recomputed after every layout
 		// change. resizeCount tells the achievement loader whether a layout has already happened.
-		layoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> ThreadPool.runOnUi(() -> {
+		layoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> ThreadPool.runOnUiThread(() -> {
 
             resizeCount++;
 
@@ -182,7 +182,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		// hidden.
 		if (!AppUtils.isEmptyText(user.achievement)) {
 
-			ThreadPool.runInBackground(() -> {
+			ThreadPool.execute(() -> {
 
 				try {
 
@@ -191,7 +191,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 					if (achievementBitmap == null)
 						return;
 
-					ThreadPool.runOnUi(() -> {
+					ThreadPool.runOnUiThread(() -> {
 
 						achievementView.setImageBitmap(achievementBitmap);
 

@@ -243,7 +243,7 @@ public class YoutubeView extends FrameLayout {
             log.trace("JavaScriptInterface.notifyVideoEnd");
             // @JavascriptInterface methods are not called on the UI thread. The event is handed to
             // ThreadPool.post rather than raised here.
-            ThreadPool.post(() -> playStopSource.raise(this, null));
+            ThreadPool.runOnUiThread(() -> playStopSource.raise(this, null));
         }
 
         @JavascriptInterface

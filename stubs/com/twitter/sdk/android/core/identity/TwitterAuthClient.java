@@ -4,7 +4,7 @@
 // secret are derived from them deterministically (token = "<id>-<hash>", like Twitter's own tokens).
 //
 // Delivery: the app calls authorize() on a background thread (LoginPresenter/SignInPresenter via
-// ThreadPool.runInBackground) and expects the callback later, on the main thread, where it touches
+// ThreadPool.execute) and expects the callback later, on the main thread, where it touches
 // the view state. The real kit gets there by starting its OAuth activity for request code 140 and
 // answering in onActivityResult. Here there is no such activity, so nothing would ever send
 // MainActivity a 140 result: authorize() records the callback and posts its delivery to the main

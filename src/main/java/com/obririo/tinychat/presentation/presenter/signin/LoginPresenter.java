@@ -196,7 +196,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
 
         // authorize runs off the main thread. Progress is hidden in finally, whether it returns or
         // throws.
-        ThreadPool.runInBackground(() ->
+        ThreadPool.execute(() ->
         {
             try
             {
@@ -211,7 +211,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
             {
                 // The UI call is posted to the main thread because this block runs on a background
                 // thread.
-                ThreadPool.runOnMainThread(() -> getViewState().stopProgress());
+                ThreadPool.runOnUiThread(() -> getViewState().stopProgress());
             }
         });
     }
@@ -314,7 +314,7 @@ public class LoginPresenter extends BaseAuthPresenter<SignInMenuView>
         }
 
         // The rest is posted to the main thread so the view calls happen there.
-        ThreadPool.runOnMainThread(() ->
+        ThreadPool.runOnUiThread(() ->
         {
             if (token == null)
             {

@@ -206,7 +206,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
 
         getViewState().startProgress();
 
-        ThreadPool.runInBackground(() ->
+        ThreadPool.execute(() ->
         {
             try
             {
@@ -219,7 +219,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
             }
             finally
             {
-                ThreadPool.runOnMainThread(() -> getViewState().stopProgress());
+                ThreadPool.runOnUiThread(() -> getViewState().stopProgress());
             }
         });
     }
@@ -423,7 +423,7 @@ public class SignInPresenter extends MvpPresenter<SignInView>
 
         // The network is checked first, so a null token still yields the offline dialog. The rest
         // is posted to the main thread.
-        ThreadPool.runOnMainThread(() ->
+        ThreadPool.runOnUiThread(() ->
         {
             if (token == null)
             {
