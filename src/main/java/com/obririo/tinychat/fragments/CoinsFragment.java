@@ -124,7 +124,7 @@ public class CoinsFragment extends BaseFragment {
             // empty store.
             if (coinsPriceEntities == null) {
                 router.goBack();
-                AppUtils.showToast(R.string.toasts_connection_failed);
+                AppUtils.showToastResource(R.string.toasts_connection_failed);
                 return;
             }
 

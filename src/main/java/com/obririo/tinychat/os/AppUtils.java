@@ -174,10 +174,6 @@ public class AppUtils {
         showToast(AppUtils.getAppContext(), message);
     }
 
-    public static void showToast(int messageId) {
-        showToastResource(messageId);
-    }
-
     public static void showToast(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
@@ -194,10 +190,6 @@ public class AppUtils {
             return;
         }
         hideSoftInput(view, view.getContext());
-    }
-
-    public static void hideKeyboard(View view) {
-        hideSoftInput(view);
     }
 
     /**
@@ -344,10 +336,6 @@ public class AppUtils {
         } else {
             return false;
         }
-    }
-
-    public static boolean isInMultiWindowMode(Activity activity) {
-        return isInMultiWindow(activity);
     }
 
     public static String getCacheDirPath(Context context) {

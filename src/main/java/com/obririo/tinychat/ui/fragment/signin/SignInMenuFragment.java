@@ -83,7 +83,7 @@ public class SignInMenuFragment extends MvpFragment implements SignInMenuView, F
      */
     private void updateLogoVisibility() {
         if (!AppUtils.isTablet()) {
-            if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !AppUtils.isInMultiWindowMode(getActivity())) {
+            if (AppUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && !AppUtils.isInMultiWindow(getActivity())) {
                 logoView.setVisibility(View.VISIBLE);
             } else {
                 logoView.setVisibility(View.GONE);

@@ -81,11 +81,11 @@ public class SignUpSocialFragment extends MvpFragment implements SignUpSocialVie
         // input never keeps focus and opens a date picker instead of the keyboard.
         View.OnFocusChangeListener onFocusChangeListener = (view1, hasFocus) -> {
             if (!nameInput.hasFocus() && !birthdayInput.hasFocus()) {
-                AppUtils.hideKeyboard(view1);
+                AppUtils.hideSoftInput(view1);
             }
             if (birthdayInput.hasFocus()) {
                 birthdayInput.clearFocus();
-                AppUtils.hideKeyboard(view1);
+                AppUtils.hideSoftInput(view1);
 
                 DatePickerDialog dp = new DatePickerDialog(requireContext(), (view11, year, monthOfYear, dayOfMonth) -> {
                     // DatePicker months start at 0, hence the +1. March 7, 2001 arrives as
