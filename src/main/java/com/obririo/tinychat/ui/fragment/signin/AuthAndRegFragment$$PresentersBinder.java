@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Moxy binder for AuthAndRegFragment. a() lists one field, presenterBinder, which assigns the
+ * Moxy binder for AuthAndRegFragment. getPresenterFields() lists one field, presenterBinder, which assigns the
  * package-private presenter field and creates a new AuthPresenter with no arguments.
  */
 public class AuthAndRegFragment$$PresentersBinder extends PresenterBinder<AuthAndRegFragment> {
@@ -25,7 +25,7 @@ public class AuthAndRegFragment$$PresentersBinder extends PresenterBinder<AuthAn
 
     public class presenterBinder extends PresenterField<AuthAndRegFragment> {
         public presenterBinder() {
-            // Names the presenter field assigned in a() below; no tag is given.
+            // Names the presenter field assigned in bind below; no tag is given.
             super("presenter", null, AuthPresenter.class);
         }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Moxy binder for SignInFragment. a() returns the single presenterBinder, which assigns the
+ * Moxy binder for SignInFragment. getPresenterFields() returns the single presenterBinder, which assigns the
  * package-private presenter field and creates a new SignInPresenter with no arguments.
  */
 public class SignInFragment$$PresentersBinder extends PresenterBinder<SignInFragment> {
@@ -24,7 +24,7 @@ public class SignInFragment$$PresentersBinder extends PresenterBinder<SignInFrag
 
     public class presenterBinder extends PresenterField<SignInFragment> {
         public presenterBinder() {
-            // Names the presenter field assigned in a() below; no tag is given.
+            // Names the presenter field assigned in bind below; no tag is given.
             super("presenter", null, SignInPresenter.class);
         }
 
