@@ -45,7 +45,7 @@ public class PayCardFragment extends BaseFragment {
      * Non-zero while a purchase is in flight; it holds the value from showProgress and is passed
      * back to hideProgress.
      */
-    private long purchaseStartTime;
+    private long purchaseProgressId;
 
 
     /**
@@ -159,11 +159,11 @@ public class PayCardFragment extends BaseFragment {
     public void submitPayment(PaymentCardInfo cardInfo, View floatingView) {
 
         // Ignores repeat taps while a purchase is running, so the card cannot be charged twice.
-        if (purchaseStartTime > 0) {
+        if (purchaseProgressId > 0) {
             return;
         }
 
-        purchaseStartTime = showProgress();
+        purchaseProgressId = showProgress();
         // Back is blocked during the purchase so the user cannot leave mid-payment.
         getMainActivity().setBackPressedBlock(true);
 
@@ -186,8 +186,8 @@ public class PayCardFragment extends BaseFragment {
 
                             // Progress and the back block are cleared before the null check, so a
                             // failed request also allows a new attempt or leaving.
-                            hideProgress(purchaseStartTime);
-                            purchaseStartTime = 0;
+                            hideProgress(purchaseProgressId);
+                            purchaseProgressId = 0;
                             getMainActivity().setBackPressedBlock(false);
 
                             if (coinsResult == null) {
@@ -208,8 +208,8 @@ public class PayCardFragment extends BaseFragment {
                         App.getInstance().getSubscriptionsFeature()
                                 .upgrade(stripeResult.token.getId(), commonResult -> {
 
-                                    hideProgress(purchaseStartTime);
-                                    purchaseStartTime = 0;
+                                    hideProgress(purchaseProgressId);
+                                    purchaseProgressId = 0;
                                     getMainActivity().setBackPressedBlock(false);
 
                                     if (commonResult == null) {
@@ -230,8 +230,8 @@ public class PayCardFragment extends BaseFragment {
 
                 // Token creation failed, so the purchase state and back block are released here
                 // because no purchase request was sent.
-                hideProgress(purchaseStartTime);
-                purchaseStartTime = 0;
+                hideProgress(purchaseProgressId);
+                purchaseProgressId = 0;
 
                 showFloatingError(floatingView, stripeResult.errorMessage);
                 getMainActivity().setBackPressedBlock(false);

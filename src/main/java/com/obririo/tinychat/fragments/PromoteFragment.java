@@ -25,7 +25,7 @@ public class PromoteFragment extends BaseFragment {
      * Non-zero while progress is shown. It guards against double taps and is cleared on every
      * finish path.
      */
-    private long promoteStartTime;
+    private long promoteProgressId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class PromoteFragment extends BaseFragment {
     @Override
     public void onStop() {
         // Any progress still shown is hidden when onStop runs, so it is not left behind.
-        if (promoteStartTime > 0) {
-            hideProgress(promoteStartTime);
+        if (promoteProgressId > 0) {
+            hideProgress(promoteProgressId);
         }
         super.onStop();
     }
@@ -75,7 +75,7 @@ public class PromoteFragment extends BaseFragment {
         String tmpRoomName = bundle != null ? bundle.get("roomname").toString() : App.getInstance().GetLoginName();
         roomNameInput.setText(tmpRoomName);
 
-        promoteStartTime = showProgress();
+        promoteProgressId = showProgress();
 
         App.getInstance().PromotePrice(promotePrice -> {
 
@@ -94,35 +94,35 @@ public class PromoteFragment extends BaseFragment {
                 promoteButton.setVisibility(View.VISIBLE);
             }
 
-            if (promoteStartTime > 0) {
-                hideProgress(promoteStartTime);
-                promoteStartTime = 0;
+            if (promoteProgressId > 0) {
+                hideProgress(promoteProgressId);
+                promoteProgressId = 0;
             }
         });
 
         promoteButton.setOnClickListener(v -> {
 
             // A tap while the price or a promotion is still loading is ignored.
-            if (promoteStartTime > 0) {
+            if (promoteProgressId > 0) {
                 return;
             }
-            promoteStartTime = showProgress();
+            promoteProgressId = showProgress();
             getMainActivity().setBackPressedBlock(true);
 
             final String roomNameValue = roomNameInput.getText();
             // An invalid name just releases progress and the back block, with no message and no
             // request.
             if (!App.IsValidName(roomNameValue)) {
-                hideProgress(promoteStartTime);
-                promoteStartTime = 0;
+                hideProgress(promoteProgressId);
+                promoteProgressId = 0;
                 getMainActivity().setBackPressedBlock(false);
                 return;
             }
 
             App.getInstance().PromoteRoom(roomNameValue, promoteRoomEntity -> {
 
-                hideProgress(promoteStartTime);
-                promoteStartTime = 0;
+                hideProgress(promoteProgressId);
+                promoteProgressId = 0;
 
                 if (getMainActivity() == null) return;
                 getMainActivity().setBackPressedBlock(false);
