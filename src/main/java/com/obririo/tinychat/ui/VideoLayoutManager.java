@@ -322,33 +322,33 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     /**
-     * dy is limited only when the first or last adapter item, in the direction of travel, is
+     * dx is limited only when the first or last adapter item, in the direction of travel, is
      * attached. Otherwise it passes through unchanged.
      */
-    private int clampScrollAmount(int dy)
+    private int clampScrollAmount(int dx)
     {
         int childCount = getChildCount();
         int itemCount = this.getItemCount();
-        if(dy < 0)
+        if(dx < 0)
         {
             View firstChild = getChildAt(0);
             int firstItemPosition = getPosition(firstChild);
-            if(firstItemPosition > 0) return dy;
+            if(firstItemPosition > 0) return dx;
 
-            int topClamp = getDecoratedLeft(firstChild);
-            dy = Math.max(topClamp, dy);
+            int leftClamp = getDecoratedLeft(firstChild);
+            dx = Math.max(leftClamp, dx);
         }
-        else if(dy > 0)
+        else if(dx > 0)
         {
             View lastChild = getChildAt(childCount - 1);
             int lastItemPosition = getPosition(lastChild);
-            if(lastItemPosition < itemCount - 1) return dy;
+            if(lastItemPosition < itemCount - 1) return dx;
 
-            int bottomClamp = getDecoratedRight(lastChild) - getWidth();
-            dy = Math.min(bottomClamp, dy);
+            int rightClamp = getDecoratedRight(lastChild) - getWidth();
+            dx = Math.min(rightClamp, dx);
         }
 
-        return dy;
+        return dx;
     }
 
     @Override
@@ -364,18 +364,18 @@ public class VideoLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
-    public int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        if (getChildCount() == 0 || dy == 0) {
+        if (getChildCount() == 0 || dx == 0) {
             return 0;
         }
 
         // The clamped amount is what gets reported as consumed.
-        int scrollY = clampScrollAmount(dy);
-        offsetChildrenHorizontal(-scrollY);
+        int scrollX = clampScrollAmount(dx);
+        offsetChildrenHorizontal(-scrollX);
         layoutVideos(recycler, state, findLargestVisibleView());
 
-        return scrollY;
+        return scrollX;
     }
 
     @Override
