@@ -85,7 +85,7 @@ public class SendTextVoiceView extends FrameLayout {
     private int pttMargin;
     private Handler handler;
     private boolean inputVisible;
-    private boolean locked;
+    private boolean paused;
     private boolean pttPressed;
     private State state;
     private int layoutPassCount;
@@ -671,7 +671,7 @@ public class SendTextVoiceView extends FrameLayout {
         boolean submitted = handler.onSubmit(text);
         if (submitted){
             inputField.setText("");
-            if (!locked){
+            if (!paused){
                 requestInputVisible(false, true, null);
             }
         } else {
@@ -700,7 +700,7 @@ public class SendTextVoiceView extends FrameLayout {
         } else {
             final boolean showingInput = currentMode == MODE_PTT_CHAT && (newMode == MODE_INPUT_CHAT || newMode == MODE_BUTTON_CHAT);
             if (showingInput){
-                requestInputVisible(locked, false, null);
+                requestInputVisible(paused, false, null);
             }
         }
     }
@@ -765,7 +765,7 @@ public class SendTextVoiceView extends FrameLayout {
      * Unpauses, and hides the field if it is showing with empty text.
      */
     public void resume(){
-        locked = false;
+        paused = false;
         if (inputVisible && AppUtils.isEmptyText(inputField.getText().toString())){
             requestInputVisible(false, true, null);
         }
@@ -773,11 +773,11 @@ public class SendTextVoiceView extends FrameLayout {
 
     public void pause(){
         // While paused, a press does not switch to PTT and a submit leaves the field visible.
-        locked = true;
+        paused = true;
     }
 
     public boolean isActive(){
-        return locked || inputVisible;
+        return paused || inputVisible;
     }
 
     /**
@@ -868,13 +868,13 @@ public class SendTextVoiceView extends FrameLayout {
     // modeOnly: only switch the mode, without touching the pressed state or notifying the handler
     private void setPttPressedState(boolean pressed, boolean modeOnly){
         if (modeOnly){
-            if (pressed && !locked){
+            if (pressed && !paused){
                 setMode(MODE_PTT_CHAT, true);
             }
         } else {
             this.pttPressed = pressed;
             updatePttImages();
-            if (pressed && !locked){
+            if (pressed && !paused){
                 setMode(MODE_PTT_CHAT, true);
             }
             // Called on both press and release of a hold.
