@@ -223,18 +223,18 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		if (!AppUtils.hasFlags(frameFlags, 0x4))
 			return;
 
-		int minAvatarSize = AppUtils.dpToPxRound(15);
-		int maxAvatarSize = AppUtils.dpToPxRound(30);
+		int minAchievementSize = AppUtils.dpToPxRound(15);
+		int maxAchievementSize = AppUtils.dpToPxRound(30);
 
 		// 12% of the shorter side, clamped to 15..30 dp.
-		int avatarSize = (int)((double)Math.min(getWidth(), getHeight()) * (double)0.12);
+		int achievementSize = (int)(Math.min(getWidth(), getHeight()) * 0.12);
 
-		if (avatarSize < minAvatarSize)
-			avatarSize = minAvatarSize;
-		else if (avatarSize > maxAvatarSize)
-			avatarSize = maxAvatarSize;
+		if (achievementSize < minAchievementSize)
+			achievementSize = minAchievementSize;
+		else if (achievementSize > maxAchievementSize)
+			achievementSize = maxAchievementSize;
 
-		float scale = Math.min((float)avatarSize / (float)achievementBitmap.getWidth(), (float)avatarSize / (float)achievementBitmap.getHeight());
+		float scale = Math.min((float)achievementSize / achievementBitmap.getWidth(), (float)achievementSize / achievementBitmap.getHeight());
 
         // This branch also skips the holder resize, so the holder is resized only when the scale
         // changes.
@@ -246,7 +246,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             achievementView.setScaleY(scale);
 
             // For example, 30 px gives a 42 px holder.
-            int achievementFrameSize = (int) ((double) (avatarSize) * Math.sqrt(2));
+            int achievementFrameSize = (int) (achievementSize * Math.sqrt(2));
 
             ViewGroup.LayoutParams achLP = achievementHolder.getLayoutParams();
             achLP.width = achievementFrameSize;
@@ -265,23 +265,23 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 		if (!AppUtils.hasFlags(badgeFlags, 0x4))
 			return;
 
-		int minAvatarSize = AppUtils.dpToPxRound(19);
-		int maxAvatarSize = AppUtils.dpToPxRound(63);
+		int minBadgeSize = AppUtils.dpToPxRound(19);
+		int maxBadgeSize = AppUtils.dpToPxRound(63);
 
 		// 17% of the shorter side, clamped to 19..63 dp. A 300 px side gives 51 px before
 		// clamping.
-		int avatarSize = (int)((double)Math.min(getWidth(), getHeight()) * (double)0.17);
+		int badgeSize = (int)(Math.min(getWidth(), getHeight()) * 0.17);
 
-		if (avatarSize < minAvatarSize)
-			avatarSize = minAvatarSize;
-		else if (avatarSize > maxAvatarSize)
-			avatarSize = maxAvatarSize;
+		if (badgeSize < minBadgeSize)
+			badgeSize = minBadgeSize;
+		else if (badgeSize > maxBadgeSize)
+			badgeSize = maxBadgeSize;
 
 
 		ViewGroup.LayoutParams bdLP = badgeView.getLayoutParams();
-		if (bdLP.width != avatarSize || bdLP.height != avatarSize) {
-			bdLP.width = avatarSize;
-			bdLP.height = avatarSize;
+		if (bdLP.width != badgeSize || bdLP.height != badgeSize) {
+			bdLP.width = badgeSize;
+			bdLP.height = badgeSize;
 
 			badgeView.setLayoutParams(bdLP);
 		}
