@@ -529,7 +529,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             pttView.setVisibility(View.GONE);
         });
 
-        sendTextVoiceView.setMode(1, false);
+        sendTextVoiceView.setMode(SendTextVoiceView.MODE_BUTTON_CHAT, false);
 
         SettingsFeature settings = getSettings();
 
@@ -1521,16 +1521,16 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
             // Mode 1 applies when not broadcasting, or when the mic is on outside push-to-talk.
             // Otherwise the mode is 2 or 3, depending on whether the send view is active.
             if (chatRoom.IsMicrophoneOn() && toggleVoiceMode != ToggleVoiceMode.PushToTalk) {
-                sendTextVoiceView.setMode(1, true);
+                sendTextVoiceView.setMode(SendTextVoiceView.MODE_BUTTON_CHAT, true);
             } else {
                 if (sendTextVoiceView.isActive()) {
-                    sendTextVoiceView.setMode(2, true);
+                    sendTextVoiceView.setMode(SendTextVoiceView.MODE_INPUT_CHAT, true);
                 } else {
-                    sendTextVoiceView.setMode(3, true);
+                    sendTextVoiceView.setMode(SendTextVoiceView.MODE_PTT_CHAT, true);
                 }
             }
         } else {
-            sendTextVoiceView.setMode(1, true);
+            sendTextVoiceView.setMode(SendTextVoiceView.MODE_BUTTON_CHAT, true);
         }
 
     }

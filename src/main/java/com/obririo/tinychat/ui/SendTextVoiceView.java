@@ -882,8 +882,8 @@ public class SendTextVoiceView extends FrameLayout {
         }
     }
 
-    private static final int MODE_BUTTON_CHAT = 1;
-    private static final int MODE_INPUT_CHAT = 2;
-    private static final int MODE_PTT_CHAT = 3;
+    public static final int MODE_BUTTON_CHAT = 1;
+    public static final int MODE_INPUT_CHAT = 2;
+    public static final int MODE_PTT_CHAT = 3;
 
 }
