@@ -51,7 +51,7 @@ public class ApplinksGiftNavigator implements IApplinksNavigator {
             // reset to 0.
             giftStoreInteractor.setMessage(recipient);
             giftStoreInteractor.setFallbackId(giftId);
-            giftStoreInteractor.setCount(0);
+            giftStoreInteractor.setOrigin(0);
             GiftStoreFragment giftStoreFragment = GiftStoreFragment.newInstance();
             router.show(giftStoreFragment);
         });

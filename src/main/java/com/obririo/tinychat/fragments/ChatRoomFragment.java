@@ -1637,7 +1637,7 @@ public class ChatRoomFragment extends BaseFragment implements KeyboardTracker, R
         drawerLayout.closeDrawers();
         GiftStoreInteractor interactor = giftStoreInteractor.get();
         interactor.setMessage(message);
-        interactor.setCount(2);
+        interactor.setOrigin(2);
         GiftStoreFragment fragment = GiftStoreFragment.newInstance();
         router.show(fragment);
     }

@@ -7,14 +7,15 @@ import com.obririo.tinychat.dal.GiftSendInfo;
 
 /**
  * Holds the gift the user is composing: the catalog gift, group and category, the message, the
- * count and the send details. It only stores values and has no other logic.
+ * origin (where the store was opened from) and the send details. It only stores values and has
+ * no other logic.
  */
 public class GiftStoreInteractor {
     private GiftCatalogDataEntity giftData;
     private GiftCatalogGroupEntity group;
     private GiftCatalogCategoryEntity category;
     private String message;
-    private int count = 0;
+    private int origin = 0;
 
     /**
      * -1 means no fallback is set. hasFallbackId accepts only values above zero, so 0 also counts
@@ -32,8 +33,8 @@ public class GiftStoreInteractor {
         this.message = message;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOrigin(int origin) {
+        this.origin = origin;
     }
 
     public GiftCatalogDataEntity getGiftData() {
@@ -52,8 +53,8 @@ public class GiftStoreInteractor {
         return message;
     }
 
-    public int getCount() {
-        return count;
+    public int getOrigin() {
+        return origin;
     }
 
     public boolean hasFallbackId() {

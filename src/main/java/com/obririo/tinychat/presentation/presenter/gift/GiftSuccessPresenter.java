@@ -26,12 +26,12 @@ public class GiftSuccessPresenter extends MvpPresenter<GiftSuccessView> {
 
         getViewState().showInfo(storeInteractor.getSendInfo());
 
-        int count = storeInteractor.getCount();
+        int origin = storeInteractor.getOrigin();
         String text;
 
-        // A count of 1 or 2 selects a specific back label; any other value, including 0, uses the
-        // generic one.
-        switch (count) {
+        // An origin of 1 (profile) or 2 (room) selects a specific back label; any other value,
+        // including 0, uses the generic one.
+        switch (origin) {
             case 1:
                 text = AppUtils.getString(R.string.giftStoreSuccessF_back_profile);
                 break;

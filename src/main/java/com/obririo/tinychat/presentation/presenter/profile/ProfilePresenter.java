@@ -98,7 +98,7 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
         // The recipient and a count of 1 must be on the interactor before the store fragment is
         // shown.
         giftStoreInteractor.get().setMessage(roomName);
-        giftStoreInteractor.get().setCount(1);
+        giftStoreInteractor.get().setOrigin(1);
         GiftStoreFragment fragment = GiftStoreFragment.newInstance();
         router.show(fragment);
     }

@@ -119,7 +119,7 @@ public class SelfProfilePresenter extends MvpPresenter<SelfProfileView> implemen
         }
 
         giftStoreInteractor.get().setMessage(roomName);
-        giftStoreInteractor.get().setCount(1);
+        giftStoreInteractor.get().setOrigin(1);
         GiftStoreFragment fragment = GiftStoreFragment.newInstance();
         router.show(fragment);
     }
