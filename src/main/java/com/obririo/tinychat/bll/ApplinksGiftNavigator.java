@@ -47,7 +47,7 @@ public class ApplinksGiftNavigator implements IApplinksNavigator {
     public void navigate() {
         ThreadPool.runOnUiThread(() -> {
 
-            // The interactor state is set before the store fragment is created, and the count is
+            // The interactor state is set before the store fragment is created, and the origin is
             // reset to 0.
             giftStoreInteractor.setMessage(recipient);
             giftStoreInteractor.setFallbackId(giftId);

@@ -95,7 +95,7 @@ public class ProfilePresenter extends MvpPresenter<ProfileView> implements Profi
         getViewState().close();
         getViewState().closeDrawer();
 
-        // The recipient and a count of 1 must be on the interactor before the store fragment is
+        // The recipient and an origin of 1 (profile) must be on the interactor before the store fragment is
         // shown.
         giftStoreInteractor.get().setMessage(roomName);
         giftStoreInteractor.get().setOrigin(1);

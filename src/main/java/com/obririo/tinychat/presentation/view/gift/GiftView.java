@@ -4,7 +4,7 @@ import moxy.MvpView;
 import com.obririo.tinychat.dal.GiftCatalogDataEntity;
 
 /**
- * Errors arrive either as a ready message string or as a string resource id.The two are separate calls
+ * Errors arrive either as a ready message string or as a string resource id. The two are separate calls
  * with separate commands.
  */
 public interface GiftView extends MvpView {

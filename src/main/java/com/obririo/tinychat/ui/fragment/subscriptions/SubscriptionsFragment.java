@@ -35,7 +35,6 @@ public class SubscriptionsFragment extends MvpFragment implements SubscriptionsV
     private LinearLayout container;
     private TextView stateView;
 
-    // Initializes the class logger; the result is not kept.
     public static SubscriptionsFragment newInstance() {
         return new SubscriptionsFragment();
     }
